@@ -1,0 +1,34 @@
+package app.contacts.task;
+
+import java.util.ArrayList;
+
+import app.api.ApiFactory;
+import app.database.CardDatabase;
+import app.remote.ApiClient;
+
+import model.ContactItem;
+
+public final class DeleteItemRunnable implements Runnable {
+    public final ContactItem item;
+
+    public DeleteItemRunnable(ContactItem contactItem) {
+        this.item = contactItem;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            ApiClient apiClient = (ApiClient) ApiFactory.api();
+            ContactItem contactItem = this.item;
+            apiClient.getClass();
+            ArrayList<Integer> arrayList = new ArrayList<>();
+            arrayList.add(Integer.valueOf(contactItem.id));
+            // The local row is deleted only after the server call returns without throwing. If the
+            // server call fails, the local copy stays.
+            apiClient.deleteContacts(arrayList, false);
+            CardDatabase.getHelper().deleteById(this.item.id);
+        } catch (Exception e) {
+            // failures are ignored
+        }
+    }
+}

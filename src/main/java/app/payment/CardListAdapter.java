@@ -1,0 +1,217 @@
+package app.payment;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.QuariMex.tokappschool.R;
+
+import callbacks.CardSelectionListener;
+import resources.DrawableUtils;
+import strings.TextBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows saved payment cards, including an entry flagged isAddCard that offers adding a new card.
+ * Holders are kept in creation order in holders, and index i there is read as the holder of card
+ * i.
+ */
+public final class CardListAdapter extends RecyclerView.Adapter {
+    /**
+     * Static, so the last adapter constructed sets the context for every instance.
+     * PayClickListener casts it to RealizarPago, so that click needs an adapter built with that
+     * activity.
+     */
+    public static Context appContext;
+    public List<Card> cards;
+    /**
+     * Static and shared by all adapters; card taps are forwarded only while it is a
+     * CardSelectionListener and not null.
+     */
+    public static CardSelectionListener listener;
+    public boolean showActions;
+    public ArrayList holders;
+
+    public CardListAdapter(Context context, List list) {
+        appContext = context;
+        this.showActions = true;
+        this.cards = list;
+        this.holders = new ArrayList();
+    }
+
+    /**
+     * Restores the normal background of card i's holder. It is skipped for the add-card entry,
+     * which never gets the selected background.
+     */
+    public final void resetBackground(int i) {
+        Card tarjeta = (Card) this.cards.get(i);
+        if (this.cards.size() > 0 && !tarjeta.isAddCard) {
+            ((CardHolder) this.holders.get(i)).cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta));
+        }
+    }
+
+    /**
+     * Applies the selected background only when the holder is in mode 0 and the card is a real
+     * card, not the add-card entry.
+     */
+    public final void highlightCard(int i) {
+        if (this.cards.size() > 0) {
+            Card tarjeta = (Card) this.cards.get(i);
+            CardHolder holder = (CardHolder) this.holders.get(i);
+            if (holder.mode == 0 && !tarjeta.isAddCard) {
+                ((CardHolder) this.holders.get(i)).cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta_seleccionada));
+            }
+        }
+    }
+
+    @Override
+    public final int getItemCount() {
+        return this.cards.size();
+    }
+
+    @Override
+    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        Card tarjeta = this.cards.get(i);
+        // Both drawables are reapplied on every bind, because holders are recycled across
+        // positions.
+        Drawable defaultCardIcon = DrawableUtils.getDrawable(appContext, R.drawable.ic_preference_abanca);
+        Drawable drawable = DrawableUtils.getDrawable(appContext, R.drawable.ic_arrow_back_white);
+        CardHolder cardHolder = (CardHolder) holder;
+        cardHolder.settingsButton.setBackground(defaultCardIcon);
+        cardHolder.saveButton.setBackground(drawable);
+        int cardId = tarjeta.id;
+        // Listeners are replaced on every bind, so each one captures the current position i rather
+        // than the one the holder was created for.
+        cardHolder.settingsButton.setOnClickListener(new SettingsClickListener(this, cardHolder));
+        cardHolder.saveButton.setOnClickListener(new SaveCardClickListener(this, cardHolder, i));
+        cardHolder.deleteButton.setOnClickListener(new DeleteCardClickListener(this, cardHolder, i));
+        boolean z = tarjeta.isAddCard;
+        if (!z) {
+            cardHolder.nameText.setText(tarjeta.name);
+            cardHolder.bankText.setText(tarjeta.bankName);
+            // For example, lastDigits "1234" is shown as "****  ****  ****  1234".
+            cardHolder.digitsText.setText(TextBuilder.startWith("****  ****  ****  ").append(tarjeta.lastDigits).toString());
+            // 0 is View.VISIBLE and 8 is View.GONE. A real card shows its details and hides the
+            // add button, undoing whatever a recycled add-card holder left behind.
+            cardHolder.nameText.setVisibility(0);
+            cardHolder.bankText.setVisibility(0);
+            cardHolder.digitsText.setVisibility(0);
+            cardHolder.deleteButton.setVisibility(0);
+            cardHolder.addButton.setVisibility(8);
+            boolean isDefault = tarjeta.isDefault;
+            if (isDefault) {
+                cardHolder.defaultLabel.setText(R.string.default_bank_card);
+                cardHolder.defaultLabel.setVisibility(0);
+                cardHolder.backDefaultLabel.setText(R.string.default_bank_card);
+                cardHolder.backDefaultLabel.setVisibility(0);
+            } else {
+                // Labels are cleared as well as hidden, so a recycled holder does not keep a
+                // previous card's default label.
+                cardHolder.defaultLabel.setText("");
+                cardHolder.defaultLabel.setVisibility(8);
+                cardHolder.backDefaultLabel.setText("");
+                cardHolder.backDefaultLabel.setVisibility(8);
+            }
+        } else {
+            // The add-card entry hides every card detail, the settings button and the front
+            // background, and shows only the add button.
+            cardHolder.nameText.setVisibility(8);
+            cardHolder.bankText.setVisibility(8);
+            cardHolder.digitsText.setVisibility(8);
+            cardHolder.deleteButton.setVisibility(8);
+            cardHolder.addButton.setVisibility(0);
+            cardHolder.addButton.setText(appContext.getString(R.string.useNewCard));
+            cardHolder.backDefaultLabel.setVisibility(8);
+            cardHolder.defaultLabel.setVisibility(8);
+            cardHolder.settingsButton.setVisibility(8);
+            cardHolder.frontBackground.setVisibility(8);
+        }
+        // Runs after the per-card branches, so when actions are off the settings button stays
+        // hidden whatever the card type.
+        if (!this.showActions) {
+            cardHolder.settingsButton.setVisibility(8);
+        }
+        // Captures the card id rather than the position, so the handler refers to this card even
+        // after later list changes.
+        cardHolder.defaultButton.setOnClickListener(new DefaultCardClickListener(cardId));
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        CardHolder holder = new CardHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adaptador_visor_tarjetas, viewGroup, false));
+        // Every created holder is appended here; reset and highlight look holders up by card
+        // position.
+        this.holders.add(holder);
+        return holder;
+    }
+
+    /**
+     * Mode 0 is the state in which a tap selects the card and the selected background may be
+     * applied.
+     */
+    public static final class CardHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public TextView defaultLabel;
+        public TextView digitsText;
+        public Button addButton;
+        public int mode;
+        public RelativeLayout frontLayout;
+        public TextView nameText;
+        public Button defaultButton;
+        public TextView backDefaultLabel;
+        public Button deleteButton;
+        public TextView bankText;
+        public Button saveButton;
+        public CardView cardView;
+        public AppCompatImageView frontBackground;
+        public RelativeLayout backLayout;
+        public Button settingsButton;
+
+        public CardHolder(View view) {
+            super(view);
+            this.mode = 0;
+            view.getContext();
+            this.cardView = (CardView) view.findViewById(R.id.cv);
+            this.digitsText = (TextView) view.findViewById(R.id.texto_digitos_tarjeta);
+            this.nameText = (TextView) view.findViewById(R.id.texto_nombre_tarjeta);
+            this.bankText = (TextView) view.findViewById(R.id.nombreBanco);
+            this.addButton = (Button) view.findViewById(R.id.botonAgregarTarjeta);
+            this.deleteButton = (Button) view.findViewById(R.id.botonBorrarTarjeta);
+            this.saveButton = (Button) view.findViewById(R.id.botonGuardarTarjeta);
+            this.defaultButton = (Button) view.findViewById(R.id.botonTarjetaPredeterminada);
+            this.settingsButton = (Button) view.findViewById(R.id.botonAjustes);
+            this.frontBackground = (AppCompatImageView) view.findViewById(R.id.backgroundDelantero);
+            this.addButton.setOnClickListener(new PayClickListener());
+            this.frontLayout = (RelativeLayout) view.findViewById(R.id.layoutDelantero);
+            this.backLayout = (RelativeLayout) view.findViewById(R.id.layoutTrasero);
+            this.defaultLabel = (TextView) view.findViewById(R.id.texto_predeterminada);
+            this.backDefaultLabel = (TextView) view.findViewById(R.id.texto_predeterminada_trasero);
+            // The whole item view takes taps; the buttons inside it have their own listeners.
+            view.setOnClickListener(this);
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // The instanceof test also fails when listener is null. getLayoutPosition is the
+            // position as currently laid out.
+            if (CardListAdapter.listener instanceof CardSelectionListener && this.mode == 0) {
+                CardListAdapter.listener.onCardSelected(getLayoutPosition());
+            }
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package app.payment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.QuariMex.tokappschool.R;
+import com.QuariMex.tokappschool.ResponderMensaje;
+
+import core.AppSession;
+import core.MessageListener;
+
+import java.util.ArrayList;
+
+/**
+ * Multiple-choice answers. The optional other answer is appended to options, which changes the
+ * caller's list.
+ */
+public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
+    public String lastOtherAnswer;
+    public Context context;
+    public MessageListener listener;
+    public AppSession.Message question;
+    public ArrayList<String> options;
+    public boolean readOnly;
+    public ArrayList<String> selectedAnswers;
+    public String otherAnswer;
+
+    public CheckboxAnswerAdapter(Context context2, MessageListener messageListener, AppSession.Message message, ArrayList<String> arrayList, boolean z, ArrayList<String> arrayList2, String str) {
+        this.context = context2;
+        this.listener = messageListener;
+        this.question = message;
+        this.options = arrayList;
+        this.readOnly = z;
+        // A null selection becomes an empty list so later add and remove calls need no null
+        // checks.
+        if (arrayList2 == null) {
+            this.selectedAnswers = new ArrayList<>();
+        } else {
+            this.selectedAnswers = arrayList2;
+        }
+        this.otherAnswer = str;
+        if (str != null && !str.isEmpty()) {
+            String[] split = this.otherAnswer.split("\\?=");
+            // The bare marker appends the localized "other answer" label. Otherwise the text must
+            // contain "?=", and split[1] replaces otherAnswer and is appended.
+            if (this.otherAnswer.equalsIgnoreCase("?otraresp?")) {
+                this.options.add(context2.getString(R.string.otraRespuesta));
+                return;
+            }
+            String str2 = split[1];
+            this.otherAnswer = str2;
+            this.options.add(str2);
+        }
+    }
+
+    /**
+     * An empty selection is returned as null, not as an empty list.
+     */
+    public final ArrayList<String> getSelectedAnswers() {
+        if (this.selectedAnswers.size() > 0) {
+            return this.selectedAnswers;
+        }
+        return null;
+    }
+
+    @Override
+    public final int getItemCount() {
+        return this.options.size();
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        CheckboxAnswerHolder checkboxAnswerHolder = (CheckboxAnswerHolder) holder;
+        String str = this.options.get(i);
+        String[] split = str.split("\\?=");
+        if (str.contains("?otraresp?")) {
+            if (str.equalsIgnoreCase("?otraresp?")) {
+                checkboxAnswerHolder.checkBox.setText(checkboxAnswerHolder.getAdapter().context.getString(R.string.otraRespuesta));
+                return;
+            }
+            checkboxAnswerHolder.getAdapter().lastOtherAnswer = split[1];
+            checkboxAnswerHolder.checkBox.setText(checkboxAnswerHolder.getAdapter().lastOtherAnswer);
+            return;
+        }
+        checkboxAnswerHolder.checkBox.setText(str);
+        String charSequence = checkboxAnswerHolder.checkBox.getText().toString();
+        // The "other" item gets a transparent button drawable, so it shows as plain text with no
+        // box.
+        if (charSequence.equalsIgnoreCase(checkboxAnswerHolder.getAdapter().otherAnswer) || charSequence.equalsIgnoreCase(checkboxAnswerHolder.getAdapter().context.getString(R.string.otraRespuesta))) {
+            checkboxAnswerHolder.checkBox.setButtonDrawable(new ColorDrawable(0));
+        }
+        // Matching ignores case; the first match checks the box.
+        if (checkboxAnswerHolder.getAdapter().selectedAnswers.size() > 0) {
+            int i2 = 0;
+            while (i2 < checkboxAnswerHolder.getAdapter().selectedAnswers.size()) {
+                if (!checkboxAnswerHolder.getAdapter().selectedAnswers.get(i2).equalsIgnoreCase(str)) {
+                    i2++;
+                } else {
+                    checkboxAnswerHolder.checkBox.setChecked(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new CheckboxAnswerHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.elemento_grid_respuestas_multiples, viewGroup, false));
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        // Ids are positions, so they stay stable only while options is not reordered.
+        return (long) i;
+    }
+
+    public final class CheckboxAnswerHolder extends RecyclerView.ViewHolder {
+        public CheckBox checkBox;
+
+        public CheckboxAnswerHolder(View view) {
+            super(view);
+            this.checkBox = (CheckBox) view.findViewById(R.id.opcionRespuesta);
+            this.checkBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    String charSequence = CheckboxAnswerHolder.this.checkBox.getText().toString();
+                    // Tapping the "other" item opens the free-text screen and does not change
+                    // selectedAnswers.
+                    if (charSequence.equalsIgnoreCase(CheckboxAnswerAdapter.this.otherAnswer) || charSequence.equalsIgnoreCase(CheckboxAnswerAdapter.this.context.getString(R.string.otraRespuesta))) {
+                        CheckboxAnswerAdapter checkboxAnswerAdapter = CheckboxAnswerAdapter.this;
+                        // ResponderMensaje reads these static fields, so they are set before the
+                        // activity starts.
+                        ResponderMensaje.listener = checkboxAnswerAdapter.listener;
+                        ResponderMensaje.context = checkboxAnswerAdapter.context;
+                        ResponderMensaje.message = checkboxAnswerAdapter.question;
+                        CheckboxAnswerAdapter.this.context.startActivity(new Intent(CheckboxAnswerAdapter.this.context, ResponderMensaje.class));
+                    } else if (CheckboxAnswerHolder.this.checkBox.isChecked()) {
+                        CheckboxAnswerAdapter.this.selectedAnswers.add(charSequence);
+                    } else if (CheckboxAnswerHolder.this.getAdapter().selectedAnswers.size() > 0) {
+                        // Removes only the first entry matching without case; the loop stops
+                        // there.
+                        int i = 0;
+                        while (i < CheckboxAnswerHolder.this.getAdapter().selectedAnswers.size()) {
+                            if (!charSequence.equalsIgnoreCase(CheckboxAnswerHolder.this.getAdapter().selectedAnswers.get(i))) {
+                                i++;
+                            } else {
+                                CheckboxAnswerHolder.this.getAdapter().selectedAnswers.remove(i);
+                                return;
+                            }
+                        }
+                    }
+                }
+            });
+            // Read once when the holder is built; a later change to readOnly does not affect
+            // existing holders.
+            if (CheckboxAnswerAdapter.this.readOnly) {
+                this.checkBox.setAlpha(0.5f);
+                this.checkBox.setEnabled(false);
+                return;
+            }
+            this.checkBox.setAlpha(1.0f);
+            this.checkBox.setEnabled(true);
+        }
+
+        final CheckboxAnswerAdapter getAdapter() {
+            return CheckboxAnswerAdapter.this;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.QuariMex.Layers.DominioLayer.Contrato;
+
+import com.QuariMex.Layers.DominioLayer.Modelo.PushModel;
+
+public interface IBandejaPushService {
+
+    /**
+     * Both methods declare Exception, so callers must catch or rethrow it.
+     */
+    void registrarMensaje(int idContacto, String sMensaje) throws Exception;
+    PushModel popSiguienteMensaje(int idContacto) throws Exception;
+
+}

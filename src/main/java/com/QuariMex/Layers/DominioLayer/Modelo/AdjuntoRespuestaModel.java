@@ -1,0 +1,25 @@
+package com.QuariMex.Layers.DominioLayer.Modelo;
+
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+
+public class AdjuntoRespuestaModel extends AdjuntoModel
+{
+	public String uri;
+	
+	public AdjuntoRespuestaModel(String uri)
+	{
+		this.uri = uri;
+	}
+	
+	@Override
+	public int getTipo() 
+	{
+		// Type code 20; no default message.
+		return 20;
+	}
+
+	@Override
+	public void getMensajePorDefectoAsync(IAction<String> delegado) 	
+	{
+	}
+}

@@ -1,0 +1,29 @@
+package com.QuariMex.Layers.DominioLayer.Modelo;
+
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
+import com.QuariMex.tokapp.R;
+
+public class AdjuntoVideoModel extends AdjuntoModel
+{
+	public String uri;
+	
+	public AdjuntoVideoModel(String uri)
+	{
+		this.uri = uri;
+	}
+	
+	@Override
+	public int getTipo() 
+	{
+		return 3;
+	}
+
+	@Override
+	public void getMensajePorDefectoAsync(IAction<String> delegado) 
+	{
+		// Reads a string resource through the app context, so that context must already be
+		// available.
+		if (delegado != null) delegado.Do(ApplicationService.getAppContext().getString(R.string.textoPorDefectoAdjuntarVideo));
+	}
+}

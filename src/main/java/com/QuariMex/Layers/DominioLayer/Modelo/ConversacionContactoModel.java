@@ -1,0 +1,6 @@
+package com.QuariMex.Layers.DominioLayer.Modelo;
+
+//Conversacion con un contacto privado en particular
+public class ConversacionContactoModel extends ConversacionModel
+{
+}

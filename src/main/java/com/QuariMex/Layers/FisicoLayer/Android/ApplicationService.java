@@ -1,0 +1,752 @@
+package com.QuariMex.Layers.FisicoLayer.Android;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.work.Constraints;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkRequest;
+import androidx.work.impl.OperationImpl;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import analytics.TrackerConfig;
+
+import base.BaseApplication;
+
+import com.QuariMex.pulpiandroid.MainActivity;
+import com.QuariMex.pulpiandroid.SplashScreen;
+import com.QuariMex.tokappschool.R;
+
+import common.AnalyticsTrackers;
+
+import compat.DrawableProvider;
+
+import d3.b0_2;
+import d3.d0_2;
+
+import data.CardDatabase;
+
+import errors.SimNoNetworkException;
+import errors.SimNotPresentException;
+import errors.SimPinRequiredException;
+import errors.SimPukRequiredException;
+import errors.SimUnknownException;
+import errors.SmsNoServiceException;
+import errors.SmsNotDeliveredException;
+import errors.SmsNullPduException;
+import errors.SmsRadioOffException;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+
+import locator.ServiceLocator;
+
+import logging.ErrorLogger;
+
+import m3.c_2;
+
+import app.contacts.task.SessionManager;
+
+import app.payment.AppSettings;
+
+import tasks.DataLoader;
+import tasks.LoadDataRunnable;
+import tasks.WifiSyncTask;
+
+/**
+ * Application subclass holding process-wide statics. Most helpers read the static context, so they
+ * assume onCreate has already run.
+ */
+public class ApplicationService extends BaseApplication
+{
+	/**
+	 * Set in onCreate and null before that; helpers then either return a default or throw.
+	 */
+	public static Context context;
+	/**
+	 * Lazy caches where null means not read yet. An empty string or false is stored after a failed
+	 * package lookup, so that lookup is not retried.
+	 */
+	public static Boolean testServer;
+	public static Boolean lazyServer;
+	public static Boolean cachedFlag;
+	public static String serverUrl;
+	public static String apiUrl;
+	public static String mobileUrl;
+	public static String imagenesGeopositionUrl;
+	public static String thumbGeopositionUrl;
+	public static String sectorImagesUrl;
+	public static String googleMapsApiKey;
+	public static String profesorInfoUrl;
+	public TrackerConfig tracker;
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		try
+		{
+			Locale.getDefault();
+
+			Context appContext = getApplicationContext();
+			if(appContext != null)
+			{
+				ApplicationService.context = appContext;
+			}
+			Context trackerContext = getApplicationContext();
+			// Locking on the class makes the check-and-create atomic. A second initialization
+			// throws, the catch below logs it, and the tracker assignment is skipped.
+			synchronized (AnalyticsTrackers.class)
+			{
+				if(AnalyticsTrackers.instance != null)
+				{
+					throw new IllegalStateException("Extra call to initialize analytics trackers");
+				}
+				AnalyticsTrackers.instance = new AnalyticsTrackers(trackerContext, 0);
+			}
+
+			tracker = new TrackerConfig(R.xml.app_tracker, 3);
+
+		}
+		catch (Exception ex)
+		{
+			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+			errorLogger.log(ex);
+		}
+	}
+
+	/**
+	 * A null context counts as offline, and a connection still being set up counts as online.
+	 */
+	public static boolean isOffline()
+	{
+		if(ApplicationService.context == null)
+		{
+			return true;
+		}
+		ConnectivityManager cm = (ConnectivityManager) ApplicationService.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = cm != null ? cm.getActiveNetworkInfo() : null;
+		return !(networkInfo != null && networkInfo.isConnectedOrConnecting());
+	}
+
+	public static void cancelDialog(ProgressDialog progresDialog)
+	{
+		// Only a dialog that is showing gets cancelled, and any exception from cancel is
+		// swallowed.
+		if((progresDialog != null) && (progresDialog.isShowing()))
+		{
+			try
+			{
+				progresDialog.cancel();
+			}
+			catch (Exception exc)
+			{
+			}
+		}
+	}
+
+	public static Drawable getDrawable(int id)
+	{
+		return DrawableProvider.getDrawable(ApplicationService.context, id);
+	}
+
+	/**
+	 * Needs the static context. A null or unlisted exception falls through to the generic
+	 * server-communication message. No-service and radio-off share one message.
+	 */
+	public static String getErrorMessage(Exception exc)
+	{
+		if(exc instanceof SimNotPresentException)
+		{
+			return context.getString(R.string.ErrorSIMNoPresente);
+		}
+		if(exc instanceof SimNoNetworkException)
+		{
+			return context.getString(R.string.ErrorSIMNoHayRed);
+		}
+		if(exc instanceof SimPinRequiredException)
+		{
+			return context.getString(R.string.ErrorSIMRequierePIN);
+		}
+		if(exc instanceof SimPukRequiredException)
+		{
+			return context.getString(R.string.ErrorSIMRequierePUK);
+		}
+		if(exc instanceof SimUnknownException)
+		{
+			return context.getString(R.string.ErrorSIMDesconocido);
+		}
+		if(exc instanceof SmsNotDeliveredException)
+		{
+			return context.getString(R.string.errorSMSNoEntregado);
+		}
+		if(exc instanceof SmsNullPduException)
+		{
+			return context.getString(R.string.errorSMSNullPDU);
+		}
+		if(exc instanceof SmsNoServiceException || exc instanceof SmsRadioOffException)
+		{
+			return context.getString(R.string.errorSMSSinSenal);
+		}
+		return context.getString(R.string.errorComunicacionServidor);
+	}
+
+	public static String getProfesorInfoUrl() throws Exception
+	{
+		// Cached after the first metadata read, using the test or production key as isTestServer()
+		// decides. A missing key leaves the field null, so the read repeats on the next call.
+		if(profesorInfoUrl == null)
+		{
+			if(ApplicationService.context == null)
+			{
+				throw new Exception("Contexto no instanciado.");
+			}
+
+			try
+			{
+				profesorInfoUrl = ApplicationService.context.getPackageManager().getApplicationInfo(ApplicationService.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(isTestServer() ? "SoyProfesorInfoUrlTest" : "SoyProfesorInfoUrl");
+			}
+			catch (NameNotFoundException nnfe)
+			{
+				profesorInfoUrl = "";
+				ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+				errorLogger.log(nnfe);
+			}
+		}
+		return profesorInfoUrl;
+	}
+
+	public static void showErrorDialog(Context context, String errorMessage)
+	{
+		// Failures while building or showing the dialog are logged, not rethrown; the two methods
+		// below do the same.
+		try
+		{
+			new AlertDialog.Builder(context)
+					.setTitle(context.getString(R.string.tituloError))
+					.setMessage(errorMessage)
+					.setPositiveButton(context.getString(R.string.botonCerrar), null)
+					.show();
+		}
+		catch (Exception ex)
+		{
+			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+			errorLogger.log(ex);
+		}
+	}
+
+	public static void showDefaultErrorDialog(Context context)
+	{
+		try
+		{
+			new AlertDialog.Builder(context)
+					.setTitle(context.getString(R.string.tituloError)).setMessage(context.getString(R.string.textoError))
+					.setNeutralButton(context.getString(R.string.botonCerrar), null).show();
+		}
+		catch (Exception ex)
+		{
+			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+			errorLogger.log(ex);
+		}
+	}
+
+	public static void showMessageDialog(Context context, String errorMessage)
+	{
+		try
+		{
+			new AlertDialog.Builder(context)
+					.setTitle(context.getString(R.string.tituloTokApp)).setMessage(errorMessage)
+					.setNeutralButton(context.getString(R.string.botonCerrar), null).show();
+		}
+		catch (Exception ex)
+		{
+			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+			errorLogger.log(ex);
+		}
+	}
+
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	public static void startMainActivity(Context context)
+	{
+		SplashScreen.active = false;
+		Intent nextScreen = new Intent(context, MainActivity.class);
+		// NEW_TASK lets a non-activity context start it. With CLEAR_TASK, any existing task is
+		// finished first, so MainActivity becomes its root. CLEAR_TASK needs API 11, hence the
+		// TargetApi annotation.
+		nextScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		context.startActivity(nextScreen);
+	}
+
+	public static Context getAppContext()
+	{
+		return context;
+	}
+
+	public static String getDeviceName()
+	{
+		String manufacturer = Build.MANUFACTURER;
+		String model = Build.MODEL;
+		// Model "M" from maker "X" gives "M (X)".
+		return model + " (" + manufacturer + ")";
+	}
+
+	public static String getGoogleMapsApiKey() throws Exception
+	{
+		// A successful read is returned without being stored, so metadata is read on every call.
+		// Only a missing package caches "".
+		if(googleMapsApiKey == null)
+		{
+			if(ApplicationService.context == null)
+			{
+				throw new Exception("Contexto no instanciado.");
+			}
+
+			try
+			{
+				return ApplicationService.context.getPackageManager().getApplicationInfo(ApplicationService.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("ServerGoogleMapsApi");
+			}
+			catch (NameNotFoundException ex)
+			{
+				googleMapsApiKey = "";
+				ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+				errorLogger.log(ex);
+			}
+		}
+		return googleMapsApiKey;
+	}
+
+	public static boolean isLazyServer()
+	{
+		// A null context returns false without caching. A successful read is returned without
+		// being stored; only a missing package caches false.
+		if(lazyServer == null)
+		{
+			if(ApplicationService.context == null)
+			{
+				return false;
+			}
+
+			try
+			{
+				return ApplicationService.context.getPackageManager().getApplicationInfo(ApplicationService.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("LazyServer");
+			}
+			catch (NameNotFoundException e)
+			{
+				lazyServer = false;
+				ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+				errorLogger.log(e);
+			}
+		}
+		return lazyServer;
+	}
+
+	public static String getAppVersion()
+	{
+		try
+		{
+			PackageInfo pInfo = ApplicationService.context.getPackageManager()
+					.getPackageInfo(ApplicationService.context.getPackageName(), 0);
+			return pInfo.versionName;
+		}
+		catch (NameNotFoundException nnfe)
+		{
+			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+			errorLogger.log(nnfe);
+		}
+		// Fallback version when the package info cannot be read.
+		return "0.0.1";
+	}
+
+
+	public static String getServerUrl() throws Exception
+	{
+		// Rebuilt from settings on every call with "/?" appended, e.g. "X" becomes "X/?".
+		serverUrl = ((AppSettings) ServiceLocator.getSettings()).getApiServerUrl() + "/?";
+		if(serverUrl == null)
+		{
+			String url = ((AppSettings) ServiceLocator.getSettings()).getApiServerUrl();
+			if(url.equals("")) url = null;
+			else url = url + "/?";
+			serverUrl = url;
+			if(serverUrl == null)
+			{
+				if(ApplicationService.context == null)
+				{
+					throw new Exception("Contexto no instanciado.");
+				}
+
+				try
+				{
+					return ApplicationService.context.getPackageManager().getApplicationInfo(ApplicationService.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(isTestServer() ? "ServerUrlTest" : "ServerUrl");
+				}
+				catch (NameNotFoundException ex)
+				{
+					serverUrl = "";
+					ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+					errorLogger.log(ex);
+				}
+			}
+		}
+		return serverUrl;
+	}
+
+	public static String getImagenesGeopositionUrl() throws Exception
+	{
+		// Built from the media server setting, e.g. "M" gives "M/Core/Imagenes/#/800". An empty
+		// setting falls back to manifest metadata (test or production key). That value is returned
+		// without caching, so it is re-read on each call; a missing package caches "".
+		if(imagenesGeopositionUrl == null)
+		{
+			String url = ((AppSettings) ServiceLocator.getSettings()).getMediaServerUrl();
+			if(url.equals("")) url = null;
+			else url = url + "/Core/Imagenes/#/800";
+			imagenesGeopositionUrl = url;
+			if(imagenesGeopositionUrl == null)
+			{
+				if(ApplicationService.context == null)
+				{
+					throw new Exception("Contexto no instanciado.");
+				}
+
+				try
+				{
+					return ApplicationService.context.getPackageManager().getApplicationInfo(ApplicationService.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(isTestServer() ? "ServerUrlImagenesGeopositionTest" : "ServerUrlImagenesGeoposition");
+				}
+				catch (NameNotFoundException ex)
+				{
+					imagenesGeopositionUrl = "";
+					ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+					errorLogger.log(ex);
+				}
+			}
+		}
+		return imagenesGeopositionUrl;
+	}
+
+	public static String getSectorImagesUrl() throws Exception
+	{
+		// Same rules as getImagenesGeopositionUrl; "M" gives "M/resources/img/sectores/#".
+		if(sectorImagesUrl == null)
+		{
+			String url = ((AppSettings) ServiceLocator.getSettings()).getMediaServerUrl();
+			if(url.equals("")) url = null;
+			else url = url + "/resources/img/sectores/#";
+			sectorImagesUrl = url;
+			if(sectorImagesUrl == null)
+			{
+				if(ApplicationService.context == null)
+				{
+					throw new Exception("Contexto no instanciado.");
+				}
+
+				try
+				{
+					return ApplicationService.context.getPackageManager().getApplicationInfo(ApplicationService.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(isTestServer() ? "ServerUrlImagenesSectorTest" : "ServerUrlImagenesSector");
+				}
+				catch (NameNotFoundException ex)
+				{
+					sectorImagesUrl = "";
+					ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+					errorLogger.log(ex);
+				}
+			}
+		}
+		return sectorImagesUrl;
+	}
+
+	public static String getThumbGeopositionUrl() throws Exception
+	{
+		// Same rules as getImagenesGeopositionUrl; "M" gives "M/Core/Imagenes/#/220".
+		if(thumbGeopositionUrl == null)
+		{
+			String url = ((AppSettings) ServiceLocator.getSettings()).getMediaServerUrl();
+			if(url.equals("")) url = null;
+			else url = url + "/Core/Imagenes/#/220";
+			thumbGeopositionUrl = url;
+			if(thumbGeopositionUrl == null)
+			{
+				if(ApplicationService.context == null)
+				{
+					throw new Exception("Contexto no instanciado.");
+				}
+
+				try
+				{
+					return ApplicationService.context.getPackageManager().getApplicationInfo(ApplicationService.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(isTestServer() ? "ServerUrlThumbGeopositionTest" : "ServerUrlThumbGeoposition");
+				}
+				catch (NameNotFoundException ex)
+				{
+					thumbGeopositionUrl = "";
+					ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+					errorLogger.log(ex);
+				}
+			}
+		}
+		return thumbGeopositionUrl;
+	}
+
+	public static boolean isTestServer()
+	{
+		// Bundle.getBoolean yields false for an absent key, and that value is cached. A null
+		// context returns false without caching, so a call before onCreate does not fix the
+		// answer.
+		if(testServer == null)
+		{
+			if(ApplicationService.context == null)
+			{
+				return false;
+			}
+
+			try
+			{
+				testServer = ApplicationService.context.getPackageManager().getApplicationInfo(ApplicationService.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("TestServer");
+			}
+			catch (NameNotFoundException ex)
+			{
+				testServer = false;
+				ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
+				errorLogger.log(ex);
+			}
+		}
+		return testServer;
+	}
+
+	public static Date getNow()
+	{
+		Date date = new Date();
+		date.setTime(System.currentTimeMillis());
+		return date;
+	}
+
+	public static Uri getFileUri(File file)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+			return Uri.parse(file.getAbsolutePath());
+		return Uri.fromFile(file);
+	}
+
+	public static boolean isSameDay(Date dateNow, Date dateCompare)
+	{
+		// Both dates are read in the device's default time zone, so the result depends on that
+		// zone. Year, month and day of month must all match, e.g. 31 Jan and 31 Mar differ.
+		Calendar calNow = Calendar.getInstance();
+		calNow.setTime(dateNow);
+
+		Calendar calCom = Calendar.getInstance();
+		calCom.setTime(dateCompare);
+
+		int cal = calNow.get(Calendar.DAY_OF_MONTH) - calCom.get(Calendar.DAY_OF_MONTH);
+		return (calNow.get(Calendar.YEAR) == calCom.get(Calendar.YEAR) &&
+				calNow.get(Calendar.MONTH) == calCom.get(Calendar.MONTH) &&  cal == 0);
+	}
+
+	public static void scheduleBackupJob()
+	{
+		// Requires the static context. Any option above zero schedules periodic work named
+		// "backup_job" and records state 1; zero or less cancels it and records state 0.
+		int selection = ((AppSettings) ServiceLocator.getSettings()).getBackupOption();
+		boolean replace = context.getSharedPreferences(((AppSettings) ServiceLocator.getSettings()).getPreferencesName(), 0).getBoolean("backupWorkReplace", true);
+		// The stored work is replaced until "backupWorkReplace" is cleared below
+		int policy = replace ? 1 : 2;
+		boolean schedule = selection > 0;
+		if(schedule)
+		{
+			LinkedHashSet triggerSet = new LinkedHashSet<>();
+			Set triggers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? CollectionsKt.toSet(triggerSet) : EmptySet.INSTANCE;
+			Constraints constraints = new Constraints(2, false, false, false, false, -1L, -1L, triggers);
+			WorkRequest.Builder builder = new PeriodicWorkRequest.Builder(TimeUnit.HOURS);
+			builder.b.j = constraints;
+			builder.c.add("backup_job");
+			PeriodicWorkRequest workRequest = (PeriodicWorkRequest) builder.a();
+			WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+			if (policy == 3)
+			{
+				OperationImpl operation = new OperationImpl();
+				d0_2 enqueueNew = new d0_2(workRequest, workManager, operation);
+				WorkManagerTaskExecutor workTaskExecutor = (WorkManagerTaskExecutor) workManager.d_3;
+				workTaskExecutor.a.execute(new b0_2(workManager, "backup_job", operation, enqueueNew, workRequest, 0));
+			}
+			else
+			{
+				int existingWorkPolicy = policy != 2 ? 1 : 2;
+				WorkContinuationImpl continuation = new WorkContinuationImpl(workManager, "backup_job", existingWorkPolicy, Collections.singletonList(workRequest));
+				continuation.f();
+			}
+
+			((AppSettings) ServiceLocator.getSettings()).setBackupState(1);
+			Log.d("BackupJob", "Scheduled job");
+		}
+		else
+		{
+			WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+			c_2 cancelWork = new c_2(workManager);
+			((WorkManagerTaskExecutor) workManager.d_3).a(cancelWork);
+			((AppSettings) ServiceLocator.getSettings()).setBackupState(0);
+			Log.d("BackupJob", "Canceled job");
+		}
+		// Cleared on both branches, so only the first call after the flag is set gets policy 1;
+		// later calls get 2.
+		SharedPreferences.Editor editor = ((AppSettings) ServiceLocator.getSettings()).getEditor(((AppSettings) ServiceLocator.getSettings()).getPreferencesName());
+		editor.putBoolean("backupWorkReplace",false);
+		editor.apply();
+	}
+
+	public static void openPlayStore(Activity activity) {
+		String url = activity.getPackageName();
+		try
+		{
+			// The market scheme needs a store app to handle it; without one, the web store page
+			// opens instead.
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url)));
+		}
+		catch (ActivityNotFoundException anfe)
+		{
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+		}
+	}
+
+	public static void showRatingDialog(Activity activity)
+	{
+		if(ApplicationService.context == null) return;
+
+		// The counter is set to 30 before the dialog shows, whatever the user then picks.
+		SharedPreferences.Editor editor = ((AppSettings) ServiceLocator.getSettings()).getEditor(((AppSettings) ServiceLocator.getSettings()).getPreferencesName());
+		editor.putInt("valorarContador", 30);
+		editor.apply();
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+		String[] values = {
+				activity.getString(R.string.necesitaTrabajo),
+				activity.getString(R.string.meEncanta),
+				activity.getString(R.string.preguntarMasTarde)
+		};
+
+		builder.setTitle(activity.getString(R.string.tituloValorar)).setItems(values, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				// Indexes follow the values array: 0 needs work, 1 loves it, 2 ask later. Choosing
+				// 2 stores nothing beyond the counter.
+				switch(which)
+				{
+					case 0:
+					{
+
+						SharedPreferences.Editor editor = ((AppSettings) ServiceLocator.getSettings()).getEditor(((AppSettings) ServiceLocator.getSettings()).getPreferencesName());
+						editor.putBoolean("valorarValorado", true);
+						editor.apply();
+
+						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+						emailIntent.setType("text/plain");
+						emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.asuntoSugerencia, activity.getString(R.string.app_name)));
+						// The address comes from the "mailSugerencias" preference; if that is
+						// unset, the mailto has no recipient.
+						emailIntent.setData(Uri.parse("mailto:" + ApplicationService.context.getSharedPreferences(((AppSettings) ServiceLocator.getSettings()).getPreferencesName(), 0).getString("mailSugerencias", "")));
+						emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+						activity.startActivity(emailIntent);
+						break;
+					}
+					case 1:
+					{
+						SharedPreferences.Editor editor = ((AppSettings) ServiceLocator.getSettings()).getEditor(((AppSettings) ServiceLocator.getSettings()).getPreferencesName());
+						editor.putBoolean("valorarValorado", true);
+						editor.apply();
+
+						openPlayStore(activity);
+
+						break;
+					}
+					default:
+						break;
+				}
+			}
+		});
+		builder.setIcon(DrawableProvider.getDrawable(activity, R.drawable.ic_valorar));
+		AlertDialog dialog = builder.create();
+		dialog.show();
+	}
+
+	public static ProgressDialog createProgressDialog(Context ctx) {
+		// Returned without being shown; the caller shows it, and the user can cancel it.
+		ProgressDialog dialog = new ProgressDialog(ctx, R.style.AppThemeCustomDialogs);
+		dialog.setCancelable(true);
+		dialog.setMessage(ctx.getString(R.string.dialogoEspera));
+		return dialog;
+	}
+
+	public static void checkConnectionAndSync(Context ctx)
+	{
+		// Reads connectivity from the static context, not ctx, so the static context must already
+		// be set.
+		ConnectivityManager cm = (ConnectivityManager) ApplicationService.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = cm != null ? cm.getActiveNetworkInfo() : null;
+		boolean noData = true;
+		// Type 1 is ConnectivityManager.TYPE_WIFI; the Wi-Fi sync task runs only on that
+		// connection.
+		if ((networkInfo != null) && (networkInfo.isConnected()) && (networkInfo.getType() == 1))
+		{
+			if(((SessionManager) ServiceLocator.getSessionManager()).getSession().lastSync == null)
+			{
+				ServiceLocator.getSyncManager().sync();
+				noData = false;
+			}
+			WifiSyncTask dao = (WifiSyncTask) CardDatabase.getWifiSyncTask();
+			dao.execute(ctx);
+		}
+		if(((SessionManager) ServiceLocator.getSessionManager()).getSession().data == null) ((SessionManager) ServiceLocator.getSessionManager()).loadData();
+		// noData records whether sync() already ran. Across the three checks, sync() is called at
+		// most once: when there was never a sync, or otherwise when syncStatus is not 1.
+		if (noData)
+		{
+			if(((SessionManager) ServiceLocator.getSessionManager()).getSession().lastSync == null)
+			{
+				ServiceLocator.getSyncManager().sync();
+				noData = false;
+			}
+		}
+
+		if (noData)
+		{
+			if(((SessionManager) ServiceLocator.getSessionManager()).getSession().syncStatus != 1)
+				ServiceLocator.getSyncManager().sync();
+		}
+		DataLoader dao = (DataLoader) CardDatabase.getDataLoader();
+		// Loading starts on a new thread that is not awaited, so this method returns before result
+		// is set.
+		if(dao.result == null) {
+			Runnable run = new LoadDataRunnable(dao);
+			Thread th = new Thread(run);
+			th.start();
+		}
+	}
+}

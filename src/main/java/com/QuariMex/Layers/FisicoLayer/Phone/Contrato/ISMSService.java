@@ -1,0 +1,20 @@
+package com.QuariMex.Layers.FisicoLayer.Phone.Contrato;
+
+import android.app.Activity;
+
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SIMNoDisponibleException;
+
+public interface ISMSService {
+	public boolean PuedeEnviarSMS();
+	/**
+	 * Reports SIM problems by throwing, while PuedeEnviarSMS returns a boolean.
+	 */
+	public void checkSIM() throws SIMNoDisponibleException;
+	public void enviarSMS(String toPhoneNumber, String smsBody, Activity activity, IAction<Exception> onErrorSMS);
+	/**
+	 * Same parameter types as above in a different order (String, Activity, String), so argument
+	 * order picks the overload.
+	 */
+	public void enviarSMS(String toPhoneNumberCompleto, Activity activity, String smsBody, IAction<Exception> onError);
+}

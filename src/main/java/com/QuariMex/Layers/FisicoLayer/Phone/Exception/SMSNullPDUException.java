@@ -1,0 +1,7 @@
+package com.QuariMex.Layers.FisicoLayer.Phone.Exception;
+
+/**
+ * Checked exception with no fields, so callers tell it apart by its type.
+ */
+public class SMSNullPDUException extends Exception {
+}

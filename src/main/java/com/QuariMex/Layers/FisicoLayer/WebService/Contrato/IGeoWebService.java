@@ -1,0 +1,41 @@
+package com.QuariMex.Layers.FisicoLayer.WebService.Contrato;
+
+import android.graphics.Bitmap;
+
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Modelo.ComentarioModel;
+import com.QuariMex.Layers.DominioLayer.Modelo.GeoPosicionModel;
+import com.QuariMex.Layers.DominioLayer.Modelo.SectorModel;
+import com.QuariMex.Layers.DominioLayer.Modelo.UbicacionModel;
+
+import java.util.ArrayList;
+
+/**
+ * Methods that take an IAction deliver their result through the callback, not through a return
+ * value.
+ */
+public interface IGeoWebService {
+    GeoPosicionModel getLocationFromAddress(String cp);
+    ArrayList<SectorModel> getSectores(String hashSectores);
+    String getDireccion(GeoPosicionModel geoPosicion);
+    /**
+     * The only method here that declares a checked exception, so callers must handle it.
+     */
+    ArrayList<UbicacionModel> getUbicacionesCercanas(GeoPosicionModel ubicacion, int radio, int idSector, String tipoOferta, int numUbicaciones) throws Exception;
+    void getComentariosAsync(final UbicacionModel centro, final IAction<ArrayList<ComentarioModel>> callback);
+    void cargarImagen(final int idSector, final int anchura, IAction<Object> callback);
+    void enviarComentarioUbicacion(final UbicacionModel centro, final String titulo, final String texto, final IAction<Boolean> callback);
+    void enviarPuntuacionUbicacion(final UbicacionModel centro, final float puntos, final IAction<Boolean> callback);
+
+    Bitmap cargarImagenSector(final int idSector);
+    /**
+     * The callback receives a single UbicacionModel, whereas getUbicacionesCercanas returns a
+     * whole list.
+     */
+    void lanzarGetUbicacionesCercanas(final GeoPosicionModel ubicacion, final int radio, final int idSector, final String tipoOferta, final IAction<UbicacionModel> callback);
+    void detenerBusqueda();
+    String getImageUrl(int idEmpresaDestino);
+    void getOfertaByIdAsync(final int idOfertaDestino, final IAction<UbicacionModel> callback);
+    void getEmpresaByIdAsync(final int idEmpresaDestino, final IAction<UbicacionModel> callback);
+    void getOfertasEmpresaAsync(final int idEmpresaDestino, final IAction<ArrayList<UbicacionModel>> callback);
+}

@@ -1,0 +1,21 @@
+package com.QuariMex.pulpiandroid;
+
+import android.view.View;
+
+import model.ChatState;
+
+public final class ChatBannerHideListener implements View.OnClickListener {
+    public final Chat chat;
+
+    public ChatBannerHideListener(Chat chat) {
+        this.chat = chat;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Chat chat = this.chat;
+        ChatState chatState = Chat.CHAT_STATE;
+        chat.getBinding().bannerLayout.setVisibility(View.GONE);
+        this.chat.bannerVisible = false;
+    }
+}

@@ -1,0 +1,20 @@
+package com.QuariMex.pulpiandroid;
+
+import android.view.View;
+
+import model.ChatState;
+
+public final class ChatDismissListener implements View.OnClickListener {
+    public final Chat chat;
+
+    public ChatDismissListener(Chat chat) {
+        this.chat = chat;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Chat chat = this.chat;
+        ChatState chatState = Chat.CHAT_STATE;
+        chat.getBinding().hintView.setVisibility(View.GONE);
+    }
+}

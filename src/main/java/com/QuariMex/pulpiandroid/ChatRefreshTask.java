@@ -1,0 +1,39 @@
+package com.QuariMex.pulpiandroid;
+
+import items.ListEntry;
+import items.ProgressItem;
+
+import java.util.Date;
+
+public final class ChatRefreshTask implements Runnable {
+    public final boolean add;
+    public final Chat chat;
+
+    public ChatRefreshTask(Chat chat, boolean add) {
+        this.chat = chat;
+        this.add = add;
+    }
+
+    @Override
+    public void run() {
+        this.chat.progressItem = null;
+        int i = 0;
+        while (i < this.chat.adapter.getCount()) {
+            ListEntry listEntry = this.chat.adapter.getItem(i);
+            if (listEntry instanceof ProgressItem) {
+                this.chat.progressItem = (ProgressItem) listEntry;
+                break;
+            }
+            i++;
+        }
+        if (this.add) {
+            this.chat.lastScrollTime = new Date().getTime();
+        }
+        if (this.chat.progressItem != null && !this.add) {
+            this.chat.adapter.remove(this.chat.progressItem);
+        } else if (this.chat.progressItem == null && this.add) {
+            this.chat.adapter.add(new ProgressItem());
+            this.chat.scrollTo(this.chat.adapter.getCount() - 1, 0);
+        }
+    }
+}

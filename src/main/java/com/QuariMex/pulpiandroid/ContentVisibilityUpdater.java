@@ -1,0 +1,66 @@
+package com.QuariMex.pulpiandroid;
+
+import java.util.ArrayList;
+
+public final class ContentVisibilityUpdater implements Runnable {
+    public final UbicacionActivity.ContentHolder holder;
+    public final ArrayList items;
+
+    public ContentVisibilityUpdater(UbicacionActivity.ContentHolder contentHolder, ArrayList arrayList) {
+        this.holder = contentHolder;
+        this.items = arrayList;
+    }
+
+    @Override
+    public void run() {
+        if (this.items.size() > 0) {
+            switch (this.holder.ubicacion.type) {
+                case 1:
+                    this.holder.primaryBinding.headerLayout.setVisibility(0);
+                    this.holder.primaryBinding.contentView.setVisibility(0);
+                    this.holder.primaryBinding.moreButton.setVisibility(0);
+                    if (this.holder.ubicacion.rating != 0) {
+                        this.holder.primaryBinding.ratingLayout.setVisibility(0);
+                    }
+                    this.holder.primaryBinding.moreButton.setOnClickListener(this.holder.owner.new ContentListClickListener(this.items));
+                    UbicacionActivity.updateContent(this.holder.owner, this.holder.primaryBinding.contentView, this.holder.ubicacion);
+                    break;
+                case 2:
+                    this.holder.secondaryBinding.headerLayout.setVisibility(0);
+                    this.holder.secondaryBinding.contentView.setVisibility(0);
+                    this.holder.secondaryBinding.moreButton.setVisibility(0);
+                    if (this.holder.ubicacion.rating != 0) {
+                        this.holder.secondaryBinding.ratingLayout.setVisibility(0);
+                    }
+                    this.holder.secondaryBinding.moreButton.setOnClickListener(this.holder.owner.new ContentListClickListener(this.items));
+                    UbicacionActivity.updateContent(this.holder.owner, this.holder.secondaryBinding.contentView, this.holder.ubicacion);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        switch (this.holder.ubicacion.type) {
+            case 1:
+                this.holder.primaryBinding.headerLayout.setVisibility(0);
+                this.holder.primaryBinding.contentView.setVisibility(0);
+                this.holder.primaryBinding.moreButton.setVisibility(8);
+                if (this.holder.ubicacion.rating != 0) {
+                    this.holder.primaryBinding.ratingLayout.setVisibility(0);
+                }
+                UbicacionActivity.updateContent(this.holder.owner, this.holder.primaryBinding.contentView, this.holder.ubicacion);
+                break;
+            case 2:
+                this.holder.secondaryBinding.headerLayout.setVisibility(0);
+                this.holder.secondaryBinding.contentView.setVisibility(0);
+                this.holder.secondaryBinding.moreButton.setVisibility(8);
+                if (this.holder.ubicacion.rating != 0) {
+                    this.holder.secondaryBinding.ratingLayout.setVisibility(0);
+                }
+                UbicacionActivity.updateContent(this.holder.owner, this.holder.secondaryBinding.contentView, this.holder.ubicacion);
+                break;
+            default:
+                break;
+        }
+    }
+}

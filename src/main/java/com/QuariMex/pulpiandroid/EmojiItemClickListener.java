@@ -1,0 +1,51 @@
+package com.QuariMex.pulpiandroid;
+
+import android.graphics.drawable.Drawable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+
+import platform.PlatformLocator;
+import providers.EmojiDrawableProvider;
+
+public final class EmojiItemClickListener implements AdapterView.OnItemClickListener {
+    public final Chat chat;
+    public final ArrayList<String> emojis;
+
+    public EmojiItemClickListener(Chat chat, ArrayList<String> emojis) {
+        this.chat = chat;
+        this.emojis = emojis;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String emoji = (String)emojis.get(position);
+        Chat current = chat;
+        EditText input = current.getBinding().messageInput;
+        Drawable drawable = ((EmojiDrawableProvider) PlatformLocator.getEmojiProvider()).getDrawable(emoji);
+        ImageSpan span = new ImageSpan(drawable, emoji, 0);
+        SpannableStringBuilder builder = new SpannableStringBuilder(input.getText());
+        chat.ignoreTextChange = true;
+        int start = input.getSelectionStart();
+        int selectionEnd = input.getSelectionEnd();
+        int end = selectionEnd + 1;
+        // With no selection, insert the placeholder character that the emoji span covers
+        if (start == end - 1) {
+            if (start == input.length()) {
+                builder.append("\ufffc");
+            } else {
+                builder.insert(start, "\ufffc");
+            }
+        }
+
+        builder.setSpan(span, start, end, 33);
+        input.setText(builder);
+        ++start;
+        input.setSelection(start, start);
+        chat.ignoreTextChange = false;
+    }
+}

@@ -1,0 +1,19 @@
+package com.QuariMex.pulpiandroid;
+
+import android.util.Log;
+
+public final class ErrorLogRunnable implements Runnable {
+    public final Exception exception;
+
+    public ErrorLogRunnable(Exception exception) {
+        this.exception = exception;
+    }
+
+    @Override
+    public void run() {
+        Throwable th = this.exception;
+        if (th != null) {
+            Log.d("Editar pais --", th.getMessage());
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.QuariMex.pulpiandroid;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.QuariMex.tokappschool.R;
+
+/**
+ * Restores the default privacy settings and checks the matching switches.
+ */
+public final class PrivacyDefaultClickListener implements View.OnClickListener {
+    public final Privacidad privacidad;
+
+    public PrivacyDefaultClickListener(Privacidad privacidad) {
+        this.privacidad = privacidad;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        privacidad.analytics.logEvent("sett_privacy_default");
+        privacidad.user.newsletterOptIn = true;
+        privacidad.user.pushEnabled = true;
+        privacidad.user.termsAccepted = true;
+        privacidad.getBinding().newsletterSwitch.setChecked(true);
+        privacidad.getBinding().pushSwitch.setChecked(true);
+        privacidad.getBinding().termsSwitch.setChecked(true);
+        privacidad.defaultsRestored = true;
+        Toast.makeText(privacidad, R.string.ajustesRestablecidos, Toast.LENGTH_SHORT).show();
+    }
+
+}

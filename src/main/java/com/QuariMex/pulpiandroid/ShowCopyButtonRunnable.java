@@ -1,0 +1,32 @@
+package com.QuariMex.pulpiandroid;
+
+import android.view.View;
+
+import app.contacts.task.SessionManager;
+import locator.ServiceLocator;
+
+/**
+ * Shows the link button of an account row; a click opens the filled-in link in the help screen.
+ */
+public final class ShowCopyButtonRunnable implements Runnable {
+    public final Cuentas.AccountCallback holder;
+    public final String phone;
+
+    public ShowCopyButtonRunnable(Cuentas.AccountCallback holder, String phone) {
+        this.holder = holder;
+        this.phone = phone;
+    }
+
+    @Override
+    public final void run() {
+        holder.row.linkButton.setOnClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public final void onClick(android.view.View v) {
+                String filled = ((SessionManager) ServiceLocator.getSessionService()).fillPlaceholders(phone);
+                Ayuda.openLink(holder.activity, filled);
+            }
+        });
+        holder.row.linkButton.setVisibility(View.VISIBLE);
+    }
+
+}
