@@ -9,15 +9,15 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
 import com.QuariMex.tokappschool.R;
 
-import callbacks.CardSelectionListener;
-import resources.DrawableUtils;
-import strings.TextBuilder;
+import listeners.ItemSelectionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +34,12 @@ public final class CardListAdapter extends RecyclerView.Adapter {
      * activity.
      */
     public static Context appContext;
-    public List<Card> cards;
+    public List<TarjetaCredito> cards;
     /**
      * Static and shared by all adapters; card taps are forwarded only while it is a
-     * CardSelectionListener and not null.
+     * ItemSelectionListener and not null.
      */
-    public static CardSelectionListener listener;
+    public static ItemSelectionListener listener;
     public boolean showActions;
     public ArrayList holders;
 
@@ -55,8 +55,8 @@ public final class CardListAdapter extends RecyclerView.Adapter {
      * which never gets the selected background.
      */
     public final void resetBackground(int i) {
-        Card tarjeta = (Card) this.cards.get(i);
-        if (this.cards.size() > 0 && !tarjeta.isAddCard) {
+        TarjetaCredito tarjeta = (TarjetaCredito) this.cards.get(i);
+        if (this.cards.size() > 0 && !tarjeta.esTarjetaNueva()) {
             ((CardHolder) this.holders.get(i)).cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta));
         }
     }
@@ -67,9 +67,9 @@ public final class CardListAdapter extends RecyclerView.Adapter {
      */
     public final void highlightCard(int i) {
         if (this.cards.size() > 0) {
-            Card tarjeta = (Card) this.cards.get(i);
+            TarjetaCredito tarjeta = (TarjetaCredito) this.cards.get(i);
             CardHolder holder = (CardHolder) this.holders.get(i);
-            if (holder.mode == 0 && !tarjeta.isAddCard) {
+            if (holder.mode == 0 && !tarjeta.esTarjetaNueva()) {
                 ((CardHolder) this.holders.get(i)).cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta_seleccionada));
             }
         }
@@ -87,26 +87,26 @@ public final class CardListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        Card tarjeta = this.cards.get(i);
+        TarjetaCredito tarjeta = this.cards.get(i);
         // Both drawables are reapplied on every bind, because holders are recycled across
         // positions.
-        Drawable defaultCardIcon = DrawableUtils.getDrawable(appContext, R.drawable.ic_preference_abanca);
-        Drawable drawable = DrawableUtils.getDrawable(appContext, R.drawable.ic_arrow_back_white);
+        Drawable defaultCardIcon = AppCompatResources.getDrawable(appContext, R.drawable.ic_preference_abanca);
+        Drawable drawable = AppCompatResources.getDrawable(appContext, R.drawable.ic_arrow_back_white);
         CardHolder cardHolder = (CardHolder) holder;
         cardHolder.settingsButton.setBackground(defaultCardIcon);
         cardHolder.saveButton.setBackground(drawable);
-        int cardId = tarjeta.id;
+        int cardId = tarjeta.getId();
         // Listeners are replaced on every bind, so each one captures the current position i rather
         // than the one the holder was created for.
         cardHolder.settingsButton.setOnClickListener(new SettingsClickListener(this, cardHolder));
         cardHolder.saveButton.setOnClickListener(new SaveCardClickListener(this, cardHolder, i));
         cardHolder.deleteButton.setOnClickListener(new DeleteCardClickListener(this, cardHolder, i));
-        boolean z = tarjeta.isAddCard;
+        boolean z = tarjeta.esTarjetaNueva();
         if (!z) {
-            cardHolder.nameText.setText(tarjeta.name);
-            cardHolder.bankText.setText(tarjeta.bankName);
+            cardHolder.nameText.setText(tarjeta.getDescripcion());
+            cardHolder.bankText.setText(tarjeta.getNombreBanco());
             // For example, lastDigits "1234" is shown as "****  ****  ****  1234".
-            cardHolder.digitsText.setText(TextBuilder.startWith("****  ****  ****  ").append(tarjeta.lastDigits).toString());
+            cardHolder.digitsText.setText(new StringBuilder("****  ****  ****  ").append(tarjeta.getDigitos()).toString());
             // 0 is View.VISIBLE and 8 is View.GONE. A real card shows its details and hides the
             // add button, undoing whatever a recycled add-card holder left behind.
             cardHolder.nameText.setVisibility(0);
@@ -114,7 +114,7 @@ public final class CardListAdapter extends RecyclerView.Adapter {
             cardHolder.digitsText.setVisibility(0);
             cardHolder.deleteButton.setVisibility(0);
             cardHolder.addButton.setVisibility(8);
-            boolean isDefault = tarjeta.isDefault;
+            boolean isDefault = tarjeta.isDefault();
             if (isDefault) {
                 cardHolder.defaultLabel.setText(R.string.default_bank_card);
                 cardHolder.defaultLabel.setVisibility(0);
@@ -209,7 +209,7 @@ public final class CardListAdapter extends RecyclerView.Adapter {
         public final void onClick(View view) {
             // The instanceof test also fails when listener is null. getLayoutPosition is the
             // position as currently laid out.
-            if (CardListAdapter.listener instanceof CardSelectionListener && this.mode == 0) {
+            if (CardListAdapter.listener instanceof ItemSelectionListener && this.mode == 0) {
                 CardListAdapter.listener.onCardSelected(getLayoutPosition());
             }
         }

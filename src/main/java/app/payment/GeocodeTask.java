@@ -4,28 +4,25 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.GeoPosicionModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
-
-import api.ApiFactory;
-import app.remote.CommentService;
-import errors.ErrorLogger;
-import listeners.Listener;
-import locator.ServiceLocator;
-import model.Session;
+import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Resolves a free-text address to coordinates off the main thread and hands a Session, or null, to
+ * Resolves a free-text address to coordinates off the main thread and hands a position, or null, to
  * the callback.
  */
 public final class GeocodeTask extends AsyncTask {
     public final String address;
-    public final Listener callback;
+    public final IAction<GeoPosicionModel> callback;
 
-    public GeocodeTask(String str, AddressResultListener resultListener) {
+    public GeocodeTask(String str, IAction<GeoPosicionModel> resultListener) {
         this.address = str;
         this.callback = resultListener;
     }
@@ -33,21 +30,21 @@ public final class GeocodeTask extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] objArr) {
         Void[] voidArr = (Void[]) objArr;
-        Session sessionInfo = null;
+        GeoPosicionModel sessionInfo = null;
         try {
             // Asks for at most one match; the first result is used.
             List<Address> fromLocationName = new Geocoder(ApplicationService.context, Locale.getDefault()).getFromLocationName(this.address, 1);
             if (fromLocationName != null && !fromLocationName.isEmpty() && fromLocationName.size() > 0) {
                 Address geocoderResult = fromLocationName.get(0);
-                sessionInfo = new Session(geocoderResult.getLatitude(), geocoderResult.getLongitude());
+                sessionInfo = new GeoPosicionModel(geocoderResult.getLatitude(), geocoderResult.getLongitude());
             }
         } catch (IOException iOException) {
             // Fall back to the remote service when the platform geocoder fails
             try {
                 String str = this.address;
-                sessionInfo = ((CommentService) ApiFactory.getApi()).findLocation(str);
+                sessionInfo = WebServiceServices.geoWeb().getLocationFromAddress(str);
             } catch (Exception e) {
-                ((ErrorLogger) ServiceLocator.getLogger()).log(e);
+                Services.logger().registrarExcepcion(e);
             }
         }
         // Null when nothing matched or both lookups failed; the callback must accept null.
@@ -56,11 +53,11 @@ public final class GeocodeTask extends AsyncTask {
 
     @Override
     public final void onPostExecute(Object obj) {
-        Session sessionInfo = (Session) obj;
-        Listener listener = this.callback;
+        GeoPosicionModel sessionInfo = (GeoPosicionModel) obj;
+        IAction<GeoPosicionModel> listener = this.callback;
         // With no callback, the result is dropped.
         if (listener != null) {
-            listener.onResult(sessionInfo);
+            listener.Do(sessionInfo);
         }
     }
 }

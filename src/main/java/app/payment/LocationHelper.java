@@ -1,26 +1,36 @@
 package app.payment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.GeoPosicionModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
+import com.QuariMex.Layers.FisicoLayer.Phone.Contrato.IGeoService;
+import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
+import com.QuariMex.Layers.TransversalLayer.Log.Contrato.ILoggerService;
 
-import callbacks.LocationSource;
-import errors.ErrorLogger;
-import locator.ServiceLocator;
-import logging.Logger;
-import model.Session;
-import tracking.LocationUpdateListener;
+import android.location.Address;
+import android.location.Geocoder;
 
+import java.io.IOException;
 import java.text.NumberFormat;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Supplies device positions, preferring fresher and more accurate fixes, with a fixed coordinate
  * as the last fallback.
  */
-public final class LocationHelper implements LocationSource {
+public final class LocationHelper implements IGeoService {
     public Location lastLocation;
     public LocationChangeListener listener;
 
@@ -46,10 +56,10 @@ public final class LocationHelper implements LocationSource {
         if (location == null) {
             return false;
         }
-        Logger logger = ServiceLocator.getLogger();
+        ILoggerService logger = Services.logger();
         location.toString();
         location2.toString();
-        ((ErrorLogger) logger).getClass();
+        logger.getClass();
         Context applicationContext = ApplicationService.context;
         // Fixes more than 120000 ms (two minutes) apart are decided by age alone.
         long time = location.getTime() - location2.getTime();
@@ -84,7 +94,7 @@ public final class LocationHelper implements LocationSource {
         return true;
     }
 
-    public final void startLocationUpdates(LocationUpdateListener updateListener) {
+    public final void startLocationUpdates(IActionEx<GeoPosicionModel> updateListener) {
         // A non-null listener means updates are already running, so a second call does nothing.
         if (this.listener == null) {
             try {
@@ -92,7 +102,7 @@ public final class LocationHelper implements LocationSource {
                 // updates from starting.
                 updateLastKnownLocation();
             } catch (Exception e) {
-                ((ErrorLogger) ServiceLocator.getLogger()).log(e);
+                Services.logger().registrarExcepcion(e);
             }
             this.listener = new LocationChangeListener(this, updateListener);
             Criteria createCriteria = createCriteria();
@@ -113,19 +123,19 @@ public final class LocationHelper implements LocationSource {
         }
     }
 
-    public final Session getLocation() throws Exception {
+    public final GeoPosicionModel getLocation() throws Exception {
         try {
             updateLastKnownLocation();
             Location location = this.lastLocation;
             if (location != null) {
-                return new Session(location.getLatitude(), this.lastLocation.getLongitude());
+                return new GeoPosicionModel(location.getLatitude(), this.lastLocation.getLongitude());
             }
         } catch (Exception e) {
-            ((ErrorLogger) ServiceLocator.getLogger()).log(e);
+            Services.logger().registrarExcepcion(e);
         }
         // Used when no last known position exists or reading one failed; callers always get a
-        // Session.
-        return new Session(42.232076d, -8.726091d);
+        // position.
+        return getPosicionPorDefecto();
     }
 
     /**
@@ -158,9 +168,101 @@ public final class LocationHelper implements LocationSource {
             }
             this.lastLocation = lastKnownLocation;
         } catch (Exception e) {
-            ((ErrorLogger) ServiceLocator.getLogger()).log(e);
+            Services.logger().registrarExcepcion(e);
             // Logged here and rethrown, so callers decide whether to fall back.
             throw e;
         }
+    }
+
+    @Override
+    public void activarGeolocalizacion() {
+        startLocationUpdates(null);
+    }
+
+    @Override
+    public void activarGeolocalizacion(IActionEx<GeoPosicionModel> onResult) {
+        startLocationUpdates(onResult);
+    }
+
+    @Override
+    public void desactivarGeolocalizacion() {
+        stopLocationUpdates();
+    }
+
+    /**
+     * Asks for one fresh fix and hands it to the callback when it arrives.
+     */
+    @Override
+    public void esperarPosicionActual(IActionEx<GeoPosicionModel> onResult) {
+        try {
+            LocationManager locationManager = (LocationManager) ApplicationService.context.getSystemService("location");
+            locationManager.requestSingleUpdate(createCriteria(), new LocationChangeListener(this, onResult), Looper.getMainLooper());
+        } catch (Exception e) {
+            onResult.Error(e);
+        }
+    }
+
+    @Override
+    public GeoPosicionModel getPosicionActual() throws Exception {
+        return getLocation();
+    }
+
+    @Override
+    public GeoPosicionModel getPosicionPorDefecto() {
+        return new GeoPosicionModel(42.232076d, -8.726091d);
+    }
+
+    /**
+     * Delivers the first address line, or "" when nothing matched. Like GeocodeTask, it falls back
+     * to the remote service when the platform geocoder fails.
+     */
+    @Override
+    public void getDireccionAsync(final GeoPosicionModel posModel, final IActionEx<String> onResult) {
+        new AsyncTask<Void, Void, Object>() {
+            @Override
+            protected Object doInBackground(Void... voids) {
+                try {
+                    List<Address> direcciones = new Geocoder(ApplicationService.context, Locale.getDefault()).getFromLocation(posModel.latitud, posModel.longitud, 1);
+                    String direccion = direcciones != null && !direcciones.isEmpty() ? direcciones.get(0).getAddressLine(0) : null;
+                    return direccion != null ? direccion : "";
+                } catch (IOException e) {
+                    return WebServiceServices.geoWeb().getDireccion(posModel);
+                } catch (Exception e) {
+                    return e;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object resultado) {
+                if (onResult == null) {
+                    return;
+                }
+                if (resultado instanceof Exception) {
+                    onResult.Error((Exception) resultado);
+                } else {
+                    onResult.Do((String) resultado);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void getLocationFronAddressAsync(final String address, final IAction<GeoPosicionModel> onResult) {
+        new GeocodeTask(address, onResult).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    /**
+     * Opens the position in a map app, with a marker on it.
+     */
+    @Override
+    public void abrirMapa(GeoPosicionModel posModel, Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + posModel + "?q=" + posModel));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public String getTextoDistancia(double distancia) {
+        return formatDistance(distancia);
     }
 }

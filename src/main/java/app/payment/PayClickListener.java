@@ -23,7 +23,7 @@ public final class PayClickListener implements View.OnClickListener {
         // Coming from a pending payment, the user comes from that payment's data; otherwise it is
         // the session user.
         if (RealizarPago.fromPending) {
-            Ayuda.addNewCard((RealizarPago) CardListAdapter.appContext, RealizarPago.paymentData.user);
+            Ayuda.addNewCard((RealizarPago) CardListAdapter.appContext, RealizarPago.provider.user);
         } else {
             Ayuda.addNewCard((RealizarPago) CardListAdapter.appContext, AppSession.user);
         }

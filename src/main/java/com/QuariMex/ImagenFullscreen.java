@@ -9,10 +9,13 @@ import androidx.appcompat.app.ActionBar;
 
 import com.QuariMex.tokappschool.R;
 
-import common.BaseActivity;
+import ui.BaseActivity;
 
 public class ImagenFullscreen extends BaseActivity
 {
+	// Path of the image to show; set by the chat rows before starting this screen.
+	public static String uri;
+	
 	@Override
 	public void onBackPressed()
 	{
@@ -29,10 +32,10 @@ public class ImagenFullscreen extends BaseActivity
 		// skipped.
 		if(actionBar != null)
 		{
-			actionBar.w();
-			actionBar.u("");
-			actionBar.p(true);
-			actionBar.n(new ColorDrawable(Color.BLACK));
+			actionBar.show();
+			actionBar.setTitle("");
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 		}
 	}
 

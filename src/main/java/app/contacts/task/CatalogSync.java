@@ -96,7 +96,7 @@ public final class CatalogSync {
                 Bitmap bitmap;
                 try {
                     // Every '#' in the template becomes "<id>.jpg", e.g. id 42 gives "42.jpg".
-                    String url = ApplicationService.getImageUrlTemplate().replace("#", sectorId + ".jpg");
+                    String url = ApplicationService.getSectorImagesUrl().replace("#", sectorId + ".jpg");
                     URLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setDoInput(true);
                     connection.connect();

@@ -299,7 +299,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 
     				@Override
     				public void run() {
-    					ApplicationService.CancelarProgressBar(_progress);
+    					ApplicationService.cancelDialog(_progress);
 			    		// A profile already tied to this validated phone leads to the found-user
 			    		// screen. Otherwise registration starts with the phone prefilled.
 			    		if (perfil!=null) {
@@ -323,7 +323,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 
     				@Override
     				public void run() {
-			    		ApplicationService.CancelarProgressBar(_progress);
+			    		ApplicationService.cancelDialog(_progress);
 			    		// Only on success does the flow continue and close this screen. On error
 			    		// the user stays here and can retry.
 			    		if (error==null) {
@@ -376,7 +376,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 	 */
 	private void showProgress() {
 		if (_progress == null) {
-			_progress = ApplicationService.newProgress(getActivity());
+			_progress = ApplicationService.createProgressDialog(getActivity());
 		}
 		_progress.show();
 	}
@@ -408,11 +408,11 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 						@Override
 						public void Do(Exception error) {
 							if (error==null) {
-								ApplicationService.CancelarProgressBar(_progress);
+								ApplicationService.cancelDialog(_progress);
 								CambiarPwd.Show(getActivity(), null, null, true, true);
 								finish();
 							} else {
-								ApplicationService.CancelarProgressBar(_progress);
+								ApplicationService.cancelDialog(_progress);
 		    		    		try {
 				    				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				    				builder.setTitle(R.string.tituloError);
@@ -426,10 +426,10 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 						}
 					});
 				} else {
-					ApplicationService.CancelarProgressBar(_progress);
+					ApplicationService.cancelDialog(_progress);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     				builder.setTitle(R.string.tituloError);
-    				String message = ApplicationService.GetExplicacionExceptionSIM(error);
+    				String message = ApplicationService.getErrorMessage(error);
     				builder.setMessage(message);
     				builder.setNeutralButton(R.string.botonCerrar, null);
     				builder.show();
@@ -484,11 +484,11 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 						@Override
 						public void Do(Exception error) {
 							if (error==null) {
-								ApplicationService.CancelarProgressBar(_progress);
+								ApplicationService.cancelDialog(_progress);
 								CambiarPwd.Show(ValidarTlfFBAccountKitNuevo.this, null, null, true, true);
 								finish();
 							} else {
-								ApplicationService.CancelarProgressBar(_progress);
+								ApplicationService.cancelDialog(_progress);
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			    				builder.setTitle(R.string.tituloError);
 			    				builder.setMessage(R.string.ErrorRecuperarPasswordTelefono);
@@ -498,7 +498,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 						}
 					});
 				} else {
-					ApplicationService.CancelarProgressBar(_progress);
+					ApplicationService.cancelDialog(_progress);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     				builder.setTitle(R.string.tituloError);
     				String message = getExplicacionExcepcion(error);
@@ -512,7 +512,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
     
     
 	private String getExplicacionExcepcion(Exception e) {
-		return ApplicationService.GetExplicacionExceptionSIM(e);
+		return ApplicationService.getErrorMessage(e);
 	}
 
 	public void enviarValidar() {
@@ -536,11 +536,11 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 						@Override
 						public void Do(Exception error) {
 							// The progress dialog is closed before either outcome is handled.
-							ApplicationService.CancelarProgressBar(_progress);
+							ApplicationService.cancelDialog(_progress);
 							if (error==null) {
 								continuarRegistro();
 							} else {
-								ApplicationService.CancelarProgressBar(_progress);
+								ApplicationService.cancelDialog(_progress);
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			    				builder.setTitle(R.string.tituloError);
 			    				builder.setMessage(R.string.ErrorRecuperarPasswordTelefono);
@@ -550,7 +550,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 						}
 					});
 				} else {
-					ApplicationService.CancelarProgressBar(_progress);
+					ApplicationService.cancelDialog(_progress);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     				builder.setTitle(R.string.tituloError);
     				String message = getExplicacionExcepcion(error);

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.QuariMex.tokappschool.R;
 
 import listeners.ItemSelectionListener;
-import app.payment.Card;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
 import app.payment.CardListAdapter;
 
 /**
@@ -29,7 +29,7 @@ public final class CardSelectionListener implements ItemSelectionListener {
     @Override
     public void onCardSelected(int position) {
         // owner.cards is the list the adapter was built from, so the adapter position indexes it.
-        Card card = (Card) owner.cards.get(position);
+        TarjetaCredito card = (TarjetaCredito) owner.cards.get(position);
         RealizarPago context = owner;
         if(context.selectedCard == null){
             context.selectedCard = card;
@@ -44,7 +44,7 @@ public final class CardSelectionListener implements ItemSelectionListener {
             // card.
             for(int i=0;i<cardListAdapter.holders.size();i++) {
                 CardListAdapter.CardHolder holder = (CardListAdapter.CardHolder) cardListAdapter.holders.get(i);
-                holder.container.setBackground(CardListAdapter.appContext.getResources().getDrawable(R.drawable.fondo_tarjeta));
+                holder.cardView.setBackground(CardListAdapter.appContext.getResources().getDrawable(R.drawable.fondo_tarjeta));
             }
             context.selectedCard = card;
 

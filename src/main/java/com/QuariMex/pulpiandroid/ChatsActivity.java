@@ -278,7 +278,7 @@ public class ChatsActivity extends AppCompatActivity
 			if(_tipoVista == VISTA_EMPRESAS)
 			{
 				SuscripcionEmpresa.contacto = contacto;
-				final ProgressDialog progreso = ApplicationService.newProgress(this);
+				final ProgressDialog progreso = ApplicationService.createProgressDialog(this);
 				progreso.show();
 				// The company's groups are loaded before SuscripcionEmpresa opens; the progress is
 				// dismissed in the callback after the start.
@@ -290,7 +290,7 @@ public class ChatsActivity extends AppCompatActivity
 						SuscripcionEmpresa.listaGrupos = listaGrupos;
 						Intent intent = new Intent(ChatsActivity.this,SuscripcionEmpresa.class);
 						startActivity(intent);
-						ApplicationService.CancelarProgressBar(progreso);
+						ApplicationService.cancelDialog(progreso);
 					}
 				});
 			}
@@ -538,7 +538,7 @@ public class ChatsActivity extends AppCompatActivity
 	{
 		if(!Services.preferences().getValorarValorado())
 			if(Services.preferences().getValorarContadorAlcanzado())
-				ApplicationService.mostrarValorar(this);
+				ApplicationService.showRatingDialog(this);
 			else
 				Services.preferences().disminuirValorarContador();
 	}
@@ -1051,7 +1051,7 @@ public class ChatsActivity extends AppCompatActivity
 			for(int i = 0; i < _adapter.getCount(); i++)
 				if(((ContactoModel)_adapter.getItem(i)).id == nuevoContacto.id)
 				{
-					ApplicationService.avisoError(ChatsActivity.this, getString(R.string.contactosNuevoYaExistente));
+					ApplicationService.showErrorDialog(ChatsActivity.this, getString(R.string.contactosNuevoYaExistente));
 					return;
 				}
 			_adapter.add(nuevoContacto);

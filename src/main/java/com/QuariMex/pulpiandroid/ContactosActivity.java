@@ -11,13 +11,13 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.ActivityOptionsCompat;
-import android.support.v4.app.NavUtils;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.content.res.AppCompatResources;
-import android.support.v7.widget.SearchView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -58,6 +58,9 @@ import java.util.Comparator;
 import java.util.ListIterator;
 
 public class ContactosActivity extends AppCompatActivity {
+    // Side menu of the main screen, closed by screens opened from it; null while it has none.
+    public static androidx.drawerlayout.widget.DrawerLayout drawerLayout;
+
     /**
      * Static hand-off slots that another screen fills before starting this activity. onCreate
      * reads them once and sets them back to null.
@@ -201,7 +204,7 @@ public class ContactosActivity extends AppCompatActivity {
         } else {
             if (_tipoVista == VISTA_EMPRESAS) {
                 SuscripcionEmpresa.contacto = seleccionado;
-                final ProgressDialog progreso = ApplicationService.newProgress(this);
+                final ProgressDialog progreso = ApplicationService.createProgressDialog(this);
                 progreso.show();
                 // The progress dialog is closed only from this callback, after SuscripcionEmpresa
                 // has been started with the fetched groups.
@@ -211,7 +214,7 @@ public class ContactosActivity extends AppCompatActivity {
                         SuscripcionEmpresa.listaGrupos = listaGrupos;
                         Intent intent = new Intent(ContactosActivity.this, SuscripcionEmpresa.class);
                         startActivity(intent);
-                        ApplicationService.CancelarProgressBar(progreso);
+                        ApplicationService.cancelDialog(progreso);
                     }
                 });
             } else {
@@ -427,7 +430,7 @@ public class ContactosActivity extends AppCompatActivity {
     private void mostrarValorarSiProcede() {
         if (!Services.preferences().getValorarValorado()) {
             if (Services.preferences().getValorarContadorAlcanzado()) {
-                ApplicationService.mostrarValorar(this);
+                ApplicationService.showRatingDialog(this);
             } else {
                 Services.preferences().disminuirValorarContador();
             }
@@ -493,7 +496,7 @@ public class ContactosActivity extends AppCompatActivity {
                 class NombreComp implements Comparator<ContactoModel> {
                     @Override
                     public int compare(ContactoModel c1, ContactoModel c2) {
-                        if (c1 == null || c1.nombre == null) { return -1; }
+                        if (c1 == null || c1.nombre == null) { return (c2 == null || c2.nombre == null) ? 0 : -1; }
                         if (c2 == null || c2.nombre == null) { return 1; }
 
                         return c1.nombre.compareToIgnoreCase(c2.nombre);
@@ -606,7 +609,7 @@ public class ContactosActivity extends AppCompatActivity {
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, "transition");
             int revealX = (int) view.getX() + view.getWidth() / 2;
             int revealY = (int) view.getY() + view.getHeight() / 2;
-            ActivityCompat.startActivity(this, new Intent(this, ContactosNuevo.class), options.toBundle());
+            ActivityCompat.startActivityForResult(this, new Intent(this, ContactosNuevo.class), 0, options.toBundle());
 
         } else if (id == R.id.menu_action_synchronize) {
             // Sync finishes with a null contact, which refreshes the list and shows the
@@ -628,7 +631,7 @@ public class ContactosActivity extends AppCompatActivity {
 
             for (int i = 0; i < _adapter.getCount(); i++) {
                 if (_adapter.getItem(i).id == nuevo.id) {
-                    ApplicationService.avisoError(ContactosActivity.this, getString(R.string.contactosNuevoYaExistente));
+                    ApplicationService.showErrorDialog(ContactosActivity.this, getString(R.string.contactosNuevoYaExistente));
                     return;
                 }
             }

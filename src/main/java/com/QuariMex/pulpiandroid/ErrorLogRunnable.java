@@ -13,7 +13,7 @@ public final class ErrorLogRunnable implements Runnable {
     public void run() {
         Throwable th = this.exception;
         if (th != null) {
-            Log.d("Editar pais --", th.getMessage());
+            Log.d("Editar pais --", String.valueOf(th.getMessage()));
         }
     }
 }

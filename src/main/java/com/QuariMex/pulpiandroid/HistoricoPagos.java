@@ -23,20 +23,19 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.Pago;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.PagosListAdapter;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
 import com.QuariMex.tokappschool.R;
 
 import analytics.Analytics;
-import database.CardDatabase;
-import app.payment.AppSettings;
-import app.payment.Card;
 import app.payment.CardListAdapter;
-import app.payment.PaymentsAdapter;
-import model.Payment;
 import ui.BaseActivity;
 import ui.CardClickListener;
 import ui.CardListObserver;
 import ui.PaymentsLoadTask;
-import services.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -47,16 +46,17 @@ import java.util.concurrent.Executors;
  * changing or resetting the payment PIN.
  */
 public class HistoricoPagos extends BaseActivity {
+    public static boolean vieneChat;
     public final HistoricoPagos activity = this;
 
     public static Analytics analytics;
 
-    public static ArrayList<Payment> allPayments;
-    public ArrayList<Payment> filteredPayments;
+    public static ArrayList<Pago> allPayments;
+    public ArrayList<Pago> filteredPayments;
 
-    public PaymentsAdapter paymentsAdapter;
+    public PagosListAdapter paymentsAdapter;
     public ArrayList cards;
-    public Card selectedCard = null;
+    public TarjetaCredito selectedCard = null;
 
     public ListView paymentsList;
     public LinearLayout emptyPaymentsLayout;
@@ -85,27 +85,27 @@ public class HistoricoPagos extends BaseActivity {
 
     /**
      * Expects allPayments, filteredPayments and paymentsList to be set. With a card, keeps only
-     * payments whose cardReference matches the card reference ignoring case and whose status is
+     * payments whose card token matches the card's token ignoring case and whose status is
      * 24; with null, shows every payment.
      */
-    public static void filterPaymentsByCard(HistoricoPagos historicoPagos, Card card) {
+    public static void filterPaymentsByCard(HistoricoPagos historicoPagos, TarjetaCredito card) {
         historicoPagos.filteredPayments.clear();
 
         if (card != null) {
             for (int i = 0; i < allPayments.size(); i++) {
-                Payment payment = allPayments.get(i);
-                if (payment.cardReference.equalsIgnoreCase(card.reference) && payment.status == 24) {
+                Pago payment = allPayments.get(i);
+                if (payment.token.equalsIgnoreCase(card.getToken()) && payment.estado == 24) {
                     historicoPagos.filteredPayments.add(payment);
                 }
             }
         } else {
             // A copy, not allPayments itself, so the clear() on the next call cannot empty the
             // full list.
-            historicoPagos.filteredPayments = (ArrayList<Payment>) allPayments.clone();
+            historicoPagos.filteredPayments = (ArrayList<Pago>) allPayments.clone();
         }
 
         // Rebuilt on every call because filteredPayments may now be a different list object.
-        historicoPagos.paymentsAdapter = new PaymentsAdapter(historicoPagos, historicoPagos.filteredPayments);
+        historicoPagos.paymentsAdapter = new PagosListAdapter(historicoPagos, historicoPagos.filteredPayments);
         historicoPagos.paymentsList.setAdapter(historicoPagos.paymentsAdapter);
 
         // An empty result shows the "no payments" layout instead of the list.
@@ -146,7 +146,7 @@ public class HistoricoPagos extends BaseActivity {
                 String confirmacion = confirmationField.getText().toString();
 
                 // Exact, case-sensitive match against the stored PIN.
-                boolean pinCorrect = ((AppSettings)ServiceLocator.getSettings()).getPin().equals(viejoPin);
+                boolean pinCorrect = Services.preferences().getCodigoPago().equals(viejoPin);
 
                 if (viejoPin.isEmpty() || !pinCorrect) {
                     if (viejoPin.isEmpty())
@@ -179,7 +179,7 @@ public class HistoricoPagos extends BaseActivity {
                 if (!error) {
                     // If saving throws, the dialog is cancelled and no confirmation is shown.
                     try {
-                        ((AppSettings)ServiceLocator.getSettings()).setPin(nuevoPin);
+                        Services.preferences().setCodigoPago(nuevoPin);
                         dialog.dismiss();
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppThemeDialogs);
@@ -216,39 +216,39 @@ public class HistoricoPagos extends BaseActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w();
-            supportActionBar.p(true);
+            supportActionBar.show();
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        DrawerLayout drawerLayout = Contactos.drawerLayout;
-        if (drawerLayout != null && drawerLayout.m()) {
-            Contactos.drawerLayout.c(false);
+        DrawerLayout drawerLayout = ContactosActivity.drawerLayout;
+        if (drawerLayout != null && drawerLayout.isOpen()) {
+            ContactosActivity.drawerLayout.closeDrawers();
         }
 
-        cards = new ArrayList<Card>();
-        new ArrayList<Payment>();
+        cards = new ArrayList<TarjetaCredito>();
+        filteredPayments = new ArrayList<Pago>();
 
         emptyPaymentsLayout = findViewById(R.id.layout_sin_pagos);
         emptyPaymentsText = findViewById(R.id.textoSinPagos);
         loadingLayout = findViewById(R.id.layout_cargando_pagos);
 
-        cards = CardDatabase.getInstance().getCards();
+        cards = LocalStorageServices.DatabaseService().getTarjetasCredito();
 
         // Remove stored cards that are incomplete
         for (int i = 0; i < cards.size(); i++) {
-            Card card = (Card) cards.get(i);
-            // A card counts as incomplete when it has neither number nor alias, or its reference
-            // is missing or the literal text "null".
-            if ((card.number == null && card.alias == null) || card.reference == null || card.reference.equalsIgnoreCase("null")) {
+            TarjetaCredito card = (TarjetaCredito) cards.get(i);
+            // A card counts as incomplete when it has neither number nor alias, or its token is
+            // missing or the literal text "null".
+            if ((card.getDigitos() == null && card.getDescripcion() == null) || card.getToken() == null || card.getToken().equalsIgnoreCase("null")) {
                 try {
-                    CardDatabase.getInstance().deleteCard(i + 1);
+                    LocalStorageServices.DatabaseService().eliminarTarjeta(card.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
         // Reloaded so the list reflects the deletions above.
-        cards = CardDatabase.getInstance().getCards();
+        cards = LocalStorageServices.DatabaseService().getTarjetasCredito();
 
         cardsRecycler = findViewById(R.id.recyclerTarjetas);
         cardsRecycler.setHasFixedSize(true);
@@ -264,7 +264,7 @@ public class HistoricoPagos extends BaseActivity {
 
         CardListAdapter adapter = new CardListAdapter(this, cards);
         // Static, so the listener of the most recently created screen replaces any earlier one.
-        CardListAdapter.clickListener = new CardClickListener(this, adapter);
+        CardListAdapter.listener = new CardClickListener(this, adapter);
         cardsRecycler.setAdapter(adapter);
         adapter.registerAdapterDataObserver(new CardListObserver(this));
 
@@ -295,7 +295,7 @@ public class HistoricoPagos extends BaseActivity {
                 analytics.logEvent("sett_pay_changepin");
                 // With no stored PIN, null or empty, an explanation is shown instead of the change
                 // dialog, whose old-PIN check would have nothing to match.
-                if (((AppSettings)ServiceLocator.getSettings()).getPin() == null || ((AppSettings)ServiceLocator.getSettings()).getPin().equalsIgnoreCase("")) {
+                if (Services.preferences().getCodigoPago() == null || Services.preferences().getCodigoPago().equalsIgnoreCase("")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                             R.style.AppThemeDialogs);
                     builder.setTitle(getResources().getString(R.string.tituloSinPin));
@@ -323,8 +323,8 @@ public class HistoricoPagos extends BaseActivity {
                     try {
                         // The database is wiped first; if it throws, the PIN and the on-screen
                         // card list are left untouched and an error dialog appears.
-                        CardDatabase.getInstance().deleteAllCards();
-                        ((AppSettings)ServiceLocator.getSettings()).setPin("");
+                        LocalStorageServices.DatabaseService().eliminarTodasTarjetas();
+                        Services.preferences().setCodigoPago("");
                         cardsRecycler.removeAllViews();
                         cards.clear();
                         noCardsLayout.setVisibility(View.VISIBLE);

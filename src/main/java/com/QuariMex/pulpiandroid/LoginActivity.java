@@ -24,32 +24,28 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import adapters.CountryListAdapter;
-import apistatus.StatusCodeException;
-import authclient.GoogleAuthClient;
-import checks.Ensure;
 import clicklisteners.BookAppointmentClickListener;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PaisModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.tokappschool.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
-import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 
 import loginhandlers.CountryListCallback;
 import loginhandlers.ForgotPasswordClickListener;
 import loginhandlers.GoogleAccountCallback;
 import loginhandlers.RestoreBackupAcceptListener;
 import loginhandlers.RestoreBackupRejectListener;
-import model.CountryPhone;
-import services.ServiceLocator;
 
 /**
  * Activity for user authentication.
@@ -62,16 +58,20 @@ public class LoginActivity extends AppCompatActivity {
 	public static boolean signInInProgress = false;
 	public ProgressDialog progressDialog;
 	/** Cliente de Google Sign-In */
-	public GoogleAuthClient googleSignInClient;
+	public GoogleSignInClient googleSignInClient;
 	public static String googleEmail;
-	public ArrayList<CountryPhone> items;
+	/** Set when a login registered the user; the home screen then checks the intranet credentials once. */
+	public static boolean sessionStarted = false;
+	public ArrayList<PaisModel> items;
 	public ListView listView;
 	public CountryListAdapter countryAdapter;
 	public TextView nombrePais;
 	public int selectedPosition;
-	public CountryPhone selectedCountry;
+	public PaisModel selectedCountry;
 	public TextInputLayout areaLayout;
 	public boolean isSingleCountry = false;
+	/** The selected country asks for an area code, which the login then stores with it. */
+	public boolean loginInProgress = false;
 
 	/**
 	 * Launches the LoginActivity.
@@ -94,20 +94,20 @@ public class LoginActivity extends AppCompatActivity {
 			// El Intent de data contiene el resultado del inicio de sesión
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			try {
-				GoogleSignInAccount account = task.getResult(StatusCodeException.class);
+				GoogleSignInAccount account = task.getResult(ApiException.class);
 				// A null account ends here silently: no email is stored and no profile fetch
 				// starts.
 				if (account == null) {
 					return;
 				}
-				String email = account.d_3;
+				String email = account.getEmail();
 				
 				// Static, so the email is shared by all instances and outlives this activity; it
 				// is assigned before the asynchronous profile fetch is started.
 				googleEmail = email;
-				ServiceLocator.getUserRepository().fetchProfileAsync(email, new GoogleAccountCallback(this));
+				Services.registro().buscarUsuarioPorEmailValidado(email, new GoogleAccountCallback(this));
 				
-			} catch (StatusCodeException e) {
+			} catch (ApiException e) {
 				// El inicio de sesión falló
 				android.util.Log.w("Error Google ->", "signInResult:failed code=" + e.getStatusCode());
 			}
@@ -124,11 +124,11 @@ public class LoginActivity extends AppCompatActivity {
 		// login screen.
 		AlertDialog.Builder mensaje = new AlertDialog.Builder(context,
 		R.style.AppThemeDialogs);
-		mensaje.a.e = context.getString(R.string.restaurarCopiaTitulo);
-		mensaje.a.g = context.getString(R.string.comprobarBackup);
-		mensaje.c(android.R.string.ok, new RestoreBackupAcceptListener(context));
-		mensaje.b(android.R.string.no, new RestoreBackupRejectListener(context));
-		mensaje.e();
+		mensaje.setTitle(context.getString(R.string.restaurarCopiaTitulo));
+		mensaje.setMessage(context.getString(R.string.comprobarBackup));
+		mensaje.setPositiveButton(android.R.string.ok, new RestoreBackupAcceptListener(context));
+		mensaje.setNegativeButton(android.R.string.no, new RestoreBackupRejectListener(context));
+		mensaje.show();
 	}
 
 	/**
@@ -139,9 +139,10 @@ public class LoginActivity extends AppCompatActivity {
 	public static void openContactsFromLogin(final LoginActivity context) {
 		// The sync is started before leaving, and the login screen is finished right after
 		// Contactos starts.
+		ApplicationService.cancelDialog(context.progressDialog);
 		ApplicationService.checkConnectionAndSync(context);
 		Intent intent = new Intent();
-		intent.setClass(context, Contactos.class);
+		intent.setClass(context, ContactosActivity.class);
 		intent.putExtra("FROM", "login");
 		// These flags clear the existing task, so Contactos becomes its root and Back cannot
 		// return to login.
@@ -175,8 +176,8 @@ public class LoginActivity extends AppCompatActivity {
 		// Toolbar support
 		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().p(true);
-			getSupportActionBar().u("");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle("");
 		}
 
 		Bundle bundle = this.getIntent().getExtras();
@@ -187,52 +188,13 @@ public class LoginActivity extends AppCompatActivity {
 		}
 
 		// Inicializar el cliente de inicio de sesión de Google
-		GoogleSignInOptions defaults = GoogleSignInOptions.r;
-		new HashSet<>();
-		new HashMap<>();
-		Ensure.notNull(defaults);
-		// This is a copy, so adding or removing scopes below leaves the default options' scope set
-		// unchanged.
-		HashSet<Scope> scopes = new HashSet<>(defaults.b);
-		boolean serverAuthCodeRequested = defaults.e;
-		boolean forceCodeForRefreshToken = defaults.l;
-		boolean idTokenRequested = defaults.d_3;
-		String serverClientId = defaults.m;
-		Account account = defaults.c;
-		String hostedDomain = defaults.n;
-		HashMap extensions = GoogleSignInOptions.u0(defaults.o);
-		String logSessionId = defaults.p;
-		scopes.add(GoogleSignInOptions.s);
-		// Si ya está el ámbito completo, se quita el reducido
-		if (scopes.contains(GoogleSignInOptions.v)) {
-			Scope redundantScope = GoogleSignInOptions.u;
-			if (scopes.contains(redundantScope)) {
-				scopes.remove(redundantScope);
-			}
-		}
-		// The extra scope is added only when an ID token is requested and there is no preset
-		// account or the scope set is not empty.
-		if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-			scopes.add(GoogleSignInOptions.t);
-		}
-		GoogleSignInOptions gso = new GoogleSignInOptions(
-			3,
-			new ArrayList<>(scopes),
-			account,
-			idTokenRequested,
-			serverAuthCodeRequested,
-			forceCodeForRefreshToken,
-			serverClientId,
-			hostedDomain,
-			extensions,
-			logSessionId
-		);
-		googleSignInClient = new GoogleAuthClient(this, gso);
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+		googleSignInClient = GoogleSignIn.getClient(this, gso);
 
 		areaLayout = (TextInputLayout) findViewById(R.id.etAreaLayout);
 		nombrePais = (TextView) findViewById(R.id.nombrePais);
 
-		ServiceLocator.getCountryRepository().loadItems(new CountryListCallback(this));
+		Services.Utilidades().getPaises(new CountryListCallback(this));
 
 		((ImageView) findViewById(R.id.logoconjunto)).setVisibility(View.GONE);
 
@@ -282,14 +244,14 @@ public class LoginActivity extends AppCompatActivity {
 
 			String firstPart =
 				"<font color=" +
-				ContextColors.getColor(this, R.color.GrisEditText) +
+				ContextCompat.getColor(this, R.color.GrisEditText) +
 				">" +
 				user.split(".tokapp")[0] +
 				"</font>";
-			String secondPart = ServiceLocator.getUserRepository().getDomainSuffix().replace("tokapp", "TokApp");
+			String secondPart = Services.registro().getSufijoNick().replace("tokapp", "TokApp");
 			secondPart =
 				"<font color=" +
-				ContextColors.getColor(this, R.color.colorPrincipal) +
+				ContextCompat.getColor(this, R.color.colorPrincipal) +
 				">" +
 				secondPart +
 				"</font>";

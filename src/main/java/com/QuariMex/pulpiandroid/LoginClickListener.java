@@ -4,24 +4,21 @@ import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import app.contacts.task.ContactFinder;
-import app.contacts.task.LoadingHelper;
-import app.contacts.task.SessionManager;
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Contrato.ILoginService;
+import com.QuariMex.Layers.DominioLayer.Contrato.IRegistroService;
+import com.QuariMex.Layers.DominioLayer.Contrato.IUtilidadesService;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
-import locator.ServiceLocator;
-import logging.ErrorLogger;
-import services.Callback;
-import services.Listener;
-import services.LoginService;
-import services.SessionService;
 
 import java.security.NoSuchAlgorithmException;
 
 public final class LoginClickListener implements View.OnClickListener {
 
-    public static final class LoginRequestCallback implements Callback {
+    public static final class LoginRequestCallback implements IActionEx<Integer> {
 
-        public static final class LoginAccountCallback implements Listener<String[]> {
+        public static final class LoginAccountCallback implements IAction<String[]> {
             public final LoginRequestCallback requestCallback;
 
             public LoginAccountCallback(LoginRequestCallback requestCallback) {
@@ -29,8 +26,8 @@ public final class LoginClickListener implements View.OnClickListener {
             }
 
             @Override
-            public void onResult(Object so) {
-                String[] userAccount = (String[]) so;
+            public void Do(String[] so) {
+                String[] userAccount = so;
                 if (userAccount != null) {
                     String telefono = this.requestCallback.listener.phoneField.getText().toString();
                     String password = this.requestCallback.listener.passwordField.getText().toString();
@@ -40,25 +37,25 @@ public final class LoginClickListener implements View.OnClickListener {
                     String token = userAccount[7];
                     if (token != null && !token.isEmpty()) {
                         try {
-                            LoginService loginService = ServiceLocator.getLoginService();
-                            String hashedPassword = ((LoadingHelper) ServiceLocator.getHelperProvider()).md5(password);
+                            ILoginService loginService = Services.login();
+                            String hashedPassword = Services.Utilidades().md5(password);
                             LoginCredentialsCallback credentialsCallback = new LoginCredentialsCallback(this, userId, areaCode, telefono, password);
-                            ((ContactFinder) loginService).login(token, hashedPassword, credentialsCallback);
+                            loginService.Login(token, hashedPassword, credentialsCallback);
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            SessionService sessionService = ServiceLocator.getSessionService();
+                            IRegistroService sessionService = Services.registro();
                             String registrationKey = telefono + ".up";
-                            RegistrationCheckCallback checkCallback = new RegistrationCheckCallback(this, telefono, password, userId, areaCode);
-                            ((SessionManager) sessionService).checkRegistered(registrationKey, checkCallback);
+                            LoginFlow checkCallback = new LoginFlow(this, telefono, password, userId, areaCode);
+                            sessionService.nickOcupado(registrationKey, checkCallback);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    this.requestCallback.listener.activity.runOnUiThread(new LoginFailedRunnable(this));
+                    this.requestCallback.listener.activity.runOnUiThread(new WrongPasswordRunnable(this));
                 }
             }
         }
@@ -70,18 +67,18 @@ public final class LoginClickListener implements View.OnClickListener {
         }
 
         @Override
-        public void onSuccess(Object so) {
-            Integer result = (Integer) so;
+        public void Do(Integer so) {
+            Integer result = so;
             this.listener.activity.runOnUiThread(new LoginNavigator(this));
         }
 
         @Override
-        public void onError(Exception ex) {
-            LoginService loginService = ServiceLocator.getLoginService();
+        public void Error(Exception ex) {
+            ILoginService loginService = Services.login();
             String telefono = this.listener.phoneField.getText().toString();
             String password = this.listener.passwordField.getText().toString();
             LoginAccountCallback loginAccountCallback = new LoginAccountCallback(this);
-            ((ContactFinder) loginService).findAccount("school", telefono, password, true, loginAccountCallback);
+            loginService.verificarIntranet(telefono, password, "school", loginAccountCallback);
         }
     }
 
@@ -101,29 +98,29 @@ public final class LoginClickListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             String phoneNumber = this.phoneField.getText().toString();
-            if (PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
+            if (PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber) && this.activity.selectedCountry != null) {
                 if (!phoneNumber.contains("+")) {
-                    phoneNumber = (this.activity.selectedItem.prefix + phoneNumber).replace("00", "+");
+                    phoneNumber = (this.activity.selectedCountry.codigo + phoneNumber).replaceFirst("^00", "+");
                 }
             }
-            LoadingHelper passwordHash = (LoadingHelper) ServiceLocator.getHelperProvider();
+            IUtilidadesService passwordHash = Services.Utilidades();
             String password = this.passwordField.getText().toString();
             String hashedPassword = passwordHash.md5(password);
             if (this.activity.loginInProgress) {
                 if (this.areaCodeField.getText().toString().isEmpty() && this.areaCodeField.getText().toString().equalsIgnoreCase("")) {
                     throw new Exception("Falta codigo de area.");
                 }
-                SessionService sessionService = ServiceLocator.getSessionService();
-                ((SessionManager) sessionService).saveContactInfo(this.activity.selectedItem, this.areaCodeField.getText().toString(), new Listener<Exception>() {
+                IRegistroService sessionService = Services.registro();
+                sessionService.setPaisAsync(this.activity.selectedCountry, this.areaCodeField.getText().toString(), new IAction<Exception>() {
                     @Override
-                    public void onResult(Object o) {
-                        Exception ex = (Exception) o;
+                    public void Do(Exception o) {
+                        Exception ex = o;
                         activity.runOnUiThread(new ErrorLogRunnable(ex));
                     }
                 });
             }
-            LoginService loginService = ServiceLocator.getLoginService();
-            ((ContactFinder) loginService).login(phoneNumber, hashedPassword, new LoginRequestCallback(this));
+            ILoginService loginService = Services.login();
+            loginService.Login(phoneNumber, hashedPassword, new LoginRequestCallback(this));
             if (this.activity.progressDialog == null) {
                 this.activity.progressDialog = ApplicationService.createProgressDialog(this.activity.currentActivity);
             }
@@ -131,7 +128,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 this.activity.progressDialog.show();
             }
         } catch (Exception ex) {
-            ((ErrorLogger) ServiceLocator.getLogger()).log(ex);
+            Services.logger().registrarExcepcion(ex);
         }
     }
 }

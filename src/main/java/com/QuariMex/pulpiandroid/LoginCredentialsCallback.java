@@ -2,15 +2,14 @@ package com.QuariMex.pulpiandroid;
 
 import android.content.Context;
 
-import app.contacts.task.ContactService;
-import app.contacts.task.SessionManager;
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Contrato.IContactosService;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.tokappschool.R;
-import locator.ServiceLocator;
-import model.UserProfile;
-import services.Callback;
 
-public final class LoginCredentialsCallback implements Callback {
+public final class LoginCredentialsCallback implements IActionEx<Integer> {
     public final LoginClickListener.LoginRequestCallback.LoginAccountCallback parent;
     public final String userId;
     public final String userToken;
@@ -26,28 +25,28 @@ public final class LoginCredentialsCallback implements Callback {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        obj = (Integer) obj;
+    public void Do(Integer obj) {
 
-        UserProfile process = ((SessionManager) ServiceLocator.getSessionService()).getProfile();
-        process.timeZone = this.userId;
-        process.areaCode = process.regionCode = this.userToken;
-        process.street = this.userName;
-        process.postalCode = this.password;
-        ((SessionManager) ServiceLocator.getSessionService()).saveSession();
-        ContactService contactService = (ContactService) ServiceLocator.getContactService();
-        contactService.initLocalCleanup(null);
-        LoginActivity.openContactsFromLogin(this.parent.requestCallback.listener.activity);
+        PerfilModel process = Services.registro().getPerfil();
+        process.tokenIntranet = this.userId;
+        process.nombreCentro = process.centroIntranet = this.userToken;
+        process.userSchool = this.userName;
+        process.pwdSchool = this.password;
+        Services.registro().persistePerfilAsync();
+        IContactosService contactService = Services.contactos();
+        contactService.descubrirContactos(null);
+        final LoginActivity activity = this.parent.requestCallback.listener.activity;
+        activity.runOnUiThread(() -> LoginActivity.openContactsFromLogin(activity));
     }
 
     @Override
-    public void onError(Exception exception) {
+    public void Error(Exception exception) {
         this.parent.requestCallback.listener.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ApplicationService.dismissDialog(LoginCredentialsCallback.this.parent.requestCallback.listener.activity.progressDialog);
+                ApplicationService.cancelDialog(LoginCredentialsCallback.this.parent.requestCallback.listener.activity.progressDialog);
                 Context conversionView = LoginCredentialsCallback.this.parent.requestCallback.listener.activity;
-                ApplicationService.showErrorMessage(conversionView, conversionView.getString(R.string.errorUsuarioPwdIncorrecto));
+                ApplicationService.showErrorDialog(conversionView, conversionView.getString(R.string.errorUsuarioPwdIncorrecto));
             }
         });
     }

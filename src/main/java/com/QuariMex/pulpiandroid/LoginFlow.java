@@ -2,20 +2,18 @@ package com.QuariMex.pulpiandroid;
 
 import java.security.NoSuchAlgorithmException;
 
-import impl.AuthManager;
-import impl.HashManager;
-import app.contacts.task.SessionManager;
-import locator.ServiceLocator;
-import services.AuthService;
-import services.HashService;
-import services.Listener;
-import services.SessionService;
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Contrato.ILoginService;
+import com.QuariMex.Layers.DominioLayer.Contrato.IUtilidadesService;
+import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.pulpiandroid.LoginClickListener.LoginRequestCallback.LoginAccountCallback;
 
 /**
  * Continues the login: with a true result it logs in with the hashed password,
  * otherwise through the session service.
  */
-public final class LoginFlow implements Listener {
+public final class LoginFlow implements IAction<Boolean> {
     public final LoginAccountCallback parent;
     public final String username;
     public final String password;
@@ -31,16 +29,16 @@ public final class LoginFlow implements Listener {
     }
 
     @Override
-    public final void onResult(Object obj) {
-        if ((Boolean) obj) {
+    public final void Do(Boolean obj) {
+        if (obj != null && obj) {
             try {
-                AuthService authService = ServiceLocator.getAuthService();
+                ILoginService authService = Services.login();
                 String key = username + ".up";
-                HashService hashService = ServiceLocator.getHashService();
+                IUtilidadesService hashService = Services.Utilidades();
                 String str2 = password;
-                String hashedPassword = ((HashManager) hashService).hash(str2);
+                String hashedPassword = hashService.md5(str2);
                 SessionSaveCallback callback = new SessionSaveCallback(this);
-                ((AuthManager) authService).login(key, hashedPassword, callback);
+                authService.Login(key, hashedPassword, callback);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -48,9 +46,8 @@ public final class LoginFlow implements Listener {
             }
         } else {
             try {
-                SessionService sessionService = ServiceLocator.getSessionService();
                 SessionUpdateCallback callback = new SessionUpdateCallback(this);
-                ((SessionManager) sessionService).register(username, username, password, null, null, true, callback);
+                WebServiceServices.Web().envioDatosUsuarioAsync(username + ".up", username, Services.Utilidades().md5(password), callback);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

@@ -3,16 +3,10 @@ package com.QuariMex.pulpiandroid;
 import android.content.Context;
 import android.content.Intent;
 
-import app.contacts.task.ContactService;
-import app.contacts.task.SessionManager;
-import app.remote.ApiClient;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
-import diagnostics.LoggerProvider;
-import locator.ServiceLocator;
-import logging.ErrorLogger;
-import model.UserProfile;
-import repository.ProfileRepository;
-import storage.CardDatabase;
+import com.QuariMex.Layers.TransversalLayer.Log.Contrato.ILoggerService;
 
 public final class LoginNavigator implements Runnable {
     public final LoginClickListener.LoginRequestCallback parent;
@@ -23,12 +17,12 @@ public final class LoginNavigator implements Runnable {
 
     @Override
     public void run() {
-        UserProfile profile = ((SessionManager) ServiceLocator.getSessionService()).getProfile();
-        String telefono = profile.alternatePhone;
+        PerfilModel profile = Services.registro().getPerfil();
+        String telefono = profile.telefono;
         if (telefono == null || telefono.equals("")) {
-            String email = profile.email;
+            String email = profile.mail;
             if (email == null || email.equals("")) {
-                ApplicationService.dismissDialog(this.parent.listener.activity.progressDialog);
+                ApplicationService.cancelDialog(this.parent.listener.activity.progressDialog);
                 LoginActivity esteActivity = this.parent.listener.activity;
                 Intent intent = new Intent(esteActivity, ValidarEmail.class);
                 LoginActivity.signInInProgress = true;
@@ -37,17 +31,15 @@ public final class LoginNavigator implements Runnable {
                 return;
             }
         }
-        ApplicationService.dismissDialog(this.parent.listener.activity.progressDialog);
-        ((ContactService) ServiceLocator.getContactService()).initLocalCleanup(null);
+        ApplicationService.cancelDialog(this.parent.listener.activity.progressDialog);
+        Services.contactos().descubrirContactos(null);
         try {
-            new ApiClient().updateStatus(Boolean.valueOf(true));
-            if (((ProfileRepository) CardDatabase.getRepository()).getSettings().pendingSync == 0) {
+            if (Services.registro().getPerfil().condicionesAceptadas == 0) {
                 new CondicionesLegales.TermsTask().execute(new String[0]);
             }
         } catch (Exception e) {
-            LoggerProvider loggerProvider = ServiceLocator.getLogger();
-            e.getMessage();
-            ((ErrorLogger) loggerProvider).getClass();
+            ILoggerService loggerProvider = Services.logger();
+            loggerProvider.registrarExcepcion(e);
             Context context = ApplicationService.context;
         }
         LoginActivity.showBackupDialog(this.parent.listener.activity);

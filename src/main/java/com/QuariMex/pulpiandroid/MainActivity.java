@@ -8,13 +8,11 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
-import com.QuariMex.pontevedra.ValidarTelefonoNuevo;
+import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.tokappschool.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import config.ConfigProvider;
-import services.ServiceLocator;
 
 public class MainActivity extends Activity {
 
@@ -30,20 +28,20 @@ public class MainActivity extends Activity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ServiceLocator.getErrorLogger();
+		Services.logger();
 		Context appContext = ApplicationService.context;
 		// Obtener instancia de Firebase Analytics
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 		try {
 			// Verificar si el usuario tiene un perfil activo en local
-			if (!ServiceLocator.getUserRepository().hasActiveProfile()) {
+			if (!Services.registro().estaElUsuarioRegistrado()) {
 				// A non-String value throws ClassCastException here; the catch below turns that
 				// into the error dialog.
-				Object phone = ConfigProvider.getInstance().value;
+				Object phone = PhoneServices.dispositivo().getCodigoArea();
 				// Mostrar pantalla de validación si hay número
 				if (phone != null && !((String) phone).trim().equals("")) {
-					startActivity(new Intent(this, ValidarTelefonoNuevo.class));
+					startActivity(new Intent(this, VerificarTelefonoFirebase.class).putExtra("telefono", (String) phone));
 					finish();
 					return;
 				}
@@ -56,7 +54,7 @@ public class MainActivity extends Activity {
 
 			// A profile without contact data goes to email validation before it can reach
 			// Contactos.
-			if (!ServiceLocator.getUserRepository().hasContactData()) {
+			if (!Services.registro().estaConfirmadoMailOTelefono()) {
 				startActivity(new Intent(this, ValidarEmail.class));
 				finish();
 				return;
@@ -64,7 +62,7 @@ public class MainActivity extends Activity {
 
 			ApplicationService.checkConnectionAndSync(this);
 			Intent intent = new Intent();
-			intent.setClass(this, Contactos.class);
+			intent.setClass(this, ContactosActivity.class);
 			// These flags clear the task, so Back from Contactos cannot return to this routing
 			// screen.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

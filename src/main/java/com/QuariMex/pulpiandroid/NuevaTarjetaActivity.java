@@ -24,8 +24,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.content.res.AppCompatResources;
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
+import com.QuariMex.Layers.FisicoLayer.WebService.Contrato.IWebService;
+import com.QuariMex.Layers.FisicoLayer.WebService.Exception.WebServiceException;
+import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 import com.QuariMex.tokappschool.R;
 
 import java.util.ArrayList;
@@ -33,20 +40,9 @@ import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
-import api.ApiFacade;
-import app.remote.ApiClient;
-import app.payment.AppSettings;
-import app.payment.Card;
-import database.CardDatabase;
-import exceptions.ApiException;
-import factory.ApiFactory;
-import locator.ServiceLocator;
-import logging.ErrorLogger;
+import core.AppSession;
 import model.ProviderInfo;
-import resources.DrawableUtils;
-import session.AppSession;
 import ui.BaseActivity;
-import ui.CancelDialogListener;
 import ui.ChangePinListener;
 
 /**
@@ -59,7 +55,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
 	public String lastFourDigits;
 	public ProviderInfo provider;
 	public ArrayList cards;
-	public Card card;
+	public TarjetaCredito card;
 	
 	public int messageId = 0;
 	public int cardId;
@@ -87,15 +83,15 @@ public class NuevaTarjetaActivity extends BaseActivity {
 		String textoDescripcion = ((EditText) findViewById(R.id.textoDescripcionTarjeta)).getText().toString();
 		String textoBanco = ((EditText) findViewById(R.id.textoBanco)).getText().toString();
 		if (textoDescripcion != null && !textoDescripcion.trim().isEmpty() && textoBanco != null && !textoBanco.trim().isEmpty()) {
-			card.descripcion = textoDescripcion;
-			card.banco = textoBanco;
+			card.setDescripcion(textoDescripcion);
+			card.setNombreBanco(textoBanco);
 		}
 		// storeCard returns the card that is kept, and its cardId is what setDefaultCard receives,
 		// so this reassignment must run first.
-		card = CardDatabase.getInstance().storeCard(card);
+		card = LocalStorageServices.DatabaseService().guardarTarjetaCredito(card);
 		Switch interruptor = findViewById(R.id.switchPredeterminada);
 		if(interruptor.isChecked()) {
-			CardDatabase.getInstance().setDefaultCard(card.cardId);
+			LocalStorageServices.DatabaseService().cambiarTarjetaPorDefecto(card.getId());
 		}		
 	}
 	
@@ -114,15 +110,15 @@ public class NuevaTarjetaActivity extends BaseActivity {
         
 		//Toma los datos del pago pendiente o los del proveedor seleccionado en la sesión.
         if( RealizarPago.fromPending ){
-        	provider = RealizarPago.paymentData;
+        	provider = RealizarPago.provider;
     	}else {
-    		provider = AppSession.selectedProvider;
+    		provider = AppSession.provider;
     	}
         
-        Drawable infoIcon = DrawableUtils.getDrawable(this, R.drawable.ic_info_white);
-        Drawable cardIcon = DrawableUtils.getDrawable(this, R.drawable.ic_credit_card_orange_icon);
-        Drawable accountIcon = DrawableUtils.getDrawable(this, R.drawable.ic_account_balance);
-        Drawable tickIcon = DrawableUtils.getDrawable(this, R.drawable.ic_tick_green);
+        Drawable infoIcon = AppCompatResources.getDrawable(this, R.drawable.ic_info_white);
+        Drawable cardIcon = AppCompatResources.getDrawable(this, R.drawable.ic_credit_card_orange_icon);
+        Drawable accountIcon = AppCompatResources.getDrawable(this, R.drawable.ic_account_balance);
+        Drawable tickIcon = AppCompatResources.getDrawable(this, R.drawable.ic_tick_green);
         
         TextView textoInfo = findViewById(R.id.textoInfo);
         TextView textoCompletado = findViewById(R.id.textoCompletado);        
@@ -155,11 +151,11 @@ public class NuevaTarjetaActivity extends BaseActivity {
 			}
 			
 			//Obtiene el token y demás datos de la tarjeta tokenizada.
+			token = null;
 			try {
 				// get() blocks the UI thread until the task ends, so the token is in place before
-				// the checks below. Exceptions are only printed, and token then keeps whatever
-				// value it held before.
-				new NuevaTarjetaActivity.VerifyPaymentTask(this, provider.operation).execute().get();
+				// the checks below. Exceptions are only printed, and token then stays null.
+				new NuevaTarjetaActivity.VerifyPaymentTask(this, provider.operationId).execute().get();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -175,14 +171,14 @@ public class NuevaTarjetaActivity extends BaseActivity {
 			}
 
 			//Obtiene la lista de las tarjetas existentes del usuario y las guarda en cards.
-			cards = CardDatabase.getInstance().getCards();
+			cards = LocalStorageServices.DatabaseService().getTarjetasCredito();
 			//Verifica si existe la tarjeta consultando la base de datos de las tarjetas existentes del usuario contra el token.
 			for(int i = 0; i < cards.size(); i ++) {
-				Card c = (Card) cards.get(i);
+				TarjetaCredito c = (TarjetaCredito) cards.get(i);
 				
 				// Token matching ignores case. Confirming the dialog closes the screen with result
 				// code 24 and the message id.
-				if(token.equalsIgnoreCase(c.token)){
+				if(token != null && token.equalsIgnoreCase(c.getToken())){
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 					duplicateCard = true;
 					alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert)
@@ -208,22 +204,22 @@ public class NuevaTarjetaActivity extends BaseActivity {
 			
 			if(!duplicateCard){
 				if(provider.gateway == null || provider.gateway.equalsIgnoreCase("abanca") || provider.gateway.equalsIgnoreCase("fiservmx")) {
-					card = new Card(("Tarjeta terminada en " + lastFourDigits), token, lastFourDigits, provider.gateway);
+					card = new TarjetaCredito(("Tarjeta terminada en " + lastFourDigits), null, token, lastFourDigits, provider.gateway);
 				}else {
 					// Other gateways store the gatewayUserId that VerifyPaymentTask saved in
 					// shared preferences, or "" if none was saved.
-					String gatewayUserId = ApplicationService.appContext.getSharedPreferences(AppSettings.getPreferencesName(), 0).getString("gatewayUserId", "");
-					card = new Card(token, provider.gateway, gatewayUserId);
+					String gatewayUserId = ApplicationService.context.getSharedPreferences(Services.preferences().getPreferencesName(), 0).getString("gatewayUserId", "");
+					card = new TarjetaCredito(token, provider.gateway, gatewayUserId);
 				}
 			}
 		} else {
 			// Edit mode loads the row of table tarjetas with this rowid. The filter allows at most
 			// one row, and the loop keeps the last one read.
 			cardId = extras.getInt("tarjetaid");
-			SQLiteOpenHelper dbHelper = CardDatabase.getInstance();
+			SQLiteOpenHelper dbHelper = LocalStorageServices.DatabaseService();
 			int id = this.cardId;
 			SQLiteDatabase db = null;
-			Card storedCard = null;
+			TarjetaCredito storedCard = null;
 			// Locks the shared helper instance, the same lock the edit update uses, so the read
 			// and the write do not interleave.
 			synchronized (dbHelper) {
@@ -245,9 +241,9 @@ public class NuevaTarjetaActivity extends BaseActivity {
 							// Rows whose provider is null or one of the two named gateways use the
 							// constructor that takes no gatewayId.
 							if (proveedor != null && !proveedor.equalsIgnoreCase("abanca") && !proveedor.equalsIgnoreCase("fiservmx")) {
-								storedCard = new Card(rowId, descripcion, banco, tokenTarjeta, digitos, proveedor, gatewayId, predeterminada);
+								storedCard = new TarjetaCredito(rowId, descripcion, banco, tokenTarjeta, digitos, proveedor, gatewayId, predeterminada);
 							} else {
-								storedCard = new Card(rowId, descripcion, banco, tokenTarjeta, digitos, proveedor, predeterminada);
+								storedCard = new TarjetaCredito(rowId, descripcion, banco, tokenTarjeta, digitos, proveedor, predeterminada);
 							}
 						} while (cursor.moveToNext());
 					}
@@ -257,17 +253,17 @@ public class NuevaTarjetaActivity extends BaseActivity {
 					// On failure the database is closed and the exception logged.
 					if (db != null)
 						db.close();
-					((ErrorLogger) ServiceLocator.getErrorLogger()).logException(e);
+					Services.logger().registrarExcepcion(e);
 				}
 			}
-			textoBanco.setText(storedCard.banco);
+			textoBanco.setText(storedCard.getNombreBanco());
 			textoBanco.setSelectAllOnFocus(true);
-			textoDescripcion.setText(storedCard.descripcion);
+			textoDescripcion.setText(storedCard.getDescripcion());
 			textoDescripcion.setSelectAllOnFocus(true);
 			
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
-				actionBar.u("Editar Tarjeta");
+				actionBar.setTitle("Editar Tarjeta");
 			}
 			
 			textoCompletado.setVisibility(View.GONE);
@@ -294,7 +290,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
 					final TextView tvConfirmPin = dialog.findViewById(R.id.textoErrorConfirmacion);
 
 					aceptar.setOnClickListener(new ChangePinListener(NuevaTarjetaActivity.this, tOldPin, tNewPin, tConfirmPin, tvOldPin, tvNewPin, tvConfirmPin, dialog));
-					cancel.setOnClickListener(new CancelDialogListener(dialog));
+					cancel.setOnClickListener(new DialogCancelClickListener(dialog));
 
 					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);				      				
 					dialog.show();
@@ -308,13 +304,13 @@ public class NuevaTarjetaActivity extends BaseActivity {
 			// The count includes the new card, e.g. 2 stored cards give 3, so banco becomes the
 			// label plus " 3".
 			int tarjetasHistoricas = 1; //La tarjeta que se está creando ahora mismo
-			ArrayList<Card> lista_tarjetas = CardDatabase.getInstance().getCards();
+			ArrayList<TarjetaCredito> lista_tarjetas = LocalStorageServices.DatabaseService().getTarjetasCredito();
 			if(!lista_tarjetas.isEmpty()) {
 				tarjetasHistoricas += lista_tarjetas.size();
 			}
-			card.banco = getString(R.string.dialogoHistoricoTarjeta) + " " + tarjetasHistoricas;
+			card.setNombreBanco(getString(R.string.dialogoHistoricoTarjeta) + " " + tarjetasHistoricas);
 			// No space separates the label and the digits here, unlike the banco text.
-			card.descripcion = getString(R.string.dialogoHistoricoTarjeta) +lastFourDigits;
+			card.setDescripcion(getString(R.string.dialogoHistoricoTarjeta) + (lastFourDigits == null ? "" : lastFourDigits));
 			saveCard();
 		} 
     }
@@ -343,13 +339,13 @@ public class NuevaTarjetaActivity extends BaseActivity {
 		 */
 		@Override
 		public final Void doInBackground(String... s) {
-			ApiFacade facade = ApiFactory.getApi();
+			IWebService facade = WebServiceServices.Web();
 			// Verification runs only when getPaymentStatus returns 24. Otherwise token is left
 			// untouched.
-			if(((ApiClient) facade).getPaymentStatus(op) == 24) {
-				CardDatabase.getInstance().updatePaymentStatus(AppSession.currentPayment, 24);
+			if(facade.verificarEstadoPago(op) == 24) {
+				LocalStorageServices.DatabaseService().marcarMensajePagoComoPagado(AppSession.currentPayment);
 
-				ApiClient client = (ApiClient) ApiFactory.getApi();
+				IWebService client = WebServiceServices.Web();
 				ContentValues values = new ContentValues();
 				// La operación tiene el formato companyId-messageId
 				String messageIdPart = op.split("-")[1];
@@ -363,7 +359,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
 					// A non-zero error code, or a missing field, ends in the catch and leaves
 					// newToken as "".
 					if (response.getInt("error") != 0) {
-						throw new ApiException("Enviando mensaje: " + response.getInt("error"));
+						throw new WebServiceException("Enviando mensaje: " + response.getInt("error"));
 					}
 					JSONObject data = response.getJSONObject("data");
 					newToken = data.getString("token");
@@ -372,7 +368,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
 					// read.
 					if (data.getString("gatewayUserId") != null) {
 						String gatewayUserId = data.getString("gatewayUserId");
-						SharedPreferences.Editor editor = AppSettings.editPreferences(AppSettings.getPreferencesName());
+						SharedPreferences.Editor editor = Services.preferences().getEditor(Services.preferences().getPreferencesName());
 						editor.putString("gatewayUserId", gatewayUserId);
 						editor.apply();
 					}
@@ -431,7 +427,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
            				int isDefault = (isDefaultCard)? 1 : 0;
            				
             	        int cardId = this.cardId;
-            	        SQLiteOpenHelper  dbHelper = CardDatabase.getInstance();
+            	        SQLiteOpenHelper  dbHelper = LocalStorageServices.DatabaseService();
             			SQLiteDatabase db = null;
             			synchronized (dbHelper) {
             		    	try {
@@ -447,7 +443,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
             		    	} catch (Exception e) {
             		    		if (db != null) 
             		    			db.close();
-            		    		((ErrorLogger) ServiceLocator.getErrorLogger()).logException(e);
+            		    		Services.logger().registrarExcepcion(e);
             		    	}
             			}
             			
@@ -461,23 +457,23 @@ public class NuevaTarjetaActivity extends BaseActivity {
            			}
            		} else {
            			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppThemeDialogs);
-					builder.a.c = android.R.drawable.ic_dialog_alert;
+					builder.setIcon(android.R.drawable.ic_dialog_alert);
 					// An empty description with a non-empty bank shows the description error.
 					// Every other case, including both empty, shows the bank error.
 					if(mDescripcionTarjeta.isEmpty() && !mBanco.isEmpty()) {
 	    				String tituloDialogoError = getResources().getString(R.string.tituloErrorNombreTarjetaVacio);
-	    				builder.a.e = tituloDialogoError;
+	    				builder.setTitle(tituloDialogoError);
 	    				String textoErrorTarjeta = getResources().getString(R.string.errorNombreTarjetaVacio);
-	    				builder.a.g = textoErrorTarjeta;
+	    				builder.setMessage(textoErrorTarjeta);
 					} else {
 	    				String tituloDialogoError = getResources().getString(R.string.tituloErrorNombreBancoVacio);
-	    				builder.a.e = tituloDialogoError;
+	    				builder.setTitle(tituloDialogoError);
 	    				String textoErrorBanco = getResources().getString(R.string.errorNombreBancoVacio);
-	    				builder.a.g = textoErrorBanco;
+	    				builder.setMessage(textoErrorBanco);
 					}
 	    			String buttonOk = getResources().getString(R.string.aceptar);
-	    			builder.d(buttonOk, null);
-					builder.e();
+	    			builder.setPositiveButton(buttonOk, null);
+					builder.show();
            		}
            		return true;
 
@@ -493,8 +489,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
 			// In add mode a PIN must exist. If none is set, a dialog that cannot be dismissed,
 			// with no cancel or forgotten-PIN option, makes the user create one.
 			if(editing != true) {
-				AppSettings settings = (AppSettings) ServiceLocator.getSettings();
-				if(settings.getPin() == null || ((AppSettings) ServiceLocator.getSettings()).getPin().equalsIgnoreCase("")) {
+				if(Services.preferences().getCodigoPago() == null || Services.preferences().getCodigoPago().equalsIgnoreCase("")) {
 
 					final Dialog dialog = new Dialog(com.QuariMex.pulpiandroid.NuevaTarjetaActivity.this, R.style.AppThemeCustomDialogs);
 					dialog.setContentView(R.layout.ventana_pin);

@@ -14,7 +14,7 @@ import app.payment.ConfigStore;
 public class OSUpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, final Intent intent) {
-        Context applicationContext = ApplicationService.appContext;
+        Context applicationContext = ApplicationService.context;
         ((ConfigStore) ConfigProvider.getStore()).setProtectedAppsInfo(true);
         SharedPreferences.Editor editor = AppSettings.editPreferences("ProtectedApps");
         editor.putBoolean("skipProtectedAppsMessage", false);

@@ -2,21 +2,18 @@ package com.QuariMex.pulpiandroid;
 
 import android.widget.Toast;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
 import com.QuariMex.tokappschool.R;
 
-import data.CardDatabase;
-import db.ProfileRepository;
-import app.contacts.task.SessionManager;
-import locator.ServiceLocator;
-import model.UserProfile;
-import services.Callback;
-
 /**
- * Result of the password change. On failure the stored national id is cleared
+ * Result of the password change. On failure the stored password hash is cleared
  * before the result is shown.
  */
-public final class PasswordChangeCallback implements Callback {
+public final class PasswordChangeCallback implements IActionEx<Integer> {
     public final PwdCambiadoActivity.PasswordListener listener;
 
     public PasswordChangeCallback(PwdCambiadoActivity.PasswordListener listener) {
@@ -24,24 +21,24 @@ public final class PasswordChangeCallback implements Callback {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void Do(Integer obj) {
         Integer cambiado = (Integer) obj;
         if (cambiado.intValue() == 0) {
-            UserProfile user = ((SessionManager) ServiceLocator.getSessionService()).getUser();
+            PerfilModel user = Services.registro().getPerfil();
             if (user != null) {
-                user.nationalId = null;
-                ((ProfileRepository) CardDatabase.getProfileRepository()).saveProfile();
+                user.pwdHash = null;
+                LocalStorageServices.localStorage().persistePerfil();
             }
         }
         listener.activity.runOnUiThread(new PasswordChangeResultRunnable(this, cambiado));
     }
 
     @Override
-    public final void onError(Exception e) {
-        UserProfile user = ((SessionManager) ServiceLocator.getSessionService()).getUser();
+    public final void Error(Exception e) {
+        PerfilModel user = Services.registro().getPerfil();
         if (user != null) {
-            user.nationalId = null;
-            ((ProfileRepository) CardDatabase.getProfileRepository()).saveProfile();
+            user.pwdHash = null;
+            LocalStorageServices.localStorage().persistePerfil();
         }
         listener.activity.runOnUiThread(new Runnable() {
             @Override

@@ -5,25 +5,22 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import data.CardDatabase;
-import db.ProfileRepository;
-import locator.ServiceLocator;
-import app.payment.AppSettings;
-import app.payment.Card;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
 
 /**
  * Checks the entered PIN and starts the payment. For the "abanca" and "fiservmx"
  * providers the account id is sent instead of the card number.
  */
 public final class PinConfirmClickListener implements View.OnClickListener {
-    public final RealizarPago.CardSelectionListener listener;
+    public final CardSelectionListener listener;
     public final EditText input;
     public final Dialog dialog;
-    public final Card session;
+    public final TarjetaCredito session;
     public final TextView error;
 
-    public PinConfirmClickListener(RealizarPago.CardSelectionListener listener, EditText input,
-                                    Dialog dialog, Card session, TextView error) {
+    public PinConfirmClickListener(CardSelectionListener listener, EditText input,
+                                    Dialog dialog, TarjetaCredito session, TextView error) {
         this.listener = listener;
         this.input = input;
         this.dialog = dialog;
@@ -34,13 +31,13 @@ public final class PinConfirmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         try {
-            if (((AppSettings) ServiceLocator.getSettings()).getPin().equals(input.getText().toString())) {
+            if (Services.preferences().getCodigoPago().equals(input.getText().toString())) {
                 dialog.dismiss();
-                if (!RealizarPago.providerProfile.bankName.equalsIgnoreCase("abanca")
-                    && !RealizarPago.providerProfile.bankName.equalsIgnoreCase("fiservmx")) {
-                    new RealizarPago.ProcessPaymentTask(listener.payment.operation, session.token, session.cardNumber, listener.payment, listener.payment).execute(new String[0]);
+                if (!RealizarPago.provider.gateway.equalsIgnoreCase("abanca")
+                    && !RealizarPago.provider.gateway.equalsIgnoreCase("fiservmx")) {
+                    new RealizarPago.ProcessPaymentTask(listener.owner.operation, session.getToken(), session.getGatewayId(), listener.owner, listener.owner).execute(new String[0]);
                 } else {
-                    new RealizarPago.ProcessPaymentTask(listener.payment.operation, session.token, String.valueOf(((ProfileRepository) CardDatabase.getProfileRepository()).getAccount().accountId), listener.payment, listener.payment).execute(new String[0]);
+                    new RealizarPago.ProcessPaymentTask(listener.owner.operation, session.getToken(), String.valueOf(Services.registro().getPerfil().id), listener.owner, listener.owner).execute(new String[0]);
                 }
             } else {
                 error.setVisibility(View.VISIBLE);

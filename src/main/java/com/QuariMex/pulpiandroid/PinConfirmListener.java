@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.payment.AppSettings;
-import locator.ServiceLocator;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 
 /**
  * Listener que se llama cuando se introduce un nuevo pin por primera vez.
@@ -45,7 +44,7 @@ public final class PinConfirmListener implements View.OnClickListener {
                 // The comparison ignores case, so entries that differ only in letter case count as
                 // matching.
                 if (pin1.equalsIgnoreCase(pin2)) {
-                    ((AppSettings) ServiceLocator.getSettings()).setPin(pin1);
+                    Services.preferences().setCodigoPago(pin1);
                     dialog.dismiss();
                 } else {
                     errorView.setText("Los códigos no coinciden");

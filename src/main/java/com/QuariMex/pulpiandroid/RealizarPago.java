@@ -22,25 +22,22 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
+import com.QuariMex.Layers.FisicoLayer.Phone.Contrato.IPreferencesService;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
+import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
+import com.QuariMex.Layers.TransversalLayer.Log.Contrato.ILoggerService;
 import com.QuariMex.tokappschool.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import analytics.Analytics;
-import database.CardDatabase;
-import logging.ErrorLogger;
 import model.ProviderInfo;
-import network.ApiFactory;
-import app.payment.AppSettings;
-import app.payment.Card;
 import app.payment.CardListAdapter;
-import profile.ProfileRepository;
-import app.remote.ApiClient;
-import reporting.ErrorReporter;
-import services.ServiceLocator;
-import session.AppSession;
+import core.AppSession;
 import ui.BaseActivity;
 import ui.FinishOnClickListener;
 import ui.PaymentWebViewClient;
@@ -52,6 +49,7 @@ import ui.PaymentWebViewClient;
  * them.
  */
 public class RealizarPago extends BaseActivity {
+	public static boolean hayTarjetas;
 
 	public final RealizarPago	activity			= this;
 	public String amount = "";
@@ -59,7 +57,7 @@ public class RealizarPago extends BaseActivity {
 	public CardListAdapter	cardAdapter;
 	public static ProviderInfo	provider;
 	public Analytics					analytics;
-	public Card selectedCard;
+	public TarjetaCredito selectedCard;
 
 	public ArrayList	cards;
 
@@ -108,14 +106,14 @@ public class RealizarPago extends BaseActivity {
 	public void onBackPressed() {
 	    // super finishes the screen first, and the clean-up below still runs afterwards.
 	    super.onBackPressed();
-	    int n = CardDatabase.dao().countCards();
+	    int n = LocalStorageServices.DatabaseService().numeroTarjetasGuardadas();
 	    // All stored cards are deleted only when exactly one is stored and the first list entry
 	    // has neither holder nor masked number.
 	    if(n == 1){
-	    	Card ct = (Card) cards.get(0);
-	        if(ct.holder == null && ct.maskedNumber == null){
+	    	TarjetaCredito ct = (TarjetaCredito) cards.get(0);
+	        if(ct.getDescripcion() == null && ct.getDigitos() == null){
 	            try{
-	            	CardDatabase.dao().deleteAllCards();
+	            	LocalStorageServices.DatabaseService().eliminarTodasTarjetas();
 	            }catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -129,7 +127,7 @@ public class RealizarPago extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getSupportActionBar().g();
+		getSupportActionBar().hide();
 		setContentView(R.layout.realizar_pago);
 
 				analytics = new Analytics(this);
@@ -198,19 +196,19 @@ public class RealizarPago extends BaseActivity {
 			cards = new ArrayList();
 
 			// This replaces the empty list above with the cards stored for this gateway.
-			cards = CardDatabase.dao().getCards(provider.gateway);
+			cards = LocalStorageServices.DatabaseService().getTarjetasCredito(provider.gateway);
 
 			if(cards.size() >= 1){
 				for (int i = 0; i < cards.size(); i++) {
-					Card ct1 = (Card) cards.get(i);
+					TarjetaCredito ct1 = (TarjetaCredito) cards.get(i);
 					// Cards with neither masked number nor holder, or whose token is null or the
 					// text "null", are removed from the database. The in-memory list still holds
 					// them for this run.
-					if((ct1.maskedNumber == null && ct1.holder == null)
-						|| (ct1.token == null || ct1.token.equalsIgnoreCase("null"))) {
+					if((ct1.getDigitos() == null && ct1.getDescripcion() == null)
+						|| (ct1.getToken() == null || ct1.getToken().equalsIgnoreCase("null"))) {
 
 						try{
-							CardDatabase.dao().deleteCard(ct1.id);
+							LocalStorageServices.DatabaseService().eliminarTarjeta(ct1.getId());
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -220,7 +218,7 @@ public class RealizarPago extends BaseActivity {
 
 			// A blank Card is always appended at the end, so the list has at least one entry and
 			// get(0) below always finds one.
-			cards.add(new Card());
+			cards.add(new TarjetaCredito());
 
 			RecyclerView recyclerView = (RecyclerView) findViewById(R.id.realizar_pago_tarjetero);
 
@@ -234,24 +232,24 @@ public class RealizarPago extends BaseActivity {
 			int i = -1;
 			// If several cards are flagged selected, the last one wins.
 			for(int j=0;j<cardList.size();j++) {
-				Card card = (Card) cardList.get(j);
-				if (card.selected)
+				TarjetaCredito card = (TarjetaCredito) cardList.get(j);
+				if (card.isDefault())
 					i = j;
 			}
 			// A flagged card is swapped to the front. With none flagged, the first card becomes
 			// selected and the flag is saved.
 			if (i != -1){
-				Card cardToSwap = (Card) cardList.get(0);
-				cardList.set(0, (Card) cardList.get(i));
+				TarjetaCredito cardToSwap = (TarjetaCredito) cardList.get(0);
+				cardList.set(0, (TarjetaCredito) cardList.get(i));
 				cardList.set(i, cardToSwap);
 			}else{
-				Card cardToSwap = (Card) cardList.get(0);
-				cardToSwap.selected = true;
-				CardDatabase.dao().updateCard(cardToSwap);
+				TarjetaCredito cardToSwap = (TarjetaCredito) cardList.get(0);
+				cardToSwap.markAsDefault(true);
+				LocalStorageServices.DatabaseService().cambiarTarjetaPorDefecto(cardToSwap.getId());
 			}
 
 			// After the swap, the selected card is always at index 0.
-			selectedCard = (Card) cardList.get(0);
+			selectedCard = (TarjetaCredito) cardList.get(0);
 
 			cardAdapter = new CardListAdapter(RealizarPago.this, cardList);
 			// The listener is a static field, so the most recently created screen receives taps.
@@ -264,7 +262,7 @@ public class RealizarPago extends BaseActivity {
 				public void onChanged() {
 					CardListAdapter adapter = cardAdapter;
 					for (int position = 0; position < adapter.cards.size(); position++) {
-						if (adapter.cards.get(position).selected) {
+						if (adapter.cards.get(position).isDefault()) {
 							adapter.highlightCard(position);
 						}
 					}
@@ -279,7 +277,7 @@ public class RealizarPago extends BaseActivity {
 
 					CardListAdapter adapter = cardAdapter;
 					for (int position = 0; position < adapter.cards.size(); position++) {
-						if (adapter.cards.get(position).selected) {
+						if (adapter.cards.get(position).isDefault()) {
 							adapter.highlightCard(position);
 						}
 					}
@@ -293,7 +291,7 @@ public class RealizarPago extends BaseActivity {
 					analytics.logEvent("sett_pay_card");
 					// The database is read again here, because the list on screen may still hold
 					// entries deleted in onCreate.
-					List cards = CardDatabase.dao().getCards(RealizarPago.provider.gateway);
+					List cards = LocalStorageServices.DatabaseService().getTarjetasCredito(RealizarPago.provider.gateway);
 
 					// With no stored card for this gateway, help opens for the provider and this
 					// screen closes. Pending payments use the provider's code, others the
@@ -325,16 +323,16 @@ public class RealizarPago extends BaseActivity {
 
 								public void onClick(View v) {
 									try {
-										AppSettings appPreferencias = (AppSettings) ServiceLocator.settings();
-										String pinAlmacenado = appPreferencias.getPin();
+										IPreferencesService appPreferencias = Services.preferences();
+										String pinAlmacenado = appPreferencias.getCodigoPago();
 										if (pinAlmacenado.equals(pin.getText().toString())) {
 											dialogoPin.dismiss();
 											// abanca and fiservmx get the profile id as the third
 											// value. Other gateways get the card's reference.
 											if (provider.gateway.equalsIgnoreCase("abanca") || provider.gateway.equalsIgnoreCase("fiservmx")) {
-												new ProcessPaymentTask(operation, selectedCard.token, String.valueOf(((ProfileRepository) CardDatabase.profiles()).getProfile().id), activity, activity).execute();
+												new ProcessPaymentTask(operation, selectedCard.getToken(), String.valueOf(Services.registro().getPerfil().id), activity, activity).execute();
 											} else {
-												new ProcessPaymentTask(operation, selectedCard.token, selectedCard.reference, activity, activity).execute();
+												new ProcessPaymentTask(operation, selectedCard.getToken(), selectedCard.getGatewayId(), activity, activity).execute();
 											}
 										} else {
 											// A wrong PIN shows the error and clears the field,
@@ -367,10 +365,10 @@ public class RealizarPago extends BaseActivity {
 												// the PIN, then restarts this screen with the same
 												// amount and operation. No mensaje_id is passed, so
 												// a non-pending restart gets messageId 0.
-												CardDatabase.dao().deleteAllCards();
-												AppSettings appPreferencias = (AppSettings) ServiceLocator.settings();
+												LocalStorageServices.DatabaseService().eliminarTodasTarjetas();
+												IPreferencesService appPreferencias = Services.preferences();
 												String pinAlmacenado = "";
-												appPreferencias.setPin(pinAlmacenado);
+												appPreferencias.setCodigoPago(pinAlmacenado);
 												Intent i;
 												finish();
 												i = new Intent(RealizarPago.this, RealizarPago.class);
@@ -400,7 +398,7 @@ public class RealizarPago extends BaseActivity {
 									alertDialogBuilder.setPositiveButton("Si", listener);
 
 
-									NoClickListener noClickListener = new NoClickListener(dialogoPin);
+									ReshowDialogListener noClickListener = new ReshowDialogListener(dialogoPin);
 									alertDialogBuilder.setNegativeButton("No", noClickListener);
 
 									alertDialogBuilder.show();
@@ -408,7 +406,7 @@ public class RealizarPago extends BaseActivity {
 								}
 							});
 
-							botonC.setOnClickListener(new PinDialogCancelListener(dialogoPin));
+							botonC.setOnClickListener(new DialogCancelClickListener(dialogoPin));
 							dialogoPin.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);// Muestra el teclado al abrir el diálogo
 							dialogoPin.show();
 							pin.requestFocus();// pin es el nombre del EditText
@@ -454,8 +452,8 @@ public class RealizarPago extends BaseActivity {
 	public final class RejectPaymentListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			((ErrorLogger) ServiceLocator.logger()).getClass();
-			Context context = ApplicationService.appContext;
+			Services.logger().getClass();
+			Context context = ApplicationService.context;
 
 			try {
 				Intent intent = new Intent(activity, PagoRechazado.class);
@@ -465,11 +463,11 @@ public class RealizarPago extends BaseActivity {
 				return;
 			}
 			catch (Exception exception) {
-				ErrorReporter reporter = ServiceLocator.logger();
+				ILoggerService reporter = Services.logger();
 				exception.getMessage();
 
-				((ErrorLogger) reporter).getClass();
-				context = ApplicationService.appContext;
+				reporter.getClass();
+				context = ApplicationService.context;
 
 				return;
 			}
@@ -507,7 +505,7 @@ public class RealizarPago extends BaseActivity {
 			try {
 				// On any failure redirectUrl stays null. The return value is always null, and
 				// onPostExecute reads the field, not result.
-				redirectUrl = ((ApiClient) ApiFactory.api()).requestPaymentUrl(operation, cardToken, secondaryValue, provider.gateway);
+				redirectUrl = WebServiceServices.Web().requestPaymentUrl(operation, cardToken, secondaryValue, provider.gateway);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}

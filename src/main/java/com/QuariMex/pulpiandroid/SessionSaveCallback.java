@@ -1,34 +1,34 @@
 package com.QuariMex.pulpiandroid;
 
-import impl.ContactManager;
-import app.contacts.task.SessionManager;
-import locator.ServiceLocator;
-import model.UserProfile;
-import services.Callback;
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 
 /**
  * Stores the login data in the user profile after a login with the hashed password,
  * loads the contacts and finishes the login.
  */
-public final class SessionSaveCallback implements Callback {
+public final class SessionSaveCallback implements IActionEx<Integer> {
     public final LoginFlow flow;
 
     public SessionSaveCallback(LoginFlow flow) { this.flow = flow; }
 
     @Override
-    public final void onSuccess(Object obj) {
-        Integer sessionId = (Integer) obj;
-        UserProfile userProfile = ((SessionManager) ServiceLocator.getSessionService()).getUser();
-        userProfile.timeZone = flow.token;
-        userProfile.province = userProfile.regionCode = flow.importe;
-        userProfile.street = flow.username;
-        userProfile.postalCode = flow.password;
-        ((SessionManager) ServiceLocator.getSessionService()).saveUser();
-        ((ContactManager) ServiceLocator.getContactService()).loadContacts(null);
-        LoginActivity.finishLogin(flow.parent.outer.loginActivity.preloadedUser);
+    public final void Do(Integer obj) {
+        Integer sessionId = obj;
+        PerfilModel userProfile = Services.registro().getPerfil();
+        userProfile.tokenIntranet = flow.token;
+        userProfile.nombreCentro = userProfile.centroIntranet = flow.importe;
+        userProfile.userSchool = flow.username;
+        userProfile.pwdSchool = flow.password;
+        Services.registro().persistePerfilAsync();
+        Services.contactos().descubrirContactos(null);
+        final LoginActivity activity = flow.parent.requestCallback.listener.activity;
+        activity.runOnUiThread(() -> LoginActivity.openContactsFromLogin(activity));
     }
 
     @Override
-    public final void onError(Exception cause) {
+    public final void Error(Exception cause) {
+        flow.parent.requestCallback.listener.activity.runOnUiThread(new WrongPasswordRunnable(flow.parent));
     }
 }

@@ -1,35 +1,35 @@
 package com.QuariMex.pulpiandroid;
 
-import app.contacts.task.SessionManager;
-import locator.ServiceLocator;
-import model.UserProfile;
-import services.Listener;
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 
 /**
  * Stores the user id and the login data after a login through the session service
  * and finishes the login.
  */
-public final class SessionUpdateCallback implements Listener {
+public final class SessionUpdateCallback implements IAction<Integer> {
     public final LoginFlow flow;
 
     public SessionUpdateCallback(LoginFlow flow) { this.flow = flow; }
 
     @Override
-    public final void onResult(Object obj) {
-        Integer loginResult = (Integer) obj;
-        try {
-            ((SessionManager) ServiceLocator.getSessionService()).setUserId(loginResult);
-        } catch (Exception e) {
-            e.printStackTrace();
+    public final void Do(Integer obj) {
+        Integer loginResult = obj;
+        // The registration stores the new user id in the profile; any other code than 0 is a failure
+        if (loginResult == null || loginResult != 0) {
+            flow.parent.requestCallback.listener.activity.runOnUiThread(new WrongPasswordRunnable(flow.parent));
+            return;
         }
-        UserProfile userProfile = ((SessionManager) ServiceLocator.getSessionService()).getUser();
-        userProfile.timeZone = flow.token;
-        userProfile.province = userProfile.regionCode = flow.importe;
-        userProfile.street = flow.username;
-        userProfile.postalCode = flow.password;
-        ((SessionManager) ServiceLocator.getSessionService()).saveUser();
-        SessionManager.sessionStarted = true;
-        LoginActivity.finishLogin(flow.parent.outer.loginActivity.preloadedUser);
+        PerfilModel userProfile = Services.registro().getPerfil();
+        userProfile.tokenIntranet = flow.token;
+        userProfile.nombreCentro = userProfile.centroIntranet = flow.importe;
+        userProfile.userSchool = flow.username;
+        userProfile.pwdSchool = flow.password;
+        Services.registro().persistePerfilAsync();
+        LoginActivity.sessionStarted = true;
+        final LoginActivity activity = flow.parent.requestCallback.listener.activity;
+        activity.runOnUiThread(() -> LoginActivity.openContactsFromLogin(activity));
     }
 
 }

@@ -2,18 +2,16 @@ package com.QuariMex.pulpiandroid;
 
 import android.app.AlertDialog;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.tokappschool.R;
 
 import java.util.Objects;
 
-import callbacks.PasswordRecoveryCallback;
-import contracts.ResultListener;
-import contracts.UserService;
-import locator.ServiceLocator;
-import services.UserServiceImpl;
+import listeners.PasswordResetCallback;
 
-public final class TelefonoValidationCallback implements ResultListener {
+public final class TelefonoValidationCallback implements IAction<Exception> {
     public final ElegirComoValidarTelefono.ElegirTelefonoCallback owner;
 
     public TelefonoValidationCallback(ElegirComoValidarTelefono.ElegirTelefonoCallback owner) {
@@ -21,15 +19,14 @@ public final class TelefonoValidationCallback implements ResultListener {
     }
 
     @Override
-    public final void onResult(Object result) {
+    public final void Do(Exception result) {
         Exception error = (Exception)result;
         ApplicationService.cancelDialog(owner.screen.progressDialog);
         if (error == null) {
             ElegirComoValidarTelefono screen = owner.screen;
-            String phone = ((UserServiceImpl) ServiceLocator.getUserService()).getCurrentProfile().phone;
-            UserService userService = ServiceLocator.getUserService();
-            PasswordRecoveryCallback callback = new PasswordRecoveryCallback(screen, phone);
-            ((UserServiceImpl) userService).fetchUserByPhone(phone, callback);
+            String phone = Services.registro().getPerfil().telefono;
+            PasswordResetCallback callback = new PasswordResetCallback(screen, phone);
+            Services.registro().buscarUsuarioPorTelefonoValidado(phone, callback);
         } else {
             ApplicationService.cancelDialog(owner.screen.progressDialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(owner.screen));

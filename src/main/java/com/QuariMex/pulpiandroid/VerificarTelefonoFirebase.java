@@ -3,6 +3,7 @@ package com.QuariMex.pulpiandroid;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,7 +19,10 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
+import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.tokappschool.R;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
@@ -32,16 +36,8 @@ import java.util.concurrent.TimeUnit;
 import callbacks.FetchUserCallback;
 import callbacks.ResultCallback;
 import callbacks.SignInCompleteListener;
-import contracts.PhoneValidationService;
-import contracts.UserService;
 import handlers.PhoneValidationCallback;
-import locator.ServiceLocator;
 import model.LoginRequest;
-import model.UserProfile;
-import platform.PlatformLocator;
-import services.PhoneValidationServiceImpl;
-import services.SendSmsCodeTask;
-import services.UserServiceImpl;
 
 public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatActivity {
     public EditText codeInput;
@@ -135,17 +131,23 @@ public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatA
 
         continueButton.setEnabled(false);
         continueButton.setAlpha(0.5f);
+        final ColorStateList enabledTextColors = continueButton.getTextColors();
         continueButton.setTextColor(getResources().getColor(R.color.textoDeshabilitado));
         if (resendRequested) {
             resendText.setVisibility(View.GONE);
             messageText.setVisibility(View.GONE);
+            resendRequested = false;
         } else new Handler(Looper.getMainLooper()).postDelayed(() -> {
             resendText.setVisibility(View.VISIBLE);
             messageText.setVisibility(View.VISIBLE);
         }, 15000);
 
         OtpView otpView = findViewById(R.id.otp_view);
-        otpView.setOtpCompletionListener(s -> continueButton.setEnabled(true));
+        otpView.setOtpCompletionListener(s -> {
+            continueButton.setEnabled(true);
+            continueButton.setAlpha(1f);
+            continueButton.setTextColor(enabledTextColors);
+        });
 
         Intent i = getIntent();
         final String telefono = i.getStringExtra("telefono");
@@ -161,9 +163,8 @@ public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatA
                             .setCallbacks(callbacks)
                             .build());
         } else if (telefono != null){
-            UserService facadeGateway = ServiceLocator.getUserService();
             // The SMS code is sent by our own backend; it is 4 digits long
-            new SendSmsCodeTask(telefono, new SignInCompleteListener(VerificarTelefonoFirebase.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            Services.registro().getLineaAsync(telefono, new SignInCompleteListener(VerificarTelefonoFirebase.this));
             otpView.setItemCount(4);
         }
         continueButton.setOnClickListener(v -> {
@@ -219,7 +220,7 @@ public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatA
             boolean validationNecessary = false;
 
             try {
-                validationNecessary = !((UserServiceImpl) ServiceLocator.getUserService()).isLoggedIn();
+                validationNecessary = !Services.registro().estaElUsuarioRegistrado();
             } catch (Exception e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -231,21 +232,20 @@ public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatA
 
             if (!validationNecessary) {
                 showProgress();
-                ((UserServiceImpl) ServiceLocator.getUserService()).updatePhone(phoneNumber, new ResultCallback(VerificarTelefonoFirebase.this));
+                Services.registro().validarTelefono(phoneNumber, new ResultCallback(VerificarTelefonoFirebase.this));
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() { showProgress(); }
                 });
-                ((UserServiceImpl) ServiceLocator.getUserService()).fetchUserByPhone(phoneNumber, new FetchUserCallback(VerificarTelefonoFirebase.this));
+                Services.registro().buscarUsuarioPorTelefonoValidado(phoneNumber, new FetchUserCallback(VerificarTelefonoFirebase.this));
             }
         } else {
             showProgress();
-            UserProfile perfil = ((UserServiceImpl) ServiceLocator.getUserService()).getCurrentProfile();
-            String iso = perfil == null ? null : perfil.countryCode;
-            iso = iso == null ? PlatformLocator.getLocaleProvider().getCountryIso() : iso;
-            PhoneValidationService service = ServiceLocator.getPhoneValidationService();
-            PhoneValidationServiceImpl.validatePhone(false, this, iso, new PhoneValidationCallback(VerificarTelefonoFirebase.this, 10), phoneNumber);
+            PerfilModel perfil = Services.registro().getPerfil();
+            String iso = perfil == null ? null : perfil.pais;
+            iso = iso == null ? PhoneServices.dispositivo().getISOCountry() : iso;
+            Services.RecuperaPwd().envioSMSRecuperarPwd("#", this, iso, new PhoneValidationCallback(VerificarTelefonoFirebase.this), phoneNumber);
         }
     }
 }

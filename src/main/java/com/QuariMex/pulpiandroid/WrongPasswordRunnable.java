@@ -2,6 +2,7 @@ package com.QuariMex.pulpiandroid;
 
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.tokappschool.R;
+import com.QuariMex.pulpiandroid.LoginClickListener.LoginRequestCallback.LoginAccountCallback;
 
 /**
  * Closes the progress dialog and shows the wrong user or password error.
@@ -13,7 +14,7 @@ public final class WrongPasswordRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ApplicationService.cancelDialog(callback.outer.loginActivity.preloadedUser.progressDialog);
-        ApplicationService.showErrorDialog(callback.outer.loginActivity.preloadedUser, callback.outer.loginActivity.preloadedUser.getString(R.string.errorUsuarioPwdIncorrecto));
+        ApplicationService.cancelDialog(callback.requestCallback.listener.activity.progressDialog);
+        ApplicationService.showErrorDialog(callback.requestCallback.listener.activity, callback.requestCallback.listener.activity.getString(R.string.errorUsuarioPwdIncorrecto));
     }
 }

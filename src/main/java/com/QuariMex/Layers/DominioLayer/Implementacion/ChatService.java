@@ -1,6 +1,6 @@
 package com.QuariMex.Layers.DominioLayer.Implementacion;
 
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
 import com.QuariMex.Layers.DominioLayer.Contrato.IChatService;

@@ -64,7 +64,7 @@ public class ContactosService implements IContactosService {
 	public void bloquearContacto(int idContacto, boolean bloquear, IAction<Boolean> delegado) throws ConexionRequeridaException {
 
 		// Fails immediately without network instead of queuing the request.
-		if( ApplicationService.sinRed())
+		if( ApplicationService.isOffline())
 			throw new ConexionRequeridaException();
 
 		WebServiceServices.Web().bloquearContacto( idContacto, bloquear, delegado);

@@ -88,7 +88,7 @@ public class LoginService implements ILoginService {
 
         //Comparamos version minima con la version actual de la app
         if (perfil.versionMinima != null && !perfil.versionMinima.equals("")) {
-            if (compararVersiones(perfil.versionMinima, ApplicationService.getPackageVersion()) > 0) {
+            if (compararVersiones(perfil.versionMinima, ApplicationService.getAppVersion()) > 0) {
                 return true;
             }
         }
@@ -101,7 +101,7 @@ public class LoginService implements ILoginService {
 
         //Comparamos version actual publicada con la version actual de la app
         if (perfil.versionActual != null && !perfil.versionActual.equals("")) {
-            if (compararVersiones(perfil.versionActual, ApplicationService.getPackageVersion()) > 0) {
+            if (compararVersiones(perfil.versionActual, ApplicationService.getAppVersion()) > 0) {
                 return true;
             }
         }

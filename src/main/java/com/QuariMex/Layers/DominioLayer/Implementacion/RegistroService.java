@@ -379,7 +379,7 @@ public class RegistroService implements IRegistroService
         String url="";
         try
         {
-            url = ApplicationService.SoyProfesorInfoUrl();
+            url = ApplicationService.getProfesorInfoUrl();
         }
         catch( Exception e )
         {

@@ -97,7 +97,7 @@ public class UtilidadesService implements IUtilidadesService
 		if (_contexto != context)
 		{
 			_contexto = context;
-			_progreso = ApplicationService.newProgress(_contexto);
+			_progreso = ApplicationService.createProgressDialog(_contexto);
 		}
 		
 		_progreso.show();
@@ -275,7 +275,7 @@ public class UtilidadesService implements IUtilidadesService
 		{
 			Holder holder = (Holder) h;
 			
-			holder.emotic.setImageDrawable(LocalStorageServices.emoticonos().getDrawable(elemento, 35));
+			holder.emotic.setImageDrawable(LocalStorageServices.emoticonos().getDrawableByPath(elemento, 35));
 		}
 		
 		@Override

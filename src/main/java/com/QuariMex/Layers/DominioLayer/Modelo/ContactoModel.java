@@ -76,7 +76,7 @@ public class ContactoModel
 		
 		// Measured against ApplicationService's UTC date, while the same-day check below uses new
 		// Date().
-		long difDate = ApplicationService.getUTCDate().getTime() - horaUltimoMensaje.getTime();
+		long difDate = ApplicationService.getNow().getTime() - horaUltimoMensaje.getTime();
 		int diffSec = (int) (difDate / 1000);
 		int diffMin = diffSec / 60;
 		DateFormat df = null;

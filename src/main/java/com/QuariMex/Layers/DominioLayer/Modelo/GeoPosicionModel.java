@@ -63,6 +63,7 @@ public class GeoPosicionModel {
 		if (_direccion != null) {
 			if( delegado == null) return;
 			delegado.Do(_direccion);
+			return;
 		}
 		PhoneServices.geo().getDireccionAsync(this, delegado);
 	}

@@ -1,5 +1,6 @@
 package com.QuariMex.Layers.DominioLayer.Modelo;
 
+import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
@@ -12,7 +13,7 @@ public abstract class UbicacionModel {
 	public int empresaId;
 	public int sectorId;
 	public int tipo;
-	public SparseArray<Object> galeriaBitmap;
+	public SparseArray<Bitmap> galeriaBitmap;
 	public ArrayList<Integer> galeria;
 	public String nombre;
 	public String descripcion;

@@ -19,66 +19,43 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkRequest;
-import androidx.work.impl.OperationImpl;
-import androidx.work.impl.WorkContinuationImpl;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import androidx.work.WorkManager;
 
 import analytics.TrackerConfig;
 
 import base.BaseApplication;
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SIMErrorDesconocidoException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SIMNoHayRedException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SIMNoPresenteException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SIMRequierePINException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SIMRequierePUKException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SMSNoEntregadoException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SMSNullPDUException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SMSSinSenalException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SMSSinServicioException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
+import com.QuariMex.flavors.applicationFlavor;
+import com.QuariMex.pulpiandroid.BackupJob;
 import com.QuariMex.pulpiandroid.MainActivity;
 import com.QuariMex.pulpiandroid.SplashScreen;
+import com.QuariMex.tokapp.BuildConfig;
 import com.QuariMex.tokappschool.R;
 
 import common.AnalyticsTrackers;
 
-import compat.DrawableProvider;
-
-import d3.b0_2;
-import d3.d0_2;
-
-import data.CardDatabase;
-
-import errors.SimNoNetworkException;
-import errors.SimNotPresentException;
-import errors.SimPinRequiredException;
-import errors.SimPukRequiredException;
-import errors.SimUnknownException;
-import errors.SmsNoServiceException;
-import errors.SmsNotDeliveredException;
-import errors.SmsNullPduException;
-import errors.SmsRadioOffException;
-
 import java.io.File;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptySet;
-
-import locator.ServiceLocator;
-
-import logging.ErrorLogger;
-
-import m3.c_2;
-
-import app.contacts.task.SessionManager;
-
-import app.payment.AppSettings;
-
-import tasks.DataLoader;
-import tasks.LoadDataRunnable;
-import tasks.WifiSyncTask;
 
 /**
  * Application subclass holding process-wide statics. Most helpers read the static context, so they
@@ -137,8 +114,7 @@ public class ApplicationService extends BaseApplication
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-			errorLogger.log(ex);
+						Services.logger().registrarExcepcion(ex);
 		}
 	}
 
@@ -172,9 +148,9 @@ public class ApplicationService extends BaseApplication
 		}
 	}
 
-	public static Drawable getDrawable(int id)
+	public static Drawable GetDrawable(int id)
 	{
-		return DrawableProvider.getDrawable(ApplicationService.context, id);
+		return ContextCompat.getDrawable(ApplicationService.context, id);
 	}
 
 	/**
@@ -183,35 +159,35 @@ public class ApplicationService extends BaseApplication
 	 */
 	public static String getErrorMessage(Exception exc)
 	{
-		if(exc instanceof SimNotPresentException)
+		if(exc instanceof SIMNoPresenteException)
 		{
 			return context.getString(R.string.ErrorSIMNoPresente);
 		}
-		if(exc instanceof SimNoNetworkException)
+		if(exc instanceof SIMNoHayRedException)
 		{
 			return context.getString(R.string.ErrorSIMNoHayRed);
 		}
-		if(exc instanceof SimPinRequiredException)
+		if(exc instanceof SIMRequierePINException)
 		{
 			return context.getString(R.string.ErrorSIMRequierePIN);
 		}
-		if(exc instanceof SimPukRequiredException)
+		if(exc instanceof SIMRequierePUKException)
 		{
 			return context.getString(R.string.ErrorSIMRequierePUK);
 		}
-		if(exc instanceof SimUnknownException)
+		if(exc instanceof SIMErrorDesconocidoException)
 		{
 			return context.getString(R.string.ErrorSIMDesconocido);
 		}
-		if(exc instanceof SmsNotDeliveredException)
+		if(exc instanceof SMSNoEntregadoException)
 		{
 			return context.getString(R.string.errorSMSNoEntregado);
 		}
-		if(exc instanceof SmsNullPduException)
+		if(exc instanceof SMSNullPDUException)
 		{
 			return context.getString(R.string.errorSMSNullPDU);
 		}
-		if(exc instanceof SmsNoServiceException || exc instanceof SmsRadioOffException)
+		if(exc instanceof SMSSinServicioException || exc instanceof SMSSinSenalException)
 		{
 			return context.getString(R.string.errorSMSSinSenal);
 		}
@@ -236,8 +212,7 @@ public class ApplicationService extends BaseApplication
 			catch (NameNotFoundException nnfe)
 			{
 				profesorInfoUrl = "";
-				ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-				errorLogger.log(nnfe);
+								Services.logger().registrarExcepcion(nnfe);
 			}
 		}
 		return profesorInfoUrl;
@@ -257,8 +232,7 @@ public class ApplicationService extends BaseApplication
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-			errorLogger.log(ex);
+						Services.logger().registrarExcepcion(ex);
 		}
 	}
 
@@ -272,8 +246,7 @@ public class ApplicationService extends BaseApplication
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-			errorLogger.log(ex);
+						Services.logger().registrarExcepcion(ex);
 		}
 	}
 
@@ -287,8 +260,7 @@ public class ApplicationService extends BaseApplication
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-			errorLogger.log(ex);
+						Services.logger().registrarExcepcion(ex);
 		}
 	}
 
@@ -335,8 +307,7 @@ public class ApplicationService extends BaseApplication
 			catch (NameNotFoundException ex)
 			{
 				googleMapsApiKey = "";
-				ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-				errorLogger.log(ex);
+								Services.logger().registrarExcepcion(ex);
 			}
 		}
 		return googleMapsApiKey;
@@ -360,8 +331,7 @@ public class ApplicationService extends BaseApplication
 			catch (NameNotFoundException e)
 			{
 				lazyServer = false;
-				ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-				errorLogger.log(e);
+								Services.logger().registrarExcepcion(e);
 			}
 		}
 		return lazyServer;
@@ -377,21 +347,19 @@ public class ApplicationService extends BaseApplication
 		}
 		catch (NameNotFoundException nnfe)
 		{
-			ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-			errorLogger.log(nnfe);
+						Services.logger().registrarExcepcion(nnfe);
 		}
 		// Fallback version when the package info cannot be read.
 		return "0.0.1";
 	}
 
-
 	public static String getServerUrl() throws Exception
 	{
 		// Rebuilt from settings on every call with "/?" appended, e.g. "X" becomes "X/?".
-		serverUrl = ((AppSettings) ServiceLocator.getSettings()).getApiServerUrl() + "/?";
+		serverUrl = Services.preferences().getUrlBaseServicios() + "/?";
 		if(serverUrl == null)
 		{
-			String url = ((AppSettings) ServiceLocator.getSettings()).getApiServerUrl();
+			String url = Services.preferences().getUrlBaseServicios();
 			if(url.equals("")) url = null;
 			else url = url + "/?";
 			serverUrl = url;
@@ -409,8 +377,7 @@ public class ApplicationService extends BaseApplication
 				catch (NameNotFoundException ex)
 				{
 					serverUrl = "";
-					ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-					errorLogger.log(ex);
+										Services.logger().registrarExcepcion(ex);
 				}
 			}
 		}
@@ -424,7 +391,7 @@ public class ApplicationService extends BaseApplication
 		// without caching, so it is re-read on each call; a missing package caches "".
 		if(imagenesGeopositionUrl == null)
 		{
-			String url = ((AppSettings) ServiceLocator.getSettings()).getMediaServerUrl();
+			String url = Services.preferences().getUrlBaseDirectorio();
 			if(url.equals("")) url = null;
 			else url = url + "/Core/Imagenes/#/800";
 			imagenesGeopositionUrl = url;
@@ -442,8 +409,7 @@ public class ApplicationService extends BaseApplication
 				catch (NameNotFoundException ex)
 				{
 					imagenesGeopositionUrl = "";
-					ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-					errorLogger.log(ex);
+										Services.logger().registrarExcepcion(ex);
 				}
 			}
 		}
@@ -455,7 +421,7 @@ public class ApplicationService extends BaseApplication
 		// Same rules as getImagenesGeopositionUrl; "M" gives "M/resources/img/sectores/#".
 		if(sectorImagesUrl == null)
 		{
-			String url = ((AppSettings) ServiceLocator.getSettings()).getMediaServerUrl();
+			String url = Services.preferences().getUrlBaseDirectorio();
 			if(url.equals("")) url = null;
 			else url = url + "/resources/img/sectores/#";
 			sectorImagesUrl = url;
@@ -473,8 +439,7 @@ public class ApplicationService extends BaseApplication
 				catch (NameNotFoundException ex)
 				{
 					sectorImagesUrl = "";
-					ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-					errorLogger.log(ex);
+										Services.logger().registrarExcepcion(ex);
 				}
 			}
 		}
@@ -486,7 +451,7 @@ public class ApplicationService extends BaseApplication
 		// Same rules as getImagenesGeopositionUrl; "M" gives "M/Core/Imagenes/#/220".
 		if(thumbGeopositionUrl == null)
 		{
-			String url = ((AppSettings) ServiceLocator.getSettings()).getMediaServerUrl();
+			String url = Services.preferences().getUrlBaseDirectorio();
 			if(url.equals("")) url = null;
 			else url = url + "/Core/Imagenes/#/220";
 			thumbGeopositionUrl = url;
@@ -504,8 +469,7 @@ public class ApplicationService extends BaseApplication
 				catch (NameNotFoundException ex)
 				{
 					thumbGeopositionUrl = "";
-					ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-					errorLogger.log(ex);
+										Services.logger().registrarExcepcion(ex);
 				}
 			}
 		}
@@ -531,8 +495,7 @@ public class ApplicationService extends BaseApplication
 			catch (NameNotFoundException ex)
 			{
 				testServer = false;
-				ErrorLogger errorLogger = (ErrorLogger) ServiceLocator.getErrorLogger();
-				errorLogger.log(ex);
+								Services.logger().registrarExcepcion(ex);
 			}
 		}
 		return testServer;
@@ -571,49 +534,31 @@ public class ApplicationService extends BaseApplication
 	{
 		// Requires the static context. Any option above zero schedules periodic work named
 		// "backup_job" and records state 1; zero or less cancels it and records state 0.
-		int selection = ((AppSettings) ServiceLocator.getSettings()).getBackupOption();
-		boolean replace = context.getSharedPreferences(((AppSettings) ServiceLocator.getSettings()).getPreferencesName(), 0).getBoolean("backupWorkReplace", true);
+		int selection = Services.preferences().getBackupOption();
+		boolean replace = context.getSharedPreferences(Services.preferences().getPreferencesName(), 0).getBoolean("backupWorkReplace", true);
 		// The stored work is replaced until "backupWorkReplace" is cleared below
 		int policy = replace ? 1 : 2;
 		boolean schedule = selection > 0;
 		if(schedule)
 		{
-			LinkedHashSet triggerSet = new LinkedHashSet<>();
-			Set triggers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? CollectionsKt.toSet(triggerSet) : EmptySet.INSTANCE;
-			Constraints constraints = new Constraints(2, false, false, false, false, -1L, -1L, triggers);
-			WorkRequest.Builder builder = new PeriodicWorkRequest.Builder(TimeUnit.HOURS);
-			builder.b.j = constraints;
-			builder.c.add("backup_job");
-			PeriodicWorkRequest workRequest = (PeriodicWorkRequest) builder.a();
-			WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
-			if (policy == 3)
-			{
-				OperationImpl operation = new OperationImpl();
-				d0_2 enqueueNew = new d0_2(workRequest, workManager, operation);
-				WorkManagerTaskExecutor workTaskExecutor = (WorkManagerTaskExecutor) workManager.d_3;
-				workTaskExecutor.a.execute(new b0_2(workManager, "backup_job", operation, enqueueNew, workRequest, 0));
-			}
-			else
-			{
-				int existingWorkPolicy = policy != 2 ? 1 : 2;
-				WorkContinuationImpl continuation = new WorkContinuationImpl(workManager, "backup_job", existingWorkPolicy, Collections.singletonList(workRequest));
-				continuation.f();
-			}
+			Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build();
+			PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(BackupJob.class, selection, TimeUnit.HOURS)
+					.setConstraints(constraints).addTag("backup_job").build();
+			WorkManager.getInstance(context).enqueueUniquePeriodicWork("backup_job",
+					policy == 1 ? ExistingPeriodicWorkPolicy.UPDATE : ExistingPeriodicWorkPolicy.KEEP, workRequest);
 
-			((AppSettings) ServiceLocator.getSettings()).setBackupState(1);
+			Services.preferences().setBackupState(1);
 			Log.d("BackupJob", "Scheduled job");
 		}
 		else
 		{
-			WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
-			c_2 cancelWork = new c_2(workManager);
-			((WorkManagerTaskExecutor) workManager.d_3).a(cancelWork);
-			((AppSettings) ServiceLocator.getSettings()).setBackupState(0);
+			WorkManager.getInstance(context).cancelUniqueWork("backup_job");
+			Services.preferences().setBackupState(0);
 			Log.d("BackupJob", "Canceled job");
 		}
 		// Cleared on both branches, so only the first call after the flag is set gets policy 1;
 		// later calls get 2.
-		SharedPreferences.Editor editor = ((AppSettings) ServiceLocator.getSettings()).getEditor(((AppSettings) ServiceLocator.getSettings()).getPreferencesName());
+		SharedPreferences.Editor editor = Services.preferences().getEditor(Services.preferences().getPreferencesName());
 		editor.putBoolean("backupWorkReplace",false);
 		editor.apply();
 	}
@@ -637,9 +582,7 @@ public class ApplicationService extends BaseApplication
 		if(ApplicationService.context == null) return;
 
 		// The counter is set to 30 before the dialog shows, whatever the user then picks.
-		SharedPreferences.Editor editor = ((AppSettings) ServiceLocator.getSettings()).getEditor(((AppSettings) ServiceLocator.getSettings()).getPreferencesName());
-		editor.putInt("valorarContador", 30);
-		editor.apply();
+		Services.preferences().resetValorarContador();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -661,16 +604,14 @@ public class ApplicationService extends BaseApplication
 					case 0:
 					{
 
-						SharedPreferences.Editor editor = ((AppSettings) ServiceLocator.getSettings()).getEditor(((AppSettings) ServiceLocator.getSettings()).getPreferencesName());
-						editor.putBoolean("valorarValorado", true);
-						editor.apply();
+						Services.preferences().setValorarValorado();
 
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
 						emailIntent.setType("text/plain");
 						emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.asuntoSugerencia, activity.getString(R.string.app_name)));
 						// The address comes from the "mailSugerencias" preference; if that is
 						// unset, the mailto has no recipient.
-						emailIntent.setData(Uri.parse("mailto:" + ApplicationService.context.getSharedPreferences(((AppSettings) ServiceLocator.getSettings()).getPreferencesName(), 0).getString("mailSugerencias", "")));
+						emailIntent.setData(Uri.parse("mailto:" + Services.preferences().getMailSugerencias()));
 						emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						activity.startActivity(emailIntent);
@@ -678,9 +619,7 @@ public class ApplicationService extends BaseApplication
 					}
 					case 1:
 					{
-						SharedPreferences.Editor editor = ((AppSettings) ServiceLocator.getSettings()).getEditor(((AppSettings) ServiceLocator.getSettings()).getPreferencesName());
-						editor.putBoolean("valorarValorado", true);
-						editor.apply();
+						Services.preferences().setValorarValorado();
 
 						openPlayStore(activity);
 
@@ -691,7 +630,7 @@ public class ApplicationService extends BaseApplication
 				}
 			}
 		});
-		builder.setIcon(DrawableProvider.getDrawable(activity, R.drawable.ic_valorar));
+		builder.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_valorar));
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -715,38 +654,76 @@ public class ApplicationService extends BaseApplication
 		// connection.
 		if ((networkInfo != null) && (networkInfo.isConnected()) && (networkInfo.getType() == 1))
 		{
-			if(((SessionManager) ServiceLocator.getSessionManager()).getSession().lastSync == null)
+			if(Services.registro().getPerfil().globalHash == null)
 			{
-				ServiceLocator.getSyncManager().sync();
+				Services.cache().setActualizarCache();
 				noData = false;
 			}
-			WifiSyncTask dao = (WifiSyncTask) CardDatabase.getWifiSyncTask();
-			dao.execute(ctx);
+			PhoneServices.sectores().sincronizar();
 		}
-		if(((SessionManager) ServiceLocator.getSessionManager()).getSession().data == null) ((SessionManager) ServiceLocator.getSessionManager()).loadData();
+		if(Services.registro().getPerfil() == null) Services.registro().getPerfilCargado();
 		// noData records whether sync() already ran. Across the three checks, sync() is called at
 		// most once: when there was never a sync, or otherwise when syncStatus is not 1.
 		if (noData)
 		{
-			if(((SessionManager) ServiceLocator.getSessionManager()).getSession().lastSync == null)
+			if(Services.registro().getPerfil().globalHash == null)
 			{
-				ServiceLocator.getSyncManager().sync();
+				Services.cache().setActualizarCache();
 				noData = false;
 			}
 		}
 
 		if (noData)
 		{
-			if(((SessionManager) ServiceLocator.getSessionManager()).getSession().syncStatus != 1)
-				ServiceLocator.getSyncManager().sync();
+			if(Services.registro().getPerfil().sectoresSchoolDescargados != 1)
+				Services.cache().setActualizarCache();
 		}
-		DataLoader dao = (DataLoader) CardDatabase.getDataLoader();
-		// Loading starts on a new thread that is not awaited, so this method returns before result
-		// is set.
-		if(dao.result == null) {
-			Runnable run = new LoadDataRunnable(dao);
-			Thread th = new Thread(run);
-			th.start();
-		}
+		// Loading starts on a new thread that is not awaited, so this method returns before the
+		// sectors are loaded.
+		Thread th = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				PhoneServices.sectores().cargaInicial();
+			}
+		});
+		th.start();
+	}
+
+	/**
+	 * The conversation open on screen, set by the chat screen while it is shown; null when none.
+	 */
+	public static ContactoModel chatAbierto;
+
+	public static boolean chatActivo()
+	{
+		return chatAbierto != null;
+	}
+
+	public static boolean chatActivoCon(ContactoModel contacto)
+	{
+		return chatAbierto != null && contacto != null && chatAbierto.id == contacto.id;
+	}
+
+	public static boolean getDebug()
+	{
+		return BuildConfig.DEBUG;
+	}
+
+	public static boolean School()
+	{
+		return applicationFlavor.EsSchool;
+	}
+
+	public static String HttpAppName()
+	{
+		return School() ? "School" : "TokApp";
+	}
+
+	public static String stripHtml(String html)
+	{
+		if (html == null) return null;
+		return android.text.Html.fromHtml(html).toString().trim();
 	}
 }

@@ -17,8 +17,12 @@ public class ChatElementoEventoModel implements IChatElementoModel{
 	
 	@Override
 	public void setView(View view,int timeout) {
-		// The tag is cast without a type check. The view must hold this class's Holder or no tag
-		// at all.
+		// Drops a holder left by another element type on a recycled view, so the cast below cannot
+		// fail.
+		if(!(view.getTag() instanceof Holder)){
+			view.setTag(null);
+		}
+		
 		Holder holder = (Holder) view.getTag();
 		
 		if (holder == null) {

@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.SpannedString;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -44,7 +44,7 @@ import com.QuariMex.Layers.FisicoLayer.Phone.Helper.HtmlUtils;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 import com.QuariMex.pulpiandroid.Chat;
-import com.QuariMex.pulpiandroid.Galeria;
+import com.QuariMex.ImagenFullscreen;
 import com.QuariMex.pulpiandroid.HistoricoPagos;
 import com.QuariMex.pulpiandroid.PagoRechazado;
 import com.QuariMex.pulpiandroid.RealizarPago;
@@ -206,14 +206,14 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
             if (_mensaje.adjunto instanceof AdjuntoUbicacionModel) {
                 holder.adjunto.setImageResource(R.drawable.icono_localizador);
                 holder.adjunto.setVisibility(View.VISIBLE);
-                holder.pagar.setVisibility(View.GONE);
+                if (holder.pagar != null) holder.pagar.setVisibility(View.GONE);
 
                 holder.adjunto.setOnClickListener(new OnUbicacionClickListener());
             }
             if (_mensaje.adjunto instanceof AdjuntoOfertaModel) {
                 holder.adjunto.setImageResource(R.drawable.marcador_oferta);
                 holder.adjunto.setVisibility(View.VISIBLE);
-                holder.pagar.setVisibility(View.GONE);
+                if (holder.pagar != null) holder.pagar.setVisibility(View.GONE);
 
                 holder.adjunto.setOnClickListener(new OnOfertaClickListener());
             }
@@ -222,7 +222,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
 
                 holder.adjunto.setImageResource(R.drawable.marcador);
                 holder.adjunto.setVisibility(View.VISIBLE);
-                holder.pagar.setVisibility(View.GONE);
+                if (holder.pagar != null) holder.pagar.setVisibility(View.GONE);
 
                 holder.adjunto.setOnClickListener(new OnEmpresaClickListener());
             }
@@ -296,7 +296,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                         try {
                             // Received messages read the thumbnail from the message's miniatura
                             // path, while sent ones read the attachment's own uri.
-                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().miniatura);
+                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().getMensaje().miniatura);
                             // Width limit passed to shrinkBitmap for the chat thumbnail.
                             final int ancho = 600;
                             Bitmap bmp = PhoneServices.image().shrinkBitmap(f, ancho, 0);
@@ -331,7 +331,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                 if (_imagen == null) {
                     if (this instanceof ChatElementoSuMensajeModel) {
                         try {
-                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().miniatura);
+                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().getMensaje().miniatura);
                             final int ancho = 600;
                             Bitmap bmp = PhoneServices.image().shrinkBitmap(f, ancho, 0);
                             _imagen = new BitmapDrawable(ApplicationService.getAppContext().getResources(), bmp);
@@ -363,7 +363,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
 
                     if (this instanceof ChatElementoSuMensajeModel) {
                         try {
-                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().miniatura);
+                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().getMensaje().miniatura);
                             final int ancho = 600;
                             Bitmap bmp = PhoneServices.image().shrinkBitmap(f, ancho, 0);
                             _imagen = new BitmapDrawable(ApplicationService.getAppContext().getResources(), bmp);
@@ -495,7 +495,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
 
     // devuelve el texto a mostrar de la hora
     private CharSequence textoHora(Date horaUTC) {
-        Date actualUTC = ApplicationService.getUTCDate();
+        Date actualUTC = ApplicationService.getNow();
         // calculo los segundos de antiguedad del mensaje
         final int segundos = (int) ((actualUTC.getTime() - horaUTC.getTime()) / 1000);
         final int minutos = segundos / 60;
@@ -535,10 +535,10 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
-            // Galeria reads its image from this static field, so it must be set before
+            // ImagenFullscreen reads its image from this static field, so it must be set before
             // startActivity.
-            Galeria.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
-            intent.setClass(_contexto, Galeria.class);
+            ImagenFullscreen.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
+            intent.setClass(_contexto, ImagenFullscreen.class);
             _contexto.startActivity(intent);
         }
 
@@ -560,8 +560,8 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
             if (_mensaje.getMensaje().adjunto_descargado == null || _mensaje.getMensaje().adjunto_descargado.length() == 0) {
                 //la imagen ya fue descargada
                 Intent intent = new Intent();
-                Galeria.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
-                intent.setClass(_contexto, Galeria.class);
+                ImagenFullscreen.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
+                intent.setClass(_contexto, ImagenFullscreen.class);
                 _contexto.startActivity(intent);
             } else {
                 //descargar la imagen
@@ -585,8 +585,8 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                             _mensaje.getMensaje().adjunto_descargado = "";
                             ((AdjuntoImagenModel) _mensaje.adjunto).uri = uri;
                             Intent intent = new Intent();
-                            Galeria.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
-                            intent.setClass(_contexto, Galeria.class);
+                            ImagenFullscreen.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
+                            intent.setClass(_contexto, ImagenFullscreen.class);
                             _contexto.startActivity(intent);
                             ((Activity) _contexto).runOnUiThread(new Runnable() {
                                 @Override
@@ -697,8 +697,8 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                         _mensaje.getMensaje().adjunto_descargado = "";
                         ((AdjuntoImagenModel) _mensaje.adjunto).uri = uri;
                         Intent intent = new Intent();
-                        Galeria.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
-                        intent.setClass(_contexto, Galeria.class);
+                        ImagenFullscreen.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
+                        intent.setClass(_contexto, ImagenFullscreen.class);
                         _contexto.startActivity(intent);
                         ((Activity) _contexto).runOnUiThread(new Runnable() {
                             @Override

@@ -57,7 +57,7 @@ public class DatabaseService extends SQLiteOpenHelper {
 	 * Must equal the highest step in onUpgrade. Raising it without a matching step leaves existing
 	 * installs on the old schema.
 	 */
-	public static final int DATABASE_VERSION = 32;
+	public static final int DATABASE_VERSION = 33;
 	public static final String DATABASE_NAME = "pulpi";
     /**
      * A message whose text is exactly this marker is a typing notice. It is acknowledged but never
@@ -102,7 +102,7 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE grupos (id INT, nombre TEXT, tipo INT, integrantes TEXT, ultimo_mensaje TEXT, ultimo_no_leido INT, ultimo_hora INT DEFAULT 0, propietario INT DEFAULT 0, silencio INT, foto TEXT);");
 
         // creditcards ========================
-        db.execSQL("CREATE TABLE tarjetas (descripcion TEXT, banco TEXT, token TEXT, digitos TEXT, predeterminada INT DEFAULT 0);");
+        db.execSQL("CREATE TABLE tarjetas (descripcion TEXT, banco TEXT, token TEXT, digitos TEXT, predeterminada INT DEFAULT 0, provider TEXT, gatewayId TEXT);");
 	}
 	
 	private void onDelete(SQLiteDatabase db) {
@@ -243,6 +243,10 @@ public class DatabaseService extends SQLiteOpenHelper {
 		if(oldVersion < 32) {
 			db.execSQL("ALTER TABLE tarjetas ADD COLUMN banco TEXT;");
 		}
+		if(oldVersion < 33) {
+			db.execSQL("ALTER TABLE tarjetas ADD COLUMN provider TEXT;");
+			db.execSQL("ALTER TABLE tarjetas ADD COLUMN gatewayId TEXT;");
+		}
 	}
 
 	/**
@@ -302,7 +306,7 @@ public class DatabaseService extends SQLiteOpenHelper {
 	
 	/**
 	 * A profile with id 0 is not written. getPerfil decides between update and insert, and the row
-	 * id is set only on insert. hash_sectores and the two bank URL columns are not written here.
+	 * id is set only on insert. hash_sectores is not written here.
 	 * Failures are logged and swallowed.
 	 */
 	public synchronized void persistePerfil(PerfilModel perfil) {
@@ -366,6 +370,8 @@ public class DatabaseService extends SQLiteOpenHelper {
 			values.put("pais", perfil.pais);
 			values.put("codigoArea", perfil.codigoArea);
 			values.put("pin", perfil.pin);
+			values.put("urlRespuestaBancoFallo", perfil.urlRespuestaBancoFallo);
+			values.put("urlRespuestaBancoOk", perfil.urlRespuestaBancoOk);
 
 
             if (oldPerfil.id != 0) {
@@ -1057,7 +1063,7 @@ public class DatabaseService extends SQLiteOpenHelper {
 			values.put("id_contacto", 0);
 			// The send moment is set to current UTC time when the message is queued. The caller's
 			// object is changed as well.
-			mensaje.momento = ApplicationService.getUTCDate();
+			mensaje.momento = ApplicationService.getNow();
 			values.put("momento", mensaje.momentoToString());
 
 			values.put("destinos", mensaje.destinosString());
@@ -2409,6 +2415,8 @@ public class DatabaseService extends SQLiteOpenHelper {
             values.put("token", tarjetaCredito.getToken());
             values.put("digitos", tarjetaCredito.getDigitos());
             values.put("predeterminada", tarjetaCredito.isDefaultInt());
+            values.put("provider", tarjetaCredito.getProvider());
+            values.put("gatewayId", tarjetaCredito.getGatewayId());
 
             long id;
 
@@ -2420,7 +2428,7 @@ public class DatabaseService extends SQLiteOpenHelper {
 
             if (id == -1)
                 throw new Exception();
-            tarjetaEscrita = new TarjetaCredito((int)id,tarjetaCredito.getDescripcion(), tarjetaCredito.getNombreBanco(),tarjetaCredito.getToken(),tarjetaCredito.getDigitos(),tarjetaCredito.isDefault());
+            tarjetaEscrita = new TarjetaCredito((int)id,tarjetaCredito.getDescripcion(), tarjetaCredito.getNombreBanco(),tarjetaCredito.getToken(),tarjetaCredito.getDigitos(),tarjetaCredito.getProvider(),tarjetaCredito.getGatewayId(),tarjetaCredito.isDefault());
         } catch (Exception ex){
             Services.logger().registrarExcepcion(ex);
         }
@@ -2486,6 +2494,32 @@ public class DatabaseService extends SQLiteOpenHelper {
             }
             cursor.close();
             database.close();
+            database.close();
+        } catch (Exception ex) {
+            if(database != null){
+                database.close();
+            }
+            Services.logger().registrarExcepcion(ex);
+        }
+        return tarjetasCredito;
+    }
+
+    /**
+     * The cards of one payment gateway (compared ignoring case), with their gateway user id.
+     */
+    public synchronized ArrayList<TarjetaCredito> getTarjetasCredito(String provider){
+        ArrayList<TarjetaCredito> tarjetasCredito = new ArrayList<TarjetaCredito>();
+        SQLiteDatabase database = null;
+        try {
+            database = getReadableDatabase();
+            Cursor cursor = database.query("tarjetas",new String[] {"rowid","descripcion","token","digitos","predeterminada","banco","provider","gatewayId"},
+                    provider == null ? "provider IS NULL" : "provider = ? COLLATE NOCASE", provider == null ? null : new String[] {provider}, null,null,null);
+            if (cursor.moveToFirst()) {
+                do {
+                    tarjetasCredito.add(new TarjetaCredito(cursor.getInt(0),cursor.getString(1),cursor.getString(5),cursor.getString(2),cursor.getString(3),cursor.getString(6),cursor.getString(7),cursor.getInt(4) == 1));
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
             database.close();
         } catch (Exception ex) {
             if(database != null){

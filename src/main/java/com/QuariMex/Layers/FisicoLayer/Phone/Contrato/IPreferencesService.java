@@ -1,5 +1,7 @@
 package com.QuariMex.Layers.FisicoLayer.Phone.Contrato;
 
+import android.content.SharedPreferences;
+
 public interface IPreferencesService {
 	/**
 	 * The intro slider count has separate setters for registration and for login.
@@ -50,4 +52,10 @@ public interface IPreferencesService {
 	void setSaltarMensajeHuawei(boolean dontShowAgain);
 	boolean getSaltarMensajeHuawei();
 
+	//Copias de seguridad
+	int getBackupOption();
+	void setBackupState(int estado);
+
+	String getPreferencesName();
+	SharedPreferences.Editor getEditor(String nombre);
 }

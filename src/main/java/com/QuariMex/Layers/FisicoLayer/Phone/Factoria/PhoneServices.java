@@ -24,13 +24,14 @@ import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.DispositivoService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.Emoticonos;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.ExternalStorageService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.FCMService;
-import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.GeoService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.Idiomas;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.ImageService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.MailService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.SMSService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.Sectores;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TelefonoService;
+
+import app.payment.LocationHelper;
 
 /**
  * Static holder for phone services. Each accessor creates its instance on the first call and
@@ -103,7 +104,7 @@ public class PhoneServices {
 	
 	public static IGeoService geo(){
 		if(_geo == null){
-			_geo = new GeoService();
+			_geo = new LocationHelper();
 		}
 		return _geo;
 	}

@@ -33,6 +33,8 @@ public class PreferencesService implements IPreferencesService {
     private static final String _WEB_INDEX = "webIndex";
     private static final String _SETTING_URL_AYUDA_NOTIFICACIONES = "urlAyudaNotificaciones";
     private static final String _CODIGO_PAGO = "codigoPago";
+    private static final String _BACKUP_OPCION = "backupOption";
+    private static final String _BACKUP_ESTADO = "backupState";
 
     private static final int _VALORAR_CONTADOR = 15;
     private static final int _VALORAR_CONTADOR2 = 30;
@@ -238,4 +240,26 @@ public class PreferencesService implements IPreferencesService {
         editor.apply();
     }
 
+    /**
+     * Backup period in hours chosen by the user; 0 or less means no backup.
+     */
+    @Override
+    public int getBackupOption() {
+        return getAppContext().getSharedPreferences(getNombreArchivoGeneralSettings(), Context.MODE_PRIVATE).getInt(_BACKUP_OPCION, 0);
+    }
+
+    @Override
+    public void setBackupState(int estado) {
+        getEditor(getNombreArchivoGeneralSettings()).putInt(_BACKUP_ESTADO, estado).apply();
+    }
+
+    @Override
+    public String getPreferencesName() {
+        return getNombreArchivoGeneralSettings();
+    }
+
+    @Override
+    public SharedPreferences.Editor getEditor(String nombre) {
+        return getAppContext().getSharedPreferences(nombre, Context.MODE_PRIVATE).edit();
+    }
 }

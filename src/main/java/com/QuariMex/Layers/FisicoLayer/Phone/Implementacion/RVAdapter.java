@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.content.res.AppCompatResources;
-import android.support.v7.widget.AppCompatImageView;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -299,7 +299,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
             public void onClick(View v) {
                 // Static flags on NuevaTarjetaActivity are set before it is launched. The card id
                 // goes in the extras under the key "tarjetaid".
-                NuevaTarjetaActivity.editarTarjeta = true;
+                NuevaTarjetaActivity.editing = true;
 
                 Bundle b = new Bundle();
                 b.putInt("tarjetaid", idTarjeta);
@@ -312,7 +312,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
                     RVAdapter._context.startActivity(i);
                     ((HistoricoPagos)_context).finish();
                 } else {
-                    NuevaTarjetaActivity.vieneRealizarPagos = true;
+                    NuevaTarjetaActivity.returnToHistory = true;
                     Intent i = new Intent(RVAdapter._context, NuevaTarjetaActivity.class);
                     i.putExtras(b);
                     RVAdapter._context.startActivity(i);

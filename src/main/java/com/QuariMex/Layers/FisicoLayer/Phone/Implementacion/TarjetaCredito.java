@@ -13,6 +13,8 @@ public class TarjetaCredito {
     private String _digitosTarjeta;
     private boolean _nueva = false;
     private boolean _default = false;
+    private String _provider;
+    private String _gatewayId;
 
     /**
      * Public and set from outside: the view holder currently bound to this card, if any.
@@ -47,6 +49,41 @@ public class TarjetaCredito {
         _digitosTarjeta = digitos;
         _nueva = false;
         _default = false;
+    }
+
+    /**
+     * Like the constructor above, for a card of the given payment gateway.
+     */
+    public TarjetaCredito(String descripcion, String nombreBanco, String token, String digitos, String provider) {
+        this(descripcion, nombreBanco, token, digitos);
+        _provider = provider;
+    }
+
+    /**
+     * A card of a gateway that keeps its own user id for the card's owner.
+     */
+    public TarjetaCredito(String token, String provider, String gatewayId) {
+        _token = token;
+        _provider = provider;
+        _gatewayId = gatewayId;
+    }
+
+    public TarjetaCredito(int id, String descripcion, String nombreBanco, String token, String digitos, String provider, boolean esDefault) {
+        this(id, descripcion, nombreBanco, token, digitos, esDefault);
+        _provider = provider;
+    }
+
+    public TarjetaCredito(int id, String descripcion, String nombreBanco, String token, String digitos, String provider, String gatewayId, boolean esDefault) {
+        this(id, descripcion, nombreBanco, token, digitos, provider, esDefault);
+        _gatewayId = gatewayId;
+    }
+
+    public String getProvider() {
+        return _provider;
+    }
+
+    public String getGatewayId() {
+        return _gatewayId;
     }
 
     public String getToken() {

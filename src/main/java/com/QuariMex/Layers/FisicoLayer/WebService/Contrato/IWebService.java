@@ -142,4 +142,14 @@ public interface IWebService {
      */
     Boolean getFBAccountKitActivado(String idioma, String version) throws Exception;
     int verificarEstadoPago(String pComanda);
+    /**
+     * Asks the server for the gateway page that pays the operation with a stored card; null on
+     * failure.
+     */
+    String requestPaymentUrl(String pComanda, String pToken, String pSecundario, String pPasarela);
+    /**
+     * Sends the action "c=X&a=Y" with the values and returns the server's whole reply, error
+     * code included.
+     */
+    JSONObject post(String accion, ContentValues valores, String rutaArchivo) throws Exception;
 }

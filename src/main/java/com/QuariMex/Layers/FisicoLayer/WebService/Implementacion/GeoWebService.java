@@ -71,10 +71,10 @@ public class GeoWebService implements IGeoWebService {
 	@SuppressLint("DefaultLocale")
 	private JSONObject ejecutarPeticion(String[] comando, ContentValues parametros, final String rutafoto) throws Exception {
 		try {
-			boolean sinRed = ApplicationService.sinRed();
+			boolean sinRed = ApplicationService.isOffline();
 			if (sinRed)
 				throw new Exception("No hay acceso a la red");
-			String[] servidores = { ApplicationService.getServerUrlGeoposition() };
+			String[] servidores = { ApplicationService.getServerUrl() };
 
 			for (String servidorUrl : servidores)
 				try {
@@ -411,9 +411,9 @@ public class GeoWebService implements IGeoWebService {
 		String url = "", urlFinal = "";
 		try {
 			if (tipo == 0)
-				url = ApplicationService.getServerUrlThumbGeoposition();
+				url = ApplicationService.getThumbGeopositionUrl();
 			else
-				url = ApplicationService.getServerUrlImagenesGeoposition();
+				url = ApplicationService.getImagenesGeopositionUrl();
 		} catch (Exception e) {
 			Services.logger().registrarExcepcion(e);
 		}
@@ -925,7 +925,7 @@ public class GeoWebService implements IGeoWebService {
 		Bitmap img = null;
 		try {
 			// For example, sector 7 replaces "#" with "7.jpg".
-			String url = ApplicationService.getServerUrlImagenesSector().replace("#", sectorId + ".jpg");
+			String url = ApplicationService.getSectorImagesUrl().replace("#", sectorId + ".jpg");
 			URL urlImg = new URL(url);
 
 			HttpURLConnection conn = (HttpURLConnection) urlImg.openConnection();
@@ -955,7 +955,7 @@ public class GeoWebService implements IGeoWebService {
 	public String getDireccion(GeoPosicionModel posicion) {
 		String direccion = "";
 		try {
-			String uri = ApplicationService.getGoogleMapsApiServer() + "json?latlng=" + posicion.toString() + "&sensor=true";
+			String uri = ApplicationService.getGoogleMapsApiKey() + "json?latlng=" + posicion.toString() + "&sensor=true";
 
 			Client c = new Client(uri, null, null);
 			c.Enviar();
@@ -985,7 +985,7 @@ public class GeoWebService implements IGeoWebService {
 	public String getImageUrl(int imagenId) {
 		String url = "";
 		try {
-			url = ApplicationService.getServerUrlImagenesGeoposition();
+			url = ApplicationService.getImagenesGeopositionUrl();
 		} catch (Exception e) {
 			Services.logger().registrarExcepcion(e);
 		}
@@ -1003,7 +1003,7 @@ public class GeoWebService implements IGeoWebService {
 	@SuppressLint("DefaultLocale")
 	public GeoPosicionModel getLocationFromAddress(String direccion) {
 		try {
-			String uri = ApplicationService.getGoogleMapsApiServer() + "json?address=" + URLEncoder.encode(direccion, "UTF-8") + "&sensor=true";
+			String uri = ApplicationService.getGoogleMapsApiKey() + "json?address=" + URLEncoder.encode(direccion, "UTF-8") + "&sensor=true";
 
 			Client c = new Client(uri, null, null);
 			c.Enviar();

@@ -1,0 +1,39 @@
+package com.QuariMex.pulpiandroid;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
+import com.QuariMex.tokapp.R;
+
+/**
+ * Tells the user the payment was rejected. Started for a result by the chat rows (extra
+ * "mensaje_id", whose payment message is marked as rejected) and by RealizarPago (no extra); it
+ * always answers result 25 with "messageId".
+ */
+public class PagoRechazado extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pago_rechazado);
+
+        int idMensaje = getIntent().getIntExtra("mensaje_id", 0);
+        if (idMensaje != 0)
+            LocalStorageServices.DatabaseService().marcarMensajePagoComoCancelado(idMensaje);
+
+        Intent resultado = new Intent();
+        resultado.putExtra("messageId", idMensaje);
+        setResult(25, resultado);
+
+        findViewById(R.id.botonCerrarPagoRechazado).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

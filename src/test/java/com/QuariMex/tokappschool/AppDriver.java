@@ -1,0 +1,82 @@
+package com.QuariMex.tokappschool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as Android does: the launcher Activity from the manifest, then each Activity
+ * the app starts, until the app rests on a screen.
+ */
+public final class AppDriver
+{
+	private AppDriver()
+	{
+	}
+
+	public static Activity start() throws Exception
+	{
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+		return follow(open(main));
+	}
+
+	/** Runs due work (timers included), then opens every Activity started meanwhile. */
+	public static Activity follow(Activity current) throws Exception
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null)
+				return current;
+			current = open(next);
+		}
+		return current;
+	}
+
+	private static Activity open(Intent intent) throws Exception
+	{
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The screen's class and the texts a person sees on it. */
+	public static String describe(Activity activity)
+	{
+		StringBuilder out = new StringBuilder(activity.getClass().getName());
+		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView)
+		{
+			TextView text = (TextView) view;
+			CharSequence shown = text.getText().length() == 0 && text instanceof EditText ? text.getHint() : text.getText();
+			if (shown != null && shown.length() > 0)
+				out.append("\n  ").append(shown);
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+}
