@@ -35,8 +35,9 @@ import org.json.JSONObject;
  * {"error":0,"msg":"","<action lowercased>":payload}), the directory API that GeoWebService calls
  * (same path, replies {"<action>":{"error":0,...}}), the media server (place images
  * "/Core/Imagenes/<id>/800|220", sector icons "/resources/img/sectores/<id>", message attachments
- * "/adjuntos/<id>") and the geocoding service ("<any path>/json?latlng=..|address=.."). Everything
- * is kept in memory. Mails and SMS the real server would send are kept in outboxes readable through
+ * "/adjuntos/<id>"), the card payment gateway's page ("/pasarela/<operation>", whose link goes to the
+ * bank's OK or failure URL of the profile, "/banco/ok|fallo?operacion=..") and the geocoding service
+ * ("<any path>/json?latlng=..|address=.."). Everything is kept in memory. Mails and SMS the real server would send are kept in outboxes readable through
  * getMails / getSms, and pushes through getPushes.
  */
 public class StubServer
@@ -44,6 +45,8 @@ public class StubServer
 	// Error codes, the same as WebService's.
 	static final int OK = 0, GENERAL = 1, SESSION = 2, CREDENTIALS = 3, NOT_FOUND = 4, BAD_NICK = 6, BAD_CODE = 7, NICK_TAKEN = 8, BAD_NAME = 10;
 	static final int PAID = 24, REJECTED = 25, PENDING = 23;
+	/** The server's SMS line, written as the app's SMSService expects it ("0034..." becomes "+34..."). */
+	static final String LINEA_SMS = "0034600000000";
 
 	static class User
 	{
@@ -237,6 +240,8 @@ public class StubServer
 				}
 				reply(ex, 200, "image/png", img != null ? img : placeholder(id.hashCode()));
 			}
+			else if (path.startsWith("/pasarela/") || path.startsWith("/banco/"))
+				reply(ex, 200, "text/html; charset=utf-8", gateway(path, q).getBytes(StandardCharsets.UTF_8));
 			else if (path.startsWith("/adjuntos/"))
 			{
 				byte[] f;
@@ -500,7 +505,15 @@ public class StubServer
 			me.push.remove(p.get("push"));
 			return null;
 		case "Usuarios/getLineaSMS":
-			return "+34600000000";
+		{
+			// A country asks for the line its SMS go to; a phone number asks for a code sent to it by SMS.
+			String pais = str(p, "pais");
+			if (!pais.matches("\\+?[0-9 ]{6,}"))
+				return LINEA_SMS;
+			String key = code();
+			outbox(sms, pais, key);
+			return key;
+		}
 		case "Usuarios/getFBAccountKitActivado":
 			return false;
 		// ---- contacts and groups
@@ -697,7 +710,7 @@ public class StubServer
 			log.add(p.get("mensaje") + "\n" + p.get("traza"));
 			return null;
 		case "Paises/getPaises":
-			return new JSONArray().put(country("España", "es", "34", 0)).put(country("México", "mx", "52", 1)).put(country("Portugal", "pt", "351", 0));
+			return new JSONArray().put(country("España", "es", "0034", 0)).put(country("México", "mx", "0052", 1)).put(country("Portugal", "pt", "00351", 0));
 		case "Emoticonos/getEmoticonos":
 			return pairs(emoticons, "nombre", "imagen");
 		case "Sugerencias/enviarSugerencia":
@@ -722,12 +735,20 @@ public class StubServer
 		}
 		case "Intranet/verificarIntranet":
 		{
-			String[] cred = intranet.get(p.get("centro") + "/" + p.get("usuario"));
+			// The login screen sends no centre of its own ("school"): then the user's centre is looked up.
+			String usuario = str(p, "usuario"), key = p.get("centro") + "/" + usuario;
+			for (String k : intranet.keySet())
+				if (!intranet.containsKey(key) && k.endsWith("/" + usuario) && intranet.get(k)[0].equals(p.get("clave")))
+					key = k;
+			String[] cred = intranet.get(key);
 			if (cred == null || !cred[0].equals(p.get("clave")))
 				throw new ApiError(CREDENTIALS, "Credenciales de intranet incorrectas");
 			String token = UUID.randomUUID().toString();
-			intranetTokens.put(token, p.get("centro") + "/" + p.get("usuario"));
-			return new JSONArray().put(token);
+			intranetTokens.put(token, key);
+			// [0] intranet token, [1] centre, [7] the messaging account to log in with ("" = none yet: the app registers "<usuario>.up").
+			User cuenta = findUser(usuario + ".up");
+			return new JSONArray().put(token).put(key.substring(0, key.length() - usuario.length() - 1)).put("").put("").put("").put("").put("")
+					.put(cuenta == null ? "" : cuenta.nick);
 		}
 		case "Intranet/comprobarCredencialesIntranet":
 			return (p.get("centro") + "/" + p.get("usuario")).equals(intranetTokens.get(p.get("token"))) ? "ok" : "";
@@ -774,6 +795,13 @@ public class StubServer
 		{
 			Operation o = operation(p.get("operation"));
 			return new JSONObject().put("estado", o.estado).put("importe", o.importe).put("descripcion", o.descripcion).put("urlPago", base + "/pago/" + o.id);
+		}
+		case "Payments/requestPaymentUrl":
+		{
+			Operation o = operation(p.get("operation"));
+			o.token = p.get("token");
+			o.payer = me.id;
+			return base + "/pasarela/" + o.id;
 		}
 		case "Payments/verificarEstadoPago":
 			return operation(p.get("operation")).estado;
@@ -946,6 +974,24 @@ public class StubServer
 		return new JSONObject().put("results", results);
 	}
 
+	/**
+	 * The gateway's page for an operation: its "pay" link goes to the bank's OK URL of the profile, or
+	 * to the failure URL when the card is unknown; following it marks the operation paid or rejected.
+	 */
+	private synchronized String gateway(String path, Map<String, String> q) throws Exception
+	{
+		boolean pasarela = path.startsWith("/pasarela/");
+		Operation o = operations.get(pasarela ? path.substring(10) : q.get("operacion"));
+		if (o == null)
+			return "<html><body>Operación no encontrada</body></html>";
+		if (pasarela)
+			return "<html><body><p>" + o.descripcion + ": " + o.importe + "</p><a id=\"pay\" href=\"" + base
+					+ (cards.containsKey(o.token) ? "/banco/ok" : "/banco/fallo") + "?operacion=" + java.net.URLEncoder.encode(o.id, "UTF-8")
+					+ "\">Pagar</a></body></html>";
+		o.estado = path.startsWith("/banco/ok") ? PAID : REJECTED;
+		return "<html><body>" + (o.estado == PAID ? "Pago realizado" : "Pago rechazado") + "</body></html>";
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private User findUser(String key)
@@ -960,7 +1006,7 @@ public class StubServer
 
 	private static boolean samePhone(String a, String b)
 	{
-		if (b == null)
+		if (b == null || !a.matches("[+0-9 ().-]+"))
 			return false;
 		String x = a.replaceAll("\\D", ""), y = b.replaceAll("\\D", "");
 		if (x.length() < 9 || y.length() < 9)
@@ -988,7 +1034,7 @@ public class StubServer
 	/** An SMS reaching the server's line: "[V;id]" confirms a phone, "[P;id]" starts a password recovery. */
 	private void receiveSms(String from, String text)
 	{
-		outbox(sms, "+34600000000", from + ": " + text);
+		outbox(sms, LINEA_SMS, from + ": " + text);
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[([VP]);(\\d+)]").matcher(text);
 		if (!m.find() || !tempPush.containsKey(Integer.parseInt(m.group(2))))
 			return;
@@ -1084,9 +1130,9 @@ public class StubServer
 		return new JSONObject().put("nombre", nombre).put("sufijo", sufijo).put("codigo", codigo).put("pedirCodigoArea", areaCode);
 	}
 
-	private static JSONObject profile(User u) throws Exception
+	private JSONObject profile(User u) throws Exception
 	{
-		return new JSONObject().put("id", u.id).put("nick", u.nick).put("nombre", u.nombre).put("estado", u.estado).put("telefono", nz(u.telefono))
+		return new JSONObject().put("urlRespuestaBancoOk", base + "/banco/ok").put("urlRespuestaBancoFallo", base + "/banco/fallo").put("id", u.id).put("nick", u.nick).put("nombre", u.nombre).put("estado", u.estado).put("telefono", nz(u.telefono))
 				.put("mail", nz(u.mail)).put("pais", u.pais).put("codigoArea", u.codigoArea).put("idPublico", u.idPublico ? 1 : 0)
 				.put("descubrir", u.descubrir ? 1 : 0).put("validado", u.telefono != null || u.mail != null ? 1 : 0);
 	}

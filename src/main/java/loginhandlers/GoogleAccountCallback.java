@@ -1,16 +1,14 @@
 package loginhandlers;
 
-import android.content.Intent;
-
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
 import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
-import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.pulpiandroid.LoginActivity;
-import com.QuariMex.tokappschool.R;
+import com.QuariMex.pulpiandroid.MostrarUsuarioEncontradoActivity;
+import com.QuariMex.pulpiandroid.RegistrarNuevoUsuarioActivity;
 
 /**
- * Result of looking up the account of the Google e-mail: a found user reopens the login screen
- * with that user, so only the password is asked; otherwise an error is shown.
+ * Result of looking up the user of the Google e-mail: a found user is shown and goes on to log in
+ * with it; otherwise registration starts with that e-mail.
  */
 public class GoogleAccountCallback implements IAction<PerfilModel> {
 	public final LoginActivity activity;
@@ -24,14 +22,12 @@ public class GoogleAccountCallback implements IAction<PerfilModel> {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (perfil != null && perfil.nick != null && !perfil.nick.equals("")) {
-					Intent intent = new Intent(activity, LoginActivity.class);
-					intent.putExtra("user", perfil.nick);
-					activity.startActivity(intent);
-					activity.finish();
+				if (perfil != null) {
+					MostrarUsuarioEncontradoActivity.Show(activity, perfil, null, LoginActivity.googleEmail);
 				} else {
-					ApplicationService.showErrorDialog(activity, activity.getString(R.string.errorCuentaGoogle, LoginActivity.googleEmail));
+					RegistrarNuevoUsuarioActivity.Show(activity, null, LoginActivity.googleEmail);
 				}
+				activity.finish();
 			}
 		});
 	}

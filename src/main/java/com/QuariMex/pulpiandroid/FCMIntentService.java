@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
@@ -86,8 +86,8 @@ public class FCMIntentService extends FirebaseMessagingService {
             // notification.
             if (texto.equals("__escribiendo")) {
                 // Typing is reported only when usuario_id is present and grupo_id is either absent
-                // or nonzero.
-                if (!json.isNull("usuario_id") && (json.isNull("grupo_id") || json.getInt("grupo_id") != 0)) {
+                // or zero (a direct chat).
+                if (!json.isNull("usuario_id") && (json.isNull("grupo_id") || json.getInt("grupo_id") == 0)) {
                     Services.chat().notificarEscribiendo(json.getInt("usuario_id"));
                 }
                 return;
@@ -175,12 +175,12 @@ public class FCMIntentService extends FirebaseMessagingService {
             else if (!SplashScreen.condicionesAceptadas && perfil.condicionesAceptadas == 0 && !SplashScreen.condicionesCancelar && !applicationFlavor.EsNavarra)
                 notificationIntent = new Intent(this, CondicionesLegales.class);
             else
-                notificationIntent = new Intent(this, Contactos.class);
+                notificationIntent = new Intent(this, ContactosActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
-            // extras on each push.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // extras on each push. FLAG_IMMUTABLE sets the mutability that Android 12+ requires.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(contentIntent);
 
             // Gets an instance of the NotificationManager service

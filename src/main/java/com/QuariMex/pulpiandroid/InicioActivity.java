@@ -35,14 +35,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.tokappschool.R;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import java.util.List;
 import java.util.Timer;
@@ -50,26 +57,8 @@ import java.util.TimerTask;
 
 import analytics.Analytics;
 import callbacks.AuthTokenListener;
-import contracts.Listener;
-import core.BadgeCounter;
-import app.contacts.task.ContactFinder;
-import core.FetchSubscriptionTask;
-import app.contacts.task.SessionManager;
-import database.CardDatabase;
 import dialogs.NoShowCheckedListener;
 import dialogs.ProtectedAppsPositiveListener;
-import logging.ErrorLogger;
-import model.UserProfile;
-import repositories.ProfileRepository;
-import services.AppComponent;
-import services.ServiceLocator;
-import services.UpdateComponent;
-import services.UpdateModule;
-import app.payment.AppSettings;
-import tasks.ExecutorHolder;
-import tasks.ListenerEntry;
-import tasks.Pipeline;
-import tasks.TaskExecutor;
 import ui.ActivitiesClickListener;
 import ui.AdminCallback;
 import ui.BaseActivity;
@@ -107,7 +96,7 @@ public class InicioActivity extends BaseActivity
 
 	public View.OnClickListener adminClickListener;
 	public Analytics analytics;
-	public UserProfile userData;
+	public PerfilModel userData;
 	public int defaultCode = 262388;
 
 	public static boolean sessionFlag;
@@ -129,7 +118,8 @@ public class InicioActivity extends BaseActivity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// requestWindowFeature only takes effect before setContentView, so this order must stay.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getSupportActionBar().g();
+		if (getSupportActionBar() != null)
+			getSupportActionBar().hide();
 
 		setContentView(R.layout.nuevo_inicio);
 
@@ -139,13 +129,13 @@ public class InicioActivity extends BaseActivity
 		final StatFs stat = new StatFs(appInfo.dataDir);
 		final long blockSize = stat.getBlockSizeLong();
 		final long availableBlocks = stat.getAvailableBlocksLong();
-		final long mbAvailable = (availableBlocks * blockSize) / 1048;
+		final long mbAvailable = (availableBlocks * blockSize) / 1048576;
 		if (mbAvailable < 200)
 		{
 			ApplicationService.showMessageDialog(this, getApplicationContext().getString(R.string.noHayMuchoEspacio));
 		}
 
-		String environment = ((AppSettings) ServiceLocator.getAppSettings()).getEnvironment();
+		String environment = Services.preferences().getUrlBaseServicios();
 		if (environment.contains("testing"))
 		{
 			ApplicationService.showMessageDialog(
@@ -186,18 +176,15 @@ public class InicioActivity extends BaseActivity
 				}
 				else
 					// Evitar vuelva a mirar en el futuro
-					AppSettings.getEditor("ProtectedApps").putBoolean(
-						"skipProtectedAppsMessage", true).apply();
+					Services.preferences().setSaltarMensajeHuawei(true);
 			}
 		}
 
-		final SessionManager sessionManager = (SessionManager) ServiceLocator.getSessionService();
 		final ContactsCallback subscriptionCallback = new ContactsCallback(this);
-		// The subscription is fetched off the main thread, and its result goes to
-		// ContactsCallback.
-		new Thread(new FetchSubscriptionTask(sessionManager, subscriptionCallback)).start();
+		// The area-code check runs off the main thread, and its result goes to ContactsCallback.
+		Services.registro().comprobarCodigoArea(subscriptionCallback);
 
-		final SharedPreferences prefs = context.getSharedPreferences(AppSettings.getPrefsName(), 0);
+		final SharedPreferences prefs = context.getSharedPreferences(Services.preferences().getPreferencesName(), 0);
 		// A value of 0 asks about backups, and 1 schedules or requests backup. Any other value
 		// does nothing here.
 		int activadas = prefs.getInt("activadas", 0);
@@ -285,18 +272,17 @@ public class InicioActivity extends BaseActivity
 		final NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		// Here the timer starts only with a network and no pending sync. onStart starts it without
 		// those checks.
-		if (netInfo != null && netInfo.isConnectedOrConnecting() && userData.pendingSync == 0)
+		if (netInfo != null && netInfo.isConnectedOrConnecting() && userData.condicionesAceptadas == 0)
 		{
 			refresher.start();
 		}
 
 		// The static flag is cleared before the fetch, so the cached key is requested once per
 		// session start, not on every onCreate.
-		if (SessionManager.sessionStarted)
+		if (LoginActivity.sessionStarted)
 		{
-			SessionManager.sessionStarted = false;
-			final SessionManager session = (SessionManager) ServiceLocator.getSessionService();
-			session.getCachedPrivateKey(new ProfileCallback(this));
+			LoginActivity.sessionStarted = false;
+			Services.registro().obtenerUrlBuscarColegio(new ProfileCallback(this));
 		}
 
 		final TextView actualizar = (TextView) findViewById(R.id.nuevaVersion);
@@ -309,14 +295,14 @@ public class InicioActivity extends BaseActivity
 			}
 		});
 
-		final SharedPreferences prefsAjustes = context.getSharedPreferences(AppSettings.getPrefsName(), 0);
+		final SharedPreferences prefsAjustes = context.getSharedPreferences(Services.preferences().getPreferencesName(), 0);
 		// The flag is cleared only after the notification is built and posted. If that throws, it
 		// stays true and is retried on the next onCreate.
 		if (prefsAjustes.getBoolean("notificacionNovedades", true))
 			try
 			{
 				showNovedadesNotification();
-				AppSettings.getEditor(AppSettings.getPrefsName()).putBoolean("notificacionNovedades", false).apply();
+				Services.preferences().getEditor(Services.preferences().getPreferencesName()).putBoolean("notificacionNovedades", false).apply();
 			}
 			catch (Exception ex)
 			{
@@ -369,7 +355,7 @@ public class InicioActivity extends BaseActivity
 		botonServicios.setCompoundDrawablesRelativeWithIntrinsicBounds(iconoServicios, null, null, null);
 		botonPerfil.setCompoundDrawablesRelativeWithIntrinsicBounds(iconoPerfil, null, null, null);
 
-		userData = ((SessionManager) ServiceLocator.getSessionService()).getProfile();
+		userData = Services.registro().getPerfil();
 
 		adminClickListener = new View.OnClickListener()
 		{
@@ -380,8 +366,7 @@ public class InicioActivity extends BaseActivity
 				{
 					analytics.logEvent("menu_admin");
 					if (isTeacher)
-						((SessionManager) ServiceLocator.getSessionService())
-							.fetchAuthToken(new AdminCallback(InicioActivity.this));
+						Services.registro().comprobarCredencialesIntranet(new AdminCallback(InicioActivity.this));
 					else
 					{
 						final Intent intentMostrarCrearCuenta = new Intent();
@@ -393,20 +378,20 @@ public class InicioActivity extends BaseActivity
 				}
 				catch (Exception ex)
 				{
-					((ErrorLogger) ServiceLocator.getLogger()).log(ex);
+					Services.logger().registrarExcepcion(ex);
 				}
 			}
 		};
 
 		// Con provincia asignada se muestra su nombre en el botón de administrar,
 		// salvo que lleve la marca "-_-_-"
-		final String province = userData.province;
+		final String province = userData.nombreCentro;
 		// Any non-empty province makes the user a teacher, even with the "-_-_-" mark. The mark
 		// only keeps the label and swaps the click listener.
 		if (province != null && ! province.equals(""))
 		{
-			if (! userData.province.contains("-_-_-"))
-				botonAdministrar.setText(userData.province);
+			if (! userData.nombreCentro.contains("-_-_-"))
+				botonAdministrar.setText(userData.nombreCentro);
 			isTeacher = true;
 		}
 		else
@@ -414,7 +399,7 @@ public class InicioActivity extends BaseActivity
 		botonAdministrar.setVisibility(View.VISIBLE);
 
 		// This is checked separately so a null province still gets adminClickListener.
-		if (userData.province != null && userData.province.contains("-_-_-"))
+		if (userData.nombreCentro != null && userData.nombreCentro.contains("-_-_-"))
 			botonAdministrar.setOnClickListener(new SpecialAdminClickListener(InicioActivity.this));
 		else
 			botonAdministrar.setOnClickListener(adminClickListener);
@@ -428,7 +413,7 @@ public class InicioActivity extends BaseActivity
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				intent.putExtra("FROM", "inicio");
 
-				intent.setClass(InicioActivity.this, Contactos.class);
+				intent.setClass(InicioActivity.this, ContactosActivity.class);
 				analytics.logEvent("menu_chat");
 				startActivity(intent);
 			}
@@ -498,12 +483,8 @@ public class InicioActivity extends BaseActivity
 	 */
 	public final void openHelp(String helpUrl)
 	{
-		final Intent intent = new Intent();
-		// Set before either branch, because both the Custom Tab path and the Ayuda activity use
-		// this static URL.
-		Ayuda.helpUrl = helpUrl;
 		// Up to API 21 the help page opens in a Custom Tab. Newer versions open the Ayuda
-		// activity, so intent is used only in the else branch.
+		// activity with the URL.
 		if (Build.VERSION.SDK_INT <= 21)
 		{
 			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
@@ -515,8 +496,7 @@ public class InicioActivity extends BaseActivity
 		}
 		else
 		{
-			intent.setClass(this, Ayuda.class);
-			startActivity(intent);
+			Ayuda.Show(this, helpUrl);
 		}
 	}
 
@@ -540,23 +520,17 @@ public class InicioActivity extends BaseActivity
 					BackupActivity.handleRestore(data, this, this);
 				break;
 			case 200:
-				// Result 1 copies level into status and refreshes the stored profile. Any other
-				// result also closes this activity.
+				// Result 1 marks the latest terms as accepted and stores the profile. Any other
+				// result closes this activity.
 				if (resultCode == 1)
 				{
-					UserProfile profile = ((SessionManager) ServiceLocator.getSessionService()).getProfile();
-					if (profile != null)
-					{
-						profile.status = profile.level;
-						((ProfileRepository) CardDatabase.getProfileRepository()).refresh();
-					}
+					Services.registro().aceptarUltimasCondiciones();
 				}
 				else
 					this.finish();
 				break;
 			case 300:
-				((SessionManager) ServiceLocator.getSessionService())
-					.fetchAuthToken(new AuthTokenListener(this, 4));
+				Services.registro().comprobarCredencialesIntranet(new AuthTokenListener(this, 4));
 				break;
 		}
 	}
@@ -596,7 +570,7 @@ public class InicioActivity extends BaseActivity
 		setupButtons();
 		// The pendingSync check is repeated here, and start() returns early if the timer is
 		// already running.
-		if (refresher.timer == null && userData.pendingSync == 0)
+		if (refresher.timer == null && userData.condicionesAceptadas == 0)
 		{
 			refresher.start();
 		}
@@ -613,35 +587,21 @@ public class InicioActivity extends BaseActivity
 		}
 
 		final Button botonChats = (Button) findViewById(R.id.botonChats);
-		final BadgeCounter badgeCounter = (BadgeCounter) ServiceLocator.getBadgeService();
-		final Listener<Integer> listener = new Listener<Integer>()
-		{
-			@Override
-			public void onResult(final Integer badge)
-			{
-				runOnUiThread(new BadgeUpdater(this, badge));
-			}
-		};
 		// The listener is installed while the activity is visible and cleared in onStop, so badge
-		// results reach the UI only between those calls.
-		badgeCounter.listener = listener;
-		badgeCounter.refresh();
+		// results reach the UI only between those calls. Installing it sends the current count.
+		Services.chat().setDelegadoCambioMensajesSinLeer(new InicioCounterCallback(this, botonChats));
 
 		setupButtons();
 
-		UserProfile prefs = ((SessionManager) ServiceLocator.getSessionService()).getProfile();
-		// nickname and surname are compared as version strings against the app version. When the
-		// stored value is newer, messages are fetched with from=1 or from=0.
-		if (prefs.nickname != null && ! prefs.nickname.equals("")
-			&& ContactFinder.compareVersions(prefs.nickname, ApplicationService.getAppVersion()) > 0)
+		// The profile's minimum and current versions are compared against the app version. An
+		// obsolete app asks for an immediate update (1), a newer release for a flexible one (0).
+		if (Services.login().esVersionObsoleta())
 			fetchMessages(1);
 
 		final TextView actualizar = (TextView) findViewById(R.id.nuevaVersion);
-		UserProfile profile = ((SessionManager) ServiceLocator.getSessionService()).getProfile();
-		// When surname is not a newer version, the update link is hidden. Otherwise it stays
+		// When no newer version is published, the update link is hidden. Otherwise it stays
 		// visible.
-		if (profile.surname != null && ! profile.surname.equals("")
-			&& ContactFinder.compareVersions(profile.surname, ApplicationService.getAppVersion()) > 0)
+		if (Services.login().hayActualizacion())
 			fetchMessages(0);
 		else
 			actualizar.setVisibility(View.GONE);
@@ -663,30 +623,13 @@ public class InicioActivity extends BaseActivity
 
 	public final void fetchMessages(int from)
 	{
-		UpdateComponent component;
-		// Lazy creation under the class lock gives concurrent callers one shared UpdateComponent.
-		synchronized (ServiceLocator.class)
-		{
-			if (ServiceLocator.updateComponent == null)
-			{
-				final Context applicationContext = getApplicationContext();
-				// The application context is preferred. The activity is used only if that context
-				// is null.
-				final UpdateModule module = new UpdateModule(applicationContext == null ? this : applicationContext);
-				ServiceLocator.updateComponent = new UpdateComponent(module);
-			}
-			component = ServiceLocator.updateComponent;
-		}
-		final AppComponent appComponent = (AppComponent) component.provider.get();
-		final Pipeline pipeline = appComponent.fetchInfo();
-		final MessagesFetchCallback callback = new MessagesFetchCallback(this, from, appComponent);
-		final TaskExecutor executor = ExecutorHolder.main;
-		// The callback is added and flushed before DefaultTask is added, and each add is followed
-		// by its own flush.
-		pipeline.listeners.add(new ListenerEntry(executor, callback));
-		pipeline.flush();
-		pipeline.listeners.add(new ListenerEntry(executor, new DefaultTask(1)));
-		pipeline.flush();
+		final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
+		final MessagesFetchCallback callback = new MessagesFetchCallback(this, from, appUpdateManager);
+		// Both listeners run on the main thread: the callback starts the update flow, DefaultTask
+		// reports a failed check.
+		appUpdateManager.getAppUpdateInfo()
+			.addOnSuccessListener(TaskExecutors.MAIN_THREAD, callback)
+			.addOnFailureListener(TaskExecutors.MAIN_THREAD, new DefaultTask(1));
 	}
 
 	public static void showNovedadesNotification() throws Exception
@@ -733,6 +676,27 @@ public class InicioActivity extends BaseActivity
 		notificationManager.notify(0, notification);
 	}
 
+	/**
+	 * Receives the unread-message count and shows it on the chats badge on the main thread.
+	 */
+	public static final class InicioCounterCallback implements IAction<Integer>
+	{
+		public final AppCompatActivity activity;
+		public final Button badgeButton;
+
+		public InicioCounterCallback(AppCompatActivity activity, Button badgeButton)
+		{
+			this.activity = activity;
+			this.badgeButton = badgeButton;
+		}
+
+		@Override
+		public void Do(Integer badge)
+		{
+			activity.runOnUiThread(new BadgeUpdateRunnable(this, badge));
+		}
+	}
+
 	public final class PeriodicRefresher
 	{
 		public Timer timer;
@@ -776,10 +740,7 @@ public class InicioActivity extends BaseActivity
 	{
 		super.onStop();
 
-		final BadgeCounter badgeCounter = (BadgeCounter) ServiceLocator.getBadgeService();
-		// The listener is cleared before the refresh, so the result of that refresh is not
-		// delivered to this activity.
-		badgeCounter.listener = null;
-		badgeCounter.refresh();
+		// Clearing the listener stops badge results reaching this activity.
+		Services.chat().setDelegadoCambioMensajesSinLeer(null);
 	}
 }

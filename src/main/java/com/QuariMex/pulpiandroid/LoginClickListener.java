@@ -40,7 +40,7 @@ public final class LoginClickListener implements View.OnClickListener {
                             ILoginService loginService = Services.login();
                             String hashedPassword = Services.Utilidades().md5(password);
                             LoginCredentialsCallback credentialsCallback = new LoginCredentialsCallback(this, userId, areaCode, telefono, password);
-                            loginService.Login(token, hashedPassword, credentialsCallback);
+                            loginService.Login(token, password, credentialsCallback);
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
                         }
@@ -120,7 +120,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 });
             }
             ILoginService loginService = Services.login();
-            loginService.Login(phoneNumber, hashedPassword, new LoginRequestCallback(this));
+            loginService.Login(phoneNumber, password, new LoginRequestCallback(this));
             if (this.activity.progressDialog == null) {
                 this.activity.progressDialog = ApplicationService.createProgressDialog(this.activity.currentActivity);
             }

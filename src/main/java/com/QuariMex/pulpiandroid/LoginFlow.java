@@ -38,7 +38,7 @@ public final class LoginFlow implements IAction<Boolean> {
                 String str2 = password;
                 String hashedPassword = hashService.md5(str2);
                 SessionSaveCallback callback = new SessionSaveCallback(this);
-                authService.Login(key, hashedPassword, callback);
+                authService.Login(key, str2, callback);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (Exception e) {

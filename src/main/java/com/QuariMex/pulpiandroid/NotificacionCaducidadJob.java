@@ -16,6 +16,11 @@ import androidx.core.content.ContextCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.ListaMensajesModel;
+import com.QuariMex.Layers.DominioLayer.Modelo.MensajeChatModel;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
 import com.QuariMex.tokappschool.R;
 
 import java.text.ParseException;
@@ -25,12 +30,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
-
-import database.CardDatabase;
-import model.Message;
-import model.MessageList;
-import model.UserProfile;
-import repository.ProfileRepository;
 
 /**
  * Worker that scans the stored messages and posts at most one expiry reminder per run. The loop
@@ -54,20 +53,20 @@ public class NotificacionCaducidadJob extends Worker {
         Log.d("CaducidadJob","Caducidad Job : "+"Ejecutado");
 
 
-        final MessageList lista = CardDatabase.getInstance().getMessages("");
+        final ListaMensajesModel lista = LocalStorageServices.DatabaseService().getMensajes("");
 
-        for (int q = 0; q < lista.items.size(); q++) {
+        for (int q = 0; q < lista.mensajes.size(); q++) {
 
-            final Message mensaje = lista.items.get(q);
+            final MensajeChatModel mensaje = lista.mensajes.get(q);
 
             // Only message types 20, 21 and 23 are considered, and only when the text carries an
             // end time.
-            if (mensaje.text.contains("end time") && (mensaje.type == 20 || mensaje.type == 21  || mensaje.type == 23)) {
+            if (mensaje.mensaje.contains("end time") && (mensaje.tipoAdjunto == 20 || mensaje.tipoAdjunto == 21  || mensaje.tipoAdjunto == 23)) {
 
                 try {
                     // Takes the quoted value that follows <end time=" and ends at the next ">. The
                     // pattern below requires the form yyyy-MM-dd HH:mm:ss.
-                    String msgCad=StringUtils.substringBetween(mensaje.text,"<end time=\"","\">");
+                    String msgCad=StringUtils.substringBetween(mensaje.mensaje,"<end time=\"","\">");
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     // The end time is read as GMT. The comparison with new Date() then does not
@@ -80,21 +79,21 @@ public class NotificacionCaducidadJob extends Worker {
                     Date date24h = new Date(dateEnd.getTime()-(3600*24*1000));//24hrs before
                     Date dateCurrent=new Date();
 
-                    String et = a.getString(R.string.notificacionCaducidadEncuesta);
+                    String et = getApplicationContext().getString(R.string.notificacionCaducidadEncuesta);
                     // Type 23 gets the payment text. Types 20 and 21 keep the survey text.
-                    if(mensaje.type==23){
-                        et = a.getString(R.string.notificacionCaducidadPago);
+                    if(mensaje.tipoAdjunto==23){
+                        et = getApplicationContext().getString(R.string.notificacionCaducidadPago);
                     }
 
                     // Either window leads to the same notification. Once the end time has passed,
                     // a message never notifies.
                     if(dateCurrent.after(dateNow) && dateCurrent.after(dateEnd)==false){
 
-                        showNotification(et,mensaje.chatId,mensaje.conversationId);
+                        showNotification(et,mensaje.idContacto,mensaje.idGrupo);
                         break;
                     }else if(dateCurrent.after(date24h) && dateCurrent.after(dateEnd)==false){
 
-                        showNotification(et,mensaje.chatId,mensaje.conversationId);
+                        showNotification(et,mensaje.idContacto,mensaje.idGrupo);
                         break;
                     }
                 } catch (ParseException f) {
@@ -114,30 +113,31 @@ public class NotificacionCaducidadJob extends Worker {
      * shown.
      */
     public final void showNotification(String content,int idChat,int idConversation){
+        Context a = getApplicationContext();
         NotificationCompat.Builder notyB = new NotificationCompat.Builder( a, "TK-CAD");
-        notyB.v.icon = R.drawable.ic_launcher_white;
-        notyB.e(a.getText(R.string.app_name));
-        notyB.d(content);
-        notyB.j = 1;
-        notyB.r = a.getResources().getColor(R.color.colorPrincipal);
+        notyB.setSmallIcon(R.drawable.ic_launcher_white);
+        notyB.setContentTitle(a.getText(R.string.app_name));
+        notyB.setContentText(content);
+        notyB.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notyB.setColor(a.getResources().getColor(R.color.colorPrincipal));
 
         Uri notyUri = null;
         try {
 
-            // A stored URI in city is checked second, so it overrides the bundled raw sound. Any
+            // A stored URI in sonido is checked second, so it overrides the bundled raw sound. Any
             // failure while reading the profile leaves the notification without a custom sound.
-            UserProfile settings = ((ProfileRepository)CardDatabase.getProfileRepository()).getProfile();
-            if(settings!=null&&settings.notificationsEnabled)
+            PerfilModel settings = Services.registro().getPerfil();
+            if(settings!=null&&settings.sonido_bici)
             {
-                notyUri = Uri.parse("android.resource://"+a.getApplicationContext().getPackageName()+"/" + R.raw.notifi);
+                notyUri = Uri.parse("android.resource://"+a.getApplicationContext().getPackageName()+"/" + R.raw.bici_sd);
             }
-            if(settings!=null&&settings.city!=null)
+            if(settings!=null&&settings.sonido!=null)
             {
 
-                notyUri = Uri.parse(settings.city);
+                notyUri = Uri.parse(settings.sonido);
             }
 
-            if(notyUri!=null)notyB.g(notyUri);
+            if(notyUri!=null)notyB.setSound(notyUri);
 
         }
         catch (Exception f)
@@ -145,10 +145,9 @@ public class NotificacionCaducidadJob extends Worker {
             f.printStackTrace();
         }
 
-        // The Chat fields are set before the intent is built. An empty conversation list throws
-        // here, outside the try, and fails the run.
-        Chat.conversation= CardDatabase.getInstance().getConversations(idConversation,false,false,false).get(0);
-        Chat.chatId =idChat;
+        // The Chat contact is set before the intent is built: the group for a group message,
+        // otherwise the sender.
+        Chat.contacto = idConversation != 0 ? Services.contactos().getGrupo(idConversation) : Services.contactos().getContacto(idChat);
         Intent notyIntent= new Intent(a, Chat.class);
         notyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -156,9 +155,9 @@ public class NotificacionCaducidadJob extends Worker {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. FLAG_IMMUTABLE sets
         // the mutability that Android 12+ requires.
         PendingIntent pendingIn= PendingIntent.getActivity(a,0,notyIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        notyB.g= pendingIn;
+        notyB.setContentIntent(pendingIn);
         NotificationManager notyMgr =(NotificationManager)a.getSystemService(Context.NOTIFICATION_SERVICE);
-        notyB.c(true);
+        notyB.setAutoCancel(true);
 
         // Channels exist only from Android 8. Once the channel exists, its sound and importance
         // stay fixed, so the sound set below applies only on first creation.
@@ -184,11 +183,11 @@ public class NotificacionCaducidadJob extends Worker {
             }
             NotificationManager notyManager = a.getSystemService(NotificationManager.class);
             notyManager.createNotificationChannel(channel);
-            notyB.t = "TK-CAD";
+            notyB.setChannelId("TK-CAD");
         }
 
 
-        notyMgr.notify(0,notyB.a());
+        notyMgr.notify(0,notyB.build());
 
     }
 }

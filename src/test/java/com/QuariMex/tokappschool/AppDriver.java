@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 
@@ -25,6 +27,27 @@ public final class AppDriver
 {
 	private AppDriver()
 	{
+	}
+
+	/**
+	 * Robolectric keeps one class loader for all tests, so the app's static service singletons
+	 * would outlive the test that made them: clear them, as a new process would.
+	 */
+	public static void newProcess() throws Exception
+	{
+		for (String name : new String[] { "com.QuariMex.Layers.DominioLayer.Factoria.Services",
+				"com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices",
+				"com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices",
+				"com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices",
+				"com.QuariMex.Layers.FisicoLayer.WebService.Implementacion.WebService",
+				"com.QuariMex.Layers.FisicoLayer.Android.ApplicationService", "common.AnalyticsTrackers" })
+			for (Field field : Class.forName(name).getDeclaredFields())
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+						&& !field.getType().isPrimitive() && !field.getName().equals("context"))
+				{
+					field.setAccessible(true);
+					field.set(null, null);
+				}
 	}
 
 	public static Activity start() throws Exception

@@ -16,6 +16,7 @@ public class StartTest
 	@Test
 	public void freshInstallRestsOnWelcomeScreen() throws Exception
 	{
+		AppDriver.newProcess();
 		Activity screen = AppDriver.start();
 		assertEquals(Bienvenido.class, screen.getClass());
 	}

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.QuariMex.tokappschool.AppDriver;
 import stubserver.StubServer;
 
 // Logs in through Services.login() / WebServiceServices.Web() against the stand-in server.
@@ -26,6 +27,7 @@ public class WebServiceTest
 	@Before
 	public void startServer() throws Exception
 	{
+		AppDriver.newProcess();
 		server = new StubServer();
 		Services.preferences().setUrlBaseServicios(server.start());
 	}

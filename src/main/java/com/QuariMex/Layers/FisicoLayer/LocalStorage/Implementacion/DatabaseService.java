@@ -1303,6 +1303,36 @@ public class DatabaseService extends SQLiteOpenHelper {
     public synchronized ListaMensajesModel getMensajes(int idContacto, int idGrupo, int idMensajeAnterior) {
         return getMensajes(idContacto, idGrupo, idMensajeAnterior, true);
     }
+
+	/**
+	 * Stored messages of every conversation whose text contains texto ("" = all with text), newest
+	 * first, with ids, text and attachment type only. Unlike the loads above it marks nothing read.
+	 */
+	public synchronized ListaMensajesModel getMensajes(String texto) {
+		ListaMensajesModel listado = new ListaMensajesModel();
+		SQLiteDatabase db = null;
+		try {
+			db = getReadableDatabase();
+			Cursor cursor = db.query("mensajes", new String[] { "id_mensaje", "id_contacto", "id_grupo", "mensaje", "tipo_adjunto" },
+					"mensaje LIKE ?", new String[] { "%" + texto + "%" }, null, null, "momento DESC, id_mensaje DESC");
+			while (cursor.moveToNext()) {
+				MensajeChatModel mensaje = new MensajeChatModel();
+				mensaje.idMensaje = cursor.getInt(0);
+				mensaje.idContacto = cursor.getInt(1);
+				mensaje.idGrupo = cursor.getInt(2);
+				mensaje.mensaje = cursor.getString(3);
+				mensaje.tipoAdjunto = cursor.getInt(4);
+				listado.mensajes.add(mensaje);
+			}
+			cursor.close();
+			db.close();
+		} catch(Exception e) {
+			if (db != null)
+				db.close();
+			Services.logger().registrarExcepcion(e);
+		}
+		return listado;
+	}
 	
 	/**
 	 * Finds a message sent from here by its timeStamp. null when there is no such row.

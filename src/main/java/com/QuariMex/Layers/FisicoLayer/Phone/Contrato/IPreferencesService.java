@@ -54,6 +54,7 @@ public interface IPreferencesService {
 
 	//Copias de seguridad
 	int getBackupOption();
+	void setBackupOption(int horas);
 	void setBackupState(int estado);
 
 	String getPreferencesName();

@@ -249,6 +249,11 @@ public class PreferencesService implements IPreferencesService {
     }
 
     @Override
+    public void setBackupOption(int horas) {
+        getEditor(getNombreArchivoGeneralSettings()).putInt(_BACKUP_OPCION, horas).apply();
+    }
+
+    @Override
     public void setBackupState(int estado) {
         getEditor(getNombreArchivoGeneralSettings()).putInt(_BACKUP_ESTADO, estado).apply();
     }
