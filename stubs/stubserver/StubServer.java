@@ -37,8 +37,9 @@ import org.json.JSONObject;
  * "/Core/Imagenes/<id>/800|220", sector icons "/resources/img/sectores/<id>", message attachments
  * "/adjuntos/<id>"), the card payment gateway's page ("/pasarela/<operation>", whose link goes to the
  * bank's OK or failure URL of the profile, "/banco/ok|fallo?operacion=..") and the geocoding service
- * ("<any path>/json?latlng=..|address=.."). Everything is kept in memory. Mails and SMS the real server would send are kept in outboxes readable through
- * getMails / getSms, and pushes through getPushes.
+ * ("<any path>/json?latlng=..|address=.."). Everything is kept in memory. Mails and SMS the real
+ * server would send are kept in outboxes readable through getMails / getSms, and pushes through
+ * getPushes.
  */
 public class StubServer
 {
@@ -384,7 +385,8 @@ public class StubServer
 			"Usuarios/compruebaClaveValidacion", "Usuarios/envioDatosUsuario", "Usuarios/obtenerUsuarioPorTelefonoMail", "Usuarios/getConfirmacionTelefono",
 			"Usuarios/getTelefonoConfirmadoSinUsuario", "Usuarios/getPushTemporal", "Usuarios/emularEnvioSMSRecuperarPwd", "Usuarios/enviarMailRecuperarPwd",
 			"Usuarios/enviarNuevaPwd", "Usuarios/enviarNuevaPwdNavarra", "Usuarios/getLineaSMS", "Usuarios/getFBAccountKitActivado", "Paises/getPaises",
-			"Emoticonos/getEmoticonos", "Hash/getChanges", "Sugerencias/enviarSugerencia", "Intranet/buscarCentros", "Intranet/getUrlComprobarDatos", "Log/log");
+			"Emoticonos/getEmoticonos", "Hash/getChanges", "Sugerencias/enviarSugerencia", "Intranet/buscarCentros", "Intranet/verificarIntranet",
+			"Intranet/getUrlComprobarDatos", "Log/log");
 
 	private Object main(String ca, Map<String, String> p, byte[] file, User me, JSONObject r) throws Exception
 	{

@@ -532,7 +532,7 @@ public class RegistroService implements IRegistroService
                     }
                     else {
 
-                        Services.login().verificarIntranet(getPerfil().centroIntranet, getPerfil().userSchool, getPerfil().pwdSchool, new IAction<String[]>() {
+                        Services.login().verificarIntranet(getPerfil().userSchool, getPerfil().pwdSchool, getPerfil().centroIntranet, new IAction<String[]>() {
                             @Override
                             public void Do(final String[] tokens) {
                                 Runnable r = new Runnable() {
