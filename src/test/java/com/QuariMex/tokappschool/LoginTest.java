@@ -1,0 +1,101 @@
+package com.QuariMex.tokappschool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.pulpiandroid.ContactosActivity;
+import com.QuariMex.pulpiandroid.LoginActivity;
+
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** Job 1: from the welcome screen, a seeded user logs in on the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest
+{
+	private StubServer server;
+	private int id;
+
+	@Before
+	public void start() throws Exception
+	{
+		AppDriver.newProcess();
+		server = new StubServer();
+		Services.preferences().setUrlBaseServicios(server.start());
+		id = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	/** Waits for the login's answer: the first dialog other than the progress one. */
+	private static Dialog waitForAnswer() throws Exception
+	{
+		Supplier<Dialog> latest = ShadowDialog::getLatestDialog;
+		for (int i = 0; i < 100 && (latest.get() == null || latest.get() instanceof ProgressDialog || !latest.get().isShowing()); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		return latest.get();
+	}
+
+	private Activity loginScreen(String password) throws Exception
+	{
+		Activity welcome = AppDriver.start();
+		welcome.findViewById(R.id.botonIniciarSesion).performClick();
+		Activity login = AppDriver.follow(welcome);
+		assertEquals(LoginActivity.class, login.getClass());
+		((TextView) login.findViewById(R.id.usuario)).setText("pepe");
+		((TextView) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.botonEnviarLogin).performClick();
+		return login;
+	}
+
+	@Test
+	public void rightPasswordOpensTheMainScreen() throws Exception
+	{
+		loginScreen("secreto");
+		((AlertDialog) waitForAnswer()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(id, Services.registro().getPerfil().id);
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& !next.getComponent().getClassName().equals(ContactosActivity.class.getName()))
+			;
+		assertEquals("login", next.getStringExtra("FROM"));
+	}
+
+	@Test
+	public void wrongPasswordStaysOnTheLoginScreen() throws Exception
+	{
+		Activity login = loginScreen("otra");
+		assertTrue(waitForAnswer() instanceof android.app.AlertDialog);
+		assertEquals(0, Services.registro().getPerfil().id);
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(!login.isFinishing());
+	}
+}
