@@ -53,7 +53,7 @@ public class StubServer
 	{
 		int id;
 		String nick, pwdHash, nombre = "", estado = "", telefono, mail, pais = "es", codigoArea = "", foto, recoveryKey;
-		boolean idPublico = true, descubrir = true;
+		boolean idPublico = true, descubrir = true, avisosEmailEmpresa = true, avisosEmailPersonal = true;
 		final Set<Integer> contacts = new HashSet<>(), blocked = new HashSet<>();
 		final Set<String> push = new HashSet<>(), subsPush = new HashSet<>(), subsNoPush = new HashSet<>();
 		final Map<Integer, Long> silenced = new HashMap<>();
@@ -128,11 +128,17 @@ public class StubServer
 		return base;
 	}
 
-	public synchronized void stop()
+	/** Not under the lock: stopping waits for the request being handled, which takes the lock. */
+	public void stop()
 	{
-		if (server != null)
-			server.stop(0);
-		server = null;
+		HttpServer running;
+		synchronized (this)
+		{
+			running = server;
+			server = null;
+		}
+		if (running != null)
+			running.stop(0);
 	}
 
 	// ---------------------------------------------------------------- seeding and outboxes
@@ -409,6 +415,8 @@ public class StubServer
 			me.codigoArea = p.getOrDefault("codigoArea", me.codigoArea);
 			me.idPublico = !"0".equals(p.get("idPublico"));
 			me.descubrir = !"0".equals(p.get("descubrir"));
+			me.avisosEmailEmpresa = !"0".equals(p.get("avisosEmailEmpresa"));
+			me.avisosEmailPersonal = !"0".equals(p.get("avisosEmailPersonal"));
 			return null;
 		case "Usuarios/nickOcupado":
 			return findUser(p.get("nick")) != null;
@@ -939,7 +947,8 @@ public class StubServer
 		double sum = 0;
 		for (float f : pl.ratings.values())
 			sum += f;
-		return pl.ratings.isEmpty() ? 0 : (int) Math.round(sum / pl.ratings.size());
+		// Ratings come as 0-5 stars; the score is out of 10, as the app shows it halved.
+		return pl.ratings.isEmpty() ? 0 : (int) Math.round(sum / pl.ratings.size() * 2);
 	}
 
 	private static double meters(double lat1, double lon1, double lat2, double lon2)
@@ -1136,7 +1145,8 @@ public class StubServer
 	{
 		return new JSONObject().put("urlRespuestaBancoOk", base + "/banco/ok").put("urlRespuestaBancoFallo", base + "/banco/fallo").put("id", u.id).put("nick", u.nick).put("nombre", u.nombre).put("estado", u.estado).put("telefono", nz(u.telefono))
 				.put("mail", nz(u.mail)).put("pais", u.pais).put("codigoArea", u.codigoArea).put("idPublico", u.idPublico ? 1 : 0)
-				.put("descubrir", u.descubrir ? 1 : 0).put("validado", u.telefono != null || u.mail != null ? 1 : 0);
+				.put("descubrir", u.descubrir ? 1 : 0).put("validado", u.telefono != null || u.mail != null ? 1 : 0)
+				.put("avisosEmailEmpresa", u.avisosEmailEmpresa ? 1 : 0).put("avisosEmailPersonal", u.avisosEmailPersonal ? 1 : 0);
 	}
 
 	private static JSONObject contact(User u, User me) throws Exception

@@ -13,7 +13,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import com.QuariMex.pulpiandroid.Ayuda;
 import com.QuariMex.tokappschool.R;
 
-import app.common.ui.BaseActivity;
+import ui.BaseActivity;
 
 /**
  * Screen with the municipal link buttons. The layout holds two button lists, and onCreate leaves
@@ -35,8 +35,8 @@ public class WebsMunicipioColon extends BaseActivity {
         if (actionBar != null) {
             // Sets up the action bar before the title is chosen below, so the section title lands
             // on a bar that is already configured.
-            actionBar.u();
-            actionBar.p(true);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The match ignores case, and only "agenda" selects the agenda list. Any other non-null
@@ -47,13 +47,13 @@ public class WebsMunicipioColon extends BaseActivity {
             // show a single list.
             scrollServicios.setVisibility(View.GONE);
             if (actionBar != null) {
-                actionBar.s("Agenda Ciudadana");
+                actionBar.setTitle("Agenda Ciudadana");
             }
         } else {
             ScrollView scrollAgenda = (ScrollView) findViewById(R.id.btnsAgendaCiudadana);
             scrollAgenda.setVisibility(View.GONE);
             if (actionBar != null) {
-                actionBar.s("Servicios Municipales");
+                actionBar.setTitle("Servicios Municipales");
             }
         }
 
@@ -130,7 +130,7 @@ public class WebsMunicipioColon extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            Ayuda.openUrl(WebsMunicipioColon.this, url);
+            Ayuda.Show(WebsMunicipioColon.this, url);
         }
     }
 }

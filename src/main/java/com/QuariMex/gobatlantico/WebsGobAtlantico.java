@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.QuariMex.pulpiandroid.Ayuda;
 import com.QuariMex.tokappschool.R;
 
-import shared.res.font.util.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Screen with the provincial government link buttons, styled with a custom toolbar and font.
@@ -31,7 +31,7 @@ public class WebsGobAtlantico extends AppCompatActivity {
                 setFontRecursively((ViewGroup) view);
             } else if (view instanceof Button) {
                 Button button = (Button) view;
-                button.setTypeface(FontLoader.loadFont(this, R.font.brandon));
+                button.setTypeface(ResourcesCompat.getFont(this, R.font.brandon));
             }
         }
     }
@@ -47,8 +47,8 @@ public class WebsGobAtlantico extends AppCompatActivity {
         setSupportActionBar(myToolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().p(true);
-            getSupportActionBar().s("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         View contentView = findViewById(android.R.id.content);
@@ -98,7 +98,7 @@ public class WebsGobAtlantico extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            Ayuda.openUrl(WebsGobAtlantico.this, url);
+            Ayuda.Show(WebsGobAtlantico.this, url);
         }
     }
 }

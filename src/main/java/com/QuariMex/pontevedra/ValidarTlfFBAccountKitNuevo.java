@@ -12,8 +12,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -34,6 +34,7 @@ import com.QuariMex.pulpiandroid.LoginActivity;
 import com.QuariMex.pulpiandroid.MostrarUsuarioEncontradoActivity;
 import com.QuariMex.pulpiandroid.RegistrarNuevoUsuarioActivity;
 import com.QuariMex.pulpiandroid.ValidarEmail;
+import com.QuariMex.pulpiandroid.VerificarTelefonoFirebase;
 import com.QuariMex.tokapp.R;
 import com.facebook.accountkit.Account;
 import com.facebook.accountkit.AccountKit;
@@ -108,7 +109,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 	
 	@SuppressWarnings("unused")
     private void validacionAlternativa() {
-    	ValidarTelefonoNuevo.Show(getActivity(), _recuperarPwd);
+    	startActivity(new Intent(getActivity(), VerificarTelefonoFirebase.class).putExtra("recuperarPwd", _recuperarPwd));
     	
     }
 
@@ -144,7 +145,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				LoginActivity.Show(ValidarTlfFBAccountKitNuevo.this);
+				LoginActivity.launch(ValidarTlfFBAccountKitNuevo.this);
 			}
 		});
 		enviarSMS.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +159,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				ValidarEmail.Show(ValidarTlfFBAccountKitNuevo.this, _recuperarPwd);
+				startActivity(new Intent(ValidarTlfFBAccountKitNuevo.this, ValidarEmail.class));
 			}
 		});
 	

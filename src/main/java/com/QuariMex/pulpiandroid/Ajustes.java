@@ -13,8 +13,8 @@ import com.QuariMex.tokappschool.R;
 import ui.BaseActivity;
 
 /**
- * Settings menu opened from the home menu's "Ajustes" button: payment history, restoring the
- * last backup and rating the app.
+ * Settings menu opened from the home menu's "Ajustes" button: profile, account, privacy,
+ * notifications, payment history, restoring the last backup and rating the app.
  */
 public class Ajustes extends BaseActivity
 {
@@ -28,6 +28,10 @@ public class Ajustes extends BaseActivity
 		int margen = (int) (16 * getResources().getDisplayMetrics().density);
 		layout.setPadding(margen, margen, margen, margen);
 
+		abre(layout, R.string.ajustesPerfil, Perfil.class);
+		abre(layout, R.string.ajustesCuentas, Cuentas.class);
+		abre(layout, R.string.ajustesPrivacidad, Privacidad.class);
+		abre(layout, R.string.ajustesNotificaciones, Notificaciones.class);
 		boton(layout, R.string.ajustesHistoricoPagos, new View.OnClickListener()
 		{
 			@Override
@@ -53,6 +57,18 @@ public class Ajustes extends BaseActivity
 			}
 		});
 		setContentView(layout);
+	}
+
+	private void abre(LinearLayout layout, int texto, final Class<?> pantalla)
+	{
+		boton(layout, texto, new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				startActivity(new Intent(Ajustes.this, pantalla));
+			}
+		});
 	}
 
 	private void boton(LinearLayout layout, int texto, View.OnClickListener listener)

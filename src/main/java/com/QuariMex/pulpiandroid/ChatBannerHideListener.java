@@ -2,8 +2,6 @@ package com.QuariMex.pulpiandroid;
 
 import android.view.View;
 
-import model.ChatState;
-
 public final class ChatBannerHideListener implements View.OnClickListener {
     public final Chat chat;
 
@@ -14,7 +12,6 @@ public final class ChatBannerHideListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Chat chat = this.chat;
-        ChatState chatState = Chat.CHAT_STATE;
         chat.getBinding().bannerLayout.setVisibility(View.GONE);
         this.chat.bannerVisible = false;
     }

@@ -6,8 +6,9 @@ import android.widget.TextView;
 
 import com.QuariMex.tokappschool.R;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import listeners.ChatButtonClickListener;
-import res.DrawableUtils;
 
 /**
  * Updates the send button of the chat: shows it with its label and icon when there are
@@ -34,7 +35,7 @@ public final class ChatButtonUpdater implements Runnable {
             }
             chat.getBinding().loadingView.setVisibility(View.GONE);
             TextView sendButton = chat.getBinding().sendButton;
-            Drawable drawable = DrawableUtils.getDrawable(chat, R.drawable.ic_nota_24);
+            Drawable drawable = AppCompatResources.getDrawable(chat, R.drawable.ic_nota_24);
             if (drawable != null) {
                 drawable.setBounds(0, 0, 0, 0);
             }

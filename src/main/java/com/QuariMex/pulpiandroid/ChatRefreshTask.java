@@ -1,7 +1,7 @@
 package com.QuariMex.pulpiandroid;
 
-import items.ListEntry;
-import items.ProgressItem;
+import com.QuariMex.Layers.FisicoLayer.Model.ChatElementoEscribiendo;
+import com.QuariMex.Layers.FisicoLayer.Model.IChatElementoModel;
 
 import java.util.Date;
 
@@ -19,9 +19,9 @@ public final class ChatRefreshTask implements Runnable {
         this.chat.progressItem = null;
         int i = 0;
         while (i < this.chat.adapter.getCount()) {
-            ListEntry listEntry = this.chat.adapter.getItem(i);
-            if (listEntry instanceof ProgressItem) {
-                this.chat.progressItem = (ProgressItem) listEntry;
+            IChatElementoModel listEntry = this.chat.adapter.getItem(i);
+            if (listEntry instanceof ChatElementoEscribiendo) {
+                this.chat.progressItem = (ChatElementoEscribiendo) listEntry;
                 break;
             }
             i++;
@@ -32,7 +32,7 @@ public final class ChatRefreshTask implements Runnable {
         if (this.chat.progressItem != null && !this.add) {
             this.chat.adapter.remove(this.chat.progressItem);
         } else if (this.chat.progressItem == null && this.add) {
-            this.chat.adapter.add(new ProgressItem());
+            this.chat.adapter.add(new ChatElementoEscribiendo());
             this.chat.scrollTo(this.chat.adapter.getCount() - 1, 0);
         }
     }

@@ -2,8 +2,6 @@ package com.QuariMex.pulpiandroid;
 
 import android.widget.AbsListView;
 
-import model.ChatState;
-
 public final class ChatScrollListener implements AbsListView.OnScrollListener {
     public final Chat chat;
 
@@ -19,12 +17,10 @@ public final class ChatScrollListener implements AbsListView.OnScrollListener {
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
             Chat chat = this.chat;
-            ChatState chatState = Chat.CHAT_STATE;
-            chat.getBinding().pagingView.h(null, true);
+            chat.getBinding().pagingView.hide();
             return;
         }
         Chat chat2 = this.chat;
-        ChatState chatState2 = Chat.CHAT_STATE;
-        chat2.getBinding().pagingView.m(null, true);
+        chat2.getBinding().pagingView.show();
     }
 }

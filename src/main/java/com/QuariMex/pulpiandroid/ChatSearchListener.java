@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView;
  * Query listener of the chat search view. A search runs once at least two
  * characters are entered; shorter queries clear the search.
  */
-public final class ChatSearchListener implements SearchView.m_2 {
+public final class ChatSearchListener implements SearchView.OnQueryTextListener {
     public final Chat chat;
 
     public ChatSearchListener(Chat chat) {
@@ -16,7 +16,7 @@ public final class ChatSearchListener implements SearchView.m_2 {
     }
 
     @Override
-    public final void a(String newText) {
+    public final boolean onQueryTextChange(String newText) {
         chat.searchClosed = false;
         chat.getBinding().titleView.setVisibility(View.GONE);
         if (newText.length() >= 2) {
@@ -27,10 +27,11 @@ public final class ChatSearchListener implements SearchView.m_2 {
             Chat.clearSearch(chat);
             chat.getBinding().searchResults.setVisibility(View.GONE);
         }
+        return true;
     }
 
     @Override
-    public final void b(String query) {
+    public final boolean onQueryTextSubmit(String query) {
         chat.getBinding().titleView.setVisibility(View.GONE);
         if (query.length() >= 2) {
             Chat.searchMessages(chat, query);
@@ -40,6 +41,7 @@ public final class ChatSearchListener implements SearchView.m_2 {
             Chat.clearSearch(chat);
             chat.getBinding().searchResults.setVisibility(View.GONE);
         }
+        return true;
     }
 
 }

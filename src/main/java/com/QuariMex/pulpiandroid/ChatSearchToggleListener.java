@@ -18,7 +18,7 @@ public final class ChatSearchToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (!searchView.V) {
+        if (!searchView.isIconified()) {
             searchView.onActionViewCollapsed();
         }
         chat.getBinding().titleView.setVisibility(View.VISIBLE);

@@ -5,16 +5,9 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 
-import api.ApiFactory;
-import app.payment.HtmlFormatter;
-import app.remote.ApiClient;
-import app.remote.MessageFetchTask;
-import config.ConfigProvider;
-import gateway.ApiFacade;
-import locator.ServiceLocator;
-import model.ChatInfo;
-import model.ChatState;
-import services.Tracker;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.ConversacionModel;
+import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 
 import java.util.Date;
 
@@ -24,7 +17,7 @@ public final class ChatTextWatcher implements TextWatcher {
     static final class ImageGetter implements Html.ImageGetter {
         @Override
         public Drawable getDrawable(String source) {
-            return null;
+            return PhoneServices.emoticonos().getEmoticonoByPath(source);
         }
     }
 
@@ -40,9 +33,9 @@ public final class ChatTextWatcher implements TextWatcher {
             int input = this.chat.getBinding().messageInput.getSelectionStart();
             int selectEnd = this.chat.getBinding().messageInput.getSelectionEnd();
             String strSTR = str.toString();
-            if (((HtmlFormatter) ConfigProvider.getHtmlFormatter()).needsFormatting(strSTR)) {
+            if (PhoneServices.emoticonos().hayEmoticonos(strSTR)) {
                 String extractedText = Chat.extractText(str);
-                String formattedStr = ((HtmlFormatter) ConfigProvider.getHtmlFormatter()).format(extractedText);
+                String formattedStr = PhoneServices.emoticonos().parseEmoticonos(extractedText);
                 this.chat.getBinding().messageInput.setText(Html.fromHtml(formattedStr, new ImageGetter(), null));
                 if (input > this.chat.getBinding().messageInput.length()) {
                     input = this.chat.getBinding().messageInput.length();
@@ -60,18 +53,12 @@ public final class ChatTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        Tracker tracker = ServiceLocator.getTracker();
         Chat chat2 = this.chat;
-        ChatState messageInfo = Chat.CHAT_STATE;
-        ChatInfo messageInfo2 = chat2.getMessageInfo();
-        tracker.getClass();
-        if (messageInfo2.type == 0) {
-            ApiFacade facade = ApiFactory.getApiFacade();
-            int messageId = messageInfo2.id;
-            ApiClient apiClient = (ApiClient) facade;
-            apiClient.getClass();
-            if (new Date().getTime() - apiClient.lastRequestTime >= 6000) {
-                new Thread(new MessageFetchTask(apiClient, messageId)).start();
+        ConversacionModel messageInfo2 = chat2.getMessageInfo();
+        if (messageInfo2.tipoInterlocutor == 0) {
+            if (new Date().getTime() - chat2.lastTypingTime >= 6000) {
+                chat2.lastTypingTime = new Date().getTime();
+                Services.chat().enviarEscribiendoAsync(messageInfo2);
             }
         }
     }

@@ -11,10 +11,10 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.content.res.AppCompatResources;
-import android.support.v7.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -315,8 +315,16 @@ public class ChatsActivity extends AppCompatActivity
 				// toast.
 				if(data == null)
 				{
-					refrescarLista();
-					Toast.makeText(ChatsActivity.this, getString(R.string.contactosSincronizacionFin), Toast.LENGTH_SHORT).show();
+					// The end of a sync arrives on the sync's own thread.
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							refrescarLista();
+							Toast.makeText(ChatsActivity.this, getString(R.string.contactosSincronizacionFin), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		};
@@ -611,7 +619,7 @@ public class ChatsActivity extends AppCompatActivity
 					{
 						if(e1 == null || e1.nombre == null)
 						{
-							return -1;
+							return (e2 == null || e2.nombre == null) ? 0 : -1;
 						}
 						if(e2 == null || e2.nombre == null)
 						{

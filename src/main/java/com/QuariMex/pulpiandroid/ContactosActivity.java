@@ -70,15 +70,15 @@ public class ContactosActivity extends AppCompatActivity {
 
     private IAction<ContactoModel> _actualizarContacto;
     private ContactosArrayAdapter _adapter;
-    private Button _agregarContactos;
+    Button _agregarContactos;
     private Button _buscarSuscripcines;
     private TextView _cerrarBuscar;
-    private Button _chats;
-    private Button _contactos;
+    Button _chats;
+    Button _contactos;
     private IAction<ContactoModel> _descubrirContactos;
     private ContactoModel _eliminar;
-    private Button _empresas;
-    private SparseArray<ContactoModel> _hashSeleccionados;
+    Button _empresas;
+    SparseArray<ContactoModel> _hashSeleccionados;
     private LinearLayout _lay;
     private ListView _lista;
     private Sincronizador _sincronizador;
@@ -94,13 +94,21 @@ public class ContactosActivity extends AppCompatActivity {
     private final int VISTA_CHATS = 0;
     private final int VISTA_CONTACTOS = 1;
     private final int VISTA_EMPRESAS = 2;
-    private int _tipoVista = VISTA_CONTACTOS;
+    int _tipoVista = VISTA_CONTACTOS;
     private boolean _elegir = false;
     private boolean _elegirVarios = false;
     private boolean _elegirConGrupos = false;
     private final int _MAX_INTEGRANTES = 500;
     private ArrayList<ContactoModel> _contactosSeleccionados = null;
     private int _pixels = 0;
+    // Tabs of the main screen (see ChatTabClickListener, ContactsTabClickListener).
+    analytics.Analytics analytics;
+    androidx.appcompat.app.ActionBar actionBar;
+    View contentView;
+    com.google.android.material.floatingactionbutton.FloatingActionButton actionButton;
+    Menu menu;
+    View subscriptionsList;
+    TextView subscriptionsEmpty;
 
     @SuppressLint("UseSparseArrays")
     @Override
@@ -120,6 +128,51 @@ public class ContactosActivity extends AppCompatActivity {
         _lista = findViewById(R.id.contactosLista);
         _agregarContactos = findViewById(R.id.botonAgregar);
         _buscarSuscripcines = findViewById(R.id.botonBuscarSuscripciones);
+        analytics = new analytics.Analytics(this);
+        actionBar = getSupportActionBar();
+        contentView = _lista;
+        _lay = findViewById(R.id.layPestanas);
+        _chats = findViewById(R.id.pestanaChats);
+        _chats.setOnClickListener(new ChatTabClickListener(this));
+        _contactos = findViewById(R.id.pestanaContactos);
+        _contactos.setOnClickListener(new ContactsTabClickListener(this));
+        _empresas = findViewById(R.id.pestanaSuscripciones);
+        _empresas.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                analytics.logEvent("toolb_subscriptions");
+                actionBar.setTitle(R.string.title_activity_suscripciones);
+                _chats.setCompoundDrawables(null, dameImagen(R.drawable.chatoff), null, null);
+                _contactos.setCompoundDrawables(null, dameImagen(R.drawable.contactosoff), null, null);
+                _empresas.setCompoundDrawables(null, dameImagen(R.drawable.ic_suscripciones_on), null, null);
+                _tipoVista = VISTA_EMPRESAS;
+                refrescarLista();
+                actionButton.hide();
+                menu.findItem(R.id.menu_action_search).setVisible(false);
+                subscriptionsList.setVisibility(View.VISIBLE);
+                subscriptionsEmpty.setVisibility(_adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        });
+        subscriptionsList = findViewById(R.id.laySuscripciones);
+        subscriptionsEmpty = findViewById(R.id.textoSinSuscripciones);
+        // New group chat or broadcast list, as on the older chats screen.
+        actionButton = findViewById(R.id.botonNuevoGrupo);
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new androidx.appcompat.app.AlertDialog.Builder(ContactosActivity.this)
+                        .setItems(new CharSequence[]{getString(R.string.textoNuevoGrupoChat), getString(R.string.textoNuevoGrupoDifusion)}, new android.content.DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(android.content.DialogInterface dialog, int which) {
+                                EditarGrupos.editar = false;
+                                EditarGrupos.grupo = null;
+                                EditarGrupos.hashSeleccion = null;
+                                EditarGrupos.tipoGrupo = which == 0 ? 2 : 1;
+                                startActivity(new Intent(ContactosActivity.this, EditarGrupos.class));
+                            }
+                        }).show();
+            }
+        });
 
         // Created with no conversation. It is stopped on pause and whenever this screen hands off
         // to another.
@@ -231,11 +284,15 @@ public class ContactosActivity extends AppCompatActivity {
         // ignored.
         _actualizarContacto = new IAction<ContactoModel>() {
             public void Do(ContactoModel d) {
-                if (d == null) {
-                    refrescarLista();
-                    Toast toast = Toast.makeText(ContactosActivity.this, getString(R.string.contactosSincronizacionFin), Toast.LENGTH_SHORT);
-                    toast.show();
-                }
+                // The end of a sync arrives on the sync's own thread.
+                if (d == null) runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refrescarLista();
+                        Toast toast = Toast.makeText(ContactosActivity.this, getString(R.string.contactosSincronizacionFin), Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                });
             }
         };
         // A found contact is passed on. A null starts a full sync that ends through
@@ -450,7 +507,7 @@ public class ContactosActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    private void refrescarLista() {
+    void refrescarLista() {
         ArrayList<ContactoModel> listaContactos = null;
         boolean irAlPrincipio = true;
 
@@ -554,6 +611,7 @@ public class ContactosActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_contactos, menu);
+        this.menu = menu;
 
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -676,12 +734,14 @@ public class ContactosActivity extends AppCompatActivity {
         }
     }
 
-    private class ContactosArrayAdapter extends SearchableArrayAdapter<ContactoModel> {
+    class ContactosArrayAdapter extends SearchableArrayAdapter<ContactoModel> {
+        final ContactosActivity contactos = ContactosActivity.this;
+
         public ContactosArrayAdapter(Context context, int textViewResourceId, ArrayList<ContactoModel> objects) {
             super(context, textViewResourceId, objects);
         }
 
-        private class Holder {
+        class Holder {
             public RelativeLayout lay;
             public ImageView foto;
             public TextView nombre;
@@ -884,7 +944,7 @@ public class ContactosActivity extends AppCompatActivity {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ApplicationService.getAppContext().getResources().getDisplayMetrics());
     }
 
-    private Drawable dameImagen(int id) {
+    Drawable dameImagen(int id) {
         Drawable d = AppCompatResources.getDrawable(this, id);
 
         // Square bounds of _pixels, computed from 30 dp in onCreate.

@@ -2,14 +2,12 @@ package com.QuariMex.pulpiandroid;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokapp.R;
 
@@ -19,6 +17,7 @@ import com.QuariMex.tokapp.R;
  */
 public class ContactosEditar extends AppCompatActivity {
     public static ContactoModel contacto;
+    EditText nombre;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,21 +31,13 @@ public class ContactosEditar extends AppCompatActivity {
 
         LinearLayout lay = new LinearLayout(this);
         lay.setOrientation(LinearLayout.VERTICAL);
-        final EditText nombre = new EditText(this);
+        nombre = new EditText(this);
         nombre.setHint(R.string.contactosEditarNombre);
         nombre.setText(contacto.nombre);
         lay.addView(nombre);
         Button guardar = new Button(this);
         guardar.setText(R.string.contactosEditarGuardar);
-        guardar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                contacto.nombre = nombre.getText().toString();
-                Services.contactos().guardarEdicionContacto(contacto);
-                setResult(contacto.id);
-                finish();
-            }
-        });
+        guardar.setOnClickListener(new ContactSaveClickListener(this));
         lay.addView(guardar);
         setContentView(lay);
     }

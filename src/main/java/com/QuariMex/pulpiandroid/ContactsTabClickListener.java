@@ -8,26 +8,26 @@ import com.QuariMex.tokappschool.R;
  * Switches the contacts screen to the contacts tab.
  */
 public final class ContactsTabClickListener implements View.OnClickListener {
-    public final Contactos contactos;
+    public final ContactosActivity contactos;
 
-    public ContactsTabClickListener(Contactos contactos) {
+    public ContactsTabClickListener(ContactosActivity contactos) {
         this.contactos = contactos;
     }
 
     @Override
     public final void onClick(View view) {
         contactos.analytics.logEvent("toolb_contacts");
-        contactos.actionBar.t(R.string.title_activity_contactos);
-        contactos.actionBar.w();
+        contactos.actionBar.setTitle(R.string.title_activity_contactos);
+        contactos.actionBar.show();
         contactos.contentView.setVisibility(View.VISIBLE);
-        contactos.chatTab.setCompoundDrawables(null, contactos.loadIcon(R.drawable.chatoff), null, null);
-        contactos.contactsTab.setCompoundDrawables(null, contactos.loadIcon(R.drawable.contactoson), null, null);
-        contactos.subscriptionsTab.setCompoundDrawables(null, contactos.loadIcon(R.drawable.ic_suscripciones_gray), null, null);
-        contactos.currentTab = 1;
-        contactos.actionButton.g();
-        contactos.refreshList();
+        contactos._chats.setCompoundDrawables(null, contactos.dameImagen(R.drawable.chatoff), null, null);
+        contactos._contactos.setCompoundDrawables(null, contactos.dameImagen(R.drawable.contactoson), null, null);
+        contactos._empresas.setCompoundDrawables(null, contactos.dameImagen(R.drawable.ic_suscripciones_gray), null, null);
+        contactos._tipoVista = 1;
+        contactos.actionButton.hide();
+        contactos.refrescarLista();
         contactos.menu.findItem(R.id.menu_action_search).setVisible(true);
-        if (contactos.subscriptionsList != null || contactos.subscriptionsEmpty != null) {
+        if (contactos.subscriptionsList != null && contactos.subscriptionsEmpty != null) {
             contactos.subscriptionsEmpty.setVisibility(View.GONE);
             contactos.subscriptionsList.setVisibility(View.GONE);
         }

@@ -14,12 +14,12 @@ public final class ContentVisibilityUpdater implements Runnable {
     @Override
     public void run() {
         if (this.items.size() > 0) {
-            switch (this.holder.ubicacion.type) {
+            switch (this.holder.ubicacion.tipo) {
                 case 1:
                     this.holder.primaryBinding.headerLayout.setVisibility(0);
                     this.holder.primaryBinding.contentView.setVisibility(0);
                     this.holder.primaryBinding.moreButton.setVisibility(0);
-                    if (this.holder.ubicacion.rating != 0) {
+                    if (this.holder.ubicacion.puntuacion != 0) {
                         this.holder.primaryBinding.ratingLayout.setVisibility(0);
                     }
                     this.holder.primaryBinding.moreButton.setOnClickListener(this.holder.owner.new ContentListClickListener(this.items));
@@ -29,7 +29,7 @@ public final class ContentVisibilityUpdater implements Runnable {
                     this.holder.secondaryBinding.headerLayout.setVisibility(0);
                     this.holder.secondaryBinding.contentView.setVisibility(0);
                     this.holder.secondaryBinding.moreButton.setVisibility(0);
-                    if (this.holder.ubicacion.rating != 0) {
+                    if (this.holder.ubicacion.puntuacion != 0) {
                         this.holder.secondaryBinding.ratingLayout.setVisibility(0);
                     }
                     this.holder.secondaryBinding.moreButton.setOnClickListener(this.holder.owner.new ContentListClickListener(this.items));
@@ -40,12 +40,12 @@ public final class ContentVisibilityUpdater implements Runnable {
             }
             return;
         }
-        switch (this.holder.ubicacion.type) {
+        switch (this.holder.ubicacion.tipo) {
             case 1:
                 this.holder.primaryBinding.headerLayout.setVisibility(0);
                 this.holder.primaryBinding.contentView.setVisibility(0);
                 this.holder.primaryBinding.moreButton.setVisibility(8);
-                if (this.holder.ubicacion.rating != 0) {
+                if (this.holder.ubicacion.puntuacion != 0) {
                     this.holder.primaryBinding.ratingLayout.setVisibility(0);
                 }
                 UbicacionActivity.updateContent(this.holder.owner, this.holder.primaryBinding.contentView, this.holder.ubicacion);
@@ -54,7 +54,7 @@ public final class ContentVisibilityUpdater implements Runnable {
                 this.holder.secondaryBinding.headerLayout.setVisibility(0);
                 this.holder.secondaryBinding.contentView.setVisibility(0);
                 this.holder.secondaryBinding.moreButton.setVisibility(8);
-                if (this.holder.ubicacion.rating != 0) {
+                if (this.holder.ubicacion.puntuacion != 0) {
                     this.holder.secondaryBinding.ratingLayout.setVisibility(0);
                 }
                 UbicacionActivity.updateContent(this.holder.owner, this.holder.secondaryBinding.contentView, this.holder.ubicacion);

@@ -5,33 +5,32 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
-import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokapp.R;
-
-import java.util.ArrayList;
 
 /**
  * Creates a group (editar false, tipoGrupo 1 broadcast or 2 chat) or edits the one in grupo.
  * Tapping the member count opens the ContactosActivity picker, which hands the selection back
- * through hashSeleccion. Saving goes through actualizarGrupoAsync and finishes with the group id
- * as result code (request code 1 in the callers).
+ * through hashSeleccion. Saving (GrupoSaveClickListener) goes through actualizarGrupoAsync and
+ * finishes with the group id as result code (request code 1 in the callers).
  */
 public class EditarGrupos extends AppCompatActivity {
     public static boolean editar;
     public static ContactoModel grupo;
     public static int tipoGrupo;
     public static SparseArray<ContactoModel> hashSeleccion;
+    // Set by the conversation screen when it opens this one for its own group: saving then goes
+    // back to it instead of opening the group's chat.
+    public static boolean desdeChat;
 
-    private EditText _nombre;
+    EditText _nombre;
     private TextView _integrantes;
 
     @Override
@@ -63,12 +62,7 @@ public class EditarGrupos extends AppCompatActivity {
             }
         });
 
-        guardar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                guardar();
-            }
-        });
+        guardar.setOnClickListener(new GrupoSaveClickListener(this));
     }
 
     @Override
@@ -81,48 +75,9 @@ public class EditarGrupos extends AppCompatActivity {
         _integrantes.setText(getString(R.string.grupoIntegrantes, hashSeleccion.size()));
     }
 
-    private void guardar() {
-        String nombre = _nombre.getText().toString().trim();
-        if (nombre.length() == 0) {
-            Toast.makeText(this, R.string.textoErrorFaltaNombre, Toast.LENGTH_LONG).show();
-            return;
-        }
-
-        ContactoModel g = grupo;
-        if (!editar || g == null) {
-            g = new ContactoModel();
-            g.tipoGrupo = tipoGrupo;
-            g.propietarioGrupo = true;
-        }
-        g.nombre = nombre;
-        g.integrantes = new ArrayList<>();
-        for (int i = 0; i < hashSeleccion.size(); i++) g.integrantes.add(hashSeleccion.valueAt(i));
-
-        Services.Utilidades().showProgress(this);
-        Services.contactos().actualizarGrupoAsync(g, new IActionEx<ContactoModel>() {
-            @Override
-            public void Do(final ContactoModel guardado) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Services.Utilidades().cancelProgress();
-                        Toast.makeText(getBaseContext(), R.string.exitoAlCrearGrupo, Toast.LENGTH_SHORT).show();
-                        setResult(guardado.id);
-                        finish();
-                    }
-                });
-            }
-
-            @Override
-            public void Error(Exception ex) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Services.Utilidades().cancelProgress();
-                        Toast.makeText(getBaseContext(), R.string.errorAlCrearGrupo, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-        });
+    /** Hides the soft keyboard of the view that has the focus, if any. */
+    static void ocultarTeclado(Activity activity) {
+        View foco = activity.getCurrentFocus();
+        if (foco != null) ((InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(foco.getWindowToken(), 0);
     }
 }

@@ -1,21 +1,14 @@
 package com.QuariMex.pulpiandroid;
 
 import android.app.ProgressDialog;
-import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Toast;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
-
-import api.AccountApi;
-import contracts.ResponseCallback;
-import contracts.UserService;
-import locator.ServiceLocator;
-import providers.SessionStore;
-import remote.RemoteLocator;
-import rest.AccountRestApi;
-import rest.DeleteAccountTask;
-import services.DeleteAccountCallback;
-import services.UserServiceImpl;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
+import com.QuariMex.tokappschool.R;
 
 public final class EliminarCuentaClickListener implements View.OnClickListener {
     public final EliminarCuenta screen;
@@ -30,27 +23,37 @@ public final class EliminarCuentaClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         final ProgressDialog progressDialog = ApplicationService.createProgressDialog(screen);
         progressDialog.show();
-        UserService userService = ServiceLocator.getUserService();
         String password = dialog.passwordField.getText().toString();
-        ResponseCallback callback = new ResponseCallback() {
+        if (!Services.RecuperaPwd().compruebaPwdActual(password)) {
+            ApplicationService.cancelDialog(progressDialog);
+            Toast.makeText(screen, R.string.textoPwdActualIncorrecta, Toast.LENGTH_LONG).show();
+            return;
+        }
+        // The server answers on a worker thread; the screen is touched on the UI thread.
+        IActionEx<Void> callback = new IActionEx<Void>() {
             @Override
-            public void onSuccess(Object result) {
-                Void unused = (Void)result;
-                ApplicationService.cancelDialog(progressDialog);
-                ((SessionStore) ServiceLocator.getSessionStore()).clearSession();
-                ApplicationService.startMainActivity(screen);
+            public void Do(Void result) {
+                screen.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ApplicationService.cancelDialog(progressDialog);
+                        LocalStorageServices.localStorage().borrarTodo();
+                        ApplicationService.startMainActivity(screen);
+                    }
+                });
             }
 
             @Override
-            public void onError(Exception e) {
-                ApplicationService.cancelDialog(progressDialog);
-                ApplicationService.showDefaultErrorDialog(screen);
+            public void Error(Exception e) {
+                screen.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ApplicationService.cancelDialog(progressDialog);
+                        ApplicationService.showDefaultErrorDialog(screen);
+                    }
+                });
             }
         };
-        UserServiceImpl userServiceImpl = (UserServiceImpl) userService;
-        AccountApi accountApi = RemoteLocator.getAccountApi();
-        DeleteAccountCallback deleteCallback = new DeleteAccountCallback(userServiceImpl, callback);
-        AccountRestApi restApi = (AccountRestApi) accountApi;
-        new DeleteAccountTask(restApi, password, deleteCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        Services.registro().eliminarCuentaAsync(String.valueOf(Services.registro().getPerfil().id), callback);
     }
 }

@@ -9,8 +9,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
-import platform.PlatformLocator;
-import providers.EmojiDrawableProvider;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
 
 public final class EmojiItemClickListener implements AdapterView.OnItemClickListener {
     public final Chat chat;
@@ -26,10 +25,10 @@ public final class EmojiItemClickListener implements AdapterView.OnItemClickList
         String emoji = (String)emojis.get(position);
         Chat current = chat;
         EditText input = current.getBinding().messageInput;
-        Drawable drawable = ((EmojiDrawableProvider) PlatformLocator.getEmojiProvider()).getDrawable(emoji);
+        Drawable drawable = LocalStorageServices.emoticonos().getDrawable(emoji);
         ImageSpan span = new ImageSpan(drawable, emoji, 0);
         SpannableStringBuilder builder = new SpannableStringBuilder(input.getText());
-        chat.ignoreTextChange = true;
+        chat.updating = true;
         int start = input.getSelectionStart();
         int selectionEnd = input.getSelectionEnd();
         int end = selectionEnd + 1;
@@ -46,6 +45,6 @@ public final class EmojiItemClickListener implements AdapterView.OnItemClickList
         input.setText(builder);
         ++start;
         input.setSelection(start, start);
-        chat.ignoreTextChange = false;
+        chat.updating = false;
     }
 }

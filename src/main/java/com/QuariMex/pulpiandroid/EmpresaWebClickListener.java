@@ -1,27 +1,22 @@
 package com.QuariMex.pulpiandroid;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
-import model.ListItem;
-import model.PlaceSearch;
+import com.QuariMex.Layers.DominioLayer.Modelo.EmpresaModel;
+import com.QuariMex.Layers.DominioLayer.Modelo.OfertaModel;
 
 public final class EmpresaWebClickListener implements View.OnClickListener {
     public final UbicacionActivity activity;
-    public final PlaceSearch info;
+    public final OfertaModel info;
 
-    public EmpresaWebClickListener(UbicacionActivity activity, PlaceSearch info) {
+    public EmpresaWebClickListener(UbicacionActivity activity, OfertaModel info) {
         this.activity = activity;
         this.info = info;
     }
 
     @Override
     public final void onClick(View view) {
-        ListItem item = info.item;
-        Context context = activity;
-        Intent intent = (new Intent()).setClass(context, SuscripcionesEmpresaWebViewActivity.class);
-        intent.putExtra("empresaId", item.id);
-        context.startActivity(intent);
+        EmpresaModel item = info.getEmpresa();
+        Ayuda.Show(activity, item.web1);
     }
 }

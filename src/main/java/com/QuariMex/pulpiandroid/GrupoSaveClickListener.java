@@ -6,14 +6,12 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokappschool.R;
 
-import contracts.GroupService;
-import contracts.ResponseCallback;
-import locator.ServiceLocator;
-import model.GroupInfo;
-import services.GroupServiceImpl;
-import services.ProgressServiceImpl;
+import java.util.ArrayList;
 
 public final class GrupoSaveClickListener implements View.OnClickListener {
     public final EditarGrupos screen;
@@ -24,54 +22,60 @@ public final class GrupoSaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        EditarGrupos.hideKeyboard(screen);
-        if (screen.getBinding().nameInput.getText().toString().length() == 0) {
+        EditarGrupos.ocultarTeclado(screen);
+        if (screen._nombre.getText().toString().length() == 0) {
             Toast.makeText(screen.getBaseContext(), R.string.textoErrorFaltaNombre, Toast.LENGTH_LONG).show();
         } else {
             if (((ConnectivityManager)screen.getSystemService("connectivity")).getActiveNetworkInfo() != null) {
-                if (!screen.editMode) {
-                    screen.group.admin = true;
-                    screen.group.type = screen.mode == 1 ? 1 : 2;
+                if (!EditarGrupos.editar || EditarGrupos.grupo == null) {
+                    EditarGrupos.grupo = new ContactoModel();
+                    EditarGrupos.grupo.propietarioGrupo = true;
+                    EditarGrupos.grupo.tipoGrupo = EditarGrupos.tipoGrupo == 1 ? 1 : 2;
                 }
 
-                screen.group.name = screen.getBinding().nameInput.getText().toString();
-                screen.group.members = screen.members;
-                final boolean isNew = screen.group.id == 0;
-                GroupService groupService = ServiceLocator.getGroupService();
-                GroupInfo group = screen.group;
-                ((GroupServiceImpl) groupService).saveGroup(group, new ResponseCallback() {
+                EditarGrupos.grupo.nombre = screen._nombre.getText().toString();
+                ArrayList<ContactoModel> integrantes = new ArrayList<>();
+                for (int i = 0; i < EditarGrupos.hashSeleccion.size(); i++) integrantes.add(EditarGrupos.hashSeleccion.valueAt(i));
+                EditarGrupos.grupo.integrantes = integrantes;
+                final boolean isNew = EditarGrupos.grupo.id == 0;
+                final String imagePath = EditarGrupos.grupo.foto;
+                Services.contactos().actualizarGrupoAsync(EditarGrupos.grupo, new IActionEx<ContactoModel>() {
                     @Override
-                    public void onSuccess(Object result) {
-                        GroupInfo savedGroup = (GroupInfo)result;
-                        ((ProgressServiceImpl) ServiceLocator.getProgressService()).hideProgress();
-                        screen.saveMemberIds(screen.collectMemberIds(screen.members));
-                        Toast.makeText(screen.getBaseContext(), R.string.exitoAlCrearGrupo, Toast.LENGTH_SHORT).show();
-                        screen.setResult(screen.group.id);
-                        screen.finish();
-                        if (!screen.openedFromChat) {
-                            Chat.selectedGroup = screen.group;
-                            Intent intent = new Intent();
-                            MensajesEtiquetados.taggedMode = false;
-                            intent.setClass(screen, Chat.class);
-                            screen.startActivity(intent);
-                        }
+                    public void Do(final ContactoModel savedGroup) {
+                        screen.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The server's copy carries the id a new group was given.
+                                Services.Utilidades().cancelProgress();
+                                Toast.makeText(screen.getBaseContext(), R.string.exitoAlCrearGrupo, Toast.LENGTH_SHORT).show();
+                                screen.setResult(savedGroup.id);
+                                screen.finish();
+                                if (!EditarGrupos.desdeChat) {
+                                    Chat.selectedGroup = savedGroup;
+                                    Intent intent = new Intent();
+                                    intent.setClass(screen, Chat.class);
+                                    screen.startActivity(intent);
+                                }
 
-                        if (screen.group.imagePath != null && isNew) {
-                            GroupService imageService = ServiceLocator.getGroupService();
-                            int groupId = screen.group.id;
-                            String imagePath = screen.group.imagePath;
-                            ((GroupServiceImpl) imageService).uploadGroupImage(groupId, null, imagePath);
-                        }
-
+                                if (imagePath != null && isNew) {
+                                    Services.contactos().asignarFotoAsync(savedGroup.id, imagePath, null);
+                                }
+                            }
+                        });
                     }
 
                     @Override
-                    public void onError(Exception e) {
-                        ((ProgressServiceImpl) ServiceLocator.getProgressService()).hideProgress();
-                        Toast.makeText(screen.getBaseContext(), R.string.errorAlCrearGrupo, Toast.LENGTH_LONG).show();
+                    public void Error(Exception e) {
+                        screen.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Services.Utilidades().cancelProgress();
+                                Toast.makeText(screen.getBaseContext(), R.string.errorAlCrearGrupo, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 });
-                ((ProgressServiceImpl) ServiceLocator.getProgressService()).showProgress(screen);
+                Services.Utilidades().showProgress(screen);
             } else {
                 Context context = screen;
                 Toast.makeText(context, context.getString(R.string.cambiosNoGuardados), Toast.LENGTH_SHORT).show();

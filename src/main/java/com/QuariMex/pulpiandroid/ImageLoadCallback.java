@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import services.Listener;
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
 
-public final class ImageLoadCallback implements Listener<Object> {
+public final class ImageLoadCallback implements IAction<Object> {
     public final ListaComentarios.CommentHolder parent;
     public final ImageView imageView;
 
@@ -16,7 +16,7 @@ public final class ImageLoadCallback implements Listener<Object> {
     }
 
     @Override
-    public void onResult(final Object bitmap) {
+    public void Do(final Object bitmap) {
         this.parent.owner.runOnUiThread(new Runnable() {
             @Override
             public void run() {

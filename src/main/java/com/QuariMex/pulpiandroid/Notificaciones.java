@@ -27,33 +27,17 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.QuariMex.tokappschool.R;
 
-import java.io.IOException;
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
+import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
+import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 
-import actions.BookAppointmentClickListener;
-import actions.OpenUrlClickListener;
 import analytics.Analytics;
-import api.ApiFacade;
-import app.contacts.task.SessionManager;
-import app.payment.AppSettings;
-import app.payment.ConfigStore;
-import app.remote.ApiClient;
-import app.remote.SaveProfileTask;
-import callbacks.ProgressCallback;
-import clicks.PreviewClickListener;
-import config.ConfigProvider;
+import clicklisteners.BookAppointmentClickListener;
 import errors.ServiceException;
 import exceptions.ConfigException;
-import factory.ApiFactory;
-import handlers.ActivityClickListener;
-import handlers.OpenSettingsClickListener;
-import locator.ServiceLocator;
-import logging.ErrorLogger;
-import model.UserProfile;
 import ui.BaseActivity;
-import ui.DataCallback;
-import ui.HelpClickListener;
-import ui.ProblemClickListener;
-import ui.UiRunnable;
 
 /**
  * Notification settings screen. Each switch mirrors a UserProfile field, and changes are saved
@@ -73,29 +57,23 @@ public class Notificaciones extends BaseActivity {
         this.setContentView(R.layout.notificaciones);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w();
-            actionBar.p(true);
-            actionBar.t(R.string.title_activity_notificaciones);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_activity_notificaciones);
         }
         GAnalytics = new Analytics(this);
-
-        try {
-            ConfigStore.setup(this);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
 
         // Each switch is bound to the profile field named here. The sync methods in SettingsViews
         // use the same pairs.
         views = this.getViews();
         views.getSettings();
-        views.notificationSwitch.setChecked(views.getSettings().locationShared);
-        views.soundSwitch.setChecked(views.getSettings().verified);
-        views.vibrateSwitch.setChecked(views.getSettings().active);
-        views.previewSwitch.setChecked(views.getSettings().smsEnabled);
-        views.soundSelectionSwitch.setChecked(views.getSettings().notificationsEnabled);
-        views.emailCompanySwitch.setChecked(views.getSettings().emailVerified);
-        views.emailPersonalSwitch.setChecked(views.getSettings().phoneVerified);
+        views.notificationSwitch.setChecked(views.getSettings().notificaciones);
+        views.soundSwitch.setChecked(views.getSettings().sonidoEnNotificacion);
+        views.vibrateSwitch.setChecked(views.getSettings().vibracionEnNotificacion);
+        views.previewSwitch.setChecked(views.getSettings().vistaPreviaMensaje);
+        views.soundSelectionSwitch.setChecked(views.getSettings().sonido_bici);
+        views.emailCompanySwitch.setChecked(views.getSettings().avisosEmailEmpresa);
+        views.emailPersonalSwitch.setChecked(views.getSettings().avisosEmailPersonal);
         // No listeners are attached yet, so these setChecked calls do not mark anything as
         // changed. The flag is cleared so the save starts clean.
         views.changed = false;
@@ -117,7 +95,7 @@ public class Notificaciones extends BaseActivity {
         views.soundSwitch.setOnCheckedChangeListener(lis);
         views.vibrateSwitch.setOnCheckedChangeListener(lis);
 
-        views.previewLayout.setOnClickListener(new PreviewClickListener(4,this, views));
+        views.previewLayout.setOnClickListener(new BookAppointmentClickListener(this, 13));
         views.previewSwitch.setOnCheckedChangeListener(lis);
 
         views.soundSelectionSwitch.setOnCheckedChangeListener(lis);
@@ -131,27 +109,33 @@ public class Notificaciones extends BaseActivity {
             views.preOreoOptions.setVisibility(View.GONE);
         }
 
-        views.restoreLayout.setOnClickListener(new ActivityClickListener(this,7));
-        views.selectSoundButton.setOnClickListener(new OpenUrlClickListener(views,9));
+        views.restoreLayout.setOnClickListener(new BookAppointmentClickListener(this,7));
+        views.selectSoundButton.setOnClickListener(new BookAppointmentClickListener(this,9));
         views.playSoundImage.setOnClickListener(new BookAppointmentClickListener(this,12));
 
-        views.problemNotificationsLayout.setOnClickListener(new OpenSettingsClickListener(this,4));
+        views.problemNotificationsLayout.setOnClickListener(new BookAppointmentClickListener(this,4));
 
-        if(!((ConfigStore) ConfigProvider.getConfigStore()).registered){
-            runOnUiThread(new UiRunnable(Boolean.TRUE));
-        }else{
-            runOnUiThread(new UiRunnable(Boolean.FALSE));
-        }
+        // The row that points to the system settings shows while the push token is not registered.
+        PhoneServices.GCM().pushRegistradoAsync(new IActionEx<Boolean>() {
+            @Override
+            public void Do(Boolean registrado) {
+                views.problemNotificationsLayout.setVisibility(registrado ? View.GONE : View.VISIBLE);
+            }
+
+            @Override
+            public void Error(Exception ex) {
+            }
+        });
         // A failed update is logged and does not stop the screen from opening.
         try {
-            ((ConfigStore)ConfigProvider.getConfigStore()).update(false);
+            PhoneServices.GCM().sincronizarPushAsync();
         } catch (Exception e) {
-            ((ErrorLogger)ServiceLocator.getErrorLogger()).log(e);
+            Services.logger().registrarExcepcion(e);
         }
 
         RelativeLayout ayudaNotificaciones = (RelativeLayout) findViewById(R.id.ayudaNotificaciones);
         Notificaciones n = this;
-        ayudaNotificaciones.setOnClickListener(new HelpClickListener(n));
+        ayudaNotificaciones.setOnClickListener(new BookAppointmentClickListener(n, 14));
 
     }
 
@@ -192,18 +176,18 @@ public class Notificaciones extends BaseActivity {
             if (uri != null) {
                 SettingsViews views = this.getViews();
                 String ring = uri.toString();
-                // city must be stored before the switch changes. The switch listener runs
-                // syncSoundSelection, which clears city whenever the switch is on.
-                views.getSettings().city=ring;
+                // sonido must be stored before the switch changes. The switch listener runs
+                // syncSoundSelection, which clears sonido whenever the switch is on.
+                views.getSettings().sonido=ring;
                 views.soundSelectionSwitch.setChecked(false);
                 if(ring==null)views.soundSelectionSwitch.setChecked(true);
 
                 views.changed=true;
             }else{
                 SettingsViews views = this.getViews();
-                views.getSettings().city=null;
+                views.getSettings().sonido=null;
                 // Unchecking first makes setChecked(true) fire the listener even if the switch was
-                // already on. That clears city through syncSoundSelection.
+                // already on. That clears sonido through syncSoundSelection.
                 views.soundSelectionSwitch.setChecked(false);
                 views.soundSelectionSwitch.setChecked(true);
                 views.changed=true;
@@ -237,20 +221,20 @@ public class Notificaciones extends BaseActivity {
     public final void checkNotificationProblems(SettingsViews views) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                ConfigStore.checkNotificationChannel(this);
+                PhoneServices.GCM().comprobarCanalNotificaciones(this);
             } catch (ConfigException ex1) {
-                ((AppSettings)ServiceLocator.getSettings()).reportMissingSound();
-                if(((AppSettings)ServiceLocator.getSettings()).isWarningSkipped()){
+                GAnalytics.logEvent("sett_notif_sin_sonido");
+                if(!Services.preferences().getSaltarAvisoProblemasNotif()){
                     views.problemsLayout.setVisibility(View.VISIBLE);
                 }
             } catch (ServiceException ex2) {
-                ((AppSettings)ServiceLocator.getSettings()).reportLowImportance();
-                if(((AppSettings)ServiceLocator.getSettings()).isWarningSkipped()){
+                GAnalytics.logEvent("sett_notif_importancia_baja");
+                if(!Services.preferences().getSaltarAvisoProblemasNotif()){
                     views.problemsLayout.setVisibility(View.VISIBLE);
                 }
             }
 
-            views.problemDescription.setOnClickListener(new ProblemClickListener(1,this, views));
+            views.problemDescription.setOnClickListener(new BookAppointmentClickListener(this, 1));
         }
 
     }
@@ -265,24 +249,20 @@ public class Notificaciones extends BaseActivity {
         views.syncPreview();
         views.syncSoundSelection();
 
-        if(views.getSettings().emailVerified!=views.emailCompanySwitch.isChecked()){
+        if(views.getSettings().avisosEmailEmpresa!=views.emailCompanySwitch.isChecked()){
             views.changed=true;
-            views.getSettings().emailVerified=views.emailCompanySwitch.isChecked();
+            views.getSettings().avisosEmailEmpresa=views.emailCompanySwitch.isChecked();
         }
-        if(views.getSettings().phoneVerified!=views.emailPersonalSwitch.isChecked()){
+        if(views.getSettings().avisosEmailPersonal!=views.emailPersonalSwitch.isChecked()){
             views.changed=true;
-            views.getSettings().phoneVerified=views.emailPersonalSwitch.isChecked();
+            views.getSettings().avisosEmailPersonal=views.emailPersonalSwitch.isChecked();
         }
 
         if (views.changed) {
-            ApiFacade api = ApiFactory.getApi();
-            boolean companyEmails = this.views.emailCompanySwitch.isChecked();
-            boolean personalEmails = this.views.emailPersonalSwitch.isChecked();
-            DataCallback callback = new DataCallback(2);
-            ProgressCallback progress = new ProgressCallback(this,5);
-            ApiClient apiCli = (ApiClient) api;
-            // Saves the e-mail notice preferences in the background
-            new Thread(new SaveProfileTask(apiCli, companyEmails, personalEmails, callback, progress)).start();
+            // Keeps the profile on the phone and saves the e-mail notice preferences on the server
+            // in the background
+            Services.registro().persistePerfilAsync();
+            WebServiceServices.Web().actualizaPerfilAsync();
         }
 
     }
@@ -333,7 +313,7 @@ public class Notificaciones extends BaseActivity {
         public TextView problemDescription;
         public SwitchCompat emailCompanySwitch;
         public SwitchCompat emailPersonalSwitch;
-        public UserProfile settings;
+        public PerfilModel settings;
         public RelativeLayout problemNotificationsLayout;
         public boolean changed = false;
 
@@ -346,55 +326,55 @@ public class Notificaciones extends BaseActivity {
          * The profile is fetched once and cached. All edits go to this same object until onStop
          * sends it.
          */
-        public final UserProfile getSettings() {
+        public final PerfilModel getSettings() {
             if (this.settings == null) {
-                this.settings = ((SessionManager)ServiceLocator.getSessionManager()).getProfile();
+                this.settings = Services.registro().getPerfil();
             }
 
             return this.settings;
         }
 
         public final void syncNotificationsEnabled() {
-            if (this.getSettings().locationShared != this.notificationSwitch.isChecked()) {
+            if (this.getSettings().notificaciones != this.notificationSwitch.isChecked()) {
                 this.changed = true;
-                this.getSettings().locationShared = this.notificationSwitch.isChecked();
+                this.getSettings().notificaciones = this.notificationSwitch.isChecked();
             }
         }
 
         public final void syncSoundEnabled() {
-            if (this.getSettings().verified != this.soundSwitch.isChecked()) {
+            if (this.getSettings().sonidoEnNotificacion != this.soundSwitch.isChecked()) {
                 this.changed = true;
-                this.getSettings().verified = this.soundSwitch.isChecked();
+                this.getSettings().sonidoEnNotificacion = this.soundSwitch.isChecked();
             }
 
         }
 
         /**
-         * While the switch is on, this always clears city and marks the profile changed, even when
+         * While the switch is on, this always clears sonido and marks the profile changed, even when
          * nothing differed.
          */
         public final void syncSoundSelection() {
-            if (this.getSettings().notificationsEnabled != this.soundSelectionSwitch.isChecked()) {
+            if (this.getSettings().sonido_bici != this.soundSelectionSwitch.isChecked()) {
                 this.changed = true;
-                this.getSettings().notificationsEnabled = this.soundSelectionSwitch.isChecked();
+                this.getSettings().sonido_bici = this.soundSelectionSwitch.isChecked();
             }
             if(this.soundSelectionSwitch.isChecked()){
-                this.getSettings().city=null;this.changed = true;
+                this.getSettings().sonido=null;this.changed = true;
             }
 
         }
 
         public final void syncVibration() {
-            if (this.getSettings().active != this.vibrateSwitch.isChecked()) {
+            if (this.getSettings().vibracionEnNotificacion != this.vibrateSwitch.isChecked()) {
                 this.changed = true;
-                this.getSettings().active = this.vibrateSwitch.isChecked();
+                this.getSettings().vibracionEnNotificacion = this.vibrateSwitch.isChecked();
             }
         }
 
         public final void syncPreview() {
-            if (this.getSettings().smsEnabled != this.previewSwitch.isChecked()) {
+            if (this.getSettings().vistaPreviaMensaje != this.previewSwitch.isChecked()) {
                 this.changed = true;
-                this.getSettings().smsEnabled = this.previewSwitch.isChecked();
+                this.getSettings().vistaPreviaMensaje = this.previewSwitch.isChecked();
             }
 
         }

@@ -13,12 +13,12 @@ import androidx.appcompat.app.ActionBar;
 
 import com.QuariMex.tokappschool.R;
 
-import app.payment.AppSettings;
-import app.payment.ConfigStore;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
+
+import clicklisteners.BookAppointmentClickListener;
 import errors.ServiceException;
 import exceptions.ConfigException;
-import handlers.ActivityClickListener;
-import locator.ServiceLocator;
 import ui.BaseActivity;
 
 /**
@@ -37,9 +37,9 @@ public class NotificacionesProblemas extends BaseActivity {
         setContentView(R.layout.activity_notificaciones_problemas);
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w();
-            actionBar.p(true);
-            actionBar.t(R.string.title_activity_notificaciones_problemas);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_activity_notificaciones_problemas);
         }
 
         views.okLayout = (LinearLayout) findViewById(R.id.ok);
@@ -49,19 +49,19 @@ public class NotificacionesProblemas extends BaseActivity {
         views.settingsButton = (Button) findViewById(R.id.ajustes);
         views.showWarningCheckBox = (CheckBox) findViewById(R.id.cbMostrarAviso);
 
-        views.settingsButton.setOnClickListener(new ActivityClickListener(this,8));
+        views.settingsButton.setOnClickListener(new BookAppointmentClickListener(this,8));
         this.updateProblemState();
     }
     public final void updateProblemState() {
         // The checkbox shows the inverse of isWarningSkipped(). Checked means the warning should
         // be shown.
-        views.showWarningCheckBox.setChecked(!((AppSettings)ServiceLocator.getSettings()).isWarningSkipped());
+        views.showWarningCheckBox.setChecked(!Services.preferences().getSaltarAvisoProblemasNotif());
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // No exception means the channel is fine. ConfigException shows the no-sound panel
                 // and ServiceException the low-importance panel, the same mapping as in
                 // Notificaciones.
-                ConfigStore.checkNotificationChannel(this);
+                PhoneServices.GCM().comprobarCanalNotificaciones(this);
                 this.views.okLayout.setVisibility(View.VISIBLE);
                 views.warningLayout.setVisibility(View.GONE);
                 views.settingsButton.setVisibility(View.GONE);
@@ -116,11 +116,11 @@ public class NotificacionesProblemas extends BaseActivity {
         // "skipavisoproblemasnotif" is stored as the inverse of the checkbox. It is written on
         // every stop, and apply saves it asynchronously.
         if(views.showWarningCheckBox.isChecked()){
-            SharedPreferences.Editor pr =  ((AppSettings)ServiceLocator.getSettings()).edit(AppSettings.getPreferences());
+            SharedPreferences.Editor pr =  Services.preferences().getEditor(Services.preferences().getPreferencesName());
             pr.putBoolean("skipavisoproblemasnotif", false);
             pr.apply();
         }else{
-            SharedPreferences.Editor pr = ((AppSettings)ServiceLocator.getSettings()).edit(AppSettings.getPreferences());
+            SharedPreferences.Editor pr = Services.preferences().getEditor(Services.preferences().getPreferencesName());
             pr.putBoolean("skipavisoproblemasnotif", true);
             pr.apply();
         }

@@ -5,18 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
-
-import config.ConfigProvider;
-import app.payment.AppSettings;
-import app.payment.ConfigStore;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.PreferencesService;
 
 public class OSUpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, final Intent intent) {
         Context applicationContext = ApplicationService.context;
-        ((ConfigStore) ConfigProvider.getStore()).setProtectedAppsInfo(true);
-        SharedPreferences.Editor editor = AppSettings.editPreferences("ProtectedApps");
+        SharedPreferences.Editor editor = Services.preferences().getEditor(PreferencesService.PROTECTED_APPS);
         editor.putBoolean("skipProtectedAppsMessage", false);
         editor.apply();
     }

@@ -14,9 +14,9 @@ import com.QuariMex.tokappschool.R;
  * before the result is shown.
  */
 public final class PasswordChangeCallback implements IActionEx<Integer> {
-    public final PwdCambiadoActivity.PasswordListener listener;
+    public final CambiarPwd.PasswordListener listener;
 
-    public PasswordChangeCallback(PwdCambiadoActivity.PasswordListener listener) {
+    public PasswordChangeCallback(CambiarPwd.PasswordListener listener) {
         this.listener = listener;
     }
 
@@ -44,6 +44,7 @@ public final class PasswordChangeCallback implements IActionEx<Integer> {
             @Override
             public void run() {
                 ApplicationService.cancelDialog(listener.activity.progressDialog);
+                listener.activity.binding.submitButton.setEnabled(true);
                 Toast.makeText(listener.activity, R.string.textoPwdActualIncorrecta, 1).show();
             }
         });

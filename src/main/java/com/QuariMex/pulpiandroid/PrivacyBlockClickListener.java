@@ -17,10 +17,10 @@ public final class PrivacyBlockClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         privacidad.analytics.logEvent("sett_privacy_block");
-        if (privacidad.user.accessPassword != null) {
+        if (privacidad.user.pwdBloqueo != null) {
             Intent intent = new Intent();
             intent.setClass(privacidad, PwdAcceso.class);
-            PwdAcceso.required = true;
+            PwdAcceso.comprobar = true;
             privacidad.startActivityForResult(intent, 10);
         } else {
             privacidad.getBinding().blockButton.showContextMenu();

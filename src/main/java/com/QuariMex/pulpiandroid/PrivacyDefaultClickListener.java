@@ -18,9 +18,9 @@ public final class PrivacyDefaultClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         privacidad.analytics.logEvent("sett_privacy_default");
-        privacidad.user.newsletterOptIn = true;
-        privacidad.user.pushEnabled = true;
-        privacidad.user.termsAccepted = true;
+        privacidad.user.idPublico = true;
+        privacidad.user.descubrir = true;
+        privacidad.user.guardarEnGaleria = true;
         privacidad.getBinding().newsletterSwitch.setChecked(true);
         privacidad.getBinding().pushSwitch.setChecked(true);
         privacidad.getBinding().termsSwitch.setChecked(true);

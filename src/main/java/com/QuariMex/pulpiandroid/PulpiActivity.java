@@ -66,7 +66,7 @@ public abstract class PulpiActivity extends Activity{
 
     private void compruebaCambioPassword() {
     	if (!Services.registro().passwordOK()){
-		    PwdCambiadoActivity.Show(this);
+		    CambiarPwd.Show(this);
 		    finish();
 	    }		
 	}

@@ -1,7 +1,7 @@
 package com.QuariMex.pulpiandroid;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -75,10 +75,11 @@ public abstract class PulpiFragmentActivity extends FragmentActivity {
     }
     
     /**
-     * Results are ignored here, so closing the lock screen does not reopen it.
+     * The lock screen's result needs nothing here, so closing it does not reopen it; other results
+     * go on to the fragments.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	
+    	super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,21 +1,15 @@
 package com.QuariMex.pulpiandroid;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
-import api.ApiFactory;
-import app.contacts.task.ChannelBinding;
-import app.contacts.task.LoadingHelper;
-import app.remote.ApiClient;
-import app.remote.RatingTask;
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Contrato.IUbicacionesService;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.UbicacionModel;
 import com.QuariMex.tokappschool.R;
-import locator.ServiceLocator;
-import model.ListItem;
-import services.ChannelProvider;
-import services.Listener;
 
 public final class RatingSubmitListener implements View.OnClickListener {
     public final UbicacionActivity activity;
@@ -31,15 +25,16 @@ public final class RatingSubmitListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.dialog.dismiss();
-        ChannelProvider channelProvider = ServiceLocator.getChannelProvider();
-        ListItem miUbicacion = this.activity.ubicacion;
+        IUbicacionesService channelProvider = Services.ubicaciones();
+        UbicacionModel miUbicacion = this.activity.ubicacion;
         float rating = this.ratingBar.getRating();
-        Listener ratingCallback = new Listener() {
+        final IAction<Integer> ratingCallback = new IAction<Integer>() {
             @Override
-            public void onResult(Object serverResponds) {
+            public void Do(Integer serverResponds) {
                 Integer rating = (Integer) serverResponds;
-                if (rating.intValue() != 0) {
-                    switch (RatingSubmitListener.this.activity.ubicacion.type) {
+                // The service answers -1 when the rating could not be sent.
+                if (rating.intValue() > 0) {
+                    switch (RatingSubmitListener.this.activity.ubicacion.tipo) {
                         case 1:
                             RatingSubmitListener.this.activity.getPrimaryBinding().ratingBar.setRating(rating.intValue() / 2.0F);
                             break;
@@ -47,18 +42,26 @@ public final class RatingSubmitListener implements View.OnClickListener {
                             RatingSubmitListener.this.activity.getSecondaryBinding().ratingBar.setRating(rating.intValue() / 2.0F);
                             break;
                     }
-                    ((LoadingHelper) ServiceLocator.getHelperProvider()).dismiss();
+                    Services.Utilidades().cancelProgress();
                     Toast.makeText(RatingSubmitListener.this.activity.getBaseContext(), R.string.exitoEnviarValoracion, Toast.LENGTH_LONG).show();
                     return;
                 }
-                ((LoadingHelper) ServiceLocator.getHelperProvider()).dismiss();
+                Services.Utilidades().cancelProgress();
                 Toast.makeText(RatingSubmitListener.this.activity.getBaseContext(), R.string.falloEnviarValoracion, Toast.LENGTH_LONG).show();
             }
         };
-        ChannelBinding channelBinding = (ChannelBinding) channelProvider;
-        channelBinding.getClass();
-        ApiClient apiClient = (ApiClient) ApiFactory.getApiFacade();
-        new RatingTask(apiClient, miUbicacion.id, rating, ratingCallback, miUbicacion).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        ((LoadingHelper) ServiceLocator.getHelperProvider()).show(this.activity);
+        // The service answers on its own thread; the views are updated on the UI thread.
+        channelProvider.enviarPuntuacionUbicacion(miUbicacion, rating, new IAction<Integer>() {
+            @Override
+            public void Do(final Integer puntuacion) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ratingCallback.Do(puntuacion);
+                    }
+                });
+            }
+        });
+        Services.Utilidades().showProgress(this.activity);
     }
 }

@@ -4,22 +4,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.EmpresaModel;
+import com.QuariMex.Layers.DominioLayer.Modelo.UbicacionModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
+import com.QuariMex.Layers.FisicoLayer.Exception.OfertasNoCargadasException;
+import com.QuariMex.Layers.FisicoLayer.Phone.Contrato.IGeoService;
+import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.tokappschool.R;
 
-import api.ApiFactory;
-import app.payment.LocationHelper;
-import app.remote.ImageClient;
-import config.ConfigProvider;
-import errors.MissingDataException;
 import listeners.ChildrenCallback;
-import listeners.ResultListener;
-import location.LocationService;
-import locator.ServiceLocator;
-import logging.ErrorLogger;
-import model.Folder;
-import model.ListItem;
-import model.ValueForwarder;
 
 import java.util.ArrayList;
 
@@ -40,59 +35,59 @@ public final class ResultadoUpdater implements Runnable {
             binding.resultsLayout.setVisibility(0);
             binding.resultCard.setVisibility(0);
             View resultado = binding.resultCard;
-            ListItem miUbicacion = this.activityHolder.activity.ubicacion;
+            UbicacionModel miUbicacion = this.activityHolder.activity.ubicacion;
             try {
                 ImageView imageItem = (ImageView)resultado.findViewById(R.id.ivImagenResultados);
                 TextView tvTitulo = (TextView)resultado.findViewById(R.id.tvTituloResultados);
                 TextView tvDescripcion = (TextView)resultado.findViewById(R.id.tvDescripcionResultados);
                 TextView tvDistancia = (TextView)resultado.findViewById(R.id.tvDistanciaResultados);
-                if (((Folder) miUbicacion).children == null) {
-                    throw new MissingDataException();
+                if (((EmpresaModel) miUbicacion).getOfertasEmpresa() == null) {
+                    throw new OfertasNoCargadasException();
                 }
                 // Accede a los datos de la ubicación.
-                if (((Folder) miUbicacion).children.size() > 0) {
+                if (((EmpresaModel) miUbicacion).getOfertasEmpresa().size() > 0) {
                     resultado.setVisibility(View.VISIBLE);
                     // Si la ubicación tiene algún item en su contenido, muestra el primero.
                     imageItem.setVisibility(View.INVISIBLE);
-                    if (((Folder) miUbicacion).children == null) {
-                        throw new MissingDataException();
+                    if (((EmpresaModel) miUbicacion).getOfertasEmpresa() == null) {
+                        throw new OfertasNoCargadasException();
                     }
-                    ListItem firstItem = ((Folder) miUbicacion).children.get(0);
+                    UbicacionModel firstItem = ((EmpresaModel) miUbicacion).getOfertasEmpresa().get(0);
                     final ImageView imageViewFinal = imageItem;
-                    ResultListener callback = new ResultListener(a, imageViewFinal);
+                    IAction<Object> callback = new ImageLoadCallback(new ListaComentarios.CommentHolder(a), imageViewFinal);
 
                     // Si el item tiene imagen, la descarga.
-                    if (firstItem.imageId != 0) {
-                        if(firstItem.cachedImage == null){
-                            ((ImageClient) ApiFactory.getImageApi()).loadImage(firstItem.imageId, 0, new ValueForwarder(firstItem, callback));
+                    if (firstItem.logoId != 0) {
+                        if(firstItem.bitmapLogo == null){
+                            firstItem.getThumbAsync(callback);
                         }else {
-                            callback.onResult(firstItem.cachedImage);
+                            callback.Do(firstItem.bitmapLogo);
                         }
                     }
-                    if (((Folder) miUbicacion).children != null) {
-                        ListItem firstItem2 = ((Folder) miUbicacion).children.get(0);
-                        tvTitulo.setText(firstItem2.title);
+                    if (((EmpresaModel) miUbicacion).getOfertasEmpresa() != null) {
+                        UbicacionModel firstItem2 = ((EmpresaModel) miUbicacion).getOfertasEmpresa().get(0);
+                        tvTitulo.setText(firstItem2.nombre);
                     } else {
-                        throw new MissingDataException();
+                        throw new OfertasNoCargadasException();
                     }
-                    if (((Folder) miUbicacion).children != null) {
-                        ListItem firstItem3 = ((Folder) miUbicacion).children.get(0);
-                        tvDescripcion.setText(firstItem3.description);
+                    if (((EmpresaModel) miUbicacion).getOfertasEmpresa() != null) {
+                        UbicacionModel firstItem3 = ((EmpresaModel) miUbicacion).getOfertasEmpresa().get(0);
+                        tvDescripcion.setText(firstItem3.descripcion);
                     } else {
-                        throw new MissingDataException();
+                        throw new OfertasNoCargadasException();
                     }
 
                     try {
-                        LocationService locationService = ConfigProvider.getLocationService();
-                        double distance = ((Folder) miUbicacion).distanceCalculator.distanceTo(((LocationHelper) (ConfigProvider.getLocationService())).getLocation());
-                        tvDistancia.setText(((LocationHelper) locationService).formatDistance(distance));
+                        IGeoService locationService = PhoneServices.geo();
+                        double distance = miUbicacion.posicion.getDistancia(PhoneServices.geo().getPosicionActual());
+                        tvDistancia.setText(locationService.getTextoDistancia(distance));
 
                     } catch (Exception e) {
-                        ApplicationService.showLocationError(a);
+                        ApplicationService.showErrorDialog(a, a.getString(R.string.errorDistancia));
                     }
                 }
-            } catch (MissingDataException e) {
-                ((ErrorLogger) ServiceLocator.getLogger()).log(e);
+            } catch (OfertasNoCargadasException e) {
+                Services.logger().registrarExcepcion(e);
             }
 
             binding.detailButton.setVisibility(0);

@@ -2,8 +2,7 @@ package com.QuariMex.pulpiandroid;
 
 import android.view.View;
 
-import app.contacts.task.SessionManager;
-import locator.ServiceLocator;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 
 /**
  * Shows the link button of an account row; a click opens the filled-in link in the help screen.
@@ -22,8 +21,8 @@ public final class ShowCopyButtonRunnable implements Runnable {
         holder.row.linkButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(android.view.View v) {
-                String filled = ((SessionManager) ServiceLocator.getSessionService()).fillPlaceholders(phone);
-                Ayuda.openLink(holder.activity, filled);
+                String filled = Services.registro().componerUrlBurcarColegio(phone);
+                Ayuda.Show(holder.activity, filled);
             }
         });
         holder.row.linkButton.setVisibility(View.VISIBLE);

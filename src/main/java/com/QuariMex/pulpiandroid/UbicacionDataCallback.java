@@ -1,8 +1,9 @@
 package com.QuariMex.pulpiandroid;
 
-import services.Listener;
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Modelo.UbicacionModel;
 
-public final class UbicacionDataCallback implements Listener {
+public final class UbicacionDataCallback implements IAction<UbicacionModel> {
     public final UbicacionActivity activity;
     public final UbicacionActivity.UbicacionViewHolder holder;
 
@@ -12,7 +13,7 @@ public final class UbicacionDataCallback implements Listener {
     }
 
     @Override
-    public void onResult(final Object so) {
+    public void Do(final UbicacionModel so) {
         this.activity.runOnUiThread(new UbicacionUpdateRunnable(this));
     }
 }

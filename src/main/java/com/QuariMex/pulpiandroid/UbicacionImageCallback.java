@@ -3,26 +3,26 @@ package com.QuariMex.pulpiandroid;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import contracts.ResultListener;
-import model.PlaceSearch;
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Modelo.OfertaModel;
 
-public final class UbicacionImageCallback implements ResultListener<Object> {
+public final class UbicacionImageCallback implements IAction<Object> {
     public final UbicacionActivity activity;
-    public final PlaceSearch info;
+    public final OfertaModel info;
     public final UbicacionActivity.UbicacionViewHolder holder;
 
-    public UbicacionImageCallback(UbicacionActivity activity, PlaceSearch info, UbicacionActivity.UbicacionViewHolder holder) {
+    public UbicacionImageCallback(UbicacionActivity activity, OfertaModel info, UbicacionActivity.UbicacionViewHolder holder) {
         this.activity = activity;
         this.info = info;
         this.holder = holder;
     }
 
     @Override
-    public final void onResult(final Object image) {
+    public final void Do(final Object image) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                info.item.image = image;
+                info.getEmpresa().bitmapLogo = image;
                 holder.logoImage.setVisibility(View.VISIBLE);
                 holder.logoImage.setImageBitmap((Bitmap)image);
             }

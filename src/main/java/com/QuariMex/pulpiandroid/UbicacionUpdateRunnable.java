@@ -3,12 +3,11 @@ package com.QuariMex.pulpiandroid;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import contracts.ImageService;
-import contracts.ResultListener;
-import locator.ServiceLocator;
-import model.ListItem;
-import model.PlaceSearch;
-import services.ImageServiceImpl;
+import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Contrato.IUbicacionesService;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.EmpresaModel;
+import com.QuariMex.Layers.DominioLayer.Modelo.OfertaModel;
 
 public final class UbicacionUpdateRunnable implements Runnable {
     public final UbicacionDataCallback holder;
@@ -22,30 +21,30 @@ public final class UbicacionUpdateRunnable implements Runnable {
         UbicacionDataCallback holder = UbicacionUpdateRunnable.this.holder;
         UbicacionActivity activityRef = holder.activity;
         UbicacionActivity.UbicacionViewHolder holderRef = holder.holder;
-        PlaceSearch currentPlace = (PlaceSearch)activityRef.contentItem;
+        OfertaModel currentPlace = (OfertaModel)activityRef.contentItem;
         holderRef.loadingView.setVisibility(View.INVISIBLE);
         holderRef.contentView.setVisibility(View.VISIBLE);
         holderRef.infoLayout.setVisibility(View.VISIBLE);
         holderRef.nameText.setVisibility(View.VISIBLE);
-        String address = currentPlace.item.line1 + "\r\n" + currentPlace.item.line2 + "\r\n" + currentPlace.item.line3;
+        String address = currentPlace.getEmpresa().direccion + "\r\n" + currentPlace.getEmpresa().codigoPostal + "\r\n" + currentPlace.getEmpresa().ciudad;
 
         holderRef.nameText.setText(address);
         holderRef.descText.setVisibility(View.VISIBLE);
-        holderRef.descText.setText(currentPlace.item.description);
-        if (currentPlace.item.hasWeb != 0) holderRef.webButton.setVisibility(View.VISIBLE);
+        holderRef.descText.setText(currentPlace.getEmpresa().shortDescription);
+        if (currentPlace.getEmpresa().web1 != null && !currentPlace.getEmpresa().web1.isEmpty()) holderRef.webButton.setVisibility(View.VISIBLE);
         holderRef.webButton.setOnClickListener(new EmpresaWebClickListener(activityRef, currentPlace));
 
-        ListItem item = currentPlace.item;
-        if (item.imageId == 0) {
+        EmpresaModel item = currentPlace.getEmpresa();
+        if (item.logoId == 0) {
             holderRef.logoImage.setVisibility(View.GONE);
-        } else if (item.image != null) {
+        } else if (item.bitmapLogo != null) {
             holderRef.logoImage.setVisibility(View.VISIBLE);
-            holderRef.logoImage.setImageBitmap((Bitmap)currentPlace.item.image);
+            holderRef.logoImage.setImageBitmap((Bitmap)currentPlace.getEmpresa().bitmapLogo);
         } else {
-            ImageService loader = ServiceLocator.getImageService();
-            int imageId = currentPlace.item.imageId;
-            ResultListener callback = new UbicacionImageCallback(activityRef, currentPlace, holderRef);
-            ((ImageServiceImpl)loader).loadImage(imageId, 0, callback);
+            IUbicacionesService loader = Services.ubicaciones();
+            int imageId = currentPlace.getEmpresa().logoId;
+            IAction<Object> callback = new UbicacionImageCallback(activityRef, currentPlace, holderRef);
+            loader.cargarImagen(imageId, 0, callback);
         }
 
     }

@@ -12,10 +12,11 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.content.res.AppCompatResources;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.QuariMex.tokappschool.R;
 
-import app.common.ui.BaseActivity;
+import ui.BaseActivity;
 
 /**
  * University screen with three button groups: campus, payments and schedules. The static section
@@ -43,9 +44,9 @@ public class WebsSantaRosa extends BaseActivity {
 
         @Override
         public void onClick(View view) {
-            d.d.b.b.a builder = new d.d.b.b.a();
-            builder.b(getResources().getColor(R.color.colorPrincipal));
-            builder.a().a(WebsSantaRosa.this, Uri.parse(url));
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setToolbarColor(getResources().getColor(R.color.colorPrincipal));
+            builder.build().launchUrl(WebsSantaRosa.this, Uri.parse(url));
         }
     }
 
@@ -72,8 +73,8 @@ public class WebsSantaRosa extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u();
-            actionBar.p(true);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Case-insensitive match on the section. "campus" and "servicios" each keep their own
@@ -85,7 +86,7 @@ public class WebsSantaRosa extends BaseActivity {
             scrollPagos.setVisibility(View.GONE);
             scrollHorarios.setVisibility(View.GONE);
             if (actionBar != null) {
-                actionBar.s(getString(R.string.campusVirtual));
+                actionBar.setTitle(getString(R.string.campusVirtual));
             }
         } else if (section.equalsIgnoreCase("servicios")) {
             ScrollView scrollCampus = (ScrollView) findViewById(R.id.btnsCampusVirtual);
@@ -93,7 +94,7 @@ public class WebsSantaRosa extends BaseActivity {
             scrollCampus.setVisibility(View.GONE);
             scrollHorarios.setVisibility(View.GONE);
             if (actionBar != null) {
-                actionBar.s(getString(R.string.serviciosPagos));
+                actionBar.setTitle(getString(R.string.serviciosPagos));
             }
         } else {
             ScrollView scrollPagos = (ScrollView) findViewById(R.id.btnsServiciosPagos);
@@ -101,7 +102,7 @@ public class WebsSantaRosa extends BaseActivity {
             scrollPagos.setVisibility(View.GONE);
             scrollCampus.setVisibility(View.GONE);
             if (actionBar != null) {
-                actionBar.s("Horarios");
+                actionBar.setTitle("Horarios");
             }
         }
 

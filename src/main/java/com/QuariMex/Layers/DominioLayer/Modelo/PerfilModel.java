@@ -51,6 +51,9 @@ public class PerfilModel {
     public String pwdBloqueo = null;
     public String sonido = null;
     public boolean sonido_bici = true;
+    // Avisos por e-mail de empresas y personales (se guardan en el servidor)
+    public boolean avisosEmailEmpresa = true;
+    public boolean avisosEmailPersonal = true;
     public String pin;
     public String urlRespuestaBancoOk;
     public String urlRespuestaBancoFallo;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -725,5 +726,15 @@ public class ApplicationService extends BaseApplication
 	{
 		if (html == null) return null;
 		return android.text.Html.fromHtml(html).toString().trim();
+	}
+
+	/**
+	 * Language of the flavour for the activity: Galician in Pontevedra, Basque in Navarra.
+	 */
+	public static void IdiomaEspecial(Activity activity)
+	{
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.setLocale(new Locale(applicationFlavor.EsPontevedra ? "gl" : "eu", "ES"));
+		activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
 	}
 }

@@ -1,6 +1,11 @@
 package com.QuariMex.Layers.FisicoLayer.Phone.Contrato;
 
+import android.content.Context;
+
 import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+
+import errors.ServiceException;
+import exceptions.ConfigException;
 
 public interface IFCMService {
 	public void forzarSincronizarPush();
@@ -13,5 +18,11 @@ public interface IFCMService {
 	 * The Boolean result is delivered through the callback, not returned.
 	 */
 	void pushRegistradoAsync(IActionEx<Boolean> onResult);
+
+	/**
+	 * Android 8+: throws ServiceException when the notification channel's importance is too low
+	 * to sound, ConfigException when it has no sound.
+	 */
+	void comprobarCanalNotificaciones(Context context) throws ConfigException, ServiceException;
 
 }

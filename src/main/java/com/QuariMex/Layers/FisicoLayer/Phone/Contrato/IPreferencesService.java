@@ -52,6 +52,9 @@ public interface IPreferencesService {
 	void setSaltarMensajeHuawei(boolean dontShowAgain);
 	boolean getSaltarMensajeHuawei();
 
+	// Aviso de problemas con el canal de notificaciones
+	boolean getSaltarAvisoProblemasNotif();
+
 	//Copias de seguridad
 	int getBackupOption();
 	void setBackupOption(int horas);

@@ -1,5 +1,11 @@
 package com.QuariMex.Layers.FisicoLayer.Phone.Implementacion;
 
+import android.annotation.TargetApi;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
 import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
@@ -10,6 +16,9 @@ import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Calendar;
+
+import errors.ServiceException;
+import exceptions.ConfigException;
 
 /**
  * Keeps the push token registered on the server in step with the local profile's push fields.
@@ -137,5 +146,22 @@ public class FCMService implements IFCMService {
             else
                 accion.Do(false);
         }
+    }
+
+    /**
+     * Checks the channel FCMIntentService posts on ("Canal TokApp"). A channel not created yet
+     * counts as fine.
+     */
+    @Override
+    @TargetApi(Build.VERSION_CODES.O)
+    public void comprobarCanalNotificaciones(Context context) throws ConfigException, ServiceException {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel canal = manager.getNotificationChannel("Canal TokApp");
+        if (canal == null)
+            return;
+        if (canal.getImportance() < NotificationManager.IMPORTANCE_DEFAULT)
+            throw new ServiceException();
+        if (canal.getSound() == null)
+            throw new ConfigException();
     }
 }

@@ -35,6 +35,7 @@ public class PreferencesService implements IPreferencesService {
     private static final String _CODIGO_PAGO = "codigoPago";
     private static final String _BACKUP_OPCION = "backupOption";
     private static final String _BACKUP_ESTADO = "backupState";
+    private static final String _SALTAR_AVISO_PROBLEMAS_NOTIF = "skipavisoproblemasnotif";
 
     private static final int _VALORAR_CONTADOR = 15;
     private static final int _VALORAR_CONTADOR2 = 30;
@@ -150,6 +151,12 @@ public class PreferencesService implements IPreferencesService {
         SharedPreferences.Editor editor = getAppContext().getSharedPreferences(PROTECTED_APPS, Context.MODE_PRIVATE).edit();
         editor.putBoolean(SKIP_PROTECTED_APPS_MESSAGE, confirmar);
         editor.apply();
+    }
+
+    @Override
+    public boolean getSaltarAvisoProblemasNotif() {
+        SharedPreferences prefs = getAppContext().getSharedPreferences(getNombreArchivoGeneralSettings(), Context.MODE_PRIVATE);
+        return prefs.getBoolean(_SALTAR_AVISO_PROBLEMAS_NOTIF, false);
     }
 
     @Override

@@ -275,6 +275,8 @@ public class WebService implements IWebService {
 		perfil.codigoArea = texto(obj, "codigoArea", perfil.codigoArea);
 		perfil.idPublico = obj.optInt("idPublico", perfil.idPublico ? 1 : 0) == 1;
 		perfil.descubrir = obj.optInt("descubrir", perfil.descubrir ? 1 : 0) == 1;
+		perfil.avisosEmailEmpresa = obj.optInt("avisosEmailEmpresa", perfil.avisosEmailEmpresa ? 1 : 0) == 1;
+		perfil.avisosEmailPersonal = obj.optInt("avisosEmailPersonal", perfil.avisosEmailPersonal ? 1 : 0) == 1;
 		perfil.validado = obj.optInt("validado", perfil.validado);
 		perfil.versionMinima = texto(obj, "versionMinima", perfil.versionMinima);
 		perfil.versionActual = texto(obj, "versionActual", perfil.versionActual);
@@ -730,7 +732,8 @@ public class WebService implements IWebService {
 		try {
 			peticion(_CMD_ACTUALIZA_PERFIL, valores("nombre", perfil.nombre, "estado", perfil.estado, "pais", perfil.pais,
 					"codigoArea", perfil.codigoArea, "idPublico", perfil.idPublico ? "1" : "0", "descubrir", perfil.descubrir ? "1" : "0",
-					"condicionesAceptadas", "" + perfil.ultimasCondicionesAceptadas), null);
+					"condicionesAceptadas", "" + perfil.ultimasCondicionesAceptadas,
+					"avisosEmailEmpresa", perfil.avisosEmailEmpresa ? "1" : "0", "avisosEmailPersonal", perfil.avisosEmailPersonal ? "1" : "0"), null);
 		} catch (Exception e) {
 			Services.logger().registrarExcepcion(e);
 		}

@@ -1,0 +1,10 @@
+package errors;
+
+/**
+ * The app's notification channel has too low an importance to make a sound
+ * (FCMService.comprobarCanalNotificaciones).
+ */
+public class ServiceException extends Exception {
+	public ServiceException() {
+	}
+}

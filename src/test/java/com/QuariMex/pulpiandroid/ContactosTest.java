@@ -1,0 +1,174 @@
+package com.QuariMex.pulpiandroid;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
+import com.QuariMex.tokappschool.AppDriver;
+import com.QuariMex.tokappschool.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Job 3: the main screen lists the server's contacts after a sync, switches tabs, adds a contact by nick and deletes one. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactosTest
+{
+	private StubServer server;
+	private String url;
+
+	@Before
+	public void start() throws Exception
+	{
+		AppDriver.newProcess();
+		server = new StubServer();
+		url = server.start();
+		Services.preferences().setUrlBaseServicios(url);
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	/** A request as the user's other device sends it. */
+	private JSONObject call(String action, String form) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) new URL(url + "/?c=" + action.replace("/", "&a=")).openConnection();
+		con.setDoOutput(true);
+		con.getOutputStream().write(form.getBytes(UTF_8));
+		return new JSONObject(new String(con.getInputStream().readAllBytes(), UTF_8));
+	}
+
+	private static String md5(String s) throws Exception
+	{
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(UTF_8)))
+			hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception
+	{
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static List<String> names(ContactosActivity main)
+	{
+		List<String> names = new ArrayList<>();
+		ListAdapter rows = ((ListView) main.contentView).getAdapter();
+		for (int i = 0; rows != null && i < rows.getCount(); i++)
+			names.add(((ContactoModel) rows.getItem(i)).nombre);
+		return names;
+	}
+
+	/** Logs in on the login screen, declines the backup and opens the main screen the login opens. */
+	private ContactosActivity login() throws Exception
+	{
+		Activity welcome = AppDriver.start();
+		welcome.findViewById(R.id.botonIniciarSesion).performClick();
+		Activity login = AppDriver.follow(welcome);
+		((TextView) login.findViewById(R.id.usuario)).setText("pepe");
+		((TextView) login.findViewById(R.id.etPassword)).setText("secreto");
+		login.findViewById(R.id.botonEnviarLogin).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while (!(next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName()
+				.equals(ContactosActivity.class.getName()))
+			;
+		return Robolectric.buildActivity(ContactosActivity.class, next).setup().get();
+	}
+
+	private static void sync(ContactosActivity main) throws Exception
+	{
+		int before = ShadowToast.shownToastCount();
+		main.onOptionsItemSelected(main.menu.findItem(R.id.menu_action_synchronize));
+		waitFor(() -> ShadowToast.shownToastCount() > before);
+	}
+
+	@Test
+	public void listsAddsAndDeletesContacts() throws Exception
+	{
+		server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		server.addUser("ana", "clave", "+34600333444", "ana@example.com");
+		server.addUser("luis", "clave", "+34600555666", "luis@example.com");
+		String sesion = call("Usuarios/login", "usuario=pepe&pwd=" + md5("secreto")).getJSONObject("login").getString("sesion");
+		call("Contactos/BuscarContacto", "sesion=" + sesion + "&username=ana");
+
+		ContactosActivity main = login();
+		sync(main);
+		assertEquals(List.of("ana"), names(main));
+
+		// tabs: no chats yet; the contacts tab lists ana again
+		main.findViewById(R.id.pestanaChats).performClick();
+		assertEquals(List.of(), names(main));
+		assertEquals(View.VISIBLE, main.actionButton.getVisibility());
+		main.findViewById(R.id.pestanaContactos).performClick();
+		assertEquals(List.of("ana"), names(main));
+
+		// add luis by nick
+		main.onOptionsItemSelected(main.menu.findItem(R.id.menu_action_add_contact));
+		ShadowActivity.IntentForResult nuevo = shadowOf(main).getNextStartedActivityForResult();
+		Activity form = Robolectric.buildActivity(ContactosNuevo.class, nuevo.intent).setup().get();
+		ViewGroup campos = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) campos.getChildAt(0)).setText("luis");
+		campos.getChildAt(3).performClick();
+		waitFor(form::isFinishing);
+		shadowOf(main).receiveResult(nuevo.intent, shadowOf(form).getResultCode(), null);
+		assertEquals(List.of("ana", "luis"), names(main));
+
+		// delete ana (context menu, then the confirmation screen): gone here and on the server
+		int ana = ((ContactoModel) ((ListView) main.contentView).getAdapter().getItem(0)).id;
+		main.onContextItemSelected(new MenuBuilder(main).add(0, ana, 2, "x"));
+		Intent confirmar = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ContactosEliminar.class.getName(), confirmar.getComponent().getClassName());
+		shadowOf(main).receiveResult(confirmar, 1, null);
+		assertEquals(List.of("luis"), names(main));
+		for (int i = 0; i < 50 && call("Contactos/sincronizarContactos", "sesion=" + sesion).getJSONArray("sincronizarcontactos").length() > 1; i++)
+			Thread.sleep(100);
+		sync(main);
+		assertEquals(List.of("luis"), names(main));
+	}
+}
