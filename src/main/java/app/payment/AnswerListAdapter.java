@@ -11,13 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.QuariMex.Layers.FisicoLayer.Model.ChatElementoMensajeModel;
+import com.QuariMex.Layers.FisicoLayer.Model.ChatMensajeModel;
 import com.QuariMex.tokappschool.R;
 import com.QuariMex.tokappschool.ResponderMensaje;
-
-import core.AppSession;
-import core.MessageListener;
 
 import java.util.ArrayList;
 
@@ -28,12 +28,12 @@ import java.util.ArrayList;
 public final class AnswerListAdapter extends RecyclerView.Adapter {
     public String lastOtherAnswer;
     public Context context;
-    public MessageListener listener;
-    public AppSession.Message question;
+    public ChatElementoMensajeModel.Holder listener;
+    public ChatMensajeModel question;
     public ArrayList<String> options;
     public boolean readOnly;
 
-    public AnswerListAdapter(Context context2, MessageListener messageListener, AppSession.Message message, ArrayList<String> arrayList, boolean z) {
+    public AnswerListAdapter(Context context2, ChatElementoMensajeModel.Holder messageListener, ChatMensajeModel message, ArrayList<String> arrayList, boolean z) {
         this.context = context2;
         this.listener = messageListener;
         this.question = message;
@@ -90,9 +90,9 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
                     AnswerListAdapter answerListAdapter = AnswerListAdapter.this;
                     // ResponderMensaje reads these static fields, so they must be set before the
                     // activity starts.
-                    ResponderMensaje.listener = answerListAdapter.listener;
-                    Context context = ResponderMensaje.context = answerListAdapter.context;
-                    ResponderMensaje.message = answerListAdapter.question;
+                    ResponderMensaje.holder = answerListAdapter.listener;
+                    Context context = ResponderMensaje.contexto = answerListAdapter.context;
+                    ResponderMensaje.mensaje = answerListAdapter.question;
                     // Either "other" form leads to the free-text reply screen; any other option
                     // asks for confirmation first.
                     if (charSequence.equalsIgnoreCase(context.getString(R.string.otraRespuesta)) || charSequence.equalsIgnoreCase(answerListAdapter.lastOtherAnswer)) {
@@ -103,12 +103,20 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
                     if (Build.VERSION.SDK_INT >= 24) {
                         // The answer text is wrapped in <b> and parsed as HTML, so markup in an
                         // option affects the dialog.
-                        builder.setMessage(androidx.appcompat.widget.u_2.c(answerListAdapter.context.getString(R.string.dialogoConfirmarRespuesta) + " <b>" + charSequence + "</b> ?"));
+                        builder.setMessage(HtmlCompat.fromHtml(answerListAdapter.context.getString(R.string.dialogoConfirmarRespuesta) + " <b>" + charSequence + "</b> ?", HtmlCompat.FROM_HTML_MODE_LEGACY));
                     } else {
                         builder.setMessage(Html.fromHtml(answerListAdapter.context.getString(R.string.dialogoConfirmarRespuesta) + " <b>" + charSequence + "</b> ?"));
                     }
-                    builder.setPositiveButton(17039370, new DialogClickHandler(1, this, charSequence));
-                    builder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+                    // The answer screen that shows this list sends the confirmed option.
+                    final ResponderMensaje pantalla = (ResponderMensaje) answerListAdapter.context;
+                    final String opcion = charSequence;
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            pantalla.enviar(opcion);
+                        }
+                    });
+                    builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
                     builder.show();
                 }
             });

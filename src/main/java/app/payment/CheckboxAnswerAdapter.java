@@ -3,18 +3,19 @@ package app.payment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import androidx.core.widget.CompoundButtonCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.QuariMex.Layers.FisicoLayer.Model.ChatElementoMensajeModel;
+import com.QuariMex.Layers.FisicoLayer.Model.ChatMensajeModel;
 import com.QuariMex.tokappschool.R;
 import com.QuariMex.tokappschool.ResponderMensaje;
-
-import core.AppSession;
-import core.MessageListener;
 
 import java.util.ArrayList;
 
@@ -25,14 +26,14 @@ import java.util.ArrayList;
 public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
     public String lastOtherAnswer;
     public Context context;
-    public MessageListener listener;
-    public AppSession.Message question;
+    public ChatElementoMensajeModel.Holder listener;
+    public ChatMensajeModel question;
     public ArrayList<String> options;
     public boolean readOnly;
     public ArrayList<String> selectedAnswers;
     public String otherAnswer;
 
-    public CheckboxAnswerAdapter(Context context2, MessageListener messageListener, AppSession.Message message, ArrayList<String> arrayList, boolean z, ArrayList<String> arrayList2, String str) {
+    public CheckboxAnswerAdapter(Context context2, ChatElementoMensajeModel.Holder messageListener, ChatMensajeModel message, ArrayList<String> arrayList, boolean z, ArrayList<String> arrayList2, String str) {
         this.context = context2;
         this.listener = messageListener;
         this.question = message;
@@ -80,6 +81,9 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
         CheckboxAnswerHolder checkboxAnswerHolder = (CheckboxAnswerHolder) holder;
         String str = this.options.get(i);
         String[] split = str.split("\\?=");
+        // A recycled row may come with another option's check or hidden box.
+        checkboxAnswerHolder.checkBox.setChecked(false);
+        checkboxAnswerHolder.checkBox.setButtonDrawable(checkboxAnswerHolder.box);
         if (str.contains("?otraresp?")) {
             if (str.equalsIgnoreCase("?otraresp?")) {
                 checkboxAnswerHolder.checkBox.setText(checkboxAnswerHolder.getAdapter().context.getString(R.string.otraRespuesta));
@@ -123,10 +127,12 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
 
     public final class CheckboxAnswerHolder extends RecyclerView.ViewHolder {
         public CheckBox checkBox;
+        public Drawable box;
 
         public CheckboxAnswerHolder(View view) {
             super(view);
             this.checkBox = (CheckBox) view.findViewById(R.id.opcionRespuesta);
+            this.box = CompoundButtonCompat.getButtonDrawable(this.checkBox);
             this.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -137,9 +143,9 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
                         CheckboxAnswerAdapter checkboxAnswerAdapter = CheckboxAnswerAdapter.this;
                         // ResponderMensaje reads these static fields, so they are set before the
                         // activity starts.
-                        ResponderMensaje.listener = checkboxAnswerAdapter.listener;
-                        ResponderMensaje.context = checkboxAnswerAdapter.context;
-                        ResponderMensaje.message = checkboxAnswerAdapter.question;
+                        ResponderMensaje.holder = checkboxAnswerAdapter.listener;
+                        ResponderMensaje.contexto = checkboxAnswerAdapter.context;
+                        ResponderMensaje.mensaje = checkboxAnswerAdapter.question;
                         CheckboxAnswerAdapter.this.context.startActivity(new Intent(CheckboxAnswerAdapter.this.context, ResponderMensaje.class));
                     } else if (CheckboxAnswerHolder.this.checkBox.isChecked()) {
                         CheckboxAnswerAdapter.this.selectedAnswers.add(charSequence);

@@ -41,6 +41,9 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
@@ -54,6 +57,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import analytics.Analytics;
 import callbacks.AuthTokenListener;
@@ -183,6 +187,10 @@ public class InicioActivity extends BaseActivity
 		final ContactsCallback subscriptionCallback = new ContactsCallback(this);
 		// The area-code check runs off the main thread, and its result goes to ContactsCallback.
 		Services.registro().comprobarCodigoArea(subscriptionCallback);
+
+		// The expiry reminder runs every 3 hours, the width of its last window before an end time.
+		WorkManager.getInstance(context).enqueueUniquePeriodicWork("caducidad_job", ExistingPeriodicWorkPolicy.KEEP,
+			new PeriodicWorkRequest.Builder(NotificacionCaducidadJob.class, 3, TimeUnit.HOURS).build());
 
 		final SharedPreferences prefs = context.getSharedPreferences(Services.preferences().getPreferencesName(), 0);
 		// A value of 0 asks about backups, and 1 schedules or requests backup. Any other value

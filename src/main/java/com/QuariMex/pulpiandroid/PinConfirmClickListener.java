@@ -10,7 +10,7 @@ import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
 
 /**
  * Checks the entered PIN and starts the payment. For the "abanca" and "fiservmx"
- * providers the account id is sent instead of the card number.
+ * providers, and cards with no gateway, the account id is sent instead of the card number.
  */
 public final class PinConfirmClickListener implements View.OnClickListener {
     public final CardSelectionListener listener;
@@ -33,7 +33,7 @@ public final class PinConfirmClickListener implements View.OnClickListener {
         try {
             if (Services.preferences().getCodigoPago().equals(input.getText().toString())) {
                 dialog.dismiss();
-                if (!RealizarPago.provider.gateway.equalsIgnoreCase("abanca")
+                if (RealizarPago.provider.gateway != null && !RealizarPago.provider.gateway.equalsIgnoreCase("abanca")
                     && !RealizarPago.provider.gateway.equalsIgnoreCase("fiservmx")) {
                     new RealizarPago.ProcessPaymentTask(listener.owner.operation, session.getToken(), session.getGatewayId(), listener.owner, listener.owner).execute(new String[0]);
                 } else {

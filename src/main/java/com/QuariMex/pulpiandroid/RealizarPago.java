@@ -327,9 +327,9 @@ public class RealizarPago extends BaseActivity {
 										String pinAlmacenado = appPreferencias.getCodigoPago();
 										if (pinAlmacenado.equals(pin.getText().toString())) {
 											dialogoPin.dismiss();
-											// abanca and fiservmx get the profile id as the third
-											// value. Other gateways get the card's reference.
-											if (provider.gateway.equalsIgnoreCase("abanca") || provider.gateway.equalsIgnoreCase("fiservmx")) {
+											// abanca, fiservmx and no gateway get the profile id as
+											// the third value. Other gateways get the card's reference.
+											if (provider.gateway == null || provider.gateway.equalsIgnoreCase("abanca") || provider.gateway.equalsIgnoreCase("fiservmx")) {
 												new ProcessPaymentTask(operation, selectedCard.getToken(), String.valueOf(Services.registro().getPerfil().id), activity, activity).execute();
 											} else {
 												new ProcessPaymentTask(operation, selectedCard.getToken(), selectedCard.getGatewayId(), activity, activity).execute();
@@ -516,9 +516,9 @@ public class RealizarPago extends BaseActivity {
 		@Override
 		public void onPostExecute(String result) {
 
-			// Only paycomet, abanca and fiservmx continue to the web view. Any other gateway
-			// always ends in result 23 and the error dialog, whatever the request returned.
-			if(provider.gateway.equalsIgnoreCase("paycomet") || provider.gateway.equalsIgnoreCase("abanca") || provider.gateway.equalsIgnoreCase("fiservmx")){
+			// Only paycomet, abanca, fiservmx and no gateway continue to the web view. Any other
+			// gateway always ends in result 23 and the error dialog, whatever the request returned.
+			if(provider.gateway == null || provider.gateway.equalsIgnoreCase("paycomet") || provider.gateway.equalsIgnoreCase("abanca") || provider.gateway.equalsIgnoreCase("fiservmx")){
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}

@@ -60,6 +60,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
 
+import core.AppSession;
+import model.ProviderInfo;
+
 /**
  * Base row model for a chat message. Subclasses ChatElementoMiMensajeModel (own messages) and
  * ChatElementoSuMensajeModel (received messages) decide which holder views exist and are used. The
@@ -974,6 +977,10 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                 _holder.pagoPendiente.setVisibility(View.GONE);
 
             } else {
+                // La pantalla de pago toma de la sesión la operación y el mensaje que se pagan.
+                AppSession.provider = new ProviderInfo();
+                AppSession.provider.operationId = operacion.operacion;
+                AppSession.messageId = AppSession.currentPayment = _mensaje.mensajeId;
                 /*Si hay tarjetas guardadas se revisa la primera antes de ir a la pantalla de pago;
                 en caso contrario se indica que no hay tarjetas*/
                 if (LocalStorageServices.DatabaseService().numeroTarjetasGuardadas() > 0) {

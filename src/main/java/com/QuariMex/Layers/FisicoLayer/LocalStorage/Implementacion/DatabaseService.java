@@ -2420,6 +2420,7 @@ public class DatabaseService extends SQLiteOpenHelper {
             if(cursor.moveToFirst()){
                 total = cursor.getInt(0);
             }
+            cursor.close();
             database.close();
             return total;
         } catch (Exception e) {

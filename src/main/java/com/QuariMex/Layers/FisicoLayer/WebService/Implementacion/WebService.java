@@ -488,6 +488,8 @@ public class WebService implements IWebService {
 		perfil.versionCondiciones = recibido.versionCondiciones;
 		perfil.ultimasCondiciones = recibido.ultimasCondiciones;
 		perfil.condicionesLegales = recibido.condicionesLegales;
+		perfil.urlRespuestaBancoOk = recibido.urlRespuestaBancoOk;
+		perfil.urlRespuestaBancoFallo = recibido.urlRespuestaBancoFallo;
 		perfil.pwdHash = recibido.pwdHash;
 		LocalStorageServices.localStorage().persistePerfil();
 		return perfil.id;

@@ -1,0 +1,129 @@
+package com.QuariMex.pulpiandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
+import com.QuariMex.tokappschool.AppDriver;
+import com.QuariMex.tokappschool.R;
+import com.google.firebase.messaging.RemoteMessage;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.StubServer;
+
+/** Job 5: push messages for the logged-in profile; the expiry reminder the home menu schedules, run as WorkManager makes it. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest
+{
+	private StubServer server;
+	private int id;
+
+	@Before
+	public void start() throws Exception
+	{
+		AppDriver.newProcess();
+		// A new process has no WorkManager yet
+		Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+		workManager.setAccessible(true);
+		workManager.set(null, null);
+		Services.preferences().setUrlBaseServicios((server = new StubServer()).start());
+		id = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		final CountDownLatch done = new CountDownLatch(1);
+		Services.login().Login("pepe", "secreto", new IActionEx<Integer>()
+		{
+			public void Do(Integer id) { done.countDown(); }
+			public void Error(Exception ex) { done.countDown(); }
+		});
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+	}
+
+	@After
+	public void stop() { server.stop(); }
+
+	/** Hands a chat data message (tipo 0) to the service as FirebaseMessaging does, carrying the message as the server embeds it. */
+	private static void push(JSONObject mensaje)
+	{
+		Robolectric.buildService(FCMIntentService.class).create().get().onMessageReceived(
+				new RemoteMessage.Builder("tokapp@fcm.googleapis.com").addData("tipo", "0").addData("mensaje", mensaje.toString()).build());
+	}
+
+	private JSONObject chatMessage(int idMensaje, String texto, int tipoAdjunto) throws Exception
+	{
+		JSONObject embebido = new JSONObject().put("id", idMensaje).put("usuario_id", 7).put("momento", "2024-01-01 10:00:00")
+				.put("mensaje", texto).put("tipo_adjunto", tipoAdjunto);
+		return new JSONObject().put("mensaje", texto).put("destino_id", id).put("usuario_id", 7).put("mensajeJson", embebido);
+	}
+
+	private static List<Notification> posted()
+	{
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception
+	{
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static boolean stored(int idMensaje)
+	{
+		return LocalStorageServices.DatabaseService().getMensajes("").mensajes.stream().anyMatch(m -> m.idMensaje == idMensaje);
+	}
+
+	@Test
+	public void chatPushToTheProfileIsStoredAndNotified() throws Exception
+	{
+		push(new JSONObject().put("mensaje", "__escribiendo").put("usuario_id", 7));
+		push(chatMessage(40, "Para otro", 0).put("destino_id", id + 1));
+		assertEquals(0, posted().size());
+		push(chatMessage(41, "Hola", 0));
+		assertEquals("Canal TokApp", posted().get(0).getChannelId());
+		waitFor(() -> stored(41));
+		assertTrue(!stored(40) && posted().size() == 1);
+	}
+
+	@Test
+	public void homeMenuSchedulesTheReminderOfASurveyEndingSoon() throws Exception
+	{
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		push(chatMessage(42, "Encuesta <end time=\"" + gmt.format(new Date(System.currentTimeMillis() + 2 * 3600 * 1000)) + "\">", 20));
+		waitFor(() -> stored(42));
+		Robolectric.buildActivity(InicioActivity.class).setup();
+		WorkInfo trabajo = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("caducidad_job").get().get(0);
+		WorkerParameters parametros = new WorkerParameters(trabajo.getId(), Data.EMPTY, trabajo.getTags(),
+				new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null, null, null);
+		assertEquals(Worker.Result.success(), ((Worker) WorkerFactory.getDefaultWorkerFactory()
+				.createWorkerWithDefaultFallback(RuntimeEnvironment.getApplication(), trabajo.getTags().iterator().next(), parametros)).doWork());
+		Notification aviso = posted().stream().filter(n -> "TK-CAD".equals(n.getChannelId())).findFirst().get();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notificacionCaducidadEncuesta), aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+}
