@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import com.QuariMex.tokappschool.R;
  * the app (result 2), 7 restore the default settings, 8 (NotificacionesProblemas) system settings
  * of the channel (result 1), 9 ringtone picker (result 0), 12 play the default sound, 13 toggle
  * the preview switch, 14 notification help page.
+ * Financing offer (OfertaFinancieraAbanca): 10 open the offer page, 15 add an appointment in the calendar.
  */
 public class BookAppointmentClickListener implements View.OnClickListener {
 	public final Activity activity;
@@ -81,6 +83,13 @@ public class BookAppointmentClickListener implements View.OnClickListener {
 				String url = Services.preferences().getUrlAyudaNotificaciones();
 				if (url != null && !url.equals(""))
 					Ayuda.Show(activity, url);
+				break;
+			case 10:
+				Ayuda.Show(activity, activity.getString(R.string.urlOfertaFinancieraAbanca));
+				break;
+			case 15:
+				activity.startActivity(new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+						.putExtra(CalendarContract.Events.TITLE, activity.getString(R.string.tituloCitaAbanca)));
 				break;
 		}
 	}

@@ -46,8 +46,17 @@ import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
 
 public class ValidarTlfFBAccountKitNuevo extends Activity {
+
+	/** The screen whose password recovery a callback (AccountKitResultCallback, TelefonoValidationCallback) continues. */
+	public static final class AccountKitHolder {
+		public final ValidarTlfFBAccountKitNuevo activity;
+
+		public AccountKitHolder(ValidarTlfFBAccountKitNuevo activity) {
+			this.activity = activity;
+		}
+	}
 	
-	private ProgressDialog _progress;
+	public ProgressDialog _progress;
 	private boolean accountKitActivado;
 	private boolean _recuperarPwd=false;
 	private static final int REQUEST_SEND_SMS = 104;

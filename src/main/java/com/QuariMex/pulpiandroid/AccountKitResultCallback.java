@@ -21,13 +21,13 @@ public final class AccountKitResultCallback implements IAction<Exception> {
     @Override
     public void Do(Exception accountKitError) {
         Exception accountKitError2 = (Exception) accountKitError;
-        ApplicationService.cancelDialog(this.holder.activity.progressDialog);
+        ApplicationService.cancelDialog(this.holder.activity._progress);
         if (accountKitError2 == null) {
             ValidarTlfFBAccountKitNuevo esteActivity = this.holder.activity;
             String str = Services.registro().getPerfil().telefono;
             Services.registro().buscarUsuarioPorTelefonoValidado(str, new PasswordResetCallback(esteActivity, str));
         } else {
-            ApplicationService.cancelDialog(this.holder.activity.progressDialog);
+            ApplicationService.cancelDialog(this.holder.activity._progress);
             AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(this.holder.activity));
             builder.setTitle(R.string.tituloError);
             builder.setMessage(R.string.ErrorRecuperarPasswordTelefono);

@@ -1,6 +1,6 @@
 package com.QuariMex.pulpiandroid;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -8,9 +8,9 @@ import android.widget.Button;
 
 import com.QuariMex.tokappschool.R;
 
-import listeners.BookAppointmentClickListener;
-import listeners.OpenUrlClickListener;
-import resources.DrawableUtils;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import clicklisteners.BookAppointmentClickListener;
 import ui.BaseActivity;
 
 public class OfertaFinancieraAbanca extends BaseActivity {
@@ -23,25 +23,25 @@ public class OfertaFinancieraAbanca extends BaseActivity {
 		setContentView(R.layout.activity_oferta_financiera_abanca);
 
 		// Show the Up button in the action bar.
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
 			actionBar.show();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
         Button cumplimentarOfertaAbanca = findViewById(R.id.btnOfertaFinanciera);
-        Drawable icon = DrawableUtils.getDrawable(this, R.drawable.ic_web);
+        Drawable icon = AppCompatResources.getDrawable(this, R.drawable.ic_web);
         cumplimentarOfertaAbanca.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
 		final Activity activity = this;
 		//Muestra la oferta financiera
-		cumplimentarOfertaAbanca.setOnClickListener(new OpenUrlClickListener(activity, 10));
+		cumplimentarOfertaAbanca.setOnClickListener(new BookAppointmentClickListener(activity, 10));
 
         Button concertarCita = findViewById(R.id.btnPedirCita);
-        Drawable iconCita = DrawableUtils.getDrawable(this, R.drawable.ic_calendar);
+        Drawable iconCita = AppCompatResources.getDrawable(this, R.drawable.ic_calendar);
         concertarCita.setCompoundDrawablesWithIntrinsicBounds(iconCita, null, null, null);
 
 		//Abre la acción para concertar cita
-		concertarCita.setOnClickListener(new BookAppointmentClickListener(activity, 13));
+		concertarCita.setOnClickListener(new BookAppointmentClickListener(activity, 15));
 	}
 }

@@ -1,13 +1,10 @@
 package com.QuariMex.pulpiandroid;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
-import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokappschool.AppDriver;
@@ -17,10 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Scanner;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,19 +35,11 @@ public class ChatTest
 	public void sentTextReachesServerAndShowsInList() throws Exception
 	{
 		AppDriver.newProcess();
-		StubServer server = new StubServer();
-		base = server.start();
-		Services.preferences().setUrlBaseServicios(base);
+		StubServer server = AppDriver.server();
+		base = Services.preferences().getUrlBaseServicios();
 		int ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
 		int bob = server.addUser("bob", "clave", "+34622222222", "bob@example.com");
-		final CountDownLatch logged = new CountDownLatch(1);
-		Services.login().Login("ana", "secreto", new IActionEx<Integer>()
-		{
-			public void Do(Integer id) { logged.countDown(); }
-
-			public void Error(Exception ex) { }
-		});
-		assertTrue("login", logged.await(30, TimeUnit.SECONDS));
+		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
 
 		ContactoModel contacto = new ContactoModel();
 		contacto.id = bob;
@@ -62,7 +48,7 @@ public class ChatTest
 		ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, new Intent()).setup();
 		Chat chat = controller.get();
 		for (int i = 0; i < 50 && chat.getBinding().loadingView.getVisibility() == View.VISIBLE; i++)
-			idle();
+			AppDriver.idle();
 
 		chat.getBinding().messageInput.setText("Hola Bob");
 		chat.findViewById(R.id.chatBotonEnviar).performClick();
@@ -71,21 +57,15 @@ public class ChatTest
 		String recibidos = "";
 		for (int i = 0; i < 50 && !recibidos.contains("Hola Bob"); i++)
 		{
-			idle();
+			AppDriver.idle();
 			recibidos = post("Mensajes", "getNuevosMensajesChat", "sesion=" + sesion + "&idContacto=" + ana + "&idGrupo=0&adelante=0").toString();
 		}
 		assertTrue("server got: " + recibidos, recibidos.contains("Hola Bob"));
-		idle();
+		AppDriver.idle();
 		String pantalla = AppDriver.describe(chat);
 		assertTrue(pantalla, pantalla.contains("Hola Bob") && pantalla.contains("Ahora"));
 		controller.pause().stop().destroy();
 		server.stop();
-	}
-
-	private static void idle() throws Exception
-	{
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	private JSONObject post(String c, String a, String form) throws Exception

@@ -2,7 +2,6 @@ package com.QuariMex.pulpiandroid;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +27,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,9 +53,8 @@ public class ContactosTest
 	public void start() throws Exception
 	{
 		AppDriver.newProcess();
-		server = new StubServer();
-		url = server.start();
-		Services.preferences().setUrlBaseServicios(url);
+		server = AppDriver.server();
+		url = Services.preferences().getUrlBaseServicios();
 	}
 
 	@After
@@ -83,16 +80,6 @@ public class ContactosTest
 		return hex.toString();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private static List<String> names(ContactosActivity main)
 	{
 		List<String> names = new ArrayList<>();
@@ -111,7 +98,7 @@ public class ContactosTest
 		((TextView) login.findViewById(R.id.usuario)).setText("pepe");
 		((TextView) login.findViewById(R.id.etPassword)).setText("secreto");
 		login.findViewById(R.id.botonEnviarLogin).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next;
@@ -125,7 +112,7 @@ public class ContactosTest
 	{
 		int before = ShadowToast.shownToastCount();
 		main.onOptionsItemSelected(main.menu.findItem(R.id.menu_action_synchronize));
-		waitFor(() -> ShadowToast.shownToastCount() > before);
+		AppDriver.until(() -> ShadowToast.shownToastCount() > before);
 	}
 
 	@Test
@@ -155,7 +142,7 @@ public class ContactosTest
 		ViewGroup campos = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) campos.getChildAt(0)).setText("luis");
 		campos.getChildAt(3).performClick();
-		waitFor(form::isFinishing);
+		AppDriver.until(form::isFinishing);
 		shadowOf(main).receiveResult(nuevo.intent, shadowOf(form).getResultCode(), null);
 		assertEquals(List.of("ana", "luis"), names(main));
 

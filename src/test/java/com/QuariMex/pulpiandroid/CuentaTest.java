@@ -9,13 +9,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.tokappschool.AppDriver;
 import com.QuariMex.tokappschool.R;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,22 +33,9 @@ public class CuentaTest
 	public void start() throws Exception
 	{
 		AppDriver.newProcess();
-		server = new StubServer();
-		Services.preferences().setUrlBaseServicios(server.start());
+		server = AppDriver.server();
 		server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
-		final CountDownLatch hecho = new CountDownLatch(1);
-		Services.login().Login("pepe", "secreto", new IActionEx<Integer>()
-		{
-			public void Do(Integer id)
-			{
-				hecho.countDown();
-			}
-
-			public void Error(Exception e)
-			{
-			}
-		});
-		assertTrue(hecho.await(10, TimeUnit.SECONDS));
+		assertTrue(AppDriver.login("pepe", "secreto") instanceof Integer);
 	}
 
 	@After

@@ -15,14 +15,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
 import com.QuariMex.tokappschool.R;
 import com.QuariMex.tokappschool.AppDriver;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,17 +41,9 @@ public class NotificacionesTest
 	public void start() throws Exception
 	{
 		AppDriver.newProcess();
-		server = new StubServer();
-		Services.preferences().setUrlBaseServicios(server.start());
+		server = AppDriver.server();
 		server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
-		final CountDownLatch done = new CountDownLatch(1);
-		Services.login().Login("pepe", "secreto", new IActionEx<Integer>()
-		{
-			public void Do(Integer id) { done.countDown(); }
-
-			public void Error(Exception ex) { done.countDown(); }
-		});
-		assertTrue(done.await(30, TimeUnit.SECONDS));
+		AppDriver.login("pepe", "secreto");
 	}
 
 	@After

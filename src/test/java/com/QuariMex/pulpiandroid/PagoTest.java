@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
@@ -21,8 +19,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +37,11 @@ public class PagoTest
 	public void payRequestsFromChatWithStoredCardAndPin() throws Exception
 	{
 		AppDriver.newProcess();
-		StubServer server = new StubServer();
-		base = server.start();
-		Services.preferences().setUrlBaseServicios(base);
+		StubServer server = AppDriver.server();
+		base = Services.preferences().getUrlBaseServicios();
 		int ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
 		int colegio = server.addUser("colegio", "clave", "+34622222222", "colegio@example.com");
-		final CountDownLatch logged = new CountDownLatch(1);
-		Services.login().Login("ana", "secreto", new IActionEx<Integer>()
-		{
-			public void Do(Integer id) { logged.countDown(); }
-			public void Error(Exception ex) { }
-		});
-		assertTrue("login", logged.await(30, TimeUnit.SECONDS));
+		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
 		String sesion = post("Usuarios", "login", "usuario=colegio&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
 		String token = post("Payments", "getCardToken", "sesion=" + sesion + "&number=4111111111111111").getString("getcardtoken");
 		LocalStorageServices.DatabaseService().guardarTarjetaCredito(new TarjetaCredito("Caducada", null, "tok_caducada", "0000"));
@@ -80,7 +69,7 @@ public class PagoTest
 	// "Pagar" on the newest request → RealizarPago → card → PIN (wrong, then right) → gateway page → bank address.
 	private int pay(Chat chat, int tarjeta, String op, String importe, int aviso) throws Exception
 	{
-		for (int i = 0; i < 60 && !AppDriver.describe(chat).contains("pendiente: " + importe); i++, idle())
+		for (int i = 0; i < 60 && !AppDriver.describe(chat).contains("pendiente: " + importe); i++, AppDriver.idle())
 			chat.scrollTo(chat.adapter.getCount() - 1, 0);
 		ArrayList<View> pagar = new ArrayList<>();
 		chat.getWindow().getDecorView().findViewsWithText(pagar, chat.getString(R.string.managePayment), View.FIND_VIEWS_WITH_TEXT);
@@ -89,7 +78,7 @@ public class PagoTest
 		RealizarPago pago = Robolectric.buildActivity(RealizarPago.class, intent).setup().get();
 		assertTrue(AppDriver.describe(pago), AppDriver.describe(pago).contains(importe + "€"));
 		((RecyclerView) pago.findViewById(R.id.realizar_pago_tarjetero)).scrollToPosition(tarjeta);
-		idle();
+		AppDriver.idle();
 		((RecyclerView) pago.findViewById(R.id.realizar_pago_tarjetero)).findViewHolderForAdapterPosition(tarjeta).itemView.performClick();
 		Dialog pin = ShadowDialog.getLatestDialog();
 		((TextView) pin.findViewById(R.id.textPin)).setText("9999");
@@ -98,7 +87,7 @@ public class PagoTest
 		((TextView) pin.findViewById(R.id.textPin)).setText("1234");
 		pin.findViewById(R.id.botonDialogoComprobarPin).performClick();
 		String pasarela = null;
-		for (int i = 0; i < 50 && pasarela == null; i++, idle())
+		for (int i = 0; i < 50 && pasarela == null; i++, AppDriver.idle())
 			pasarela = shadowOf(RealizarPago.webView).getLastLoadedUrl();
 		assertEquals(base + "/pasarela/" + op, pasarela);
 		// The web view follows the page's "Pagar" link to the bank's address.
@@ -108,15 +97,9 @@ public class PagoTest
 		assertTrue(pago.isFinishing());
 		int resultado = shadowOf(pago).getResultCode();
 		shadowOf(chat).receiveResult(intent, resultado, shadowOf(pago).getResultIntent());
-		idle();
+		AppDriver.idle();
 		assertEquals(chat.getString(aviso), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		return resultado;
-	}
-
-	private static void idle() throws Exception
-	{
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
 	}
 
 	private JSONObject post(String c, String a, String form) throws Exception

@@ -14,8 +14,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
-import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
-import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
 import com.QuariMex.tokappschool.AppDriver;
 import com.QuariMex.tokappschool.R;
@@ -25,9 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -53,15 +48,9 @@ public class PushTest
 		Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
 		workManager.setAccessible(true);
 		workManager.set(null, null);
-		Services.preferences().setUrlBaseServicios((server = new StubServer()).start());
+		server = AppDriver.server();
 		id = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
-		final CountDownLatch done = new CountDownLatch(1);
-		Services.login().Login("pepe", "secreto", new IActionEx<Integer>()
-		{
-			public void Do(Integer id) { done.countDown(); }
-			public void Error(Exception ex) { done.countDown(); }
-		});
-		assertTrue(done.await(30, TimeUnit.SECONDS));
+		AppDriver.login("pepe", "secreto");
 	}
 
 	@After
@@ -86,13 +75,6 @@ public class PushTest
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private static boolean stored(int idMensaje)
 	{
 		return LocalStorageServices.DatabaseService().getMensajes("").mensajes.stream().anyMatch(m -> m.idMensaje == idMensaje);
@@ -106,7 +88,7 @@ public class PushTest
 		assertEquals(0, posted().size());
 		push(chatMessage(41, "Hola", 0));
 		assertEquals("Canal TokApp", posted().get(0).getChannelId());
-		waitFor(() -> stored(41));
+		AppDriver.until(() -> stored(41));
 		assertTrue(!stored(40) && posted().size() == 1);
 	}
 
@@ -116,7 +98,7 @@ public class PushTest
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		push(chatMessage(42, "Encuesta <end time=\"" + gmt.format(new Date(System.currentTimeMillis() + 2 * 3600 * 1000)) + "\">", 20));
-		waitFor(() -> stored(42));
+		AppDriver.until(() -> stored(42));
 		Robolectric.buildActivity(InicioActivity.class).setup();
 		WorkInfo trabajo = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("caducidad_job").get().get(0);
 		WorkerParameters parametros = new WorkerParameters(trabajo.getId(), Data.EMPTY, trabajo.getTags(),

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokappschool.AppDriver;
@@ -27,9 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,18 +42,11 @@ public class RespuestasTest
 	public void multipleChoiceAnswerReachesTheAsker() throws Exception
 	{
 		AppDriver.newProcess();
-		StubServer server = new StubServer();
-		String base = server.start();
-		Services.preferences().setUrlBaseServicios(base);
+		StubServer server = AppDriver.server();
+		String base = Services.preferences().getUrlBaseServicios();
 		int ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
 		int bob = server.addUser("bob", "clave", "+34622222222", "bob@example.com");
-		final CountDownLatch logged = new CountDownLatch(1);
-		Services.login().Login("ana", "secreto", new IActionEx<Integer>()
-		{
-			public void Do(Integer id) { logged.countDown(); }
-			public void Error(Exception ex) { }
-		});
-		assertTrue("login", logged.await(30, TimeUnit.SECONDS));
+		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
 		String sesion = post(base, "Usuarios", "login", "usuario=bob&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
 		String pregunta = "{\"opciones\":[\"Lunes\",\"Martes\",\"Jueves\"],\"multiple\":true}";
 		post(base, "Mensajes", "enviarMensaje", "sesion=" + sesion + "&destinos=" + ana + "&grupo=0&tipo_adjunto=20&mensaje=Dias&ubicacion=" + URLEncoder.encode(pregunta, "UTF-8"));
@@ -70,7 +57,7 @@ public class RespuestasTest
 		Chat.contacto = contacto;
 		Chat chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
 		View responder = null;
-		for (int i = 0; i < 50 && responder == null; i++, idle())
+		for (int i = 0; i < 50 && responder == null; i++, AppDriver.idle())
 			responder = find(chat.getWindow().getDecorView(), chat.getString(R.string.responder));
 		assertNotNull(AppDriver.describe(chat), responder);
 		responder.performClick();
@@ -89,17 +76,11 @@ public class RespuestasTest
 
 		pantalla.findViewById(R.id.botonEnviarRespuesta).performClick();
 		String recibidos = "";
-		for (int i = 0; i < 50 && !recibidos.contains("Lunes, Jueves"); i++, idle())
+		for (int i = 0; i < 50 && !recibidos.contains("Lunes, Jueves"); i++, AppDriver.idle())
 			recibidos = post(base, "Mensajes", "getNuevosMensajesChat", "sesion=" + sesion + "&idContacto=" + ana + "&idGrupo=0&adelante=0").toString();
 		assertTrue("bob got: " + recibidos, recibidos.contains("Lunes, Jueves"));
 		assertTrue(pantalla.isFinishing());
 		server.stop();
-	}
-
-	private static void idle() throws Exception
-	{
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	private static View find(View view, String text)

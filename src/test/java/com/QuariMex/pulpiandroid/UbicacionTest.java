@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,8 +19,6 @@ import com.QuariMex.Layers.DominioLayer.Modelo.UbicacionModel;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 import com.QuariMex.tokappschool.AppDriver;
 import com.QuariMex.tokappschool.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +43,7 @@ public class UbicacionTest
 	public void start() throws Exception
 	{
 		AppDriver.newProcess();
-		server = new StubServer();
-		String url = server.start();
-		Services.preferences().setUrlBaseServicios(url);
-		Services.preferences().setUrlBaseDirectorio(url);
+		server = AppDriver.server();
 		userId = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
 	}
 
@@ -57,16 +51,6 @@ public class UbicacionTest
 	public void stop()
 	{
 		server.stop();
-	}
-
-	private static void until(BooleanSupplier done) throws Exception
-	{
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static <T extends View> T find(View view, Class<T> type)
@@ -94,15 +78,15 @@ public class UbicacionTest
 		empresa.empresaId = empresaId;
 		final UbicacionModel[] datos = new UbicacionModel[1];
 		empresa.getUbicacionAsync(d -> datos[0] = d);
-		until(() -> datos[0] != null);
+		AppDriver.until(() -> datos[0] != null);
 		Services.registro().getPerfil().id = userId;
 		final Boolean[] comentado = new Boolean[1];
 		Services.ubicaciones().enviarComentarioUbicacion(datos[0], "Muy rico", "pepe", ok -> comentado[0] = ok);
-		until(() -> comentado[0] != null);
+		AppDriver.until(() -> comentado[0] != null);
 		UbicacionActivity.datosUbicacion = datos[0];
 		Activity screen = Robolectric.buildActivity(UbicacionActivity.class, new Intent(RuntimeEnvironment.getApplication(), UbicacionActivity.class)).setup().get();
 
-		until(() -> screen.findViewById(R.id.ubicacionResultado).isShown() && screen.findViewById(R.id.ubicacionComentario).isShown());
+		AppDriver.until(() -> screen.findViewById(R.id.ubicacionResultado).isShown() && screen.findViewById(R.id.ubicacionComentario).isShown());
 		String shown = AppDriver.describe(screen);
 		assertTrue(shown, shown.contains("Casa Pepe") && shown.contains("Menú del día") && shown.contains("Muy rico"));
 		assertTrue(((TextView) screen.findViewById(R.id.tvDistanciaResultados)).getText().length() > 0);
@@ -111,7 +95,7 @@ public class UbicacionTest
 		View rate = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		find(rate, RatingBar.class).setRating(4);
 		find(rate, Button.class).performClick();
-		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		AppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(screen.getString(R.string.exitoEnviarValoracion), ShadowToast.getTextOfLatestToast());
 		assertTrue(((RatingBar) screen.findViewById(R.id.ubicacionEstrellas)).getRating() > 0);
 
@@ -123,7 +107,7 @@ public class UbicacionTest
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Activity offer = AppDriver.follow(screen);
 		assertTrue(offer != screen);
-		until(() -> offer.findViewById(R.id.ubicacionEmpresaInfo).isShown());
+		AppDriver.until(() -> offer.findViewById(R.id.ubicacionEmpresaInfo).isShown());
 		assertEquals("Menú del día", ((TextView) offer.findViewById(R.id.ubicacionNombre)).getText().toString());
 	}
 }

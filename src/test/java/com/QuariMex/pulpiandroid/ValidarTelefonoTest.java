@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.QuariMex.tokappschool.AppDriver;
 import com.QuariMex.tokappschool.R;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +40,7 @@ public class ValidarTelefonoTest
 	public void start() throws Exception
 	{
 		AppDriver.newProcess();
-		Services.preferences().setUrlBaseServicios((server = new StubServer()).start());
+		server = AppDriver.server();
 		server.addUser("pepe", "secreto", PEPE, "pepe@example.com");
 	}
 
@@ -52,20 +50,10 @@ public class ValidarTelefonoTest
 		server.stop();
 	}
 
-	private static void waitUntil(BooleanSupplier done) throws Exception
-	{
-		for (int i = 0; !done.getAsBoolean(); i++)
-		{
-			assertTrue(i < 100);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-	}
-
 	private static Intent started(Class<? extends Activity> screen) throws Exception
 	{
 		Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		AppDriver.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals(screen.getName(), next[0].getComponent().getClassName());
 		return next[0];
 	}
@@ -83,7 +71,7 @@ public class ValidarTelefonoTest
 		((EditText) welcome.findViewById(R.id.textoTelefono)).setText(phone);
 		welcome.findViewById(R.id.botonValidarTelefono).performClick();
 		ActivityController<VerificarTelefonoFirebase> screen = Robolectric.buildActivity(VerificarTelefonoFirebase.class, started(VerificarTelefonoFirebase.class)).setup();
-		waitUntil(() -> server.getSms(phone).size() == 1 && screen.get().expectedCode != null);
+		AppDriver.until(() -> server.getSms(phone).size() == 1 && screen.get().expectedCode != null);
 		return screen;
 	}
 
@@ -118,7 +106,7 @@ public class ValidarTelefonoTest
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		VerificarTelefonoFirebase first = screen.get();
 		first.findViewById(R.id.tvReenviar).performClick();
-		waitUntil(() -> screen.get() != first && server.getSms(PEPE).size() == 2 && lastSms(PEPE).equals(screen.get().expectedCode));
+		AppDriver.until(() -> screen.get() != first && server.getSms(PEPE).size() == 2 && lastSms(PEPE).equals(screen.get().expectedCode));
 		assertEquals(View.GONE, screen.get().findViewById(R.id.tvReenviar).getVisibility());
 		type(screen.get(), lastSms(PEPE));
 		Activity found = Robolectric.buildActivity(MostrarUsuarioEncontradoActivity.class, started(MostrarUsuarioEncontradoActivity.class)).setup().get();

@@ -1,5 +1,6 @@
 package com.QuariMex.tokappschool;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,13 +12,21 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /**
  * Starts the app as Android does: the launcher Activity from the manifest, then each Activity
@@ -48,6 +57,60 @@ public final class AppDriver
 					field.setAccessible(true);
 					field.set(null, null);
 				}
+	}
+
+	/** Starts the server's stand-in and points the app's settings (services and directory) at it. */
+	public static StubServer server() throws Exception
+	{
+		StubServer server = new StubServer();
+		String url = server.start();
+		Services.preferences().setUrlBaseServicios(url);
+		Services.preferences().setUrlBaseDirectorio(url);
+		return server;
+	}
+
+	/** Logs in through Services.login(): the id it reports, or the exception it fails with. */
+	public static Object login(String nick, String password) throws Exception
+	{
+		final Object[] result = new Object[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		Services.login().Login(nick, password, new IActionEx<Integer>()
+		{
+			public void Do(Integer id)
+			{
+				result[0] = id;
+				done.countDown();
+			}
+
+			public void Error(Exception ex)
+			{
+				result[0] = ex;
+				done.countDown();
+			}
+		});
+		assertTrue("no answer from login", done.await(30, TimeUnit.SECONDS));
+		return result[0];
+	}
+
+	/**
+	 * Idles the main looper until done holds (at most 100 times, 100 ms apart); fails if it never
+	 * does. done is asked once per try, so it may take what it looks at (e.g. the next started Intent).
+	 */
+	public static void until(BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; !done.getAsBoolean(); i++)
+		{
+			assertTrue(i < 100);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+	}
+
+	/** Lets 200 ms pass for the app's threads and on the main looper's clock. */
+	public static void idle() throws Exception
+	{
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	public static Activity start() throws Exception

@@ -21,8 +21,8 @@ public class AppStart
 	@Test
 	public void run() throws Exception
 	{
-		StubServer server = new StubServer();
-		String url = server.start();
+		StubServer server = AppDriver.server();
+		String url = Services.preferences().getUrlBaseServicios();
 		try
 		{
 			String user = System.getProperty("start.user", "");
@@ -31,8 +31,6 @@ public class AppStart
 				String[] u = user.split(":", 4);
 				server.addUser(u[0], u[1], u[2], u[3]);
 			}
-			Services.preferences().setUrlBaseServicios(url);
-			Services.preferences().setUrlBaseDirectorio(url);
 			Activity screen = AppDriver.start();
 			System.out.println("\n== server stand-in: " + url + "\n== screen: " + AppDriver.describe(screen) + "\n");
 		}

@@ -40,8 +40,7 @@ public class LoginTest
 	public void start() throws Exception
 	{
 		AppDriver.newProcess();
-		server = new StubServer();
-		Services.preferences().setUrlBaseServicios(server.start());
+		server = AppDriver.server();
 		id = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
 	}
 
@@ -55,11 +54,7 @@ public class LoginTest
 	private static Dialog waitForAnswer() throws Exception
 	{
 		Supplier<Dialog> latest = ShadowDialog::getLatestDialog;
-		for (int i = 0; i < 100 && (latest.get() == null || latest.get() instanceof ProgressDialog || !latest.get().isShowing()); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		AppDriver.until(() -> latest.get() != null && !(latest.get() instanceof ProgressDialog) && latest.get().isShowing());
 		return latest.get();
 	}
 
