@@ -1,3 +1,4 @@
+// Stand-in for the app's own servers (web API, directory, media, geocoding): see the class comment.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
