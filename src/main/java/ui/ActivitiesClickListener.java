@@ -9,16 +9,22 @@ import com.QuariMex.pulpiandroid.InicioActivity;
 /**
  * "Actividades" button of the home menu: opens the web page of the user's centre.
  */
-public final class ActivitiesClickListener implements View.OnClickListener {
+public class ActivitiesClickListener implements View.OnClickListener {
 	public final InicioActivity activity;
+	private final String evento;
 
 	public ActivitiesClickListener(InicioActivity activity) {
+		this(activity, "menu_activities");
+	}
+
+	protected ActivitiesClickListener(InicioActivity activity, String evento) {
 		this.activity = activity;
+		this.evento = evento;
 	}
 
 	@Override
 	public void onClick(View v) {
-		activity.analytics.logEvent("menu_activities");
+		activity.analytics.logEvent(evento);
 		Services.Utilidades().getUrlCentro(new IAction<String>() {
 			@Override
 			public void Do(final String url) {
