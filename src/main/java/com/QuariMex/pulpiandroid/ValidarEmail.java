@@ -6,14 +6,16 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Exception.RegistroMailOcupadoException;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.tokappschool.R;
 
 /**
- * E-mail validation of a profile without contact data: the user gives an address, receives a
- * key by mail and types it here; the validated profile goes back to the start.
+ * E-mail validation of a profile without contact data: the user gives an address that no other
+ * user has, receives a key by mail and types it here; the server then records the address and the
+ * validated profile goes back to the start.
  */
 public class ValidarEmail extends Activity
 {
@@ -35,33 +37,24 @@ public class ValidarEmail extends Activity
 			public void onClick(View v)
 			{
 				final String mail = _mail.getText().toString().trim();
-				try
+				Services.registro().mailOcupado(mail, new IAction<Boolean>()
 				{
-					Services.registro().enviarDireccionMailParaConfirmacion(mail, new IAction<String>()
+					@Override
+					public void Do(final Boolean ocupado)
 					{
-						@Override
-						public void Do(final String clave)
+						runOnUiThread(new Runnable()
 						{
-							PerfilModel perfil = Services.registro().getPerfil();
-							perfil.mail = mail;
-							perfil.claveMail = clave;
-							perfil.intentosClaveMail = 0;
-							Services.registro().persistePerfilAsync();
-							runOnUiThread(new Runnable()
+							@Override
+							public void run()
 							{
-								@Override
-								public void run()
-								{
-									_clave.setVisibility(View.VISIBLE);
-								}
-							});
-						}
-					});
-				}
-				catch (Exception e)
-				{
-					_mail.setError(getString(R.string.errorEmailIncorrecto));
-				}
+								if (Boolean.TRUE.equals(ocupado))
+									_mail.setError(ApplicationService.getErrorMessage(new RegistroMailOcupadoException()));
+								else
+									enviarClave(mail);
+							}
+						});
+					}
+				});
 			}
 		});
 
@@ -78,7 +71,24 @@ public class ValidarEmail extends Activity
 						public void Do(Boolean valida)
 						{
 							if (valida != null && valida)
-								ApplicationService.startMainActivity(ValidarEmail.this);
+								Services.registro().validarEmail(Services.registro().getPerfil().mail, new IAction<Exception>()
+								{
+									@Override
+									public void Do(final Exception error)
+									{
+										runOnUiThread(new Runnable()
+										{
+											@Override
+											public void run()
+											{
+												if (error == null)
+													ApplicationService.startMainActivity(ValidarEmail.this);
+												else
+													_clave.setError(ApplicationService.getErrorMessage(error));
+											}
+										});
+									}
+								});
 						}
 					});
 				}
@@ -88,5 +98,36 @@ public class ValidarEmail extends Activity
 				}
 			}
 		});
+	}
+
+	/** The server mails a key; address and key stay in memory, as only validarEmail stores the address. */
+	private void enviarClave(final String mail)
+	{
+		try
+		{
+			Services.registro().enviarDireccionMailParaConfirmacion(mail, new IAction<String>()
+			{
+				@Override
+				public void Do(final String clave)
+				{
+					PerfilModel perfil = Services.registro().getPerfil();
+					perfil.mail = mail;
+					perfil.claveMail = clave;
+					perfil.intentosClaveMail = 0;
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							_clave.setVisibility(View.VISIBLE);
+						}
+					});
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			_mail.setError(getString(R.string.errorEmailIncorrecto));
+		}
 	}
 }

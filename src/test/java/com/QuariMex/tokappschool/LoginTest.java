@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.pulpiandroid.ContactosActivity;
 import com.QuariMex.pulpiandroid.LoginActivity;
+import com.QuariMex.pulpiandroid.MainActivity;
+import com.QuariMex.pulpiandroid.ValidarEmail;
 
 import java.util.function.Supplier;
 
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,13 +62,13 @@ public class LoginTest
 		return latest.get();
 	}
 
-	private Activity loginScreen(String password) throws Exception
+	private Activity loginScreen(String nick, String password) throws Exception
 	{
 		Activity welcome = AppDriver.start();
 		welcome.findViewById(R.id.botonIniciarSesion).performClick();
 		Activity login = AppDriver.follow(welcome);
 		assertEquals(LoginActivity.class, login.getClass());
-		((TextView) login.findViewById(R.id.usuario)).setText("pepe");
+		((TextView) login.findViewById(R.id.usuario)).setText(nick);
 		((TextView) login.findViewById(R.id.etPassword)).setText(password);
 		login.findViewById(R.id.botonEnviarLogin).performClick();
 		return login;
@@ -73,7 +77,7 @@ public class LoginTest
 	@Test
 	public void rightPasswordOpensTheMainScreen() throws Exception
 	{
-		loginScreen("secreto");
+		loginScreen("pepe", "secreto");
 		((AlertDialog) waitForAnswer()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id, Services.registro().getPerfil().id);
@@ -84,10 +88,36 @@ public class LoginTest
 		assertEquals("login", next.getStringExtra("FROM"));
 	}
 
+	/** A user with neither phone nor e-mail validates an address no other user has; then it logs in. */
+	@Test
+	public void userWithoutContactDataValidatesAFreeEmail() throws Exception
+	{
+		int ana = server.addUser("ana", "clave", null, null);
+		loginScreen("ana", "clave");
+		Intent[] next = new Intent[1];
+		AppDriver.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		Activity screen = Robolectric.buildActivity(ValidarEmail.class, next[0]).setup().get();
+		EditText mail = screen.findViewById(R.id.textoEmail);
+		mail.setText("pepe@example.com");
+		screen.findViewById(R.id.botonEnviarEmail).performClick();
+		AppDriver.until(() -> mail.getError() != null);
+		assertEquals(screen.getString(R.string.errorEmailOcupado), mail.getError().toString());
+		assertEquals(0, server.getMails("pepe@example.com").size());
+		mail.setText("ana@example.com");
+		screen.findViewById(R.id.botonEnviarEmail).performClick();
+		AppDriver.until(() -> server.getMails("ana@example.com").size() == 1 && screen.findViewById(R.id.textoClave).isShown());
+		String sent = server.getMails("ana@example.com").get(0);
+		((EditText) screen.findViewById(R.id.textoClave)).setText(sent.substring(sent.lastIndexOf(' ') + 1));
+		screen.findViewById(R.id.botonValidarEmail).performClick();
+		AppDriver.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(ana, AppDriver.login("ana@example.com", "clave"));
+	}
+
 	@Test
 	public void wrongPasswordStaysOnTheLoginScreen() throws Exception
 	{
-		Activity login = loginScreen("otra");
+		Activity login = loginScreen("pepe", "otra");
 		assertTrue(waitForAnswer() instanceof android.app.AlertDialog);
 		assertEquals(0, Services.registro().getPerfil().id);
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
