@@ -26,10 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 2: from the welcome screen a phone is validated with the code the server sends by SMS. */
+/** Job 2: from the welcome screen a phone is validated with the code the server sends by SMS; a new user registers. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidarTelefonoTest
 {
@@ -88,9 +89,15 @@ public class ValidarTelefonoTest
 		type(codeScreen(NUEVO).get(), lastSms(NUEVO));
 		Activity form = Robolectric.buildActivity(RegistrarNuevoUsuarioActivity.class, started(RegistrarNuevoUsuarioActivity.class)).setup().get();
 		assertEquals(NUEVO, form.getIntent().getStringExtra("telefono"));
-		((EditText) form.findViewById(R.id.textoNick)).setText("nuevo");
+		server.addUser("tomado" + Services.registro().getSufijoNick(), "otra", null, null);
+		((EditText) form.findViewById(R.id.textoNick)).setText("tomado");
 		((EditText) form.findViewById(R.id.textoNombre)).setText("Nuevo Usuario");
 		((EditText) form.findViewById(R.id.textoPassword)).setText("clave");
+		form.findViewById(R.id.botonRegistrar).performClick();
+		AppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(form.getString(R.string.errorNickOcupado), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		((EditText) form.findViewById(R.id.textoNick)).setText("nuevo");
 		form.findViewById(R.id.botonRegistrar).performClick();
 		started(MainActivity.class);
 		assertTrue(Services.registro().getPerfil().nick.startsWith("nuevo."));

@@ -31,6 +31,10 @@ import analytics.TrackerConfig;
 
 import base.BaseApplication;
 
+import com.QuariMex.Layers.DominioLayer.Exception.RegistroMailOcupadoException;
+import com.QuariMex.Layers.DominioLayer.Exception.RegistroNickIncorrectoException;
+import com.QuariMex.Layers.DominioLayer.Exception.RegistroNickOcupadoException;
+import com.QuariMex.Layers.DominioLayer.Exception.RegistroNombreIncorrectoException;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.Layers.FisicoLayer.Phone.Exception.SIMErrorDesconocidoException;
@@ -191,6 +195,22 @@ public class ApplicationService extends BaseApplication
 		if(exc instanceof SMSSinServicioException || exc instanceof SMSSinSenalException)
 		{
 			return context.getString(R.string.errorSMSSinSenal);
+		}
+		if(exc instanceof RegistroNickOcupadoException)
+		{
+			return context.getString(R.string.errorNickOcupado);
+		}
+		if(exc instanceof RegistroNickIncorrectoException)
+		{
+			return context.getString(R.string.errorNickIncorrecto);
+		}
+		if(exc instanceof RegistroNombreIncorrectoException)
+		{
+			return context.getString(R.string.errorNombreIncorrecto);
+		}
+		if(exc instanceof RegistroMailOcupadoException)
+		{
+			return context.getString(R.string.errorEmailOcupado);
 		}
 		return context.getString(R.string.errorComunicacionServidor);
 	}
