@@ -36,8 +36,9 @@ import org.json.JSONObject;
  * {"error":0,"msg":"","<action lowercased>":payload}), the directory API that GeoWebService calls
  * (same path, replies {"<action>":{"error":0,...}}), the media server (place images
  * "/Core/Imagenes/<id>/800|220", sector icons "/resources/img/sectores/<id>", message attachments
- * "/adjuntos/<id>"), the card payment gateway's page ("/pasarela/<operation>", whose link goes to the
- * bank's OK or failure URL of the profile, "/banco/ok|fallo?operacion=..") and the geocoding service
+ * "/adjuntos/<id>"), the card payment gateway's pages ("/pasarela/<operation>" for a stored card,
+ * "/pago/<operation>" for a new one), whose link goes to the bank's OK or failure URL of the profile,
+ * "/banco/ok|fallo?operacion=..", and the geocoding service
  * ("<any path>/json?latlng=..|address=.."). Everything is kept in memory. Mails and SMS the real
  * server would send are kept in outboxes readable through getMails / getSms, and pushes through
  * getPushes.
@@ -248,7 +249,7 @@ public class StubServer
 				}
 				reply(ex, 200, "image/png", img != null ? img : placeholder(id.hashCode()));
 			}
-			else if (path.startsWith("/pasarela/") || path.startsWith("/banco/"))
+			else if (path.startsWith("/pasarela/") || path.startsWith("/pago/") || path.startsWith("/banco/"))
 				reply(ex, 200, "text/html; charset=utf-8", gateway(path, q).getBytes(StandardCharsets.UTF_8));
 			else if (path.startsWith("/adjuntos/"))
 			{
@@ -775,9 +776,7 @@ public class StubServer
 			String number = str(p, "number").replaceAll("\\D", "");
 			if (number.length() < 12)
 				throw new ApiError(GENERAL, "Tarjeta no válida");
-			String token = "tok_" + UUID.randomUUID();
-			cards.put(token, number);
-			return token;
+			return card(number);
 		}
 		case "Payments/getPaymentsByUser":
 		{
@@ -787,7 +786,7 @@ public class StubServer
 				if (o.payer == me.id)
 				{
 					String card = cards.get(o.token);
-					list.put(new JSONObject().put("id", ++i).put("fecha", now()).put("descripcion", o.descripcion).put("importe", Double.parseDouble(o.importe))
+					list.put(new JSONObject().put("id", ++i).put("fecha", now()).put("descripcion", o.descripcion).put("importe", Double.parseDouble(o.importe.replace(',', '.')))
 							.put("tarjeta", card == null ? "" : card.substring(card.length() - 4)).put("estado", o.estado).put("token", o.token).put("metodoPago", "tarjeta"));
 				}
 			return list;
@@ -821,6 +820,7 @@ public class StubServer
 			Operation o = operation(p.get("operation"));
 			if (o.estado != PAID)
 				throw new ApiError(GENERAL, "Operación no pagada");
+			o.payer = me.id;
 			return new JSONObject().put("token", o.token).put("gatewayUserId", "gw-" + me.id);
 		}
 		default:
@@ -988,12 +988,13 @@ public class StubServer
 
 	/**
 	 * The gateway's page for an operation: its "pay" link goes to the bank's OK URL of the profile, or
-	 * to the failure URL when the card is unknown; following it marks the operation paid or rejected.
+	 * to the failure URL when the card is unknown (a new card's page has none unless a test types
+	 * one); following it marks the operation paid or rejected.
 	 */
 	private synchronized String gateway(String path, Map<String, String> q) throws Exception
 	{
-		boolean pasarela = path.startsWith("/pasarela/");
-		Operation o = operations.get(pasarela ? path.substring(10) : q.get("operacion"));
+		boolean pasarela = !path.startsWith("/banco/");
+		Operation o = operations.get(pasarela ? path.substring(path.lastIndexOf('/') + 1) : q.get("operacion"));
 		if (o == null)
 			return "<html><body>Operación no encontrada</body></html>";
 		if (pasarela)
@@ -1004,7 +1005,21 @@ public class StubServer
 		return "<html><body>" + (o.estado == PAID ? "Pago realizado" : "Pago rechazado") + "</body></html>";
 	}
 
+	/** Tests only: the card a user types on the new-card page of an operation, which then pays. */
+	public synchronized void typeCard(String operation, String number)
+	{
+		operations.get(operation).token = card(number);
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Keeps a card; its token ends in the card's last four digits, which the app shows. */
+	private String card(String number)
+	{
+		String token = "tok_" + UUID.randomUUID() + number.substring(number.length() - 4);
+		cards.put(token, number);
+		return token;
+	}
 
 	private User findUser(String key)
 	{
