@@ -8,6 +8,8 @@ import android.webkit.WebViewClient;
 
 import com.QuariMex.Layers.FisicoLayer.Model.ChatElementoMensajeModel;
 
+import ui.PaymentWebViewClient;
+
 /**
  * Help page: shows a web address inside the app.
  */
@@ -26,17 +28,20 @@ public class Ayuda extends Activity
 
 	/**
 	 * Opens the gateway page of the payment request being paid (where a card is entered), for a
-	 * provider with no stored card.
+	 * provider with no stored card. The payment screen closes behind it, so the page answers the
+	 * chat that opened that screen: the bank's failure address gives 25, its OK address goes on
+	 * to save the card (PaymentWebViewClient).
 	 */
 	public static void openForProvider(Activity activity, String providerCode)
 	{
-		Show(activity, ChatElementoMensajeModel.urlCompuesta);
+		activity.startActivity(new Intent(activity, Ayuda.class).putExtra("url", ChatElementoMensajeModel.urlCompuesta)
+				.putExtra("pago", true).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 	}
 
 	/** Opens the same gateway page to pay with a card that is not stored yet. */
 	public static void addNewCard(Activity activity, String user)
 	{
-		Show(activity, ChatElementoMensajeModel.urlCompuesta);
+		openForProvider(activity, null);
 	}
 
 	@Override
@@ -44,7 +49,7 @@ public class Ayuda extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		WebView web = new WebView(this);
-		web.setWebViewClient(new WebViewClient());
+		web.setWebViewClient(getIntent().getBooleanExtra("pago", false) ? new PaymentWebViewClient(this) : new WebViewClient());
 		setContentView(web);
 		web.loadUrl(getIntent().getStringExtra("url"));
 	}

@@ -275,6 +275,7 @@ public class Chat extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Pago hecho (24) o rechazado (25): se avisa y se recarga la conversación con el nuevo estado.
         if (requestCode == 23 && (resultCode == 24 || resultCode == 25)) {
+            LocalStorageServices.DatabaseService().actualizarTipoAdjuntoMensaje(data.getIntExtra("messageId", 0), resultCode);
             mostrarAvisoPagoPagado(this, resultCode);
             LocalStorageServices.chat().cargarMensajesAsync(this, _conversacion, 0, new IAction<ListaMensajesModel>() {
                 @Override
