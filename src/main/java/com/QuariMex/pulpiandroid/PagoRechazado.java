@@ -7,12 +7,13 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
+import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 import com.QuariMex.tokapp.R;
 
 /**
  * Tells the user the payment was rejected. Started for a result by the chat rows (extra
- * "mensaje_id", whose payment message is marked as rejected) and by RealizarPago (no extra); it
- * always answers result 25 with "messageId".
+ * "mensaje_id", whose payment message is marked as rejected) and by RealizarPago (also
+ * "operacion", which is rejected on the server); it always answers result 25 with "messageId".
  */
 public class PagoRechazado extends AppCompatActivity {
 
@@ -24,6 +25,13 @@ public class PagoRechazado extends AppCompatActivity {
         int idMensaje = getIntent().getIntExtra("mensaje_id", 0);
         if (idMensaje != 0)
             LocalStorageServices.DatabaseService().marcarMensajePagoComoCancelado(idMensaje);
+        final String operacion = getIntent().getStringExtra("operacion");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                WebServiceServices.Web().updateOperation(operacion, null);
+            }
+        }).start();
 
         Intent resultado = new Intent();
         resultado.putExtra("messageId", idMensaje);

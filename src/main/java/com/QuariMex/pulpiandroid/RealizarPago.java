@@ -456,7 +456,7 @@ public class RealizarPago extends BaseActivity {
 			Context context = ApplicationService.context;
 
 			try {
-				Intent intent = new Intent(activity, PagoRechazado.class);
+				Intent intent = new Intent(activity, PagoRechazado.class).putExtra("mensaje_id", messageId).putExtra("operacion", operation);
 				// onActivityResult does not check requestCode 25. Only the result code that
 				// PagoRechazado sets decides what happens.
 				activity.startActivityForResult(intent, 25);
