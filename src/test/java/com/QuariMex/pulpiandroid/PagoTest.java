@@ -3,10 +3,15 @@ package com.QuariMex.pulpiandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
@@ -24,82 +29,169 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
-// A school sends Ana payment requests in the chat; she pays each with a stored card and her PIN through the gateway page.
+// A school sends Ana payment requests in the chat. She pays the first with a new card on the gateway's page,
+// which saves the card and her first PIN, and the next with that card and the PIN; a page left unpaid and her
+// own refusal reject the others. The history lists the payments under the card; its menu changes and forgets the PIN.
 @RunWith(RobolectricTestRunner.class)
 public class PagoTest
 {
-	private String base;
+	private String base, sesion, op;
+	private StubServer server;
+	private int ana, colegio, requests;
+	private Chat chat;
+	private Intent request, started;
 
 	@Test
-	public void payRequestsFromChatWithStoredCardAndPin() throws Exception
+	public void payRequestsFromChatWithNewCardThenStoredCardAndPin() throws Exception
 	{
 		AppDriver.newProcess();
-		StubServer server = AppDriver.server();
+		server = AppDriver.server();
 		base = Services.preferences().getUrlBaseServicios();
-		int ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
-		int colegio = server.addUser("colegio", "clave", "+34622222222", "colegio@example.com");
+		ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
+		colegio = server.addUser("colegio", "clave", "+34622222222", "colegio@example.com");
 		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
-		String sesion = post("Usuarios", "login", "usuario=colegio&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
-		String token = post("Payments", "getCardToken", "sesion=" + sesion + "&number=4111111111111111").getString("getcardtoken");
-		LocalStorageServices.DatabaseService().guardarTarjetaCredito(new TarjetaCredito("Caducada", null, "tok_caducada", "0000"));
-		LocalStorageServices.DatabaseService().guardarTarjetaCredito(new TarjetaCredito("Tarjeta terminada en 1111", null, token, "1111"));
-		Services.preferences().setCodigoPago("1234");
+		sesion = post("Usuarios", "login", "usuario=colegio&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
 		Chat.contacto = new ContactoModel();
 		Chat.contacto.id = colegio;
 		Chat.contacto.nombre = "colegio";
-		Chat chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
+		chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
 
-		// Card 0 is unknown to the gateway: the bank's failure address gives 25 (rejected); card 1 pays: 24.
-		String[] importes = { "30,00", "12,50" };
-		int[] resultados = { 25, 24 }, avisos = { R.string.avisoPagoRechazado, R.string.avisoPagoPagado };
-		for (int n = 0; n < 2; n++)
-		{
-			String op = server.addOperation(colegio, n + 1, importes[n], "Recibo");
-			String adjunto = new JSONObject().put("operation", op).put("amount", importes[n]).put("description", "Recibo").put("url", base + "/pago/" + op).toString();
-			post("Mensajes", "enviarMensaje", "sesion=" + sesion + "&grupo=0&destinos=" + ana + "&tipo_adjunto=23&mensaje=Recibo&ubicacion=" + URLEncoder.encode(adjunto, "UTF-8"));
-			assertEquals(resultados[n], pay(chat, n, op, importes[n], avisos[n]));
-			assertEquals(resultados[n], WebServiceServices.Web().verificarEstadoPago(op));
-		}
-		server.stop();
-	}
-
-	// "Pagar" on the newest request → RealizarPago → card → PIN (wrong, then right) → gateway page → bank address.
-	private int pay(Chat chat, int tarjeta, String op, String importe, int aviso) throws Exception
-	{
-		for (int i = 0; i < 60 && !AppDriver.describe(chat).contains("pendiente: " + importe); i++, AppDriver.idle())
-			chat.scrollTo(chat.adapter.getCount() - 1, 0);
-		ArrayList<View> pagar = new ArrayList<>();
-		chat.getWindow().getDecorView().findViewsWithText(pagar, chat.getString(R.string.managePayment), View.FIND_VIEWS_WITH_TEXT);
-		pagar.get(pagar.size() - 1).performClick();
-		Intent intent = shadowOf(chat).getNextStartedActivityForResult().intent;
-		RealizarPago pago = Robolectric.buildActivity(RealizarPago.class, intent).setup().get();
-		assertTrue(AppDriver.describe(pago), AppDriver.describe(pago).contains(importe + "€"));
-		((RecyclerView) pago.findViewById(R.id.realizar_pago_tarjetero)).scrollToPosition(tarjeta);
-		AppDriver.idle();
-		((RecyclerView) pago.findViewById(R.id.realizar_pago_tarjetero)).findViewHolderForAdapterPosition(tarjeta).itemView.performClick();
+		// No card yet: "Pagar" opens the gateway's page; Ana types her card there and the bank's OK address
+		// leads to the card screen, which verifies and saves the card and asks for her first PIN.
+		RealizarPago pago = request("30,00");
+		pago.findViewById(R.id.botonMostrarPIN).performClick();
+		server.typeCard(op, "4111111111111111");
+		Ayuda ayuda = next(Ayuda.class);
+		assertEquals(base + "/pago/" + op, bank((WebView) ((ViewGroup) ayuda.findViewById(android.R.id.content)).getChildAt(0)));
+		NuevaTarjetaActivity nueva = next(NuevaTarjetaActivity.class);
 		Dialog pin = ShadowDialog.getLatestDialog();
+		((TextView) pin.findViewById(R.id.textPin)).setText("1234");
+		((TextView) pin.findViewById(R.id.textPinConfirm)).setText("1234");
+		pin.findViewById(R.id.botonDialogoComprobarPin).performClick();
+		((TextView) nueva.findViewById(R.id.textoDescripcionTarjeta)).setText("Mi tarjeta");
+		((TextView) nueva.findViewById(R.id.textoBanco)).setText("Mi banco");
+		shadowOf(nueva).clickMenuItem(R.id.menu_item_accept);
+		answer(nueva, 24, R.string.avisoPagoPagado);
+		assertEquals("1234", Services.preferences().getCodigoPago());
+		ArrayList<TarjetaCredito> cards = LocalStorageServices.DatabaseService().getTarjetasCredito();
+		assertEquals("Mi tarjeta 1111", cards.get(0).getDescripcion() + " " + cards.get(0).getDigitos());
+		assertEquals(1, shown(chat.getString(R.string.verPagos)).size());
+
+		// The stored card and the PIN (a wrong one is refused) pay the next request.
+		pago = request("12,50");
+		((RecyclerView) pago.findViewById(R.id.realizar_pago_tarjetero)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		pin = ShadowDialog.getLatestDialog();
 		((TextView) pin.findViewById(R.id.textPin)).setText("9999");
 		pin.findViewById(R.id.botonDialogoComprobarPin).performClick();
 		assertEquals("wrong PIN", View.VISIBLE, pin.findViewById(R.id.textoErrorPin).getVisibility());
 		((TextView) pin.findViewById(R.id.textPin)).setText("1234");
 		pin.findViewById(R.id.botonDialogoComprobarPin).performClick();
-		String pasarela = null;
-		for (int i = 0; i < 50 && pasarela == null; i++, AppDriver.idle())
-			pasarela = shadowOf(RealizarPago.webView).getLastLoadedUrl();
-		assertEquals(base + "/pasarela/" + op, pasarela);
-		// The web view follows the page's "Pagar" link to the bank's address.
-		String banco = new String(new URL(pasarela).openStream().readAllBytes(), "UTF-8").replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
+		for (int i = 0; i < 50 && shadowOf(RealizarPago.webView).getLastLoadedUrl() == null; i++)
+			AppDriver.idle();
+		assertEquals(base + "/pasarela/" + op, bank(RealizarPago.webView));
+		answer(pago, 24, R.string.avisoPagoPagado);
+
+		// Another card on a page nobody pays: the bank's failure address rejects it.
+		pago = request("8,00");
+		RecyclerView tarjetero = pago.findViewById(R.id.realizar_pago_tarjetero);
+		tarjetero.scrollToPosition(1);
+		AppDriver.idle();
+		tarjetero.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.botonAgregarTarjeta).performClick();
+		ayuda = next(Ayuda.class);
+		bank((WebView) ((ViewGroup) ayuda.findViewById(android.R.id.content)).getChildAt(0));
+		answer(ayuda, 25, R.string.avisoPagoRechazado);
+
+		// Ana refuses the last one: PagoRechazado marks the message and tells the server.
+		pago = request("5,00");
+		pago.findViewById(R.id.botonRechazarPago).performClick();
+		PagoRechazado rechazado = next(PagoRechazado.class);
+		assertTrue(AppDriver.describe(rechazado).contains(rechazado.getString(R.string.pagoRechazadoTitulo)));
+		shadowOf(pago).receiveResult(started, shadowOf(rechazado).getResultCode(), shadowOf(rechazado).getResultIntent());
+		for (int i = 0; i < 50 && WebServiceServices.Web().verificarEstadoPago(op) != 25; i++)
+			AppDriver.idle();
+		answer(pago, 25, R.string.avisoPagoRechazado);
+		assertEquals(2, shown(chat.getString(R.string.chatPagoRechazado)).size());
+
+		// "Ver pagos" opens the history: tapping the card lists its two payments.
+		shown(chat.getString(R.string.verPagos)).get(0).performClick();
+		HistoricoPagos historico = next(HistoricoPagos.class);
+		for (int i = 0; i < 50 && historico.loadingLayout.getVisibility() == View.VISIBLE; i++)
+			AppDriver.idle();
+		historico.cardsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+		assertEquals(2, historico.paymentsList.getAdapter().getCount());
+
+		// The menu changes the PIN (the old one asked), then forgets it with the cards.
+		shadowOf(historico).clickMenuItem(R.id.action_cambiar_pin);
+		Dialog cambio = ShadowDialog.getLatestDialog();
+		((TextView) cambio.findViewById(R.id.textoViejoPin)).setText("1234");
+		((TextView) cambio.findViewById(R.id.textoNuevoPin)).setText("4321");
+		((TextView) cambio.findViewById(R.id.textoConfirmaPin)).setText("4321");
+		cambio.findViewById(R.id.botonDialogoAceptar).performClick();
+		assertEquals("4321", Services.preferences().getCodigoPago());
+		shadowOf(historico).clickMenuItem(R.id.action_forgot_pin);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idle();
+		assertEquals("", Services.preferences().getCodigoPago());
+		assertEquals(0, LocalStorageServices.DatabaseService().numeroTarjetasGuardadas());
+		server.stop();
+	}
+
+	// The school sends a request; "Realizar pago" on it opens the payment screen for the chat's result.
+	private RealizarPago request(String importe) throws Exception
+	{
+		op = server.addOperation(colegio, ++requests, importe, "Recibo");
+		String adjunto = new JSONObject().put("operation", op).put("amount", importe).put("description", "Recibo").put("url", base + "/pago/" + op).toString();
+		post("Mensajes", "enviarMensaje", "sesion=" + sesion + "&grupo=0&destinos=" + ana + "&tipo_adjunto=23&mensaje=Recibo&ubicacion=" + URLEncoder.encode(adjunto, "UTF-8"));
+		for (int i = 0; i < 60 && !AppDriver.describe(chat).contains("pendiente: " + importe); i++, AppDriver.idle())
+			chat.scrollTo(chat.adapter.getCount() - 1, 0);
+		ArrayList<View> pagar = shown(chat.getString(R.string.managePayment));
+		pagar.get(pagar.size() - 1).performClick();
+		RealizarPago pago = next(RealizarPago.class);
+		request = started;
+		assertTrue(AppDriver.describe(pago), AppDriver.describe(pago).contains(importe + "€"));
+		AppDriver.idle();
+		return pago;
+	}
+
+	// The web view follows the gateway page's "Pagar" link to the bank's address; gives the page's address.
+	private String bank(WebView web) throws Exception
+	{
+		String page = shadowOf(web).getLastLoadedUrl();
+		String banco = new String(new URL(page).openStream().readAllBytes(), "UTF-8").replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
 		new URL(banco).openStream().readAllBytes();
-		shadowOf(RealizarPago.webView).getWebViewClient().onPageStarted(RealizarPago.webView, banco, null);
-		assertTrue(pago.isFinishing());
-		int resultado = shadowOf(pago).getResultCode();
-		shadowOf(chat).receiveResult(intent, resultado, shadowOf(pago).getResultIntent());
+		shadowOf(web).getWebViewClient().onPageStarted(web, banco, null);
+		return page;
+	}
+
+	// The screen that closed answers the chat's request (Android forwards it there); the chat tells Ana.
+	private void answer(Activity from, int result, int aviso) throws Exception
+	{
+		assertTrue(from.isFinishing());
+		assertTrue(from instanceof RealizarPago || (from.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		assertEquals(result, shadowOf(from).getResultCode());
+		shadowOf(chat).receiveResult(request, result, shadowOf(from).getResultIntent());
 		AppDriver.idle();
 		assertEquals(chat.getString(aviso), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-		return resultado;
+		assertEquals(result, WebServiceServices.Web().verificarEstadoPago(op));
+	}
+
+	private ArrayList<View> shown(String text)
+	{
+		ArrayList<View> views = new ArrayList<>();
+		chat.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		return views;
+	}
+
+	// The next screen the app started, of the given class (Robolectric lists every start, for a result or not).
+	private <T extends Activity> T next(Class<T> screen)
+	{
+		while (!(started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName().equals(screen.getName()))
+			;
+		return Robolectric.buildActivity(screen, started).setup().get();
 	}
 
 	private JSONObject post(String c, String a, String form) throws Exception
