@@ -656,10 +656,17 @@ public class StubServer
 		{
 			int c = num(p, "idContacto"), g = num(p, "idGrupo");
 			JSONArray list = new JSONArray();
+			// Messages handed out count as received by the caller, as the app confirms none on this path.
 			for (Message m : messages.values())
 				if (m.to.contains(me.id) && !m.received.contains(me.id) && !me.blocked.contains(m.from)
 						&& (c == 0 && g == 0 || g != 0 && m.group == g || c != 0 && m.group == 0 && m.from == c))
+				{
 					list.put(json(m, me));
+					m.received.add(me.id);
+				}
+			// "Is typing" goes out once, as the "__escribiendo" message the app's sync reads.
+			if (typing.containsKey(me.id))
+				list.put(new JSONObject().put("id", 0).put("usuario_id", typing.remove(me.id)).put("grupo_id", 0).put("momento", now()).put("mensaje", "__escribiendo"));
 			return list;
 		}
 		case "Mensajes/enviarMensaje":
@@ -677,7 +684,7 @@ public class StubServer
 				files.put(m.id, file);
 				m.url = base + "/adjuntos/" + m.id;
 				m.miniatura = Base64.getEncoder().encodeToString(file);
-				m.ubicacion = "";
+				m.ubicacion = m.url;
 			}
 			return new JSONObject().put("id", m.id).put("momento", m.momento);
 		}
@@ -1115,7 +1122,8 @@ public class StubServer
 
 	private void groupEvent(Group g, int accion, User who) throws Exception
 	{
-		Message m = message(who.id, g.id, new JSONObject().put("accion", accion).put("mensaje", who.nombre).put("id", who.id).toString(), 0, "");
+		String hecho = who.nombre + (accion == 1 ? " se ha unido al grupo" : " ha salido del grupo");
+		Message m = message(who.id, g.id, new JSONObject().put("accion", accion).put("mensaje", hecho).put("id", who.id).toString(), 0, "");
 		m.evento = 1;
 		m.to.addAll(g.members);
 	}

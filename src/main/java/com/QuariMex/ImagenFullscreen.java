@@ -1,9 +1,11 @@
 package com.QuariMex;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Menu;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -27,6 +29,7 @@ public class ImagenFullscreen extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_imagen_fullscreen);
+		((ImageView) findViewById(R.id.imagenFullscreen)).setImageBitmap(BitmapFactory.decodeFile(uri));
 		ActionBar actionBar = getSupportActionBar();
 		// getSupportActionBar returns null when the theme has no action bar, so the styling is
 		// skipped.

@@ -300,7 +300,6 @@ public class Chat extends AppCompatActivity {
             mensaje.idGrupo = contacto.id;
         Services.chat().enviar(mensaje, _conversacion);
 
-        binding.hintView.setVisibility(View.GONE);
         agregar(mensaje);
         binding.messageInput.setText("");
         scrollTo(adapter.getCount() - 1, 0);
@@ -332,12 +331,15 @@ public class Chat extends AppCompatActivity {
         scrollTo(adapter.getCount() - 1, 0);
     }
 
-    // Añade un mensaje al final (antes de la fila "escribiendo"), con su fecha si cambia el día.
+    // Añade un mensaje al final (antes de la fila "escribiendo"), con su fecha si cambia el día; un
+    // mensaje o evento ya mostrado no se repite.
     private void agregar(MensajeChatModel mensaje) {
         if (mensaje.idMensaje != 0)
             for (int i = 0; i < adapter.getCount(); i++)
-                if (adapter.getItem(i) instanceof ChatElementoMensajeModel && ((ChatElementoMensajeModel) adapter.getItem(i)).getMensaje().mensajeId == mensaje.idMensaje)
+                if (adapter.getItem(i) instanceof ChatElementoMensajeModel && ((ChatElementoMensajeModel) adapter.getItem(i)).getMensaje().mensajeId == mensaje.idMensaje
+                        || adapter.getItem(i) instanceof ChatElementoEventoModel && ((ChatElementoEventoModel) adapter.getItem(i)).getMensaje().idMensaje == mensaje.idMensaje)
                     return;
+        binding.hintView.setVisibility(View.GONE);
         int posicion = adapter.getPosition(progressItem);
         if (posicion < 0)
             posicion = adapter.getCount();

@@ -32,7 +32,8 @@ public final class ChatRefreshTask implements Runnable {
         if (this.chat.progressItem != null && !this.add) {
             this.chat.adapter.remove(this.chat.progressItem);
         } else if (this.chat.progressItem == null && this.add) {
-            this.chat.adapter.add(new ChatElementoEscribiendo());
+            this.chat.progressItem = new ChatElementoEscribiendo();
+            this.chat.adapter.add(this.chat.progressItem);
             this.chat.scrollTo(this.chat.adapter.getCount() - 1, 0);
         }
     }

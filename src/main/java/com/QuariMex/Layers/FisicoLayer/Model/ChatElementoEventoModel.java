@@ -14,6 +14,10 @@ public class ChatElementoEventoModel implements IChatElementoModel{
 	public ChatElementoEventoModel(MensajeChatModel mensaje){
 		_mensaje=mensaje;
 	}
+
+	public MensajeChatModel getMensaje() {
+		return _mensaje;
+	}
 	
 	@Override
 	public void setView(View view,int timeout) {

@@ -893,6 +893,7 @@ public class DatabaseService extends SQLiteOpenHelper {
 				    idMensajes.add(mensaje.idMensaje);
             } else {
                 idMensajes.add(mensaje.idMensaje);
+                Services.chat().notificarEscribiendo(mensaje.idContacto);
             }
 		}
 
