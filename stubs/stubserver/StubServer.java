@@ -49,12 +49,16 @@ public class StubServer
 	static final int PAID = 24, REJECTED = 25, PENDING = 23;
 	/** The server's SMS line, written as the app's SMSService expects it ("0034..." becomes "+34..."). */
 	static final String LINEA_SMS = "0034600000000";
+	/** The legal terms the profile carries, and their version. */
+	public static final String CONDICIONES = "<p>Condiciones de uso: los mensajes se guardan en el servidor hasta su entrega.</p>";
+	static final int VERSION_CONDICIONES = 1;
 
 	static class User
 	{
 		int id;
 		String nick, pwdHash, nombre = "", estado = "", telefono, mail, pais = "es", codigoArea = "", foto, recoveryKey;
-		boolean idPublico = true, descubrir = true, avisosEmailEmpresa = true, avisosEmailPersonal = true;
+		boolean idPublico = true, descubrir = true, avisosEmailEmpresa = true, avisosEmailPersonal = true, empresa;
+		int condicionesAceptadas;
 		final Set<Integer> contacts = new HashSet<>(), blocked = new HashSet<>();
 		final Set<String> push = new HashSet<>(), subsPush = new HashSet<>(), subsNoPush = new HashSet<>();
 		final Map<Integer, Long> silenced = new HashMap<>();
@@ -158,6 +162,25 @@ public class StubServer
 		return u.id;
 	}
 
+	/** A company that the user follows: a contact marked as company, with its subscription groups. */
+	public synchronized int addFollowedCompany(int follower, String nombre, String... grupos)
+	{
+		User c = users.get(addUser(nombre, "", null, null));
+		c.empresa = true;
+		users.get(follower).contacts.add(c.id);
+		for (String nombreGrupo : grupos)
+		{
+			Group g = new Group();
+			g.id = nextId++;
+			g.nombre = nombreGrupo;
+			g.tipo = 1;
+			g.owner = c.id;
+			g.members.add(c.id);
+			groups.put(g.id, g);
+		}
+		return c.id;
+	}
+
 	public synchronized int addSector(String nombre)
 	{
 		int id = nextId++;
@@ -219,6 +242,12 @@ public class StubServer
 	public synchronized List<String> getPushes(String token)
 	{
 		return new ArrayList<>(pushes.getOrDefault(token, new ArrayList<>()));
+	}
+
+	/** The version of the legal terms the user last accepted (0: none). */
+	public synchronized int getCondicionesAceptadas(int user)
+	{
+		return users.get(user).condicionesAceptadas;
 	}
 
 	public synchronized List<String> getLog()
@@ -418,6 +447,7 @@ public class StubServer
 			me.descubrir = !"0".equals(p.get("descubrir"));
 			me.avisosEmailEmpresa = !"0".equals(p.get("avisosEmailEmpresa"));
 			me.avisosEmailPersonal = !"0".equals(p.get("avisosEmailPersonal"));
+			me.condicionesAceptadas = num(p, "condicionesAceptadas");
 			return null;
 		case "Usuarios/nickOcupado":
 			return findUser(p.get("nick")) != null;
@@ -635,10 +665,11 @@ public class StubServer
 		{
 			JSONArray list = new JSONArray();
 			int other = num(p, "id");
+			// A company's subscription groups, ticked as the user saved them; else the user's own groups.
 			for (Group g : groups.values())
-				if (g.owner == me.id)
+				if (g.owner == me.id || g.owner == other && users.get(other).empresa)
 					list.put(new JSONObject().put("id", g.id).put("nombre", g.nombre).put("difusion", g.tipo == 1 ? 1 : 0)
-							.put("integrante", g.members.contains(other) ? 1 : 0));
+							.put("integrante", (g.owner == me.id ? g.members.contains(other) : me.subsPush.contains("" + g.id)) ? 1 : 0));
 			return list;
 		}
 		case "Grupos/asignarFoto":
@@ -1155,14 +1186,15 @@ public class StubServer
 		return new JSONObject().put("urlRespuestaBancoOk", base + "/banco/ok").put("urlRespuestaBancoFallo", base + "/banco/fallo").put("id", u.id).put("nick", u.nick).put("nombre", u.nombre).put("estado", u.estado).put("telefono", nz(u.telefono))
 				.put("mail", nz(u.mail)).put("pais", u.pais).put("codigoArea", u.codigoArea).put("idPublico", u.idPublico ? 1 : 0)
 				.put("descubrir", u.descubrir ? 1 : 0).put("validado", u.telefono != null || u.mail != null ? 1 : 0)
-				.put("avisosEmailEmpresa", u.avisosEmailEmpresa ? 1 : 0).put("avisosEmailPersonal", u.avisosEmailPersonal ? 1 : 0);
+				.put("avisosEmailEmpresa", u.avisosEmailEmpresa ? 1 : 0).put("avisosEmailPersonal", u.avisosEmailPersonal ? 1 : 0)
+				.put("versionCondiciones", VERSION_CONDICIONES).put("ultimasCondiciones", VERSION_CONDICIONES).put("condicionesLegales", CONDICIONES);
 	}
 
 	private static JSONObject contact(User u, User me) throws Exception
 	{
 		JSONObject c = new JSONObject().put("id", u.id).put("nombre", u.nombre).put("nick", u.nick).put("estado", u.estado)
 				.put("telefono", nz(u.telefono)).put("mail", nz(u.mail))
-				.put("bloqueado", me != null && me.blocked.contains(u.id) ? 1 : 0).put("foto", nz(u.foto));
+				.put("bloqueado", me != null && me.blocked.contains(u.id) ? 1 : 0).put("foto", nz(u.foto)).put("empresa", u.empresa ? 1 : 0);
 		return c.put("hash", md5(c.toString()));
 	}
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 3: the main screen lists the server's contacts after a sync, switches tabs, adds a contact by nick and deletes one. */
+/**
+ * Job 3: the main screen lists the server's contacts after a sync, switches tabs, adds a contact by nick and deletes one;
+ * its subscriptions tab lists a followed company, whose screen saves the groups ticked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactosTest
 {
@@ -90,13 +96,13 @@ public class ContactosTest
 	}
 
 	/** Logs in on the login screen, declines the backup and opens the main screen the login opens. */
-	private ContactosActivity login() throws Exception
+	static ContactosActivity login(String nick, String password) throws Exception
 	{
 		Activity welcome = AppDriver.start();
 		welcome.findViewById(R.id.botonIniciarSesion).performClick();
 		Activity login = AppDriver.follow(welcome);
-		((TextView) login.findViewById(R.id.usuario)).setText("pepe");
-		((TextView) login.findViewById(R.id.etPassword)).setText("secreto");
+		((TextView) login.findViewById(R.id.usuario)).setText(nick);
+		((TextView) login.findViewById(R.id.etPassword)).setText(password);
 		login.findViewById(R.id.botonEnviarLogin).performClick();
 		AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -108,7 +114,20 @@ public class ContactosTest
 		return Robolectric.buildActivity(ContactosActivity.class, next).setup().get();
 	}
 
-	private static void sync(ContactosActivity main) throws Exception
+	/** Waits for the app to start a screen of that class (skipping others it starts meanwhile) and opens it. */
+	static <T extends Activity> ActivityController<T> opened(Class<T> screen) throws Exception
+	{
+		Intent[] found = new Intent[1];
+		AppDriver.until(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent().getClassName().equals(screen.getName()))
+				found[0] = next;
+			return found[0] != null;
+		});
+		return Robolectric.buildActivity(screen, found[0]).setup();
+	}
+
+	static void sync(ContactosActivity main) throws Exception
 	{
 		int before = ShadowToast.shownToastCount();
 		main.onOptionsItemSelected(main.menu.findItem(R.id.menu_action_synchronize));
@@ -124,7 +143,7 @@ public class ContactosTest
 		String sesion = call("Usuarios/login", "usuario=pepe&pwd=" + md5("secreto")).getJSONObject("login").getString("sesion");
 		call("Contactos/BuscarContacto", "sesion=" + sesion + "&username=ana");
 
-		ContactosActivity main = login();
+		ContactosActivity main = login("pepe", "secreto");
 		sync(main);
 		assertEquals(List.of("ana"), names(main));
 
@@ -157,5 +176,30 @@ public class ContactosTest
 			Thread.sleep(100);
 		sync(main);
 		assertEquals(List.of("luis"), names(main));
+	}
+
+	@Test
+	public void subscriptionsTabListsAFollowedCompanyAndSavesItsGroups() throws Exception
+	{
+		int pepe = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		int academia = server.addFollowedCompany(pepe, "Academia Sol", "Avisos", "Horarios");
+		ContactosActivity main = login("pepe", "secreto");
+		sync(main);
+		main.findViewById(R.id.pestanaSuscripciones).performClick();
+		assertEquals(List.of("Academia Sol"), names(main));
+		assertEquals(View.GONE, main.subscriptionsEmpty.getVisibility());
+
+		// its screen lists the company's groups; ticking one and saving subscribes to it on the server
+		((ListView) main.contentView).performItemClick(null, 0, 0);
+		SuscripcionEmpresa pantalla = opened(SuscripcionEmpresa.class).get();
+		ViewGroup grupos = pantalla.findViewById(R.id.suscripcionGrupos);
+		assertEquals("Avisos", ((CheckBox) grupos.getChildAt(0)).getText().toString());
+		((CheckBox) grupos.getChildAt(0)).setChecked(true);
+		pantalla.findViewById(R.id.suscripcionGuardar).performClick();
+		AppDriver.until(pantalla::isFinishing);
+		String sesion = call("Usuarios/login", "usuario=pepe&pwd=" + md5("secreto")).getJSONObject("login").getString("sesion");
+		JSONArray guardados = call("Grupos/getGruposContacto", "sesion=" + sesion + "&id=" + academia).getJSONArray("getgruposcontacto");
+		assertEquals(1, guardados.getJSONObject(0).getInt("integrante"));
+		assertEquals(0, guardados.getJSONObject(1).getInt("integrante"));
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.pulpiandroid.CondicionesLegales;
 import com.QuariMex.pulpiandroid.ContactosActivity;
 import com.QuariMex.pulpiandroid.LoginActivity;
 
@@ -23,13 +24,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 1: from the welcome screen, a seeded user logs in on the login screen. */
+/** Job 1: from the welcome screen, a seeded user logs in on the login screen and accepts the legal terms. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {
@@ -77,11 +79,18 @@ public class LoginTest
 		((AlertDialog) waitForAnswer()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id, Services.registro().getPerfil().id);
-		Intent next;
+		Intent next, terms = null;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				&& !next.getComponent().getClassName().equals(ContactosActivity.class.getName()))
-			;
+			if (next.getComponent().getClassName().equals(CondicionesLegales.class.getName()))
+				terms = next;
 		assertEquals("login", next.getStringExtra("FROM"));
+
+		// the legal terms the server serves open with the login; accepting records it on the server
+		Activity condiciones = Robolectric.buildActivity(CondicionesLegales.class, terms).setup().get();
+		assertTrue(AppDriver.describe(condiciones), AppDriver.describe(condiciones).contains("Condiciones de uso: los mensajes"));
+		condiciones.findViewById(R.id.botonAceptarCondiciones).performClick();
+		AppDriver.until(() -> server.getCondicionesAceptadas(id) == 1);
 	}
 
 	@Test
