@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.pulpiandroid.CondicionesLegales;
 import com.QuariMex.pulpiandroid.ContactosActivity;
 import com.QuariMex.pulpiandroid.LoginActivity;
 import com.QuariMex.pulpiandroid.MainActivity;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 1: from the welcome screen, a seeded user logs in on the login screen. */
+/** Job 1: from the welcome screen, a seeded user logs in on the login screen and accepts the legal terms. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {
@@ -81,11 +82,18 @@ public class LoginTest
 		((AlertDialog) waitForAnswer()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id, Services.registro().getPerfil().id);
-		Intent next;
+		Intent next, terms = null;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				&& !next.getComponent().getClassName().equals(ContactosActivity.class.getName()))
-			;
+			if (next.getComponent().getClassName().equals(CondicionesLegales.class.getName()))
+				terms = next;
 		assertEquals("login", next.getStringExtra("FROM"));
+
+		// the legal terms the server serves open with the login; accepting records it on the server
+		Activity condiciones = Robolectric.buildActivity(CondicionesLegales.class, terms).setup().get();
+		assertTrue(AppDriver.describe(condiciones), AppDriver.describe(condiciones).contains("Condiciones de uso: los mensajes"));
+		condiciones.findViewById(R.id.botonAceptarCondiciones).performClick();
+		AppDriver.until(() -> server.getCondicionesAceptadas(id) == 1);
 	}
 
 	/** A user with neither phone nor e-mail validates an address no other user has; then it logs in. */
