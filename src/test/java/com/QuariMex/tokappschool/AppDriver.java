@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +18,9 @@ import android.widget.TextView;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.pulpiandroid.FCMIntentService;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -25,6 +32,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import pushservice.PushService;
 
 import stubserver.StubServer;
 
@@ -49,7 +59,8 @@ public final class AppDriver
 				"com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices",
 				"com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices",
 				"com.QuariMex.Layers.FisicoLayer.WebService.Implementacion.WebService",
-				"com.QuariMex.Layers.FisicoLayer.Android.ApplicationService", "common.AnalyticsTrackers" })
+				"com.QuariMex.Layers.FisicoLayer.Android.ApplicationService", "common.AnalyticsTrackers",
+				"com.google.firebase.iid.FirebaseInstanceId", "com.google.firebase.iid.FirebaseInstanceIdReceiver" })
 			for (Field field : Class.forName(name).getDeclaredFields())
 				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
 						&& !field.getType().isPrimitive() && !field.getName().equals("context"))
@@ -57,6 +68,36 @@ public final class AppDriver
 					field.setAccessible(true);
 					field.set(null, null);
 				}
+		pushDevice();
+	}
+
+	/**
+	 * The device's part of the push service: Google Play services installed (a version that takes
+	 * token requests as broadcasts, answered by stubs/pushservice/PushService), and Android binding
+	 * the app's messaging service when the SDK's receiver hands it a message. Then the process starts
+	 * Firebase as its init provider does (FirebaseApp too outlives a test), and the SDK gets its token
+	 * and hands it to the app (onNewToken), as at a device's first start.
+	 */
+	private static void pushDevice() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.requestedPermissions = new String[] { "com.google.android.c2dm.permission.SEND" };
+		gms.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.installPackage(gms);
+		ComponentName iid = new ComponentName(gms.packageName, PushService.class.getName());
+		packages.addReceiverIfNotPresent(iid);
+		packages.addIntentFilterForReceiver(iid, new IntentFilter("com.google.iid.TOKEN_REQUEST"));
+		PushService.install(app);
+		Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(event, new ComponentName(app, FCMIntentService.class),
+				Robolectric.buildService(FCMIntentService.class, event).create().get().onBind(event));
+		FirebaseApp.clearInstancesForTest();
+		FirebaseApp.initializeApp(app);
+		until(() -> FirebaseInstanceId.getInstance().getToken() != null);
+		idle();
 	}
 
 	/** Starts the server's stand-in and points the app's settings (services and directory) at it. */

@@ -21,6 +21,7 @@ public class AppStart
 	@Test
 	public void run() throws Exception
 	{
+		AppDriver.newProcess();
 		StubServer server = AppDriver.server();
 		String url = Services.preferences().getUrlBaseServicios();
 		try
