@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * bank's OK or failure URL of the profile, "/banco/ok|fallo?operacion=..") and the geocoding service
  * ("<any path>/json?latlng=..|address=.."). Everything is kept in memory. Mails and SMS the real
  * server would send are kept in outboxes readable through getMails / getSms, and pushes through
- * getPushes.
+ * getPushes; pushes also go through the push service's stand-in (stubs/pushservice/PushService).
  */
 public class StubServer
 {
@@ -199,11 +199,19 @@ public class StubServer
 	}
 
 	/** A message from one user to others, as another device would send it. */
-	public synchronized int sendMessage(int from, int to, String texto)
+	public synchronized int sendMessage(int from, int to, String texto) throws Exception
 	{
 		Message m = message(from, 0, texto, 0, "");
 		m.to.add(to);
+		pushMessage(m);
 		return m.id;
+	}
+
+	/** One user typing to another, as their device tells the server (Mensajes/enviarEscribiendo). */
+	public synchronized void sendTyping(int from, int to) throws Exception
+	{
+		typing.put(to, from);
+		push(to, 0, new JSONObject().put("mensaje", "__escribiendo").put("usuario_id", from).toString());
 	}
 
 	public synchronized List<String> getMails(String mail)
@@ -219,6 +227,12 @@ public class StubServer
 	public synchronized List<String> getPushes(String token)
 	{
 		return new ArrayList<>(pushes.getOrDefault(token, new ArrayList<>()));
+	}
+
+	/** The push tokens the user's devices registered (Usuarios/registrarPush). */
+	public synchronized Set<String> getPushTokens(int user)
+	{
+		return new HashSet<>(users.get(user).push);
 	}
 
 	public synchronized List<String> getLog()
@@ -679,10 +693,11 @@ public class StubServer
 				m.miniatura = Base64.getEncoder().encodeToString(file);
 				m.ubicacion = "";
 			}
+			pushMessage(m);
 			return new JSONObject().put("id", m.id).put("momento", m.momento);
 		}
 		case "Mensajes/enviarEscribiendo":
-			typing.put(num(p, "destino"), me.id);
+			sendTyping(me.id, num(p, "destino"));
 			return null;
 		case "Mensajes/enviarRespuesta":
 		{
@@ -697,7 +712,11 @@ public class StubServer
 		case "Mensajes/marcarMensajesLeidos":
 			for (int id : ids(p.get("ids")))
 				if (messages.containsKey(id) && messages.get(id).to.contains(me.id))
+				{
 					(ca.endsWith("Leidos") ? messages.get(id).read : messages.get(id).received).add(me.id);
+					if (!ca.endsWith("Leidos"))
+						push(messages.get(id).from, 2, "" + id);
+				}
 			return null;
 		case "Mensajes/comprobarSinEntregar":
 		{
@@ -1055,9 +1074,37 @@ public class StubServer
 		User u = findUser(from);
 		if (m.group(1).equals("P") && u != null)
 		{
-			u.recoveryKey = null;
-			outbox(pushes, tempPush.get(id), u.id + "," + u.nick);
+			// authorised by its phone: the new password needs no key (the app sends an empty one)
+			u.recoveryKey = "";
+			push(tempPush.get(id), 1, u.id + "," + u.nick);
 		}
+	}
+
+	/** A push to a device's token through the push service (stubs/pushservice/PushService), kept in the outbox too. */
+	private void push(String token, int tipo, String mensaje)
+	{
+		outbox(pushes, token, mensaje);
+		Map<String, String> data = new HashMap<>();
+		data.put("tipo", "" + tipo);
+		data.put("mensaje", mensaje);
+		pushservice.PushService.send(token, data);
+	}
+
+	/** A push to each device the user registered. */
+	private void push(int user, int tipo, String mensaje)
+	{
+		if (users.containsKey(user))
+			for (String token : users.get(user).push)
+				push(token, tipo, mensaje);
+	}
+
+	/** A new message's push to each of its recipients, carrying the message as the sync gives it. */
+	private void pushMessage(Message m) throws Exception
+	{
+		for (int to : m.to)
+			if (users.containsKey(to))
+				push(to, 0, new JSONObject().put("mensaje", m.texto).put("usuario_id", m.from).put("grupo_id", m.group).put("destino_id", to)
+						.put("mensajeJson", json(m, users.get(to))).toString());
 	}
 
 	private static int num(Map<String, String> p, String k)
