@@ -46,8 +46,8 @@ public class RecuperarPwdService implements IRecuperarPwdService {
                     String texto = params[0].replace("#", "[" + tipoAcc + ";" + _idPush + "]");
 
                     class TareaAction implements IAction<Exception> {
-                        public boolean Completado = false;
-                        public Exception Resul = null;
+                        public volatile boolean Completado = false;
+                        public volatile Exception Resul = null;
 
                         @Override
                         public void Do(Exception o) {
