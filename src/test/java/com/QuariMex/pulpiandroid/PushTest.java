@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -14,9 +15,11 @@ import androidx.work.Worker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
+import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
 import com.QuariMex.tokappschool.AppDriver;
 import com.QuariMex.tokappschool.R;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -33,12 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
-/** Job 5: push messages for the logged-in profile; the expiry reminder the home menu schedules, run as WorkManager makes it. */
+/** Job 5: push messages the server sends the logged-in profile through the push service; the expiry reminder the home menu schedules, run as WorkManager makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
 	private StubServer server;
-	private int id;
+	private int id, ana;
 
 	@Before
 	public void start() throws Exception
@@ -50,7 +53,9 @@ public class PushTest
 		workManager.set(null, null);
 		server = AppDriver.server();
 		id = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		ana = server.addUser("ana", "clave", "+34611111111", "ana@example.com");
 		AppDriver.login("pepe", "secreto");
+		AppDriver.until(() -> server.getPushTokens(id).contains(FirebaseInstanceId.getInstance().getToken()));
 	}
 
 	@After
@@ -81,15 +86,28 @@ public class PushTest
 	}
 
 	@Test
-	public void chatPushToTheProfileIsStoredAndNotified() throws Exception
+	public void messageOfAnotherUserArrivesAsPushStoredAndNotified() throws Exception
 	{
-		push(new JSONObject().put("mensaje", "__escribiendo").put("usuario_id", 7));
 		push(chatMessage(40, "Para otro", 0).put("destino_id", id + 1));
 		assertEquals(0, posted().size());
-		push(chatMessage(41, "Hola", 0));
+		int mensaje = server.sendMessage(ana, id, "Hola");
+		AppDriver.until(() -> stored(mensaje) && posted().size() == 1);
 		assertEquals("Canal TokApp", posted().get(0).getChannelId());
-		AppDriver.until(() -> stored(41));
-		assertTrue(!stored(40) && posted().size() == 1);
+		assertTrue(!stored(40));
+	}
+
+	@Test
+	public void typingPushShowsTheTypingRowOfTheOpenConversation() throws Exception
+	{
+		Chat.contacto = new ContactoModel();
+		Chat.contacto.id = ana;
+		Chat.contacto.nombre = "ana";
+		Chat chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
+		String escribiendo = chat.getString(R.string.chatEscribiendo);
+		assertTrue(!AppDriver.describe(chat).contains(escribiendo));
+		server.sendTyping(ana, id);
+		AppDriver.until(() -> AppDriver.describe(chat).contains(escribiendo));
+		assertEquals(0, posted().size());
 	}
 
 	@Test

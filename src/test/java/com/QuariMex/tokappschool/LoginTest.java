@@ -14,8 +14,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.pulpiandroid.CambiarPwd;
 import com.QuariMex.pulpiandroid.ContactosActivity;
 import com.QuariMex.pulpiandroid.LoginActivity;
+import com.QuariMex.pulpiandroid.VerificarTelefonoFirebase;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.function.Supplier;
 
@@ -23,16 +26,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 1: from the welcome screen, a seeded user logs in on the login screen. */
+/** Jobs 1 and 2: from the welcome screen, a seeded user logs in on the login screen, or recovers a forgotten password by phone. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {
+	private static final String PHONE = "+34600111222";
 	private StubServer server;
 	private int id;
 
@@ -41,7 +47,7 @@ public class LoginTest
 	{
 		AppDriver.newProcess();
 		server = AppDriver.server();
-		id = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		id = server.addUser("pepe", "secreto", PHONE, "pepe@example.com");
 	}
 
 	@After
@@ -58,13 +64,19 @@ public class LoginTest
 		return latest.get();
 	}
 
-	private Activity loginScreen(String password) throws Exception
+	private Activity loginScreen(String user) throws Exception
 	{
 		Activity welcome = AppDriver.start();
 		welcome.findViewById(R.id.botonIniciarSesion).performClick();
 		Activity login = AppDriver.follow(welcome);
 		assertEquals(LoginActivity.class, login.getClass());
-		((TextView) login.findViewById(R.id.usuario)).setText("pepe");
+		((TextView) login.findViewById(R.id.usuario)).setText(user);
+		return login;
+	}
+
+	private Activity login(String password) throws Exception
+	{
+		Activity login = loginScreen("pepe");
 		((TextView) login.findViewById(R.id.etPassword)).setText(password);
 		login.findViewById(R.id.botonEnviarLogin).performClick();
 		return login;
@@ -73,10 +85,11 @@ public class LoginTest
 	@Test
 	public void rightPasswordOpensTheMainScreen() throws Exception
 	{
-		loginScreen("secreto");
+		login("secreto");
 		((AlertDialog) waitForAnswer()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id, Services.registro().getPerfil().id);
+		AppDriver.until(() -> server.getPushTokens(id).contains(FirebaseInstanceId.getInstance().getToken()));
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				&& !next.getComponent().getClassName().equals(ContactosActivity.class.getName()))
@@ -87,10 +100,34 @@ public class LoginTest
 	@Test
 	public void wrongPasswordStaysOnTheLoginScreen() throws Exception
 	{
-		Activity login = loginScreen("otra");
+		Activity login = login("otra");
 		assertTrue(waitForAnswer() instanceof android.app.AlertDialog);
 		assertEquals(0, Services.registro().getPerfil().id);
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(!login.isFinishing());
+	}
+
+	@Test
+	public void forgottenPasswordIsRecoveredByPhone() throws Exception
+	{
+		Activity login = loginScreen(PHONE);
+		login.findViewById(R.id.olvidadoPwd).performClick();
+		VerificarTelefonoFirebase code = (VerificarTelefonoFirebase) AppDriver.follow(login);
+		AppDriver.until(() -> code.expectedCode != null);
+		((TextView) code.findViewById(R.id.otp_view)).setText(server.getSms(PHONE).get(0));
+		code.findViewById(R.id.buttonContinuar).performClick();
+		Intent[] next = new Intent[1];
+		AppDriver.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(CambiarPwd.class.getName(), next[0].getComponent().getClassName());
+		Activity cambiar = Robolectric.buildActivity(CambiarPwd.class, next[0]).setup().get();
+		((TextView) cambiar.findViewById(R.id.textoNuevaPwd)).setText("nueva");
+		((TextView) cambiar.findViewById(R.id.textoRepetirPwd)).setText("otra");
+		cambiar.findViewById(R.id.botonCambiarPwd).performClick();
+		assertEquals(cambiar.getString(R.string.textoCuentaPwdNoCoinciden), ShadowToast.getTextOfLatestToast());
+		((TextView) cambiar.findViewById(R.id.textoRepetirPwd)).setText("nueva");
+		cambiar.findViewById(R.id.botonCambiarPwd).performClick();
+		AppDriver.until(cambiar::isFinishing);
+		assertTrue(AppDriver.login("pepe", "secreto") instanceof Exception);
+		assertEquals(id, AppDriver.login("pepe", "nueva"));
 	}
 }
