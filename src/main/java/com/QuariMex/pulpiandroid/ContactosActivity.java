@@ -661,6 +661,9 @@ public class ContactosActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
+            // Up only finishes a screen whose parent is not below it, as when the login or the start
+            // opened this one as the root of its task: the home menu is opened first then.
+            if (isTaskRoot()) startActivity(NavUtils.getParentActivityIntent(this));
             NavUtils.navigateUpFromSameTask(this);
         } else if (id == R.id.menu_action_add_contact) {
             View view = findViewById(R.id.menu_action_add_contact);
