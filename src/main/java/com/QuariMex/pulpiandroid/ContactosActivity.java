@@ -482,6 +482,9 @@ public class ContactosActivity extends AppCompatActivity {
         // Clears all of this app's notifications each time the list becomes visible.
         notificationManager.cancelAll();
         refrescarLista();
+        // Sync started here is stopped in onPause.
+        _sincronizador.iniciar();
+        mostrarValorarSiProcede();
     }
 
     private void mostrarValorarSiProcede() {
