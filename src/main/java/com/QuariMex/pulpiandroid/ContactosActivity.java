@@ -15,7 +15,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
@@ -57,7 +56,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.ListIterator;
 
-public class ContactosActivity extends AppCompatActivity {
+import ui.BaseActivity;
+
+public class ContactosActivity extends BaseActivity {
     // Side menu of the main screen, closed by screens opened from it; null while it has none.
     public static androidx.drawerlayout.widget.DrawerLayout drawerLayout;
 
