@@ -1891,6 +1891,8 @@ public class DatabaseService extends SQLiteOpenHelper {
 
 			if(ultimosMensajesHash.size() != 0 && _delegadoCambiosEnContactos != null)
 				_delegadoCambiosEnContactos.Do(null);
+			// The unread flags set here count in the unread total, as guardarMensaje's do.
+			Services.chat().NotificarCambioMensajesSinLeer();
 		} catch(Exception e) {
 			if (db != null) {
                 db.close();
