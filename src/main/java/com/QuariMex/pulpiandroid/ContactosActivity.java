@@ -690,7 +690,7 @@ public class ContactosActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A new contact whose id is already in the adapter is reported as existing and not added.
-        // Otherwise it is added and its chat opened at once.
+        // Otherwise it is added, saved locally and its chat opened at once.
         if (requestCode == 0 && resultCode == 1) {
             ContactoModel nuevo = ContactosNuevo.NuevoContacto;
 
@@ -702,6 +702,7 @@ public class ContactosActivity extends BaseActivity {
             }
 
             _adapter.add(nuevo);
+            Services.contactos().guardarContacto(nuevo);
 
             _sincronizador.parar();
             mostrarChat(nuevo);

@@ -18,9 +18,9 @@ import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.tokapp.R;
 
 /**
- * Adds a contact found on the server by user name, phone or e-mail (the service also stores it
- * locally). On success the contact is left in NuevoContacto and the screen finishes with result 1;
- * the caller starts it for result with request code 0.
+ * Adds a contact found on the server by user name, phone or e-mail. On success the contact is left
+ * in NuevoContacto and the screen finishes with result 1; the caller starts it for result with
+ * request code 0 and stores it locally.
  */
 public class ContactosNuevo extends AppCompatActivity {
     public static ContactoModel NuevoContacto;

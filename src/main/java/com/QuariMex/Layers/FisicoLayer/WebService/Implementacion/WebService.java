@@ -932,8 +932,8 @@ public class WebService implements IWebService {
 	}
 
 	/**
-	 * Un contacto no encontrado se devuelve con id 0. Uno encontrado que no es el propio usuario se
-	 * guarda en local.
+	 * Un contacto no encontrado se devuelve con id 0. El encontrado lo guarda en local quien lo
+	 * recibe (la pantalla principal, tras comprobar que no estaba ya en su lista).
 	 */
 	@Override
 	public ContactoModel agregarContacto(ContactoQueryModel contacto) throws Exception {
@@ -941,10 +941,7 @@ public class WebService implements IWebService {
 		String clave = clave(_CMD_BUSCAR_CONTACTO);
 		if (respuesta.isNull(clave) || respuesta.getJSONObject(clave).isNull("id"))
 			return new ContactoModel();
-		ContactoModel encontrado = getContactoModel(respuesta.getJSONObject(clave));
-		if (encontrado.id != Services.registro().getPerfil().id)
-			LocalStorageServices.contactos().guardarContacto(encontrado);
-		return encontrado;
+		return getContactoModel(respuesta.getJSONObject(clave));
 	}
 
 	/**
