@@ -711,17 +711,23 @@ public class ContactosActivity extends BaseActivity {
                 if (_eliminar.tipoGrupo != 0) {
                     Services.contactos().abandonarGrupoAsync(_eliminar.id, _eliminar.tipoGrupo,
                             new IAction<Boolean>() {
+                                // The answer arrives on the service's own thread.
                                 @Override
-                                public void Do(Boolean e) {
-                                    if (e) {
-                                        Services.Utilidades().cancelProgress();
-                                        Toast.makeText(getBaseContext(), R.string.textoSaliendoDelGrupo,
-                                                Toast.LENGTH_SHORT).show();
-                                    } else {
-                                        Services.Utilidades().cancelProgress();
-                                        Toast.makeText(getBaseContext(), R.string.errorAlSalirDelGrupo,
-                                                Toast.LENGTH_LONG).show();
-                                    }
+                                public void Do(final Boolean e) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (e) {
+                                                Services.Utilidades().cancelProgress();
+                                                Toast.makeText(getBaseContext(), R.string.textoSaliendoDelGrupo,
+                                                        Toast.LENGTH_SHORT).show();
+                                            } else {
+                                                Services.Utilidades().cancelProgress();
+                                                Toast.makeText(getBaseContext(), R.string.errorAlSalirDelGrupo,
+                                                        Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
                                 }
                             });
                     // The progress dialog is shown after the async call has started. The
