@@ -21,6 +21,7 @@ import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokappschool.AppDriver;
 import com.QuariMex.tokappschool.R;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,7 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 3: the main screen lists the server's contacts after a sync, switches tabs, adds a contact by nick and deletes one. */
+/**
+ * Job 3: the main screen lists the server's contacts after a sync, switches tabs, adds a contact by nick
+ * (its conversation opens), deletes one and leaves a group; its chats tab fills with another user's
+ * messages by itself, and its up arrow opens the home menu with their count.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactosTest
 {
@@ -105,7 +110,7 @@ public class ContactosTest
 		while (!(next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName()
 				.equals(ContactosActivity.class.getName()))
 			;
-		return Robolectric.buildActivity(ContactosActivity.class, next).setup().get();
+		return (ContactosActivity) AppDriver.open(next);
 	}
 
 	private static void sync(ContactosActivity main) throws Exception
@@ -120,7 +125,7 @@ public class ContactosTest
 	{
 		server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
 		server.addUser("ana", "clave", "+34600333444", "ana@example.com");
-		server.addUser("luis", "clave", "+34600555666", "luis@example.com");
+		int luis = server.addUser("luis", "clave", "+34600555666", "luis@example.com");
 		String sesion = call("Usuarios/login", "usuario=pepe&pwd=" + md5("secreto")).getJSONObject("login").getString("sesion");
 		call("Contactos/BuscarContacto", "sesion=" + sesion + "&username=ana");
 
@@ -144,6 +149,7 @@ public class ContactosTest
 		campos.getChildAt(3).performClick();
 		AppDriver.until(form::isFinishing);
 		shadowOf(main).receiveResult(nuevo.intent, shadowOf(form).getResultCode(), null);
+		assertEquals(Chat.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(List.of("ana", "luis"), names(main));
 
 		// delete ana (context menu, then the confirmation screen): gone here and on the server
@@ -157,5 +163,54 @@ public class ContactosTest
 			Thread.sleep(100);
 		sync(main);
 		assertEquals(List.of("luis"), names(main));
+
+		// leave a group through the same menu item: the answer comes back on the main thread
+		call("Grupos/actualizarGrupo", "sesion=" + sesion + "&nombre=Clase&tipo=2&integrantes=" + luis);
+		sync(main);
+		assertEquals(List.of("Clase", "luis"), names(main));
+		int clase = ((ContactoModel) ((ListView) main.contentView).getAdapter().getItem(0)).id;
+		main.onContextItemSelected(new MenuBuilder(main).add(0, clase, 2, "x"));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 1, null);
+		AppDriver.until(() -> main.getString(R.string.textoSaliendoDelGrupo).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void chatsTabFillsByItselfAndUpOpensTheHomeMenuWithTheUnreadCount() throws Exception
+	{
+		int pepe = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		server.addUser("ana", "clave", "+34600333444", "ana@example.com");
+		int luis = server.addUser("luis", "clave", "+34600555666", "luis@example.com");
+		send("ana", pepe, "Hola");
+		send("ana", pepe, "Mañana no hay clase");
+		AppDriver.login("pepe", "secreto");
+
+		ContactosActivity main = (ContactosActivity) AppDriver.start();
+		main.findViewById(R.id.pestanaChats).performClick();
+		AppDriver.until(() -> names(main).equals(List.of("ana")));
+
+		ArrayList<View> up = new ArrayList<>();
+		main.getWindow().getDecorView().findViewsWithText(up, main.getString(androidx.appcompat.R.string.abc_action_bar_up_description),
+				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		up.get(0).performClick();
+		Activity inicio = AppDriver.follow(main);
+		TextView badge = inicio.findViewById(R.id.badge);
+		assertEquals("2", badge.getText().toString());
+		// a message from someone new, announced by a push (off the main thread, as Firebase hands it over) while the home menu shows
+		send("luis", pepe, "Soy Luis");
+		FCMIntentService fcm = Robolectric.buildService(FCMIntentService.class).create().get();
+		RemoteMessage aviso = new RemoteMessage.Builder("tokapp@fcm.googleapis.com").addData("tipo", "0")
+				.addData("mensaje", new JSONObject().put("mensaje", "Soy Luis").put("destino_id", pepe).put("usuario_id", luis).toString()).build();
+		Thread push = new Thread(() -> fcm.onMessageReceived(aviso));
+		push.start();
+		push.join();
+		AppDriver.until(() -> badge.getText().toString().equals("3") && badge.getVisibility() == View.VISIBLE);
+		inicio.findViewById(R.id.botonPerfil).performClick();
+		assertEquals(Ajustes.class, AppDriver.follow(inicio).getClass());
+	}
+
+	private void send(String from, int to, String texto) throws Exception
+	{
+		String sesion = call("Usuarios/login", "usuario=" + from + "&pwd=" + md5("clave")).getJSONObject("login").getString("sesion");
+		call("Mensajes/enviarMensaje", "sesion=" + sesion + "&destinos=" + to + "&grupo=0&mensaje=" + texto);
 	}
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.tokappschool.AppDriver;
@@ -20,10 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 6: a logged-in user deletes the account from the account screen, confirming with the password. */
+/**
+ * Job 6: a logged-in user deletes the account from the account screen, confirming with the password; the app lock set in
+ * the privacy settings asks for its password when the app starts again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest
 {
@@ -78,5 +86,34 @@ public class CuentaTest
 		waitForStart(100);
 		assertEquals(0, Services.registro().getPerfil().id);
 		assertEquals(Bienvenido.class, AppDriver.follow(screen).getClass());
+	}
+
+	private static void typePassword(Activity screen, String password)
+	{
+		((TextView) screen.findViewById(R.id.textoPwdAcceso)).setText(password);
+		screen.findViewById(R.id.botonPwdAcceso).performClick();
+	}
+
+	@Test
+	public void appLockAsksForItsPasswordWhenTheAppStartsAgain() throws Exception
+	{
+		// lock after a minute: the first lock asks for a new access password
+		ActivityController<Privacidad> privacidad = Robolectric.buildActivity(Privacidad.class).setup();
+		privacidad.get().onContextItemSelected(new MenuBuilder(privacidad.get()).add(0, 1, 1, "1"));
+		Activity nueva = AppDriver.follow(privacidad.get());
+		typePassword(nueva, "1234");
+		Intent pedida = shadowOf(privacidad.get()).getNextStartedActivityForResult().intent;
+		shadowOf(privacidad.get()).receiveResult(pedida, shadowOf(nueva).getResultCode(), null);
+		privacidad.pause().stop();
+
+		AppDriver.newProcess();
+		Activity lock = AppDriver.start();
+		assertEquals(PwdAcceso.class, lock.getClass());
+		typePassword(lock, "4321");
+		assertEquals(lock.getString(R.string.textoPwdAccesoIncorrecta), ShadowToast.getTextOfLatestToast());
+		assertTrue(!lock.isFinishing());
+		typePassword(lock, "1234");
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+		assertTrue(lock.isFinishing());
 	}
 }

@@ -1,9 +1,11 @@
 package com.QuariMex.pulpiandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StubServer;
 
-/** Job 6: the home menu of a logged-in user, opened as the screens' menu opens it. */
+/** Job 6: the home menu of a logged-in user, opened as the screens' menu opens it, and the rating prompt of the main screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest
 {
@@ -75,5 +79,20 @@ public class InicioTest
 
 		inicio[0].findViewById(R.id.botonPerfil).performClick();
 		assertEquals(Ajustes.class, AppDriver.follow(inicio[0]).getClass());
+	}
+
+	@Test
+	public void ratingPromptComesAtTheSixteenthOpeningOfTheMainScreen() throws Exception
+	{
+		InicioActivity[] inicio = new InicioActivity[1];
+		warnsLowSpace(inicio, 51200);
+		inicio[0].findViewById(R.id.botonChats).performClick();
+		ActivityController<? extends Activity> main = AppDriver.controller(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// the user leaves the app and comes back to it (restart() starts it again)
+		for (int i = 1; i < 15; i++)
+			main.pause().stop().restart().resume();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		main.pause().stop().restart().resume();
+		assertEquals(main.get().getString(R.string.tituloValorar), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }

@@ -18,6 +18,7 @@ import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -34,6 +36,9 @@ import stubserver.StubServer;
  */
 public final class AppDriver
 {
+	/** The screens opened here; the next process pauses them (their pollers stop), as Android does. */
+	private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
 	private AppDriver()
 	{
 	}
@@ -44,6 +49,9 @@ public final class AppDriver
 	 */
 	public static void newProcess() throws Exception
 	{
+		for (ActivityController<? extends Activity> screen : opened)
+			screen.pause();
+		opened.clear();
 		for (String name : new String[] { "com.QuariMex.Layers.DominioLayer.Factoria.Services",
 				"com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices",
 				"com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices",
@@ -136,10 +144,19 @@ public final class AppDriver
 		return current;
 	}
 
-	private static Activity open(Intent intent) throws Exception
+	/** Opens the screen an Intent the app started names, as Android does. */
+	public static Activity open(Intent intent) throws Exception
+	{
+		return controller(intent).get();
+	}
+
+	/** The same, keeping the screen's lifecycle in hand (to leave it and come back). */
+	public static ActivityController<? extends Activity> controller(Intent intent) throws Exception
 	{
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+		opened.add(screen);
+		return screen;
 	}
 
 	/** The screen's class and the texts a person sees on it. */
