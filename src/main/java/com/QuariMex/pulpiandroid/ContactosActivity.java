@@ -15,7 +15,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
@@ -57,7 +56,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.ListIterator;
 
-public class ContactosActivity extends AppCompatActivity {
+import ui.BaseActivity;
+
+public class ContactosActivity extends BaseActivity {
     // Side menu of the main screen, closed by screens opened from it; null while it has none.
     public static androidx.drawerlayout.widget.DrawerLayout drawerLayout;
 
@@ -482,6 +483,9 @@ public class ContactosActivity extends AppCompatActivity {
         // Clears all of this app's notifications each time the list becomes visible.
         notificationManager.cancelAll();
         refrescarLista();
+        // Sync started here is stopped in onPause.
+        _sincronizador.iniciar();
+        mostrarValorarSiProcede();
     }
 
     private void mostrarValorarSiProcede() {
@@ -661,6 +665,9 @@ public class ContactosActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
+            // Up only finishes a screen whose parent is not below it, as when the login or the start
+            // opened this one as the root of its task: the home menu is opened first then.
+            if (isTaskRoot()) startActivity(NavUtils.getParentActivityIntent(this));
             NavUtils.navigateUpFromSameTask(this);
         } else if (id == R.id.menu_action_add_contact) {
             View view = findViewById(R.id.menu_action_add_contact);
@@ -683,7 +690,7 @@ public class ContactosActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A new contact whose id is already in the adapter is reported as existing and not added.
-        // Otherwise it is added and its chat opened at once.
+        // Otherwise it is added, saved locally and its chat opened at once.
         if (requestCode == 0 && resultCode == 1) {
             ContactoModel nuevo = ContactosNuevo.NuevoContacto;
 
@@ -695,6 +702,7 @@ public class ContactosActivity extends AppCompatActivity {
             }
 
             _adapter.add(nuevo);
+            Services.contactos().guardarContacto(nuevo);
 
             _sincronizador.parar();
             mostrarChat(nuevo);
@@ -703,17 +711,23 @@ public class ContactosActivity extends AppCompatActivity {
                 if (_eliminar.tipoGrupo != 0) {
                     Services.contactos().abandonarGrupoAsync(_eliminar.id, _eliminar.tipoGrupo,
                             new IAction<Boolean>() {
+                                // The answer arrives on the service's own thread.
                                 @Override
-                                public void Do(Boolean e) {
-                                    if (e) {
-                                        Services.Utilidades().cancelProgress();
-                                        Toast.makeText(getBaseContext(), R.string.textoSaliendoDelGrupo,
-                                                Toast.LENGTH_SHORT).show();
-                                    } else {
-                                        Services.Utilidades().cancelProgress();
-                                        Toast.makeText(getBaseContext(), R.string.errorAlSalirDelGrupo,
-                                                Toast.LENGTH_LONG).show();
-                                    }
+                                public void Do(final Boolean e) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (e) {
+                                                Services.Utilidades().cancelProgress();
+                                                Toast.makeText(getBaseContext(), R.string.textoSaliendoDelGrupo,
+                                                        Toast.LENGTH_SHORT).show();
+                                            } else {
+                                                Services.Utilidades().cancelProgress();
+                                                Toast.makeText(getBaseContext(), R.string.errorAlSalirDelGrupo,
+                                                        Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
                                 }
                             });
                     // The progress dialog is shown after the async call has started. The
