@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.pulpiandroid.FCMIntentService;
@@ -60,7 +63,9 @@ public final class AppDriver
 	public static void newProcess() throws Exception
 	{
 		for (ActivityController<? extends Activity> screen : opened)
-			screen.pause();
+			if (!screen.get().isDestroyed() && (!(screen.get() instanceof LifecycleOwner)
+					|| ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)))
+				screen.pause();
 		opened.clear();
 		for (String name : new String[] { "com.QuariMex.Layers.DominioLayer.Factoria.Services",
 				"com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices",
