@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 
@@ -57,11 +56,13 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 
+import ui.BaseActivity;
+
 /**
  * Conversation screen. The chat rows (ChatElementoMensajeModel) run inside it and start the
  * payment screens from it for a result (request 23).
  */
-public class Chat extends AppCompatActivity {
+public class Chat extends BaseActivity {
 
     // Una vista por layout de fila: los holders de cada fila no se mezclan al reciclar.
     private static final int[] _CAPAS = { R.layout.chat_mi_mensaje, R.layout.chat_su_mensaje, R.layout.chat_fecha, R.layout.chat_evento,

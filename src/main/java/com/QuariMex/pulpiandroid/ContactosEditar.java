@@ -6,16 +6,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokapp.R;
+
+import ui.BaseActivity;
 
 /**
  * Renames the contact handed in through the static contacto and saves it locally. Finishes with
  * the contact id as result code (request code 1 in the caller); Back leaves RESULT_CANCELED.
  */
-public class ContactosEditar extends AppCompatActivity {
+public class ContactosEditar extends BaseActivity {
     public static ContactoModel contacto;
     EditText nombre;
 

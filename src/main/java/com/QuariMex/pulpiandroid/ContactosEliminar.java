@@ -5,15 +5,16 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.tokapp.R;
+
+import ui.BaseActivity;
 
 /**
  * Confirms deleting a contact or leaving a group. The caller keeps the contact and starts this
  * screen for result (request code 2): result 1 means confirmed, RESULT_CANCELED anything else.
  */
-public class ContactosEliminar extends AppCompatActivity {
+public class ContactosEliminar extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

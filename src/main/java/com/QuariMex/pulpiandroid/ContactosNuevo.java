@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.Layers.DominioLayer.Exception.NuevoContactoSinDatosException;
 import com.QuariMex.Layers.DominioLayer.Exception.NumeroTelefonoIncorrectoException;
@@ -17,12 +16,14 @@ import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.tokapp.R;
 
+import ui.BaseActivity;
+
 /**
  * Adds a contact found on the server by user name, phone or e-mail. On success the contact is left
  * in NuevoContacto and the screen finishes with result 1; the caller starts it for result with
  * request code 0 and stores it locally.
  */
-public class ContactosNuevo extends AppCompatActivity {
+public class ContactosNuevo extends BaseActivity {
     public static ContactoModel NuevoContacto;
 
     private EditText _nombre;

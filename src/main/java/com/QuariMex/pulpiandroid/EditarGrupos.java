@@ -10,10 +10,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokapp.R;
+
+import ui.BaseActivity;
 
 /**
  * Creates a group (editar false, tipoGrupo 1 broadcast or 2 chat) or edits the one in grupo.
@@ -21,7 +22,7 @@ import com.QuariMex.tokapp.R;
  * through hashSeleccion. Saving (GrupoSaveClickListener) goes through actualizarGrupoAsync and
  * finishes with the group id as result code (request code 1 in the callers).
  */
-public class EditarGrupos extends AppCompatActivity {
+public class EditarGrupos extends BaseActivity {
     public static boolean editar;
     public static ContactoModel grupo;
     public static int tipoGrupo;

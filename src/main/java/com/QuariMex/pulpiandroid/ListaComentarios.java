@@ -9,18 +9,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.Layers.DominioLayer.Modelo.ComentarioModel;
 import com.QuariMex.tokapp.R;
 
 import java.util.ArrayList;
 
+import ui.BaseActivity;
+
 /**
  * All the comments of a place: author, text and, when it has one, the comment's image.
  * The place screen sets comentarios before starting this screen.
  */
-public class ListaComentarios extends AppCompatActivity {
+public class ListaComentarios extends BaseActivity {
     public static ArrayList<ComentarioModel> comentarios;
 
     @Override

@@ -4,18 +4,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 import com.QuariMex.tokapp.R;
+
+import ui.BaseActivity;
 
 /**
  * Tells the user the payment was rejected. Started for a result by the chat rows (extra
  * "mensaje_id", whose payment message is marked as rejected) and by RealizarPago (also
  * "operacion", which is rejected on the server); it always answers result 25 with "messageId".
  */
-public class PagoRechazado extends AppCompatActivity {
+public class PagoRechazado extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

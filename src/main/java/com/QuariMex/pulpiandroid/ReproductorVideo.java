@@ -4,14 +4,15 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.tokapp.R;
+
+import ui.BaseActivity;
 
 /**
  * Plays a chat video. The chat rows set uri (a local path or URI) before starting this screen.
  */
-public class ReproductorVideo extends AppCompatActivity {
+public class ReproductorVideo extends BaseActivity {
     public static String uri;
 
     @Override

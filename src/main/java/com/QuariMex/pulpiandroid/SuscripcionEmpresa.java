@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
@@ -18,12 +17,14 @@ import com.QuariMex.tokapp.R;
 
 import java.util.ArrayList;
 
+import ui.BaseActivity;
+
 /**
  * Lists the subscription groups of the company in contacto (loaded by the caller into
  * listaGrupos), one checkbox each, ticked when integrante. Guardar sends the ticked ids to
  * subscribe and the others to unsubscribe through guardarSuscripciones, then finishes.
  */
-public class SuscripcionEmpresa extends AppCompatActivity {
+public class SuscripcionEmpresa extends BaseActivity {
     public static ContactoModel contacto;
     public static ArrayList<GrupoMultidifusionModel> listaGrupos;
 

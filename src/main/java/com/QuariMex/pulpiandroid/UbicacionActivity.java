@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
 import com.QuariMex.Layers.DominioLayer.Modelo.ComentarioModel;
@@ -26,13 +25,15 @@ import java.util.ArrayList;
 
 import listeners.ChildrenCallback;
 
+import ui.BaseActivity;
+
 /**
  * Shows a place (company or offer): name, address, description and a button to its map, its
  * rating (the server's puntuacion is out of 10, the stars out of 5) with a button to rate it, and
  * its first comment. An offer also shows its company; a company shows its first offer.
  * The chat rows set datosUbicacion before starting this screen.
  */
-public class UbicacionActivity extends AppCompatActivity {
+public class UbicacionActivity extends BaseActivity {
     public static UbicacionModel datosUbicacion;
 
     /** The place on this screen (datosUbicacion is replaced when another place is opened). */

@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +27,8 @@ import java.util.ArrayList;
 import app.payment.AnswerListAdapter;
 import app.payment.CheckboxAnswerAdapter;
 
+import ui.BaseActivity;
+
 /**
  * Answers a question message. The chat row sets mensaje, contexto and holder before starting
  * this screen; the answer goes to the server with Services.chat().enviarRespuesta.
@@ -35,7 +36,7 @@ import app.payment.CheckboxAnswerAdapter;
  * "?otraresp?" among the options for a free answer) shows them as a list; the list's "other"
  * item opens this screen again with contexto set to the list screen, and that one takes text.
  */
-public class ResponderMensaje extends AppCompatActivity {
+public class ResponderMensaje extends BaseActivity {
     public static ChatMensajeModel mensaje;
     public static Context contexto;
     public static ChatElementoMensajeModel.Holder holder;
