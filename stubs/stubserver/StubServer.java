@@ -89,7 +89,7 @@ public class StubServer
 	static class Place
 	{
 		int id, empresaId, sectorId, logoId;
-		String nombre, descripcion = "";
+		String nombre, descripcion = "", web = "";
 		double lat, lon, precio;
 		final List<JSONObject> comments = new ArrayList<>();
 		final Map<Integer, Float> ratings = new HashMap<>();
@@ -204,6 +204,13 @@ public class StubServer
 		p.empresaId = empresaId;
 		p.precio = precio;
 		return p.id;
+	}
+
+	/** What a place's owner adds to its page: its web address and an image (a company's logo, an offer's picture), drawn by the media server. */
+	public synchronized void setPage(int placeId, String web)
+	{
+		places.get(placeId).web = web;
+		places.get(placeId).logoId = nextId++;
 	}
 
 	/** A payment request a company sends in a chat message; the id is "companyId-messageId". */
@@ -944,7 +951,8 @@ public class StubServer
 			JSONObject e = new JSONObject().put("id", pl.id).put("nombre", pl.nombre);
 			for (String k : new String[] { "telefono", "direccionNegocio", "codigoPostalNegocio", "ciudadNegocio", "telefonoMovil", "telefonoFax", "paginaWeb", "paginaWeb2", "slogan" })
 				e.put(k, "");
-			return r.put("empresa", e.put("shortDescription", pl.descripcion).put("sector_id", pl.sectorId).put("permitir_comentario", 1)
+			return r.put("empresa", e.put("paginaWeb", pl.web).putOpt("logo_id", pl.logoId == 0 ? null : pl.logoId).put("shortDescription", pl.descripcion)
+					.put("sector_id", pl.sectorId).put("permitir_comentario", 1)
 					.put("imagenes", new JSONArray()).put("calidad", 0).put("puntuacion", score(pl)).put("geolocalizacion", position(pl)));
 		}
 		case "Ofertas/getOfertasByEmpresaId":
@@ -985,7 +993,8 @@ public class StubServer
 	private JSONObject offer(Place pl) throws Exception
 	{
 		return new JSONObject().put("id", pl.id).put("empresa_id", pl.empresaId).put("titulo", pl.nombre).put("descripcion", pl.descripcion).put("fecha_fin", "")
-				.put("direccion", places.get(pl.empresaId).nombre).put("telefono", "").put("email", "").put("permitir_comentario", 1).put("puntuacion", score(pl));
+				.put("direccion", places.get(pl.empresaId).nombre).put("telefono", "").put("email", "").put("permitir_comentario", 1).put("puntuacion", score(pl))
+				.putOpt("imagen_id", pl.logoId == 0 ? null : pl.logoId);
 	}
 
 	private static JSONArray position(Place pl) throws Exception

@@ -32,8 +32,7 @@ public final class RatingSubmitListener implements View.OnClickListener {
             @Override
             public void Do(Integer serverResponds) {
                 Integer rating = (Integer) serverResponds;
-                // The service answers -1 when the rating could not be sent.
-                if (rating.intValue() > 0) {
+                if (rating.intValue() != 0) {
                     switch (RatingSubmitListener.this.activity.ubicacion.tipo) {
                         case 1:
                             RatingSubmitListener.this.activity.getPrimaryBinding().ratingBar.setRating(rating.intValue() / 2.0F);

@@ -1438,14 +1438,14 @@ public class WebService implements IWebService {
 	}
 
 	/**
-	 * Devuelve la nueva puntuación de la ubicación, o -1 si falla.
+	 * Devuelve la nueva puntuación de la ubicación, o 0 si falla.
 	 */
 	@Override
 	public void enviarPuntuacionUbicacion(final UbicacionModel centro, final float puntos, final IAction<Integer> callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int puntuacion = -1;
+				int puntuacion = 0;
 				try {
 					puntuacion = peticion(_CMD_PUNTUACION, valores("id", "" + centro.id, "tipo", "" + centro.tipo, "puntos", "" + puntos), null)
 							.getInt(clave(_CMD_PUNTUACION));
