@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 9: the home menu's services entry (ElegirWebActivity.open(this, 0, 1)) opens the services
- * screen of the user's site; the other versions' sites have their web screens there.
+ * screen of the user's site; the other versions' sites have their web screens there. This
+ * version hides the entry, its own site having none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebsTest
@@ -40,7 +42,6 @@ public class WebsTest
 	public void start() throws Exception
 	{
 		AppDriver.newProcess();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
@@ -62,41 +63,46 @@ public class WebsTest
 	}
 
 	@Test
-	public void thisVersionsSiteHasNoServicesScreen()
+	public void thisVersionsEntryIsHiddenAndItsSiteHasNoServicesScreen()
 	{
-		assertNull(servicios(applicationFlavor.sitios[0]));
+		assertEquals(View.GONE, inicio.findViewById(R.id.botonServicios).getVisibility());
+		// The entry asks for the location first (request 104); once granted it goes on.
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, servicios(applicationFlavor.sitios[0]).getAction());
+		assertEquals(104, shadowOf(inicio).getLastRequestedPermission().requestCode);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		inicio.onRequestPermissionsResult(104, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+			new int[] { PackageManager.PERMISSION_GRANTED });
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(inicio.getString(R.string.webNoDisponible), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void otherVersionsSitesOpenTheirServicesScreen() throws Exception
+	public void otherVersionsSitesOpenTheirServicesScreens() throws Exception
 	{
-		assertEquals(ServiciosPontevedra.class.getName(), servicios("pontevedra").getComponent().getClassName());
-		assertEquals(WebsGobAtlantico.class.getName(), servicios("gobatlantico").getComponent().getClassName());
-		assertEquals(WebsSantaRosa.class.getName(), servicios("santarosa").getComponent().getClassName());
-
-		Intent intent = servicios("colon");
-		AppCompatActivity colon = Robolectric.buildActivity(WebsMunicipioColon.class, intent).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		AppCompatActivity colon = (AppCompatActivity) AppDriver.open(servicios("colon"));
+		assertEquals(WebsMunicipioColon.class, colon.getClass());
 		assertEquals("Servicios Municipales", colon.getSupportActionBar().getTitle());
 		assertEquals(View.GONE, colon.findViewById(R.id.btnsAgendaCiudadana).getVisibility());
 		colon.findViewById(R.id.btnBolsaEmpleo).performClick();
 		Intent web = shadowOf(colon).getNextStartedActivity();
 		assertEquals(Ayuda.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://colon.gob.mx/empleos/", web.getStringExtra("url"));
-	}
 
-	@Test
-	public void eachServicesScreenShowsItsLinks() throws Exception
-	{
-		WebsSantaRosa.section = "servicios";
-		AppCompatActivity santaRosa = Robolectric.buildActivity(WebsSantaRosa.class).setup().get();
+		AppCompatActivity santaRosa = (AppCompatActivity) AppDriver.open(servicios("santarosa"));
+		assertEquals(WebsSantaRosa.class, santaRosa.getClass());
 		assertEquals(santaRosa.getString(R.string.serviciosPagos), santaRosa.getSupportActionBar().getTitle());
 		assertEquals(View.GONE, santaRosa.findViewById(R.id.btnsHorarios).getVisibility());
-		AppCompatActivity gob = Robolectric.buildActivity(WebsGobAtlantico.class).setup().get();
+		santaRosa.findViewById(R.id.btnDirectorio).performClick();
+		assertEquals("https://upsrj.edu.mx/directorio/", shadowOf(santaRosa).getNextStartedActivity().getDataString());
+
+		Activity gob = AppDriver.open(servicios("gobatlantico"));
+		assertEquals(WebsGobAtlantico.class, gob.getClass());
 		gob.findViewById(R.id.btnHorarios).performClick();
-		Intent web = shadowOf(gob).getNextStartedActivity();
+		web = shadowOf(gob).getNextStartedActivity();
 		assertEquals(Ayuda.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://www.atlantico.gov.co/index.php/gobernacion/horariogobernacion-34154", web.getStringExtra("url"));
-		Robolectric.buildActivity(ServiciosPontevedra.class).setup();
+
+		assertEquals(ServiciosPontevedra.class, AppDriver.open(servicios("pontevedra")).getClass());
 	}
 }
