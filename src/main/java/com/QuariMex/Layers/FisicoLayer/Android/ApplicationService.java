@@ -699,6 +699,9 @@ public class ApplicationService extends BaseApplication
 			if(Services.registro().getPerfil().sectoresSchoolDescargados != 1)
 				Services.cache().setActualizarCache();
 		}
+		// The emoticon images are loaded on their own thread, so typed and received emoticons show
+		// as images.
+		PhoneServices.emoticonos().cargaInicial();
 		// Loading starts on a new thread that is not awaited, so this method returns before the
 		// sectors are loaded.
 		Thread th = new Thread(new Runnable()
