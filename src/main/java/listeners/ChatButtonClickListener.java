@@ -32,5 +32,7 @@ public final class ChatButtonClickListener implements View.OnClickListener {
         chat.startActivity(new Intent(chat, ResponderMensaje.class));
         if (chat.pendingItems.isEmpty())
             view.setVisibility(View.GONE);
+        else
+            new ChatButtonUpdater(chat, chat.pendingItems.size() - 1).run();
     }
 }

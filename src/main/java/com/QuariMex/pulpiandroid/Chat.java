@@ -314,6 +314,7 @@ public class Chat extends BaseActivity {
         if (lista.hayMas)
             adapter.add(new ChatElementoBotonAnterioresModel(new Anteriores()));
         boolean noLeidos = false;
+        pendingItems.clear();
         for (MensajeChatModel mensaje : lista.mensajes) {
             if (!noLeidos && mensaje.leido == 0 && !(mensaje instanceof MensajeChatEnvioModel)) {
                 noLeidos = true;
@@ -321,13 +322,6 @@ public class Chat extends BaseActivity {
             }
             agregar(mensaje);
         }
-        pendingItems.clear();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) instanceof ChatElementoSuMensajeModel) {
-                ChatElementoMensajeModel fila = (ChatElementoMensajeModel) adapter.getItem(i);
-                if (fila.getMensaje().adjunto instanceof AdjuntoRespuestaModel || fila.getMensaje().adjunto instanceof AdjuntoImagenRespuestaModel)
-                    pendingItems.add(fila);
-            }
         runOnUiThread(new ChatButtonUpdater(this, pendingItems.size() - 1));
         binding.hintView.setVisibility(lista.mensajes.isEmpty() ? View.VISIBLE : View.GONE);
         scrollTo(adapter.getCount() - 1, 0);
@@ -349,7 +343,13 @@ public class Chat extends BaseActivity {
             adapter.insert(new ChatElementoFechaModel(mensaje.momento), posicion++);
         if (mensaje.momento != null)
             _ultimaFecha = mensaje.momento;
-        adapter.insert(fila(mensaje), posicion);
+        IChatElementoModel fila = fila(mensaje);
+        adapter.insert(fila, posicion);
+        // A received message that asks for an answer also goes to the request button, loaded or new.
+        if (fila instanceof ChatElementoSuMensajeModel && (mensaje.adjunto instanceof AdjuntoRespuestaModel || mensaje.adjunto instanceof AdjuntoImagenRespuestaModel)) {
+            pendingItems.add((ChatElementoMensajeModel) fila);
+            new ChatButtonUpdater(this, pendingItems.size() - 1).run();
+        }
     }
 
     private IChatElementoModel fila(MensajeChatModel mensaje) {
