@@ -121,7 +121,7 @@ public class StubServer
 	public StubServer()
 	{
 		emoticons.put("\uD83D\uDE00", "emoticonos/1/1.png");
-		emoticons.put("\uD83D\uDE09", "emoticonos/1/2.png");
+		emoticons.put("\uD83D\uDE09", "emoticonos/1/3.png");
 	}
 
 	/** Starts on 127.0.0.1 and a free port; returns the base URL, e.g. "http://127.0.0.1:40123". */
@@ -730,7 +730,8 @@ public class StubServer
 			{
 				files.put(m.id, file);
 				m.url = base + "/adjuntos/" + m.id;
-				m.miniatura = Base64.getEncoder().encodeToString(file);
+				// A video's thumbnail is a picture: this stand-in draws no frames, so it sends a plain one.
+				m.miniatura = Base64.getEncoder().encodeToString(m.tipo == 3 ? placeholder(m.id) : file);
 				m.ubicacion = m.url;
 			}
 			pushMessage(m);
