@@ -53,6 +53,7 @@ public final class GrupoSaveClickListener implements View.OnClickListener {
                                 if (!EditarGrupos.desdeChat) {
                                     Chat.selectedGroup = savedGroup;
                                     Intent intent = new Intent();
+                                    MensajesEtiquetados.taggedMode = false;
                                     intent.setClass(screen, Chat.class);
                                     screen.startActivity(intent);
                                 }
