@@ -732,7 +732,9 @@ public class StubServer
 				m.url = base + "/adjuntos/" + m.id;
 				// A video's thumbnail is a picture: this stand-in draws no frames, so it sends a plain one.
 				m.miniatura = Base64.getEncoder().encodeToString(m.tipo == 3 ? placeholder(m.id) : file);
-				m.ubicacion = m.url;
+				// An image that asks for an answer keeps its question ({"ubicacion","responder"}).
+				if (m.tipo != 21)
+					m.ubicacion = m.url;
 			}
 			pushMessage(m);
 			return new JSONObject().put("id", m.id).put("momento", m.momento);
