@@ -562,11 +562,11 @@ public class ApplicationService extends BaseApplication
 		boolean schedule = selection > 0;
 		if(schedule)
 		{
-			Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build();
+			Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 			PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(BackupJob.class, selection, TimeUnit.HOURS)
 					.setConstraints(constraints).addTag("backup_job").build();
 			WorkManager.getInstance(context).enqueueUniquePeriodicWork("backup_job",
-					policy == 1 ? ExistingPeriodicWorkPolicy.UPDATE : ExistingPeriodicWorkPolicy.KEEP, workRequest);
+					policy == 1 ? ExistingPeriodicWorkPolicy.REPLACE : ExistingPeriodicWorkPolicy.KEEP, workRequest);
 
 			Services.preferences().setBackupState(1);
 			Log.d("BackupJob", "Scheduled job");
