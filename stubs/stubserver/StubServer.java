@@ -117,6 +117,8 @@ public class StubServer
 	private final Map<String, String> intranetTokens = new HashMap<>();
 	private final List<String> log = new ArrayList<>(), suggestions = new ArrayList<>();
 	private final Map<Integer, Integer> typing = new HashMap<>();
+	/** The app versions the profile announces: the oldest still served and the latest published ("" = none). */
+	private String versionMinima = "", versionActual = "";
 
 	public StubServer()
 	{
@@ -215,6 +217,12 @@ public class StubServer
 		o.descripcion = descripcion;
 		operations.put(o.id, o);
 		return o.id;
+	}
+
+	public synchronized void publishVersion(String minima, String actual)
+	{
+		versionMinima = minima;
+		versionActual = actual;
 	}
 
 	public synchronized void addIntranetUser(String centro, String usuario, String clave)
@@ -1250,7 +1258,8 @@ public class StubServer
 				.put("mail", nz(u.mail)).put("pais", u.pais).put("codigoArea", u.codigoArea).put("idPublico", u.idPublico ? 1 : 0)
 				.put("descubrir", u.descubrir ? 1 : 0).put("validado", u.telefono != null || u.mail != null ? 1 : 0)
 				.put("avisosEmailEmpresa", u.avisosEmailEmpresa ? 1 : 0).put("avisosEmailPersonal", u.avisosEmailPersonal ? 1 : 0)
-				.put("versionCondiciones", VERSION_CONDICIONES).put("ultimasCondiciones", VERSION_CONDICIONES).put("condicionesLegales", CONDICIONES);
+				.put("versionCondiciones", VERSION_CONDICIONES).put("ultimasCondiciones", VERSION_CONDICIONES).put("condicionesLegales", CONDICIONES)
+				.put("versionMinima", versionMinima).put("versionActual", versionActual);
 	}
 
 	private static JSONObject contact(User u, User me) throws Exception
