@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -16,6 +20,16 @@ import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.tokappschool.AppDriver;
 import com.QuariMex.tokappschool.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,13 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /**
- * Job 6: a logged-in user deletes the account from the account screen, confirming with the password; the app lock set in
- * the privacy settings asks for its password when the app starts again.
+ * Job 6: a logged-in user's account screen (its school lookup link; deleting the account, confirmed with the password), profile
+ * and privacy settings; the app lock set in the privacy settings asks for its password when the app starts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest
@@ -76,6 +91,12 @@ public class CuentaTest
 	public void deleteAccountWithThePasswordRestartsAtWelcome() throws Exception
 	{
 		Activity cuentas = Robolectric.buildActivity(Cuentas.class).setup().get();
+		// the link to look up one's school, once the server gives its address, opens it with the user filled in
+		AppDriver.until(() -> cuentas.findViewById(R.id.botonBuscarColegio).isShown());
+		cuentas.findViewById(R.id.botonBuscarColegio).performClick();
+		Intent colegio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Ayuda.class.getName(), colegio.getComponent().getClassName());
+		assertTrue(colegio.getStringExtra("url").contains("/colegios?usuario=" + Services.registro().getPerfil().id + "&"));
 
 		delete(cuentas, "otra");
 		waitForStart(10);
@@ -86,6 +107,63 @@ public class CuentaTest
 		waitForStart(100);
 		assertEquals(0, Services.registro().getPerfil().id);
 		assertEquals(Bienvenido.class, AppDriver.follow(screen).getClass());
+	}
+
+	/** What the server gives another device of pepe's at its login ("" when it can't be asked). */
+	private String enServidor(String campo)
+	{
+		try
+		{
+			HttpURLConnection http = (HttpURLConnection) new URL(Services.preferences().getUrlBaseServicios() + "/?c=Usuarios&a=login").openConnection();
+			http.setDoOutput(true);
+			http.getOutputStream().write(("usuario=pepe&pwd=" + Services.Utilidades().md5("secreto")).getBytes(StandardCharsets.UTF_8));
+			return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("login").getString(campo);
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+	}
+
+	/** Opens a sub-screen of the settings menu by its button. */
+	private static ActivityController<? extends Activity> ajuste(int texto) throws Exception
+	{
+		Activity ajustes = Robolectric.buildActivity(Ajustes.class).setup().get();
+		ArrayList<View> boton = new ArrayList<>();
+		ajustes.getWindow().getDecorView().findViewsWithText(boton, ajustes.getString(texto), View.FIND_VIEWS_WITH_TEXT);
+		boton.get(0).performClick();
+		return AppDriver.controller(shadowOf(ajustes).getNextStartedActivity());
+	}
+
+	/** The name, status and photo typed in the profile, and the privacy switches (after restoring their defaults), reach the server. */
+	@Test
+	public void profileAndPrivacyChangesReachTheServer() throws Exception
+	{
+		ActivityController<? extends Activity> perfil = ajuste(R.string.ajustesPerfil);
+		Perfil.Binding campos = ((Perfil) perfil.get()).getBinding();
+		campos.nameInput.setText("Pepe Pérez");
+		campos.statusInput.setText("En clase");
+		// the photo's menu: change it, picked from the gallery
+		perfil.get().onContextItemSelected(new MenuBuilder(perfil.get()).add(0, 1, 0, "x"));
+		ShadowActivity.IntentForResult galeria = shadowOf(perfil.get()).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, galeria.intent.getAction());
+		File foto = File.createTempFile("foto", ".png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", foto);
+		shadowOf(perfil.get()).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+		perfil.pause().stop();
+		AppDriver.until(() -> enServidor("nombre").equals("Pepe Pérez") && enServidor("estado").equals("En clase"));
+		assertTrue(((ImageView) ajuste(R.string.ajustesPerfil).get().findViewById(R.id.fotoPerfil)).getDrawable() instanceof BitmapDrawable);
+
+		ActivityController<? extends Activity> privacidad = ajuste(R.string.ajustesPrivacidad);
+		Privacidad.Binding interruptores = ((Privacidad) privacidad.get()).getBinding();
+		interruptores.newsletterSwitch.performClick();
+		interruptores.pushSwitch.performClick();
+		privacidad.get().findViewById(R.id.botonRestablecer).performClick();
+		assertTrue(interruptores.newsletterSwitch.isChecked() && interruptores.pushSwitch.isChecked() && interruptores.termsSwitch.isChecked());
+		interruptores.pushSwitch.performClick();
+		privacidad.pause().stop();
+		AppDriver.until(() -> enServidor("descubrir").equals("0"));
+		assertEquals("1", enServidor("idPublico"));
 	}
 
 	private static void typePassword(Activity screen, String password)
