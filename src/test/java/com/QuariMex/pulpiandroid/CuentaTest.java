@@ -135,7 +135,10 @@ public class CuentaTest
 		return AppDriver.controller(shadowOf(ajustes).getNextStartedActivity());
 	}
 
-	/** The name, status and photo typed in the profile, and the privacy switches (after restoring their defaults), reach the server. */
+	/**
+	 * The name and status typed in the profile, and the privacy switches (after restoring their defaults), reach the server; the
+	 * photo picked stays in the profile.
+	 */
 	@Test
 	public void profileAndPrivacyChangesReachTheServer() throws Exception
 	{
@@ -193,5 +196,22 @@ public class CuentaTest
 		typePassword(lock, "1234");
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 		assertTrue(lock.isFinishing());
+
+		// turning the lock off asks for its password before the lock's menu
+		ActivityController<Privacidad> otra = Robolectric.buildActivity(Privacidad.class).setup();
+		otra.get().getBinding().blockButton.performClick();
+		ShadowActivity.IntentForResult pregunta = shadowOf(otra.get()).getNextStartedActivityForResult();
+		Activity comprobar = AppDriver.open(pregunta.intent);
+		typePassword(comprobar, "4321");
+		assertTrue(!comprobar.isFinishing());
+		typePassword(comprobar, "1234");
+		shadowOf(otra.get()).receiveResult(pregunta.intent, shadowOf(comprobar).getResultCode(), null);
+		otra.get().onContextItemSelected(new MenuBuilder(otra.get()).add(0, 0, 0, "0"));
+		otra.pause().stop();
+		// (the screens asked for so far are behind)
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+		AppDriver.newProcess();
+		assertEquals(ContactosActivity.class, AppDriver.start().getClass());
 	}
 }
