@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import pushservice.PushService;
 
+import signinservice.SignInService;
+
 import stubserver.StubServer;
 
 /**
@@ -82,6 +84,16 @@ public final class AppDriver
 					field.set(null, null);
 				}
 		pushDevice();
+		signInModule();
+	}
+
+	/** The fallback sign-in module's screen (stubs/signinservice), declared as a build with the module declares it. */
+	private static void signInModule() throws Exception
+	{
+		ComponentName screen = new ComponentName(RuntimeEnvironment.getApplication(), SignInService.class);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(screen);
+		packages.addIntentFilterForActivity(screen, new IntentFilter("com.google.android.gms.auth.APPAUTH_SIGN_IN"));
 	}
 
 	/**
