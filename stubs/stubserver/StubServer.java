@@ -1094,6 +1094,9 @@ public class StubServer
 		if (b == null || !a.matches("[+0-9 ().-]+"))
 			return false;
 		String x = a.replaceAll("\\D", ""), y = b.replaceAll("\\D", "");
+		// Two numbers in international form are the same only in full (country code included).
+		if (a.startsWith("+") && b.startsWith("+"))
+			return x.equals(y);
 		if (x.length() < 9 || y.length() < 9)
 			return false;
 		return x.substring(x.length() - 9).equals(y.substring(y.length() - 9));
