@@ -8,19 +8,26 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
+import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
+import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.ImageService;
 import com.QuariMex.tokapp.R;
+
+import java.io.File;
 
 import ui.BaseActivity;
 
 /**
  * Creates a group (editar false, tipoGrupo 1 broadcast or 2 chat) or edits the one in grupo.
  * Tapping the member count opens the ContactosActivity picker, which hands the selection back
- * through hashSeleccion. Saving (GrupoSaveClickListener) goes through actualizarGrupoAsync and
- * finishes with the group id as result code (request code 1 in the callers).
+ * through hashSeleccion. Tapping the photo picks an image: a new group's is uploaded once it is
+ * saved, an existing group's at once. Saving (GrupoSaveClickListener) goes through
+ * actualizarGrupoAsync and finishes with the group id as result code (request code 1 in the callers).
  */
 public class EditarGrupos extends BaseActivity {
     public static boolean editar;
@@ -33,6 +40,7 @@ public class EditarGrupos extends BaseActivity {
 
     EditText _nombre;
     private TextView _integrantes;
+    private ImageView _foto;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,15 +50,25 @@ public class EditarGrupos extends BaseActivity {
 
         _nombre = findViewById(R.id.grupoNombre);
         _integrantes = findViewById(R.id.grupoIntegrantes);
+        _foto = findViewById(R.id.grupoFoto);
         Button guardar = findViewById(R.id.grupoGuardar);
+
+        if (!editar) grupo = new ContactoModel();
+        if (grupo.foto != null && new File(grupo.foto).exists()) ImageService.presentarFotoContacto(grupo.foto, _foto);
+        _foto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 2);
+            }
+        });
 
         if (hashSeleccion == null) {
             hashSeleccion = new SparseArray<>();
-            if (editar && grupo != null && grupo.integrantes != null) {
+            if (editar && grupo.integrantes != null) {
                 for (ContactoModel integrante : grupo.integrantes) hashSeleccion.put(integrante.id, integrante);
             }
         }
-        if (editar && grupo != null) _nombre.setText(grupo.nombre);
+        if (editar) _nombre.setText(grupo.nombre);
         mostrarIntegrantes();
 
         _integrantes.setOnClickListener(new View.OnClickListener() {
@@ -70,6 +88,15 @@ public class EditarGrupos extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         mostrarIntegrantes();
+        if (requestCode == 2 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try {
+                grupo.foto = PhoneServices.ExternalStorage().guardarImagenTemporal(getContentResolver().openInputStream(data.getData()), "grupo" + System.currentTimeMillis());
+                ImageService.presentarFotoContacto(grupo.foto, _foto);
+                if (grupo.id != 0) Services.contactos().asignarFotoAsync(grupo.id, grupo.foto, null);
+            } catch (Exception e) {
+                Services.logger().registrarExcepcion(e);
+            }
+        }
     }
 
     private void mostrarIntegrantes() {

@@ -27,8 +27,7 @@ public final class GrupoSaveClickListener implements View.OnClickListener {
             Toast.makeText(screen.getBaseContext(), R.string.textoErrorFaltaNombre, Toast.LENGTH_LONG).show();
         } else {
             if (((ConnectivityManager)screen.getSystemService("connectivity")).getActiveNetworkInfo() != null) {
-                if (!EditarGrupos.editar || EditarGrupos.grupo == null) {
-                    EditarGrupos.grupo = new ContactoModel();
+                if (!EditarGrupos.editar) {
                     EditarGrupos.grupo.propietarioGrupo = true;
                     EditarGrupos.grupo.tipoGrupo = EditarGrupos.tipoGrupo == 1 ? 1 : 2;
                 }
