@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +26,17 @@ import com.QuariMex.tokappschool.AppDriver;
 import com.QuariMex.tokappschool.R;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +58,9 @@ import stubserver.StubServer;
  * Job 3: the main screen lists the server's contacts after a sync, switches tabs, adds a contact by nick
  * (its conversation opens), deletes one and leaves a group; its chats tab fills with another user's
  * messages by itself, and its up arrow opens the home menu with their count; its subscriptions tab lists a
- * followed company, whose screen saves the groups ticked.
+ * followed company, whose screen saves the groups ticked. Its context menu renames, blocks and unblocks a
+ * contact and clears a conversation; its new-group button makes a broadcast list of the contacts picked,
+ * with a photo, which the same menu then edits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactosTest
@@ -101,6 +111,12 @@ public class ContactosTest
 	/** Logs in on the login screen, declines the backup and opens the main screen the login opens. */
 	static ContactosActivity login(String nick, String password) throws Exception
 	{
+		return mainScreen(nick, password).get();
+	}
+
+	/** The same, keeping the main screen's lifecycle in hand. */
+	static ActivityController<ContactosActivity> mainScreen(String nick, String password) throws Exception
+	{
 		Activity welcome = AppDriver.start();
 		welcome.findViewById(R.id.botonIniciarSesion).performClick();
 		Activity login = AppDriver.follow(welcome);
@@ -114,7 +130,9 @@ public class ContactosTest
 		while (!(next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName()
 				.equals(ContactosActivity.class.getName()))
 			;
-		return (ContactosActivity) AppDriver.open(next);
+		@SuppressWarnings("unchecked")
+		ActivityController<ContactosActivity> main = (ActivityController<ContactosActivity>) AppDriver.controller(next);
+		return main;
 	}
 
 	/** Waits for the app to start a screen of that class (skipping others it starts meanwhile) and opens it. */
@@ -256,5 +274,122 @@ public class ContactosTest
 		JSONArray guardados = call("Grupos/getGruposContacto", "sesion=" + sesion + "&id=" + academia).getJSONArray("getgruposcontacto");
 		assertEquals(1, guardados.getJSONObject(0).getInt("integrante"));
 		assertEquals(0, guardados.getJSONObject(1).getInt("integrante"));
+	}
+
+	/** The user's list of contacts and groups as the server has it, by name. */
+	private Map<String, JSONObject> serverList(String sesion)
+	{
+		Map<String, JSONObject> list = new HashMap<>();
+		try
+		{
+			JSONArray all = call("Contactos/sincronizarContactos", "sesion=" + sesion).getJSONArray("sincronizarcontactos");
+			for (int i = 0; i < all.length(); i++)
+				list.put(all.getJSONObject(i).getString("nombre"), all.getJSONObject(i));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return list;
+	}
+
+	@Test
+	public void renamesBlocksAndClearsTheHistoryOfAContact() throws Exception
+	{
+		int pepe = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		int ana = server.addUser("ana", "clave", "+34600333444", "ana@example.com");
+		String sesion = call("Usuarios/login", "usuario=pepe&pwd=" + md5("secreto")).getJSONObject("login").getString("sesion");
+		call("Contactos/BuscarContacto", "sesion=" + sesion + "&username=ana");
+		send("ana", pepe, "Hola");
+		ContactosActivity main = login("pepe", "secreto");
+		sync(main);
+
+		// clearing the history takes the conversation off the chats tab
+		main.findViewById(R.id.pestanaChats).performClick();
+		AppDriver.until(() -> names(main).equals(List.of("ana")));
+		main.onContextItemSelected(new MenuBuilder(main).add(0, ana, 5, "x"));
+		assertEquals(List.of(), names(main));
+
+		// renaming is kept on this phone, past a sync
+		main.findViewById(R.id.pestanaContactos).performClick();
+		main.onContextItemSelected(new MenuBuilder(main).add(0, ana, 1, "x"));
+		ShadowActivity.IntentForResult editar = shadowOf(main).getNextStartedActivityForResult();
+		ContactosEditar form = Robolectric.buildActivity(ContactosEditar.class, editar.intent).setup().get();
+		form.nombre.setText("Ana García");
+		((ViewGroup) form.nombre.getParent()).getChildAt(1).performClick();
+		shadowOf(main).receiveResult(editar.intent, shadowOf(form).getResultCode(), null);
+		assertEquals(List.of("Ana García"), names(main));
+		sync(main);
+		assertEquals(List.of("Ana García"), names(main));
+
+		// blocking and unblocking: the list marks the contact and the server keeps it
+		main.onContextItemSelected(new MenuBuilder(main).add(0, ana, 8, "x"));
+		AppDriver.until(() -> serverList(sesion).get("ana").optInt("bloqueado") == 1);
+		AppDriver.until(() -> ((ContactoModel) ((ListView) main.contentView).getAdapter().getItem(0)).bloqueado);
+		main.onContextItemSelected(new MenuBuilder(main).add(0, ana, 8, "x"));
+		AppDriver.until(() -> serverList(sesion).get("ana").optInt("bloqueado") == 0);
+	}
+
+	@Test
+	public void makesABroadcastListOfPickedContactsWithAPhotoAndEditsIt() throws Exception
+	{
+		server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		int ana = server.addUser("ana", "clave", "+34600333444", "ana@example.com");
+		server.addUser("luis", "clave", "+34600555666", "luis@example.com");
+		String sesion = call("Usuarios/login", "usuario=pepe&pwd=" + md5("secreto")).getJSONObject("login").getString("sesion");
+		call("Contactos/BuscarContacto", "sesion=" + sesion + "&username=ana");
+		call("Contactos/BuscarContacto", "sesion=" + sesion + "&username=luis");
+		ActivityController<ContactosActivity> screen = mainScreen("pepe", "secreto");
+		ContactosActivity main = screen.get();
+		sync(main);
+
+		// the new list's screen covers the main screen until the list's conversation is left
+		main.actionButton.performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		screen.pause().stop();
+		EditarGrupos grupo = opened(EditarGrupos.class).get();
+		((EditText) grupo.findViewById(R.id.grupoNombre)).setText("Avisos");
+		File foto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avisos.png");
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(foto));
+		grupo.findViewById(R.id.grupoFoto).performClick();
+		shadowOf(grupo).receiveResult(shadowOf(grupo).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+		pick(grupo, "ana", "luis");
+		grupo.findViewById(R.id.grupoGuardar).performClick();
+		AppDriver.until(grupo::isFinishing);
+		assertEquals(Chat.class.getName(), shadowOf(grupo).getNextStartedActivity().getComponent().getClassName());
+		AppDriver.until(() -> serverList(sesion).containsKey("Avisos") && !serverList(sesion).get("Avisos").isNull("foto"));
+		JSONObject avisos = serverList(sesion).get("Avisos");
+		assertEquals(1, avisos.getInt("tipo"));
+		assertEquals(3, avisos.getJSONArray("integrantes").length());
+		assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(foto.toPath())), avisos.getString("foto"));
+		screen.restart().resume();
+		assertEquals(List.of("ana", "Avisos", "luis"), names(main));
+
+		// the same menu edits it: renamed, luis taken off
+		main.onContextItemSelected(new MenuBuilder(main).add(0, avisos.getInt("id"), 1, "x"));
+		ShadowActivity.IntentForResult editar = shadowOf(main).getNextStartedActivityForResult();
+		grupo = Robolectric.buildActivity(EditarGrupos.class, editar.intent).setup().get();
+		((EditText) grupo.findViewById(R.id.grupoNombre)).setText("Avisos 1B");
+		pick(grupo, "luis");
+		grupo.findViewById(R.id.grupoGuardar).performClick();
+		AppDriver.until(grupo::isFinishing);
+		JSONArray integrantes = serverList(sesion).get("Avisos 1B").getJSONArray("integrantes");
+		assertEquals(2, integrantes.length());
+		assertEquals(ana, integrantes.getJSONObject(1).getInt("id"));
+	}
+
+	/** On the group's screen, taps its members, ticks or unticks the contacts named in the picker and adds them. */
+	private static void pick(EditarGrupos grupo, String... nombres) throws Exception
+	{
+		grupo.findViewById(R.id.grupoIntegrantes).performClick();
+		ShadowActivity.IntentForResult elegir = shadowOf(grupo).getNextStartedActivityForResult();
+		ContactosActivity picker = Robolectric.buildActivity(ContactosActivity.class, elegir.intent).setup().get();
+		ListView lista = (ListView) picker.contentView;
+		shadowOf(lista).populateItems();
+		for (int i = 0; i < lista.getCount(); i++)
+			if (List.of(nombres).contains(((ContactoModel) lista.getItemAtPosition(i)).nombre))
+				lista.performItemClick(lista.getChildAt(i), i, i);
+		picker._agregarContactos.performClick();
+		shadowOf(grupo).receiveResult(elegir.intent, shadowOf(picker).getResultCode(), null);
 	}
 }

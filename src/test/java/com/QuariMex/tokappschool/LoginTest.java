@@ -4,26 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
+import com.QuariMex.Layers.FisicoLayer.LocalStorage.Implementacion.DatabaseService;
+import com.QuariMex.pulpiandroid.BackupJob;
 import com.QuariMex.pulpiandroid.CambiarPwd;
 import com.QuariMex.pulpiandroid.CondicionesLegales;
 import com.QuariMex.pulpiandroid.ContactosActivity;
 import com.QuariMex.pulpiandroid.LoginActivity;
 import com.QuariMex.pulpiandroid.MainActivity;
+import com.QuariMex.pulpiandroid.MostrarUsuarioEncontradoActivity;
 import com.QuariMex.pulpiandroid.ValidarEmail;
 import com.QuariMex.pulpiandroid.VerificarTelefonoFirebase;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.nio.file.Files;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -33,12 +44,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 1 and 2: from the welcome screen, a seeded user logs in on the login screen and accepts the legal terms, or recovers a forgotten password by phone. */
+/**
+ * Jobs 1 and 2: from the welcome screen, a seeded user logs in on the login screen and accepts the legal terms,
+ * logs in by phone with the country chosen there, restores the backup of a former install, signs in with the
+ * device's Google account, or recovers a forgotten password by phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {
@@ -166,5 +182,98 @@ public class LoginTest
 		AppDriver.until(cambiar::isFinishing);
 		assertTrue(AppDriver.login("pepe", "secreto") instanceof Exception);
 		assertEquals(id, AppDriver.login("pepe", "nueva"));
+	}
+
+	/** A number in the chosen country's form: its dial code goes before it, and its area code is asked for. */
+	@Test
+	public void phoneNumberOfTheChosenCountryLogsIn() throws Exception
+	{
+		int juan = server.addUser("juan", "clave", "+525512345678", null);
+		LoginActivity login = (LoginActivity) loginScreen("5512345678");
+		AppDriver.until(() -> login.countryAdapter != null);
+		assertEquals(View.GONE, login.findViewById(R.id.etAreaLayout).getVisibility());
+		login.findViewById(R.id.nombrePais).performClick();
+		shadowOf(login.listView).populateItems();
+		login.listView.performItemClick(login.listView.getChildAt(1), 1, 1);
+		assertEquals("México", ((TextView) login.findViewById(R.id.nombrePais)).getText().toString());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.etAreaLayout).getVisibility());
+		((TextView) login.findViewById(R.id.codArea)).setText("55");
+		((TextView) login.findViewById(R.id.etPassword)).setText("clave");
+		login.findViewById(R.id.botonEnviarLogin).performClick();
+		assertTrue(waitForAnswer() instanceof AlertDialog);
+		assertEquals(juan, Services.registro().getPerfil().id);
+	}
+
+	/** The main screen the login opens (the app starts the legal terms too), on its chats tab. */
+	private static ListView chats() throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while (!(next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName()
+				.equals(ContactosActivity.class.getName()))
+			;
+		Activity main = AppDriver.open(next);
+		main.findViewById(R.id.pestanaChats).performClick();
+		return main.findViewById(R.id.contactosLista);
+	}
+
+	/** After a new install, accepting the restore brings back the messages of the backup made on this phone. */
+	@Test
+	public void acceptingTheBackupRestoresTheMessages() throws Exception
+	{
+		int ana = server.addUser("ana", "clave", "+34600333444", null);
+		server.sendMessage(ana, id, "Hola");
+		login("pepe", "secreto");
+		((AlertDialog) waitForAnswer()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ListView before = chats();
+		AppDriver.until(() -> before.getCount() == 1);
+		Context app = RuntimeEnvironment.getApplication();
+		BackupJob.getBackupFile(app).getParentFile().mkdirs();
+		Files.copy(app.getDatabasePath(DatabaseService.DATABASE_NAME).toPath(), BackupJob.getBackupFile(app).toPath());
+
+		// a new install, without the database: the server has handed ana's message over already
+		AppDriver.newProcess();
+		app.deleteDatabase(DatabaseService.DATABASE_NAME);
+		AppDriver.newProcess();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+		login("pepe", "secreto");
+		((AlertDialog) waitForAnswer()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListView after = chats();
+		assertEquals("ana", ((ContactoModel) after.getItemAtPosition(0)).nombre);
+	}
+
+	/**
+	 * Opens the screen the caller started for a result, answers what that one asks in turn, and hands its
+	 * answer back, as Android does.
+	 */
+	private static void answer(Activity caller) throws Exception
+	{
+		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+		Intent intent = new Intent(request.intent);
+		if (intent.getComponent() == null)
+			intent.setClassName(caller, caller.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		Activity callee = AppDriver.open(intent);
+		if (!callee.isFinishing())
+			answer(callee);
+		AppDriver.until(callee::isFinishing);
+		shadowOf(caller).receiveResult(request.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** Through the library's sign-in screen and the sign-in service's stand-in, to the user of the device's account. */
+	@Test
+	public void googleSignInShowsTheUserOfTheDevicesAccount() throws Exception
+	{
+		server.addUser("ana", "clave", null, "ana@gmail.com");
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ana@gmail.com", "com.google"));
+		Activity login = loginScreen("");
+		while (shadowOf(login).getNextStartedActivityForResult() != null)
+			;
+		((ViewGroup) login.findViewById(R.id.btnSignin)).getChildAt(0).performClick();
+		answer(login);
+		Intent[] next = new Intent[1];
+		AppDriver.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& next[0].getComponent() != null && next[0].getComponent().getClassName().equals(MostrarUsuarioEncontradoActivity.class.getName()));
+		assertTrue(AppDriver.describe(AppDriver.open(next[0])).contains("ana"));
 	}
 }
