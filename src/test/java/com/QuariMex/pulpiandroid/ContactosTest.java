@@ -2,6 +2,7 @@ package com.QuariMex.pulpiandroid;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -356,7 +357,8 @@ public class ContactosTest
 		pick(grupo, "ana", "luis");
 		grupo.findViewById(R.id.grupoGuardar).performClick();
 		AppDriver.until(grupo::isFinishing);
-		assertEquals(Chat.class.getName(), shadowOf(grupo).getNextStartedActivity().getComponent().getClassName());
+		Chat lista = opened(Chat.class).get();
+		assertTrue(AppDriver.describe(lista), AppDriver.describe(lista).contains("Avisos"));
 		AppDriver.until(() -> serverList(sesion).containsKey("Avisos") && !serverList(sesion).get("Avisos").isNull("foto"));
 		JSONObject avisos = serverList(sesion).get("Avisos");
 		assertEquals(1, avisos.getInt("tipo"));
@@ -373,6 +375,7 @@ public class ContactosTest
 		pick(grupo, "luis");
 		grupo.findViewById(R.id.grupoGuardar).performClick();
 		AppDriver.until(grupo::isFinishing);
+		opened(Chat.class);
 		JSONArray integrantes = serverList(sesion).get("Avisos 1B").getJSONArray("integrantes");
 		assertEquals(2, integrantes.length());
 		assertEquals(ana, integrantes.getJSONObject(1).getInt("id"));
@@ -383,7 +386,7 @@ public class ContactosTest
 	{
 		grupo.findViewById(R.id.grupoIntegrantes).performClick();
 		ShadowActivity.IntentForResult elegir = shadowOf(grupo).getNextStartedActivityForResult();
-		ContactosActivity picker = Robolectric.buildActivity(ContactosActivity.class, elegir.intent).setup().get();
+		ContactosActivity picker = (ContactosActivity) AppDriver.open(elegir.intent);
 		ListView lista = (ListView) picker.contentView;
 		shadowOf(lista).populateItems();
 		for (int i = 0; i < lista.getCount(); i++)
