@@ -563,7 +563,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
             if (_mensaje.getMensaje().adjunto_descargado == null || _mensaje.getMensaje().adjunto_descargado.length() == 0) {
                 //la imagen ya fue descargada
                 Intent intent = new Intent();
-                ImagenFullscreen.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
+                ImagenFullscreen.uri = _mensaje.adjunto instanceof AdjuntoImagenRespuestaModel ? ((AdjuntoImagenRespuestaModel) _mensaje.adjunto).ubicacion : ((AdjuntoImagenModel) _mensaje.adjunto).uri;
                 intent.setClass(_contexto, ImagenFullscreen.class);
                 _contexto.startActivity(intent);
             } else {
@@ -586,9 +586,12 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                         if (uri.length() != 0) {
                             //limpiar el texto de descarga para indicar que ya fue descargada
                             _mensaje.getMensaje().adjunto_descargado = "";
-                            ((AdjuntoImagenModel) _mensaje.adjunto).uri = uri;
+                            if (_mensaje.adjunto instanceof AdjuntoImagenRespuestaModel)
+                                ((AdjuntoImagenRespuestaModel) _mensaje.adjunto).ubicacion = uri;
+                            else
+                                ((AdjuntoImagenModel) _mensaje.adjunto).uri = uri;
                             Intent intent = new Intent();
-                            ImagenFullscreen.uri = ((AdjuntoImagenModel) _mensaje.adjunto).uri;
+                            ImagenFullscreen.uri = uri;
                             intent.setClass(_contexto, ImagenFullscreen.class);
                             _contexto.startActivity(intent);
                             ((Activity) _contexto).runOnUiThread(new Runnable() {

@@ -44,6 +44,7 @@ import java.util.WeakHashMap;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One SQLiteOpenHelper holds every local table: perfil, push, contactos, emoticonos, mensajes,
@@ -967,6 +968,9 @@ public class DatabaseService extends SQLiteOpenHelper {
 				}else if(mensaje.adjunto instanceof AdjuntoRespuestaModel){
 					AdjuntoRespuestaModel adjuntoRespuesta = (AdjuntoRespuestaModel) mensaje.adjunto;
 					values.put("ubicacion", adjuntoRespuesta.uri);
+				}else if(mensaje.adjunto instanceof AdjuntoImagenRespuestaModel){
+					AdjuntoImagenRespuestaModel adjuntoImagenRespuesta = (AdjuntoImagenRespuestaModel) mensaje.adjunto;
+					values.put("ubicacion", adjuntoImagenRespuesta.uri);
 				}else if(mensaje.adjunto instanceof AdjuntoPagoModel){
 					AdjuntoPagoModel adjuntoPago = (AdjuntoPagoModel) mensaje.adjunto;
 					values.put("ubicacion", adjuntoPago.uri);
@@ -1002,6 +1006,11 @@ public class DatabaseService extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
+			// An image that asks for an answer keeps its question: only the JSON's ubicacion changes.
+			Cursor cursor = db.query("mensajes", new String[] { "ubicacion" }, "id_mensaje=? AND tipo_adjunto=21", new String[] { "" + idMensaje }, null, null, null);
+			if (cursor.moveToFirst())
+				uriAdjunto = new JSONObject(cursor.getString(0)).put("ubicacion", uriAdjunto).toString();
+			cursor.close();
 			ContentValues values = new ContentValues();
 			values.put("ubicacion", uriAdjunto);
 			values.put("adjunto_descargado", "");
