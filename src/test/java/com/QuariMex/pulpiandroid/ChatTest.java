@@ -286,6 +286,29 @@ public class ChatTest
 		controller.pause().stop().destroy();
 	}
 
+	@Test
+	public void receivedImageQuestionOpensFullScreenAndKeepsItsOptionsAfterItsDownload() throws Exception
+	{
+		File foto = File.createTempFile("foto", ".png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", foto);
+		enviar(21, "¿Cuál?", new JSONObject().put("ubicacion", "/bob/foto.png").put("responder", "{\"opciones\":[\"Esta\",\"Otra\"]}").toString(), foto);
+		// tapped while still on the server, then once more from the phone's store after a reload
+		for (int i = 0; i < 2; i++)
+		{
+			ActivityController<Chat> controller = abrirChat();
+			esperar(() -> visible(controller.get(), R.id.chatIconoAdjunto));
+			controller.get().findViewById(R.id.chatIconoAdjunto).performClick();
+			ContactosTest.opened(ImagenFullscreen.class);
+			assertTrue(new File(ImagenFullscreen.uri).isFile());
+			if (i == 1)
+			{
+				controller.get().getBinding().sendButton.performClick();
+				assertTrue(AppDriver.describe(ContactosTest.opened(ResponderMensaje.class).get()).contains("Otra"));
+			}
+			controller.pause().stop().destroy();
+		}
+	}
+
 	private JSONObject post(String c, String a, String form) throws Exception
 	{
 		HttpURLConnection http = (HttpURLConnection) new URL(base + "/?c=" + c + "&a=" + a).openConnection();
