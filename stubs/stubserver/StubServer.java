@@ -594,7 +594,7 @@ public class StubServer
 			JSONArray list = new JSONArray();
 			for (int id : ids(p.get("ids")))
 				if (ca.startsWith("Grupos") ? groups.containsKey(id) : users.containsKey(id))
-					list.put(ca.startsWith("Grupos") ? group(groups.get(id)) : contact(users.get(id), me));
+					list.put(ca.startsWith("Grupos") ? group(groups.get(id), me) : contact(users.get(id), me));
 			return list;
 		}
 		case "Contactos/BuscarContacto":
@@ -628,7 +628,7 @@ public class StubServer
 					list.put(contact(users.get(id), me));
 			for (Group g : groups.values())
 				if (g.members.contains(me.id))
-					list.put(group(g));
+					list.put(group(g, me));
 			return list;
 		}
 		case "Contactos/eliminarContacto":
@@ -679,7 +679,7 @@ public class StubServer
 					g.members.add(id);
 					groupEvent(g, 1, users.get(id));
 				}
-			return group(g);
+			return group(g, me);
 		}
 		case "Grupos/abandonarGrupo":
 			leave(me, groups.get(num(p, "id")));
@@ -1285,13 +1285,14 @@ public class StubServer
 		return c.put("hash", md5(c.toString()));
 	}
 
-	private JSONObject group(Group g) throws Exception
+	/** A group as its member me reads it: propietario 1 when me made it. */
+	private JSONObject group(Group g, User me) throws Exception
 	{
 		JSONArray members = new JSONArray();
 		for (int id : g.members)
 			if (users.containsKey(id))
 				members.put(new JSONObject().put("id", id).put("nombre", users.get(id).nombre));
-		return new JSONObject().put("id", g.id).put("nombre", g.nombre).put("tipo", g.tipo).put("propietario", g.owner).put("integrantes", members)
+		return new JSONObject().put("id", g.id).put("nombre", g.nombre).put("tipo", g.tipo).put("propietario", g.owner == me.id ? 1 : 0).put("integrantes", members)
 				.put("foto", nz(g.foto));
 	}
 
