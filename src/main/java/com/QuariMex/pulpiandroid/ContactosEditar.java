@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.tokapp.R;
 

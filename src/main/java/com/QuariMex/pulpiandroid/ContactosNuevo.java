@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-
 import com.QuariMex.Layers.DominioLayer.Exception.NuevoContactoSinDatosException;
 import com.QuariMex.Layers.DominioLayer.Exception.NumeroTelefonoIncorrectoException;
 import com.QuariMex.Layers.DominioLayer.Exception.RegistroMailIncorrectoException;

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.QuariMex.Layers.DominioLayer.Modelo.ComentarioModel;
 import com.QuariMex.tokapp.R;
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-
 import com.QuariMex.tokapp.R;
 
 import ui.BaseActivity;
