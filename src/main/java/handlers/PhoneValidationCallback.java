@@ -12,7 +12,8 @@ import com.QuariMex.tokappschool.R;
 /**
  * Password recovery after the phone was verified: once the recovery SMS is sent
  * (RecuperaPwd().envioSMSRecuperarPwd), waits for the server's authorization and then opens the
- * password change. Both steps report on the main thread; a failure shows an error dialog.
+ * password change for the account it recovered, whose phone the screen just verified. Both steps report
+ * on the main thread; a failure shows an error dialog.
  */
 public final class PhoneValidationCallback implements IAction<Exception> {
     public final VerificarTelefonoFirebase activity;
@@ -32,6 +33,7 @@ public final class PhoneValidationCallback implements IAction<Exception> {
             public void Do(Exception error) {
                 if (error == null) {
                     ApplicationService.cancelDialog(activity.progressDialog);
+                    Services.registro().getPerfil().telefono = activity.phoneNumber;
                     CambiarPwd.Show(activity, null, null, true, true);
                     activity.finish();
                 } else {

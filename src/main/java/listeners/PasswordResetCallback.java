@@ -12,13 +12,15 @@ import com.QuariMex.tokappschool.R;
 /**
  * Password recovery by phone, once the phone is verified: the user found for it (lookup on a worker
  * thread) becomes the local profile's account (id and nick, as the SMS recovery authorization sets
- * them) and the password change opens; with no user an error is shown.
+ * them, and the verified phone) and the password change opens; with no user an error is shown.
  */
 public final class PasswordResetCallback implements IAction<PerfilModel> {
     public final Activity activity;
+    public final String phone;
 
     public PasswordResetCallback(Activity activity, String phone) {
         this.activity = activity;
+        this.phone = phone;
     }
 
     @Override
@@ -30,6 +32,7 @@ public final class PasswordResetCallback implements IAction<PerfilModel> {
                     PerfilModel perfil = Services.registro().getPerfil();
                     perfil.id = found.id;
                     perfil.nick = found.nick;
+                    perfil.telefono = phone;
                     CambiarPwd.Show(activity, null, null, true, true);
                     activity.finish();
                 } else if (!activity.isFinishing()) {

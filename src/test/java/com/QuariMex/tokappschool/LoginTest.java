@@ -160,9 +160,11 @@ public class LoginTest
 		assertTrue(!login.isFinishing());
 	}
 
+	/** Ends on the main screen with the user's chats, where the next start opens too. */
 	@Test
 	public void forgottenPasswordIsRecoveredByPhone() throws Exception
 	{
+		server.sendMessage(server.addUser("ana", "clave", "+34600333444", null), id, "Hola");
 		Activity login = loginScreen(PHONE);
 		login.findViewById(R.id.olvidadoPwd).performClick();
 		VerificarTelefonoFirebase code = (VerificarTelefonoFirebase) AppDriver.follow(login);
@@ -180,6 +182,14 @@ public class LoginTest
 		((TextView) cambiar.findViewById(R.id.textoRepetirPwd)).setText("nueva");
 		cambiar.findViewById(R.id.botonCambiarPwd).performClick();
 		AppDriver.until(cambiar::isFinishing);
+		Activity main = AppDriver.follow(cambiar);
+		assertEquals(ContactosActivity.class, main.getClass());
+		main.findViewById(R.id.pestanaChats).performClick();
+		ListView chats = main.findViewById(R.id.contactosLista);
+		AppDriver.until(() -> chats.getCount() == 1);
+		assertEquals("ana", ((ContactoModel) chats.getItemAtPosition(0)).nombre);
+		AppDriver.newProcess();
+		assertEquals(ContactosActivity.class, AppDriver.start().getClass());
 		assertTrue(AppDriver.login("pepe", "secreto") instanceof Exception);
 		assertEquals(id, AppDriver.login("pepe", "nueva"));
 	}
