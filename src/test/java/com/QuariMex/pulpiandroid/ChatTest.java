@@ -86,7 +86,7 @@ public class ChatTest
 	private ActivityController<Chat> abrirChat() throws Exception
 	{
 		((ListView) main.contentView).performItemClick(null, 0, 0);
-		ActivityController<Chat> controller = ContactosTest.opened(Chat.class);
+		ActivityController<Chat> controller = AppDriver.opened(Chat.class);
 		esperar(() -> controller.get().getBinding().loadingView.getVisibility() != View.VISIBLE);
 		return controller;
 	}
@@ -178,7 +178,7 @@ public class ChatTest
 		ActivityController<Chat> otra = abrirChat();
 		esperar(() -> visible(otra.get(), R.id.chatIconoAdjunto));
 		otra.get().findViewById(R.id.chatIconoAdjunto).performClick();
-		ImagenFullscreen imagen = ContactosTest.opened(ImagenFullscreen.class).get();
+		ImagenFullscreen imagen = AppDriver.opened(ImagenFullscreen.class).get();
 		assertTrue(((ImageView) imagen.findViewById(R.id.imagenFullscreen)).getDrawable() != null);
 		otra.pause().stop().destroy();
 
@@ -254,12 +254,12 @@ public class ChatTest
 		AppDriver.until(() -> (mapa[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(mapa[0].getAction()));
 		assertEquals("geo:42.2,-8.7?q=42.2,-8.7", mapa[0].getDataString());
 		fila(chat, "Casa Pepe").findViewById(R.id.chatIconoAdjunto).performClick();
-		assertEquals("Casa Pepe", ((TextView) ContactosTest.opened(UbicacionActivity.class).get().findViewById(R.id.ubicacionNombre)).getText().toString());
+		assertEquals("Casa Pepe", ((TextView) AppDriver.opened(UbicacionActivity.class).get().findViewById(R.id.ubicacionNombre)).getText().toString());
 		fila(chat, "Menú del día").findViewById(R.id.chatIconoAdjunto).performClick();
-		assertTrue(AppDriver.describe(ContactosTest.opened(UbicacionActivity.class).get()).contains("Menú del día\n  Casa Pepe"));
+		assertTrue(AppDriver.describe(AppDriver.opened(UbicacionActivity.class).get()).contains("Menú del día\n  Casa Pepe"));
 		// the video is downloaded, then played
 		fila(chat, "Mira el vídeo").findViewById(R.id.chatIconoAdjunto).performClick();
-		ContactosTest.opened(ReproductorVideo.class);
+		AppDriver.opened(ReproductorVideo.class);
 		assertEquals(Files.readString(video.toPath()), Files.readString(new File(ReproductorVideo.uri).toPath()));
 		controller.pause().stop().destroy();
 	}
@@ -275,7 +275,7 @@ public class ChatTest
 		for (String respuesta : new String[] { "Sí voy", "No puedo" })
 		{
 			chat.getBinding().sendButton.performClick();
-			ResponderMensaje pantalla = ContactosTest.opened(ResponderMensaje.class).get();
+			ResponderMensaje pantalla = AppDriver.opened(ResponderMensaje.class).get();
 			((EditText) pantalla.findViewById(R.id.textoRespuesta)).setText(respuesta);
 			pantalla.findViewById(R.id.botonEnviarRespuesta).performClick();
 			AppDriver.until(pantalla::isFinishing);
@@ -298,12 +298,12 @@ public class ChatTest
 			ActivityController<Chat> controller = abrirChat();
 			esperar(() -> visible(controller.get(), R.id.chatIconoAdjunto));
 			controller.get().findViewById(R.id.chatIconoAdjunto).performClick();
-			ContactosTest.opened(ImagenFullscreen.class);
+			AppDriver.opened(ImagenFullscreen.class);
 			assertTrue(new File(ImagenFullscreen.uri).isFile());
 			if (i == 1)
 			{
 				controller.get().getBinding().sendButton.performClick();
-				assertTrue(AppDriver.describe(ContactosTest.opened(ResponderMensaje.class).get()).contains("Otra"));
+				assertTrue(AppDriver.describe(AppDriver.opened(ResponderMensaje.class).get()).contains("Otra"));
 			}
 			controller.pause().stop().destroy();
 		}

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -126,29 +125,7 @@ public class ContactosTest
 		login.findViewById(R.id.botonEnviarLogin).performClick();
 		AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next;
-		while (!(next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName()
-				.equals(ContactosActivity.class.getName()))
-			;
-		@SuppressWarnings("unchecked")
-		ActivityController<ContactosActivity> main = (ActivityController<ContactosActivity>) AppDriver.controller(next);
-		return main;
-	}
-
-	/** Waits for the app to start a screen of that class (skipping others it starts meanwhile) and opens it. */
-	static <T extends Activity> ActivityController<T> opened(Class<T> screen) throws Exception
-	{
-		Intent[] found = new Intent[1];
-		AppDriver.until(() -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent().getClassName().equals(screen.getName()))
-				found[0] = next;
-			return found[0] != null;
-		});
-		@SuppressWarnings("unchecked")
-		ActivityController<T> controller = (ActivityController<T>) AppDriver.controller(found[0]);
-		return controller;
+		return AppDriver.opened(ContactosActivity.class);
 	}
 
 	static void sync(ContactosActivity main) throws Exception
@@ -226,11 +203,7 @@ public class ContactosTest
 		main.findViewById(R.id.pestanaChats).performClick();
 		AppDriver.until(() -> names(main).equals(List.of("ana")));
 
-		ArrayList<View> up = new ArrayList<>();
-		main.getWindow().getDecorView().findViewsWithText(up, main.getString(androidx.appcompat.R.string.abc_action_bar_up_description),
-				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		up.get(0).performClick();
-		Activity inicio = AppDriver.follow(main);
+		Activity inicio = AppDriver.up(main);
 		TextView badge = inicio.findViewById(R.id.badge);
 		assertEquals("2", badge.getText().toString());
 		// a message from someone new, announced by a push (off the main thread, as Firebase hands it over) while the home menu shows
@@ -265,7 +238,7 @@ public class ContactosTest
 
 		// its screen lists the company's groups; ticking one and saving subscribes to it on the server
 		((ListView) main.contentView).performItemClick(null, 0, 0);
-		SuscripcionEmpresa pantalla = opened(SuscripcionEmpresa.class).get();
+		SuscripcionEmpresa pantalla = AppDriver.opened(SuscripcionEmpresa.class).get();
 		ViewGroup grupos = pantalla.findViewById(R.id.suscripcionGrupos);
 		assertEquals("Avisos", ((CheckBox) grupos.getChildAt(0)).getText().toString());
 		((CheckBox) grupos.getChildAt(0)).setChecked(true);
@@ -348,7 +321,7 @@ public class ContactosTest
 		main.actionButton.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		screen.pause().stop();
-		EditarGrupos grupo = opened(EditarGrupos.class).get();
+		EditarGrupos grupo = AppDriver.opened(EditarGrupos.class).get();
 		((EditText) grupo.findViewById(R.id.grupoNombre)).setText("Avisos");
 		File foto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avisos.png");
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(foto));
@@ -357,7 +330,7 @@ public class ContactosTest
 		pick(grupo, "ana", "luis");
 		grupo.findViewById(R.id.grupoGuardar).performClick();
 		AppDriver.until(grupo::isFinishing);
-		Chat lista = opened(Chat.class).get();
+		Chat lista = AppDriver.opened(Chat.class).get();
 		assertTrue(AppDriver.describe(lista), AppDriver.describe(lista).contains("Avisos"));
 		AppDriver.until(() -> serverList(sesion).containsKey("Avisos") && !serverList(sesion).get("Avisos").isNull("foto"));
 		JSONObject avisos = serverList(sesion).get("Avisos");
@@ -375,7 +348,7 @@ public class ContactosTest
 		pick(grupo, "luis");
 		grupo.findViewById(R.id.grupoGuardar).performClick();
 		AppDriver.until(grupo::isFinishing);
-		opened(Chat.class);
+		AppDriver.opened(Chat.class);
 		JSONArray integrantes = serverList(sesion).get("Avisos 1B").getJSONArray("integrantes");
 		assertEquals(2, integrantes.length());
 		assertEquals(ana, integrantes.getJSONObject(1).getInt("id"));

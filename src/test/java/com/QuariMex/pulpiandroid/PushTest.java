@@ -170,11 +170,7 @@ public class PushTest
 		int hola = server.sendMessage(ana, id, "Hola");
 		AppDriver.until(() -> stored(hola));
 		ContactosActivity main = (ContactosActivity) AppDriver.start();
-		ArrayList<View> up = new ArrayList<>();
-		main.getWindow().getDecorView().findViewsWithText(up, main.getString(androidx.appcompat.R.string.abc_action_bar_up_description),
-				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		up.get(0).performClick();
-		Activity inicio = AppDriver.follow(main);
+		Activity inicio = AppDriver.up(main);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Worker.Result.success(), run("backup_job"));
 
@@ -187,7 +183,7 @@ public class PushTest
 		restaurar.get(0).performClick();
 		assertEquals(ajustes.getString(R.string.copiaRestaurada), ShadowToast.getTextOfLatestToast());
 		((ListView) main.contentView).performItemClick(null, 0, 0);
-		Activity chat = ContactosTest.opened(Chat.class).get();
+		Activity chat = AppDriver.opened(Chat.class).get();
 		AppDriver.until(() -> AppDriver.describe(chat).contains("Hola"));
 
 		// the app's data lost (the backup folder kept): the messages come back with the login
@@ -202,7 +198,7 @@ public class PushTest
 		login.findViewById(R.id.botonEnviarLogin).performClick();
 		AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		answer(AlertDialog.BUTTON_POSITIVE);
-		ContactosActivity otra = ContactosTest.opened(ContactosActivity.class).get();
+		ContactosActivity otra = AppDriver.opened(ContactosActivity.class).get();
 		otra.findViewById(R.id.pestanaChats).performClick();
 		AppDriver.until(() -> AppDriver.describe(otra).contains("Hola"));
 	}

@@ -126,17 +126,17 @@ public class UbicacionTest
 		});
 		ContactosTest.sync(main);
 		((ListView) main.contentView).performItemClick(null, 0, 0);
-		Chat chat = ContactosTest.opened(Chat.class).get();
+		Chat chat = AppDriver.opened(Chat.class).get();
 		AppDriver.until(() -> chat.findViewById(R.id.chatIconoAdjunto) != null && chat.findViewById(R.id.chatIconoAdjunto).isShown());
 		chat.findViewById(R.id.chatIconoAdjunto).performClick();
-		UbicacionActivity screen = ContactosTest.opened(UbicacionActivity.class).get();
+		UbicacionActivity screen = AppDriver.opened(UbicacionActivity.class).get();
 
 		AppDriver.until(() -> screen.findViewById(R.id.ubicacionResultado).isShown() && screen.findViewById(R.id.ubicacionComentario).isShown()
 				&& ((ImageView) screen.findViewById(R.id.ivImagenResultados)).getDrawable() != null);
 		String shown = AppDriver.describe(screen);
 		assertTrue(shown, shown.contains("Casa Pepe") && shown.contains("Menú del día") && shown.contains("1.11Km") && shown.contains("bob: Muy rico"));
 		screen.findViewById(R.id.ubicacionMasComentarios).performClick();
-		ListaComentarios comments = ContactosTest.opened(ListaComentarios.class).get();
+		ListaComentarios comments = AppDriver.opened(ListaComentarios.class).get();
 		AppDriver.until(() -> ((ImageView) comments.findViewById(R.id.comentarioImagen)).getDrawable() != null);
 		assertTrue(AppDriver.describe(comments).contains("Muy rico"));
 		rate(screen, 4, R.string.exitoEnviarValoracion);
@@ -144,12 +144,12 @@ public class UbicacionTest
 
 		screen.findViewById(R.id.ubicacionVerOfertas).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		UbicacionActivity offer = ContactosTest.opened(UbicacionActivity.class).get();
+		UbicacionActivity offer = AppDriver.opened(UbicacionActivity.class).get();
 		AppDriver.until(() -> offer.findViewById(R.id.ubicacionEmpresaWeb).isShown()
 				&& ((ImageView) offer.findViewById(R.id.ubicacionEmpresaLogo)).getDrawable() != null);
 		assertTrue(AppDriver.describe(offer).contains("Menú del día"));
 		offer.findViewById(R.id.ubicacionEmpresaWeb).performClick();
-		assertEquals("https://casapepe.example", ContactosTest.opened(Ayuda.class).getIntent().getStringExtra("url"));
+		assertEquals("https://casapepe.example", AppDriver.opened(Ayuda.class).getIntent().getStringExtra("url"));
 
 		server.stop();
 		rate(offer, 3, R.string.falloEnviarValoracion);

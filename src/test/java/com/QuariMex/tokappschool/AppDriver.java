@@ -217,6 +217,31 @@ public final class AppDriver
 		return screen;
 	}
 
+	/** Waits for the app to start a screen of that class (skipping others it starts meanwhile) and opens it. */
+	public static <T extends Activity> ActivityController<T> opened(Class<T> screen) throws Exception
+	{
+		Intent[] found = new Intent[1];
+		until(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent().getClassName().equals(screen.getName()))
+				found[0] = next;
+			return found[0] != null;
+		});
+		@SuppressWarnings("unchecked")
+		ActivityController<T> controller = (ActivityController<T>) controller(found[0]);
+		return controller;
+	}
+
+	/** Taps the screen's up arrow and follows to the screen it opens. */
+	public static Activity up(Activity screen) throws Exception
+	{
+		ArrayList<View> up = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(up, screen.getString(androidx.appcompat.R.string.abc_action_bar_up_description),
+				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		up.get(0).performClick();
+		return follow(screen);
+	}
+
 	/** The screen's class and the texts a person sees on it. */
 	public static String describe(Activity activity)
 	{

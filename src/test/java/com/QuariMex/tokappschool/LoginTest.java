@@ -217,12 +217,7 @@ public class LoginTest
 	/** The main screen the login opens (the app starts the legal terms too), on its chats tab. */
 	private static ListView chats() throws Exception
 	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next;
-		while (!(next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName()
-				.equals(ContactosActivity.class.getName()))
-			;
-		Activity main = AppDriver.open(next);
+		Activity main = AppDriver.opened(ContactosActivity.class).get();
 		main.findViewById(R.id.pestanaChats).performClick();
 		return main.findViewById(R.id.contactosLista);
 	}
