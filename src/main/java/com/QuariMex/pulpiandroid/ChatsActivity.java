@@ -531,13 +531,19 @@ public class ChatsActivity extends AppCompatActivity
 	protected void onStart()
 	{
 		super.onStart();
-		// The change delegate is registered here and cleared in onPause, so no refresh reaches the
-		// activity while it is paused.
-		Services.contactos().setDelegadoCambiosEnContactos(new DelegadoCambiosEnContactos());
 		NotificationManager nMgr = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Opening the list dismisses every notification posted by the app.
 		nMgr.cancelAll();
 		refrescarLista();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// The change delegate is registered here and cleared in onPause, so no refresh reaches the
+		// activity while it is paused.
+		Services.contactos().setDelegadoCambiosEnContactos(new DelegadoCambiosEnContactos());
 		// Sync started here is stopped in onPause.
 		_sincronizador.iniciar();
 	}

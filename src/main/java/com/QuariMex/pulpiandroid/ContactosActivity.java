@@ -476,16 +476,22 @@ public class ContactosActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        // Registered on every start and cleared in onPause. Change notifications arrive only while
-        // the screen is in front.
-        Services.contactos().setDelegadoCambiosEnContactos(new DelegadoCambiosEnContactos());
         NotificationManager notificationManager = (NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // Clears all of this app's notifications each time the list becomes visible.
         notificationManager.cancelAll();
         refrescarLista();
+        mostrarValorarSiProcede();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Registered on every resume and cleared in onPause. Change notifications arrive only
+        // while the screen is in front.
+        Services.contactos().setDelegadoCambiosEnContactos(new DelegadoCambiosEnContactos());
         // Sync started here is stopped in onPause.
         _sincronizador.iniciar();
-        mostrarValorarSiProcede();
     }
 
     private void mostrarValorarSiProcede() {

@@ -219,6 +219,20 @@ public class ContactosTest
 		assertEquals(Ajustes.class, AppDriver.follow(inicio).getClass());
 	}
 
+	/** A screen that covers the main screen without hiding it pauses it only: back in front, its chats tab still fills by itself. */
+	@Test
+	public void chatsTabStillFillsAfterTheMainScreenWasCoveredForAMoment() throws Exception
+	{
+		int pepe = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		server.addUser("ana", "clave", "+34600333444", "ana@example.com");
+		ActivityController<ContactosActivity> screen = mainScreen("pepe", "secreto");
+		ContactosActivity main = screen.get();
+		main.findViewById(R.id.pestanaChats).performClick();
+		screen.pause().resume();
+		send("ana", pepe, "Hola");
+		AppDriver.until(() -> names(main).equals(List.of("ana")));
+	}
+
 	private void send(String from, int to, String texto) throws Exception
 	{
 		String sesion = call("Usuarios/login", "usuario=" + from + "&pwd=" + md5("clave")).getJSONObject("login").getString("sesion");
