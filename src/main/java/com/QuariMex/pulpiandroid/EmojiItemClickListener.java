@@ -31,9 +31,10 @@ public final class EmojiItemClickListener implements AdapterView.OnItemClickList
         chat.updating = true;
         int start = input.getSelectionStart();
         int selectionEnd = input.getSelectionEnd();
-        int end = selectionEnd + 1;
-        // With no selection, insert the placeholder character that the emoji span covers
-        if (start == end - 1) {
+        int end = start == selectionEnd ? start + 1 : selectionEnd;
+        // With no selection, insert the placeholder character that the emoji span covers; a
+        // selection is covered itself, so the emoji takes its place
+        if (start == selectionEnd) {
             if (start == input.length()) {
                 builder.append("\ufffc");
             } else {
@@ -43,8 +44,7 @@ public final class EmojiItemClickListener implements AdapterView.OnItemClickList
 
         builder.setSpan(span, start, end, 33);
         input.setText(builder);
-        ++start;
-        input.setSelection(start, start);
+        input.setSelection(end, end);
         chat.updating = false;
     }
 }

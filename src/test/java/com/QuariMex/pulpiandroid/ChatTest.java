@@ -221,6 +221,13 @@ public class ChatTest
 		escrito.append(" hasta luego");
 		chat.findViewById(R.id.chatBotonEnviar).performClick();
 		esperar(() -> nuevos().contains("\uD83D\uDE00 hasta luego"));
+
+		// an emoticon tapped over text selected up to its end takes that text's place
+		escrito.setText("Hasta mañana");
+		escrito.setSelection(6, 12);
+		rejilla.performItemClick(null, 0, 0);
+		chat.findViewById(R.id.chatBotonEnviar).performClick();
+		esperar(() -> nuevos().contains("Hasta \uD83D\uDE00\""));
 	}
 
 	@Test
