@@ -65,8 +65,10 @@ public class NotificacionCaducidadJob extends Worker {
 
                 try {
                     // Takes the quoted value that follows <end time=" and ends at the next ">. The
-                    // pattern below requires the form yyyy-MM-dd HH:mm:ss.
+                    // pattern below requires the form yyyy-MM-dd HH:mm:ss. A text without that tag
+                    // has no end time to remind of.
                     String msgCad=StringUtils.substringBetween(mensaje.mensaje,"<end time=\"","\">");
+                    if (msgCad == null) continue;
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     // The end time is read as GMT. The comparison with new Date() then does not

@@ -135,7 +135,10 @@ public class PushTest
 		return ((Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(RuntimeEnvironment.getApplication(), clase, parametros)).doWork();
 	}
 
-	/** A survey and then a payment request of ana, both ending within hours: one reminder, which opens ana's conversation. */
+	/**
+	 * A survey and then a payment request of ana, both ending within hours: one reminder, which opens ana's conversation; a later
+	 * survey that names no end time in its tag is passed over.
+	 */
 	@Test
 	public void homeMenuSchedulesTheReminderOfASurveyEndingSoon() throws Exception
 	{
@@ -148,7 +151,9 @@ public class PushTest
 		JSONObject pago = chatMessage(43, "Pago " + fin, 23);
 		pago.getJSONObject("mensajeJson").put("ubicacion", new JSONObject().put("operation", "1-43").put("amount", "10").put("description", "Excursión").put("url", "").toString());
 		push(pago);
-		AppDriver.until(() -> stored(42) && stored(43));
+		// the newest, a survey that speaks of its end time without the tag: no reminder of its own
+		push(chatMessage(44, "Encuesta sin end time", 20));
+		AppDriver.until(() -> stored(42) && stored(43) && stored(44));
 		Robolectric.buildActivity(InicioActivity.class).setup();
 		assertEquals(Worker.Result.success(), run("caducidad_job"));
 		List<Notification> avisos = posted().stream().filter(n -> "TK-CAD".equals(n.getChannelId())).collect(Collectors.toList());
