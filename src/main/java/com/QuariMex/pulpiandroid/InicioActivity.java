@@ -82,7 +82,7 @@ import ui.SpecialAdminClickListener;
 
 /**
  * Home menu. setupButtons is rerun from onCreate, onStart and onResume, and every 4 s by the
- * refresher, so everything it does must tolerate being repeated.
+ * refresher while the screen shows, so everything it does must tolerate being repeated.
  */
 public class InicioActivity extends BaseActivity
 {
@@ -106,7 +106,7 @@ public class InicioActivity extends BaseActivity
 	public static boolean sessionFlag;
 	/**
 	 * Static, so onStart and onResume reach the refresher made by the latest onCreate. It is
-	 * replaced on each onCreate.
+	 * replaced on each onCreate and onStop.
 	 */
 	public static PeriodicRefresher refresher;
 
@@ -750,5 +750,9 @@ public class InicioActivity extends BaseActivity
 
 		// Clearing the listener stops badge results reaching this activity.
 		Services.chat().setDelegadoCambioMensajesSinLeer(null);
+		// The refresh stops while the screen is hidden; onStart starts the new refresher, whose
+		// task has never been scheduled.
+		refresher.timer.cancel();
+		refresher = new PeriodicRefresher();
 	}
 }

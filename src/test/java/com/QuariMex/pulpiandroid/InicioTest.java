@@ -159,6 +159,24 @@ public class InicioTest
 		assertEquals(pagina, helpPage().getStringExtra("url"));
 	}
 
+	/** The Timer threads running: the home menu's 4 s refresh runs on one. */
+	private static long timers()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	/** The home menu refreshes itself only while it shows: left, its refresh ends; back, it runs again. */
+	@Test
+	public void homeMenuRefreshesOnlyWhileItShows() throws Exception
+	{
+		ActivityController<InicioActivity> inicio = Robolectric.buildActivity(InicioActivity.class).setup();
+		long shown = timers();
+		inicio.pause().stop();
+		AppDriver.until(() -> timers() < shown);
+		inicio.restart().resume();
+		AppDriver.until(() -> timers() == shown);
+	}
+
 	/** Waits for the help page the home menu opens. */
 	private static Intent helpPage() throws Exception
 	{
