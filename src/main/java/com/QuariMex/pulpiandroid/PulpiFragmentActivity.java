@@ -75,11 +75,16 @@ public abstract class PulpiFragmentActivity extends FragmentActivity {
     }
     
     /**
-     * The lock screen's result needs nothing here, so closing it does not reopen it; other results
-     * go on to the fragments.
+     * A lock screen closed with back (result 0) opens again, unless onRestart has already reopened
+     * it; other results go on to the fragments.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
+    	if (requestCode == _CONTROL_ACCESO && resultCode == 0 && !_autenticando) {
+    		_autenticando = true;
+    		PwdAcceso.comprobar = true;
+    		startActivityForResult(new Intent(this, PwdAcceso.class), _CONTROL_ACCESO);
+    	}
     }
 }
