@@ -220,6 +220,8 @@ public class Notificaciones extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.O)
     public final void checkNotificationProblems(SettingsViews views) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Hidden first, so a problem fixed meanwhile no longer shows.
+            views.problemsLayout.setVisibility(View.GONE);
             try {
                 PhoneServices.GCM().comprobarCanalNotificaciones(this);
             } catch (ConfigException ex1) {
