@@ -164,16 +164,17 @@ public class Client {
 	 */
 	public void Enviar(boolean metodoPost) throws Exception {
 		// Each call replaces _cli with a new connection. A stream kept from an earlier call is not
-		// closed here.
-		_cli = (HttpURLConnection) Url.openConnection();
+		// closed here. A GET carries its parameters in the query string of the URL.
+		_cli = (HttpURLConnection) (metodoPost || Parametros == null ? Url
+				: new URL(Url + (Url.getQuery() == null ? "?" : "&") + queryString())).openConnection();
 
 		try {
 			// Times are in milliseconds: 5 s to connect and 120 s to wait for data.
 			_cli.setConnectTimeout(_CONNECTION_TIMEOUT);
 			_cli.setReadTimeout(_SO_TIMEOUT);
 
-			// When this is false no method is set, so the connection keeps its default method,
-			// GET.
+			// When this is false no method is set and no body is written, so the connection keeps
+			// its default method, GET.
 			if (metodoPost) {
 				_cli.setDoInput(true);
 				_cli.setRequestMethod("POST");
@@ -197,9 +198,9 @@ public class Client {
 
 			// A path to an existing file gives a multipart body. A missing file falls back to
 			// form-encoded parameters. With neither parameters nor a path, no body is written.
-			if (Parametros != null && RutaArchivo == null) {
+			if (metodoPost && Parametros != null && RutaArchivo == null) {
 				prepararPostConParametros(_cli);
-			} else if (RutaArchivo != null) {
+			} else if (metodoPost && RutaArchivo != null) {
 
 				File f = new File(RutaArchivo);
 
@@ -399,8 +400,8 @@ public class Client {
 
 		fis.close();
 
-		// The body ends with the same delimiter that separates the parts.
-		dos.writeBytes(delimiter);
+		// The body ends with the closing delimiter, the boundary followed by "--".
+		dos.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
 		dos.flush();
 		dos.close();
 	}
