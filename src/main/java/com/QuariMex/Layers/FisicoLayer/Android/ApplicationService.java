@@ -21,6 +21,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
@@ -376,8 +377,9 @@ public class ApplicationService extends BaseApplication
 
 	public static String getServerUrl() throws Exception
 	{
-		// Rebuilt from settings on every call with "/?" appended, e.g. "X" becomes "X/?".
-		serverUrl = Services.preferences().getUrlBaseServicios() + "/?";
+		// Rebuilt from settings on every call with "/?" appended, e.g. "X" becomes "X/?". An empty
+		// setting falls back to the manifest's server URL.
+		serverUrl = null;
 		if(serverUrl == null)
 		{
 			String url = Services.preferences().getUrlBaseServicios();
@@ -532,7 +534,7 @@ public class ApplicationService extends BaseApplication
 	public static Uri getFileUri(File file)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-			return Uri.parse(file.getAbsolutePath());
+			return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 		return Uri.fromFile(file);
 	}
 
