@@ -32,7 +32,7 @@ public abstract class DataModelFactory<T> {
 
     protected void loadColumnNames() {
         if(columnNames == null) {
-            columnNames = LocalStorageServices.DatabaseService().getFieldsFromTable(table);
+            columnNames = LocalStorageServices.DatabaseService().getFieldsFromTable(getTableName());
         }
     }
 

@@ -40,7 +40,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
@@ -1829,7 +1828,7 @@ public class DatabaseService extends SQLiteOpenHelper {
 		if (mensajes.size() == 0)
 			return;
 
-		WeakHashMap<String, MensajeChatModel> ultimosMensajesHash = new WeakHashMap<String, MensajeChatModel>();
+		HashMap<String, MensajeChatModel> ultimosMensajesHash = new HashMap<String, MensajeChatModel>();
 
 		for (MensajeChatModel mensaje : mensajes) {
 			if (mensaje instanceof MensajeChatEnvioModel) {
@@ -2681,20 +2680,21 @@ public class DatabaseService extends SQLiteOpenHelper {
             Cursor cursor = database.query(nombreTabla, columnasKeys, null, null, null, null, null);
             if(cursor.getCount() != 0){
                 if (cursor.moveToFirst()){
-                    int iterator = -1;
                     do{
                         Map<String, Object> map = new HashMap<>();
-                        iterator++;
+                        for (int iterator = 0; iterator < columnsNumber; iterator++)
                         switch(campos.get(columnasKeys[iterator])){
                             case "Float":
                                 map.put(columnasKeys[iterator],cursor.getFloat(iterator));
                                 break;
+                            case "TEXT":
                             case "String":
                                 map.put(columnasKeys[iterator],cursor.getString(iterator));
                                 break;
                             case "Double":
                                 map.put(columnasKeys[iterator],cursor.getDouble(iterator));
                                 break;
+                            case "INT":
                             case "INTEGER":
                                 map.put(columnasKeys[iterator],cursor.getInt(iterator));
                                 break;
@@ -2726,9 +2726,8 @@ public class DatabaseService extends SQLiteOpenHelper {
             Cursor cursor = database.query(nombreTabla, columnasKeys, null, null, null, null, null);
             if(cursor.getCount() != 0){
                 if (cursor.moveToFirst()){
-                    int iterator = -1;
                     do{
-                        iterator++;
+                        for (int iterator = 0; iterator < columnsNumber; iterator++)
                         switch(campos.get(columnasKeys[iterator])){
                             case "Float":
                             map.put(columnasKeys[iterator],cursor.getFloat(iterator));
@@ -2736,6 +2735,7 @@ public class DatabaseService extends SQLiteOpenHelper {
                             case "Double":
                             map.put(columnasKeys[iterator],cursor.getDouble(iterator));
                                 break;
+                            case "INT":
                             case "INTEGER":
                             map.put(columnasKeys[iterator],cursor.getInt(iterator));
                                 break;

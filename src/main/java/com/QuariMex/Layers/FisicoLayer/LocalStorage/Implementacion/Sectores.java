@@ -1,6 +1,7 @@
 package com.QuariMex.Layers.FisicoLayer.LocalStorage.Implementacion;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
@@ -74,8 +75,8 @@ public class Sectores implements ISectores {
       return null;
     }
 
-    // The value stored for the sector is passed unchanged to Base64ABitmap.
-    return PhoneServices.image().Base64ABitmap(path);
+    // The value stored for the sector is the path of the image file saved by the sync.
+    return BitmapFactory.decodeFile(path);
   }
 
   /* (non-Javadoc)
