@@ -81,8 +81,9 @@ public abstract class ChatSincronizador implements IChatSincronizador {
 
 	@Override
 	public void parar() {
+		// shutdownNow also drops the next Task already scheduled, which shutdown would still run.
 		if (_worker != null) {
-			_worker.shutdown();
+			_worker.shutdownNow();
 		}
 
 		// With _worker null, onPostExecute no longer schedules another Task.

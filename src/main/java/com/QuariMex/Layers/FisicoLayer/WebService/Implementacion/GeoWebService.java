@@ -326,10 +326,10 @@ public class GeoWebService implements IGeoWebService {
 				boolean terminado = false;
 				int totalResultados = 0;
 
-				// Paging loop. It stops when a page comes back empty, when a page has fewer than
-				// _MAX_PAGINA entries, or when more than _MAX_RESULTADOS entries have arrived in
-				// total. With full pages of 20 the running total goes 140 after page 7 and 160
-				// after page 8, so the loop ends after the eighth request.
+				// Paging loop. It stops when a page fails or comes back empty, when a page has
+				// fewer than _MAX_PAGINA entries, or when more than _MAX_RESULTADOS entries have
+				// arrived in total. With full pages of 20 the running total goes 140 after page 7
+				// and 160 after page 8, so the loop ends after the eighth request.
 				while (!terminado) {
 					// Returning here on cancellation skips the final null, so a cancelled search
 					// never signals its end to the delegate.
@@ -339,8 +339,7 @@ public class GeoWebService implements IGeoWebService {
 					try {
 
 						// pagina++ is evaluated before the request runs. If a page fails, the
-						// catch below logs it and the next pass asks for the following page number
-						// instead of retrying the same one.
+						// catch below logs it and ends the search.
 						ArrayList<UbicacionModel> ubicaciones = getUbicacionesCercanas(_posicion, _metros, _idSector, _textoBusqueda, pagina++);
 						// The total counts only entries whose position was matched, so it can be
 						// lower than what the server sent for that page.
@@ -370,6 +369,7 @@ public class GeoWebService implements IGeoWebService {
 
 					} catch (Exception e) {
 						Services.logger().registrarExcepcion(e);
+						break;
 					}
 				}
 
