@@ -1,12 +1,16 @@
 package com.QuariMex.pulpiandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,9 +64,23 @@ public class PagoTest
 		Chat.contacto.nombre = "colegio";
 		chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
 
+		// Offline, "Realizar pago" fetches the operation without holding the screen, and comes back to be
+		// tapped again when it can't; online, the payment screen opens once the operation has come.
+		View pagar = pending("30,00");
+		ConnectivityManager red = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo conectada = red.getActiveNetworkInfo();
+		shadowOf(red).setActiveNetworkInfo(null);
+		pagar.performClick();
+		AppDriver.until(pagar::isEnabled);
+		assertEquals(chat.getString(R.string.managePayment), ((TextView) pagar).getText().toString());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		shadowOf(red).setActiveNetworkInfo(conectada);
+		pagar.performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
 		// No card yet: "Pagar" opens the gateway's page; Ana types her card there and the bank's OK address
 		// leads to the card screen, which verifies and saves the card and asks for her first PIN.
-		RealizarPago pago = request("30,00");
+		RealizarPago pago = opened("30,00");
 		pago.findViewById(R.id.botonMostrarPIN).performClick();
 		server.typeCard(op, "4111111111111111");
 		Ayuda ayuda = next(Ayuda.class);
@@ -143,13 +161,25 @@ public class PagoTest
 	// The school sends a request; "Realizar pago" on it opens the payment screen for the chat's result.
 	private RealizarPago request(String importe) throws Exception
 	{
+		pending(importe).performClick();
+		return opened(importe);
+	}
+
+	// The school sends a request; gives its "Realizar pago" button once the chat shows it.
+	private View pending(String importe) throws Exception
+	{
 		op = server.addOperation(colegio, ++requests, importe, "Recibo");
 		String adjunto = new JSONObject().put("operation", op).put("amount", importe).put("description", "Recibo").put("url", base + "/pago/" + op).toString();
 		post("Mensajes", "enviarMensaje", "sesion=" + sesion + "&grupo=0&destinos=" + ana + "&tipo_adjunto=23&mensaje=Recibo&ubicacion=" + URLEncoder.encode(adjunto, "UTF-8"));
 		for (int i = 0; i < 60 && !AppDriver.describe(chat).contains("pendiente: " + importe); i++, AppDriver.idle())
 			chat.scrollTo(chat.adapter.getCount() - 1, 0);
 		ArrayList<View> pagar = shown(chat.getString(R.string.managePayment));
-		pagar.get(pagar.size() - 1).performClick();
+		return pagar.get(pagar.size() - 1);
+	}
+
+	// The payment screen the tap opens, once the operation has come from the server.
+	private RealizarPago opened(String importe) throws Exception
+	{
 		RealizarPago pago = next(RealizarPago.class);
 		request = started;
 		assertTrue(AppDriver.describe(pago), AppDriver.describe(pago).contains(importe + "€"));
@@ -187,10 +217,10 @@ public class PagoTest
 	}
 
 	// The next screen the app started, of the given class (Robolectric lists every start, for a result or not).
-	private <T extends Activity> T next(Class<T> screen)
+	private <T extends Activity> T next(Class<T> screen) throws Exception
 	{
-		while (!(started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName().equals(screen.getName()))
-			;
+		AppDriver.until(() -> (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& started.getComponent().getClassName().equals(screen.getName()));
 		return Robolectric.buildActivity(screen, started).setup().get();
 	}
 

@@ -29,18 +29,18 @@ public class ChatElementoBotonAnterioresModel implements IChatElementoModel {
     if (holder == null) {
       holder = new Holder();
       holder.boton = (Button) view.findViewById(R.id.chatAnteriores);
-      // The listener is attached only once per view. It uses the _delegado of the model that first
-      // built the holder.
-      holder.boton.setOnClickListener(new View.OnClickListener() {
-        public void onClick(View v) {
-          if (_delegado != null) {
-            // The delegate always receives null.
-            _delegado.Do(null);
-          }
-        }
-      });
       view.setTag(holder);
     }
+
+    // Attached on every bind, so a recycled view calls the _delegado of the model bound to it.
+    holder.boton.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (_delegado != null) {
+          // The delegate always receives null.
+          _delegado.Do(null);
+        }
+      }
+    });
   }
 
   /* (non-Javadoc)

@@ -58,7 +58,6 @@ import java.io.FileNotFoundException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
 import core.AppSession;
 import model.ProviderInfo;
@@ -230,7 +229,8 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                 holder.adjunto.setOnClickListener(new OnEmpresaClickListener());
             }
 
-            if (_mensaje.adjunto instanceof AdjuntoRespuestaModel) {
+            // Own rows have no reply or payment buttons: holder.descargar and holder.pagar are null.
+            if (_mensaje.adjunto instanceof AdjuntoRespuestaModel && holder.descargar != null) {
                 //mostrar texto del adjunto
                 holder.descargar.setText(R.string.responder);
                 holder.descargar.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
             /*gestion de pagos*/
             if (_mensaje.adjunto instanceof AdjuntoPagoModel) {
                 //Ocultar botón descarga que aparece en pantalla en el emisor
-                holder.descargar.setVisibility(View.GONE);
+                if (holder.descargar != null) holder.descargar.setVisibility(View.GONE);
                 AdjuntoPagoModel pago = (AdjuntoPagoModel) _mensaje.adjunto;
                 //Quitamos del mensaje la url del pago web
                 if (pago.urlPagoWeb != null) {
@@ -253,7 +253,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                 String operacion = null;
 
                 //Gestionamos el tipo que mostaremos en el mensaje
-                switch (pago.getTipo()) {
+                if (holder.pagar != null) switch (pago.getTipo()) {
                     case 23:
                         operacion = _contexto.getString(R.string.managePayment);
                         holder.pagar.setText(operacion);
@@ -354,11 +354,13 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
             }
             if (_mensaje.adjunto instanceof AdjuntoImagenRespuestaModel) {
                 //mostrar texto del adjunto
-                holder.descargar.setText(R.string.responder);
-                holder.descargar.setVisibility(View.VISIBLE);
-                holder.pagar.setVisibility(View.GONE);
+                if (holder.descargar != null) {
+                    holder.descargar.setText(R.string.responder);
+                    holder.descargar.setVisibility(View.VISIBLE);
+                    holder.pagar.setVisibility(View.GONE);
 
-                holder.descargar.setOnClickListener(new OnResponderClickListener(holder));
+                    holder.descargar.setOnClickListener(new OnResponderClickListener(holder));
+                }
 
                 if (_imagen == null) {
                     //Miramos si la imagen tiene miniatura
@@ -936,88 +938,90 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
             final Chat chatActivity = (Chat) _contexto;
             String operationID = ((AdjuntoPagoModel) _mensaje.adjunto).operacion;
 
-            try {
-                // execute().get() blocks the clicking thread until doInBackground has stored the
-                // fresh operation in the static mOperacion, which the lines below read. If the
-                // wait is interrupted or fails, mOperacion keeps whatever it held before.
-                new ObtenerDatosPagos(operationID).execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
-
-            // An operation already accepted on the server is stored locally as type 24, so later
-            // binds take the accepted branch of setView.
-            if (mOperacion.estado == 24) {
-                if (progressDialog != null && progressDialog.isShowing())
-                    progressDialog.dismiss();
-                Chat.mostrarAvisoPagoPagado(_contexto, mOperacion.estado);
-                LocalStorageServices.DatabaseService().actualizarTipoAdjuntoMensaje(idMensaje, 24);
-
-                _holder.pagar.setVisibility(View.GONE);
-
-                _holder.pagoCompletado.setText(_contexto.getString(R.string.paymentAcceptedMessage, mOperacion.importe, mOperacion.descripcion));
-                if (String.valueOf(mOperacion.importe) == null)
-                    _holder.pagoCompletado.setVisibility(View.GONE);
-                else {
-                    _holder.pagoCompletado.setVisibility(View.VISIBLE);
-                    _holder.pagar.setEnabled(true);
-                    _holder.pagar.setText("Ver pagos");
-                    _holder.pagar.setOnClickListener(new OnVerPagosClickListener(_holder));
-                    _holder.pagar.setVisibility(View.VISIBLE);
-                }
-                _holder.pagoPendiente.setVisibility(View.GONE);
-
-            } else if (mOperacion.estado == 25) {
-                if (progressDialog != null && progressDialog.isShowing())
-                    progressDialog.dismiss();
-                Chat.mostrarAvisoPagoPagado(_contexto, mOperacion.estado);
-                LocalStorageServices.DatabaseService().actualizarTipoAdjuntoMensaje(idMensaje, 25);
-
-                _holder.pagar.setVisibility(View.GONE);
-                _holder.pagoRechazado.setVisibility(View.VISIBLE);
-                _holder.pagoPendiente.setVisibility(View.GONE);
-
-            } else {
-                // La pantalla de pago toma de la sesión la operación y el mensaje que se pagan.
-                AppSession.provider = new ProviderInfo();
-                AppSession.provider.operationId = operacion.operacion;
-                AppSession.messageId = AppSession.currentPayment = _mensaje.mensajeId;
-                /*Si hay tarjetas guardadas se revisa la primera antes de ir a la pantalla de pago;
-                en caso contrario se indica que no hay tarjetas*/
-                if (LocalStorageServices.DatabaseService().numeroTarjetasGuardadas() > 0) {
-                    // The first saved card is deleted when it has neither description nor digits;
-                    // payment continues either way. This branch leaves RealizarPago.hayTarjetas
-                    // unchanged.
-                    TarjetaCredito tarjeta = LocalStorageServices.DatabaseService().getTarjetasCredito().get(0);//Borrar la Tarjeta incorrecta
-                    if (tarjeta.getDescripcion() == null && tarjeta.getDigitos() == null) {
-                        try {
-                            LocalStorageServices.DatabaseService().eliminarTarjeta(tarjeta.getId());
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+            // The operation is fetched off the UI thread; the lines below run once it is back, on
+            // the UI thread, and read the operation this task fetched (its mOperacion parameter).
+            new ObtenerDatosPagos(operationID) {
+                @Override
+                protected void onPostExecute(OperacionModel mOperacion) {
+                    // A fetch that failed gives an empty operation: the button comes back to be
+                    // tapped again.
+                    if (mOperacion.idOperacion == null) {
+                        _holder.pagar.setText(R.string.managePayment);
+                        _holder.pagar.setEnabled(true);
                     }
-                    Intent pasarela = new Intent(_contexto, RealizarPago.class);
-                    Bundle datos = new Bundle();
-                    datos.putString("importe", mOperacion.importe);
-                    datos.putInt("mensaje_id", _mensaje.mensajeId);
-                    datos.putString("operacion", operacion.operacion);
-                    pasarela.putExtras(datos);
-                    chatActivity.startActivityForResult(pasarela, 23);
-                } else {
-                    // Tells the payment screen there is no saved card to offer.
-                    RealizarPago.hayTarjetas = false;
-                    Intent pasarela = new Intent(_contexto, RealizarPago.class);
-                    Bundle datos = new Bundle();
-                    datos.putString("importe", mOperacion.importe);
-                    datos.putInt("mensaje_id", _mensaje.mensajeId);
-                    datos.putString("operacion", operacion.operacion);
-                    pasarela.putExtras(datos);
-                    chatActivity.startActivityForResult(pasarela, 23);
-                }
+                    // An operation already accepted on the server is stored locally as type 24, so
+                    // later binds take the accepted branch of setView.
+                    else if (mOperacion.estado == 24) {
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
+                        Chat.mostrarAvisoPagoPagado(_contexto, mOperacion.estado);
+                        LocalStorageServices.DatabaseService().actualizarTipoAdjuntoMensaje(idMensaje, 24);
 
-            }
+                        _holder.pagar.setVisibility(View.GONE);
+
+                        _holder.pagoCompletado.setText(_contexto.getString(R.string.paymentAcceptedMessage, mOperacion.importe, mOperacion.descripcion));
+                        if (String.valueOf(mOperacion.importe) == null)
+                            _holder.pagoCompletado.setVisibility(View.GONE);
+                        else {
+                            _holder.pagoCompletado.setVisibility(View.VISIBLE);
+                            _holder.pagar.setEnabled(true);
+                            _holder.pagar.setText("Ver pagos");
+                            _holder.pagar.setOnClickListener(new OnVerPagosClickListener(_holder));
+                            _holder.pagar.setVisibility(View.VISIBLE);
+                        }
+                        _holder.pagoPendiente.setVisibility(View.GONE);
+
+                    } else if (mOperacion.estado == 25) {
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
+                        Chat.mostrarAvisoPagoPagado(_contexto, mOperacion.estado);
+                        LocalStorageServices.DatabaseService().actualizarTipoAdjuntoMensaje(idMensaje, 25);
+
+                        _holder.pagar.setVisibility(View.GONE);
+                        _holder.pagoRechazado.setVisibility(View.VISIBLE);
+                        _holder.pagoPendiente.setVisibility(View.GONE);
+
+                    } else {
+                        // La pantalla de pago toma de la sesión la operación y el mensaje que se pagan.
+                        AppSession.provider = new ProviderInfo();
+                        AppSession.provider.operationId = operacion.operacion;
+                        AppSession.messageId = AppSession.currentPayment = _mensaje.mensajeId;
+                        /*Si hay tarjetas guardadas se revisa la primera antes de ir a la pantalla de pago;
+                        en caso contrario se indica que no hay tarjetas*/
+                        if (LocalStorageServices.DatabaseService().numeroTarjetasGuardadas() > 0) {
+                            // The first saved card is deleted when it has neither description nor
+                            // digits; payment continues either way. This branch leaves
+                            // RealizarPago.hayTarjetas unchanged.
+                            TarjetaCredito tarjeta = LocalStorageServices.DatabaseService().getTarjetasCredito().get(0);//Borrar la Tarjeta incorrecta
+                            if (tarjeta.getDescripcion() == null && tarjeta.getDigitos() == null) {
+                                try {
+                                    LocalStorageServices.DatabaseService().eliminarTarjeta(tarjeta.getId());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            Intent pasarela = new Intent(_contexto, RealizarPago.class);
+                            Bundle datos = new Bundle();
+                            datos.putString("importe", mOperacion.importe);
+                            datos.putInt("mensaje_id", _mensaje.mensajeId);
+                            datos.putString("operacion", operacion.operacion);
+                            pasarela.putExtras(datos);
+                            chatActivity.startActivityForResult(pasarela, 23);
+                        } else {
+                            // Tells the payment screen there is no saved card to offer.
+                            RealizarPago.hayTarjetas = false;
+                            Intent pasarela = new Intent(_contexto, RealizarPago.class);
+                            Bundle datos = new Bundle();
+                            datos.putString("importe", mOperacion.importe);
+                            datos.putInt("mensaje_id", _mensaje.mensajeId);
+                            datos.putString("operacion", operacion.operacion);
+                            pasarela.putExtras(datos);
+                            chatActivity.startActivityForResult(pasarela, 23);
+                        }
+
+                    }
+                }
+            }.execute();
         }
     }
 
@@ -1046,10 +1050,10 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
 
 
     /**
-     * Fetches the operation on a worker thread. Results come back only through the static
-     * mOperacion and urlCompuesta, so callers must wait for completion before reading them.
+     * Fetches the operation on a worker thread. It is handed to onPostExecute and also kept in the
+     * static mOperacion and urlCompuesta.
      */
-    public static class ObtenerDatosPagos extends AsyncTask<String, String, String> {
+    public static class ObtenerDatosPagos extends AsyncTask<String, String, OperacionModel> {
 
         String _operacionId;
 
@@ -1058,11 +1062,11 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
         }
 
         @Override
-        protected String doInBackground(String... strings) {
+        protected OperacionModel doInBackground(String... strings) {
             //Hago un refresco de información, recogiendo todos los datos actualizados de la operación
             mOperacion = WebServiceServices.Web().getOperation(_operacionId);
             urlCompuesta = mOperacion.urlPago;
-            return null;
+            return mOperacion;
         }
     }
 }

@@ -57,6 +57,7 @@ public class EmotiTextView {
   }
 
   public void setEditable(SpannedString text) {
+    _texto = null;
     _campo.setText(text);
   }
 
@@ -69,6 +70,7 @@ public class EmotiTextView {
   }
 
   public void setTextProcesado(String text) {
+    _texto = null;
     _campo.setText(text);
   }
 
