@@ -19,6 +19,7 @@ import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
 import com.QuariMex.tokappschool.R;
 import com.QuariMex.tokappschool.AppDriver;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +37,14 @@ import stubserver.StubServer;
 public class NotificacionesTest
 {
 	private StubServer server;
+	private int id;
 
 	@Before
 	public void start() throws Exception
 	{
 		AppDriver.newProcess();
 		server = AppDriver.server();
-		server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		id = server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
 		AppDriver.login("pepe", "secreto");
 	}
 
@@ -82,6 +84,22 @@ public class NotificacionesTest
 			guardado = !LocalStorageServices.DatabaseService().getPerfil().vistaPreviaMensaje;
 		}
 		assertTrue("preview setting not stored", guardado);
+	}
+
+	/** Notifications switched off more than a day after the push token was registered: the server drops the token. */
+	@Test
+	public void notificationsOffAfterTheTokenExpiredUnregisterIt() throws Exception
+	{
+		String token = FirebaseInstanceId.getInstance().getToken();
+		AppDriver.until(() -> server.getPushTokens(id).contains(token));
+		ActivityController<Notificaciones> controller = openFromSettings();
+		AppDriver.idle();
+		// the registration's day passes
+		Services.registro().getPerfil().push_caduca = (int) (System.currentTimeMillis() / 1000) - 1;
+		controller.get().findViewById(R.id.notificacionesAjuste).performClick();
+		assertFalse(controller.get().views.notificationSwitch.isChecked());
+		controller.pause().stop();
+		AppDriver.until(() -> !server.getPushTokens(id).contains(token));
 	}
 
 	@Test

@@ -105,8 +105,9 @@ public class FCMService implements IFCMService {
     private void detectarCambiosEnRegistro(PerfilModel regPrev) throws Exception {
         long tsNow = Calendar.getInstance().getTimeInMillis() / 1000;
         // A push_caduca of 0, as set after unregistering, is always expired, so the stored token
-        // is dropped and counts as changed.
-        if (regPrev.push_caduca <= tsNow)
+        // is dropped and counts as changed. With notifications off it is kept, so its removal is
+        // still requested.
+        if (regPrev.push_caduca <= tsNow && regPrev.notificaciones)
             regPrev.push = null;
         // intentamos conseguir inscribir en GCM
         String nuevoId = null;
