@@ -45,7 +45,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
     //Esta es la lista donde se almacenaran las vistas de las tarjetas.
     private List<CardViewHolder> vistasTarjetas;
     //Este es el contexto de Android.
-    private static Context _context;
+    private Context _context;
     //Esta es la lista de las tarjetas
     private List<TarjetaCredito> tarjetas;
     private final RecyclerView.Adapter<CardViewHolder> adapter = this;
@@ -53,10 +53,10 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
     public boolean mostrarBotonOpcionesEnTarjetas = false;
 
     //Escuchadora para cuando damos clic en el adaptador.
-    private static RecyclerViewClickListener _itemClickListener;
+    private RecyclerViewClickListener _itemClickListener;
 
     //Esta es la clase que creara la vista de la lista de tarjetas en el adaptador.
-    public static class CardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         //Elementos de la vista.
         CardView cv;
@@ -102,9 +102,9 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
                         public void onClick(View v) {
                             Ayuda.botones = false;
                             Intent intent = new Intent();
-                            // Casts the shared context to RealizarPago, so the add-card button
+                            // Casts the adapter's context to RealizarPago, so the add-card button
                             // only works when the adapter was built from that activity.
-                            Ayuda.Show((RealizarPago)RVAdapter._context, ChatElementoMensajeModel.urlCompuesta);
+                            Ayuda.Show((RealizarPago)_context, ChatElementoMensajeModel.urlCompuesta);
                             ((RealizarPago)_context).finish();
                         }
                     }
@@ -123,10 +123,10 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
         public void onClick(View v) {
             // The instanceof check is also false for null, so clicks are ignored until a listener
             // is set. Clicks are also ignored while the back face is showing.
-            if (RVAdapter._itemClickListener instanceof RecyclerViewClickListener && cardState == POSICION_DELANTERA) {
+            if (_itemClickListener instanceof RecyclerViewClickListener && cardState == POSICION_DELANTERA) {
 
                 int position = getLayoutPosition(); // gets item position
-                RVAdapter._itemClickListener.recyclerViewListClicked(v, position);
+                _itemClickListener.recyclerViewListClicked(v, position);
             }
         }
 
@@ -159,8 +159,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
 
     //Mapeamos el adaptador con los datos.
     public RVAdapter(Context context, List<TarjetaCredito> tarjetas, boolean mostrarAjustes) {
-        // _context is static, so it is shared by every adapter and by every CardViewHolder. The
-        // context of the most recently constructed adapter is the one all of them use.
+        // Each adapter keeps its own context, shared by its CardViewHolders.
         _context = context;
         this.mostrarBotonOpcionesEnTarjetas = mostrarAjustes;
         this.tarjetas = tarjetas;
@@ -179,8 +178,8 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adaptador_visor_tarjetas, viewGroup, false);
         final CardViewHolder vh = new CardViewHolder(v);
         // Holders are stored in creation order, and this list grows only when a new holder is
-        // inflated. Other methods use the same index in this list and in tarjetas, so holder i is
-        // taken to be the view of card i.
+        // inflated. Holders are recycled, so holder i is not the view of card i: the card a holder
+        // shows is the one at its adapter position.
         vistasTarjetas.add(vh);
         return vh;
     }
@@ -193,6 +192,11 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
         final int idTarjeta = tarjetaActual.getId();
         // Links the card to the holder it is currently bound to.
         tarjetaActual.cardView = cardViewHolder;
+        // A recycled holder may have been left on its back face; every card starts on the front.
+        cardViewHolder.cardState = POSICION_DELANTERA;
+        cardViewHolder.frontal.setAlpha(1f);
+        cardViewHolder.frontal.setVisibility(View.VISIBLE);
+        cardViewHolder.trasera.setVisibility(View.GONE);
 
 
         // Loaded through AppCompatResources so vector icons also inflate on older API levels.
@@ -227,7 +231,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
             @Override
             public void onClick(View v) {
 
-                AlertDialog.Builder dialog = new AlertDialog.Builder(RVAdapter._context, R.style.AppThemeDialogs);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(_context, R.style.AppThemeDialogs);
                 dialog.setIcon(android.R.drawable.ic_dialog_alert);
                 dialog.setTitle("Borrar tarjeta");
                 dialog.setMessage("Esta acción es irreversible ¿Seguro que deseas borrar esta tarjeta?");
@@ -258,6 +262,8 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
             cardViewHolder.digitos.setVisibility(View.VISIBLE);
             cardViewHolder.borrarTarjeta.setVisibility(View.VISIBLE);
             cardViewHolder.agregarTarjeta.setVisibility(View.GONE);
+            cardViewHolder.botonAjustes.setVisibility(View.VISIBLE);
+            cardViewHolder.backgroundDelantero.setVisibility(View.VISIBLE);
 
             //Esta notificacion es la notificacion que se mostrara cuando una tarjeta es predeterminada.
             if (tarjetaActual.isDefault()) {
@@ -306,16 +312,16 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
 
                 // Any context that is not HistoricoPagos is cast to RealizarPago further down, so
                 // those are the only two hosts this button supports.
-                if (RVAdapter._context instanceof HistoricoPagos) {
-                    Intent i = new Intent(RVAdapter._context, NuevaTarjetaActivity.class);
+                if (_context instanceof HistoricoPagos) {
+                    Intent i = new Intent(_context, NuevaTarjetaActivity.class);
                     i.putExtras(b);
-                    RVAdapter._context.startActivity(i);
+                    _context.startActivity(i);
                     ((HistoricoPagos)_context).finish();
                 } else {
                     NuevaTarjetaActivity.returnToHistory = true;
-                    Intent i = new Intent(RVAdapter._context, NuevaTarjetaActivity.class);
+                    Intent i = new Intent(_context, NuevaTarjetaActivity.class);
                     i.putExtras(b);
-                    RVAdapter._context.startActivity(i);
+                    _context.startActivity(i);
                     ((RealizarPago)_context).finish();
                 }
             }
@@ -378,7 +384,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
         animacionEntrandoAtras.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                cardViewHolder.frontal.setVisibility(View.VISIBLE);
+                cardViewHolder.trasera.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -471,10 +477,8 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
 
         if (existenTarjetas) {
 
+            // The holders stay in vistasTarjetas: RecyclerView recycles them for the cards left.
             TarjetaCredito tarjetaActual = tarjetas.remove(posicion);
-            // Removing from both lists at the same index keeps the holder list aligned with the
-            // card list. For example, deleting position 1 of 3 leaves two cards and two holders.
-            vistasTarjetas.remove(posicion);
             boolean predeterminada = tarjetaActual.isDefault();
             // A database failure is only logged. The card is still gone from the list and from the
             // view.
@@ -512,12 +516,11 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
 
         TarjetaCredito tarjetaActual = tarjetas.get(posicion);
 
-        // The loop runs over the holder count but also reads tarjetas at each index, so it needs
-        // no more holders than cards.
+        // Each holder is marked by the position of the card it shows now. A card with no holder
+        // gets its label when it is bound.
         for (int i = 0; i < vistasTarjetas.size(); i++) {
-            TarjetaCredito b = tarjetas.get(i);
             CardViewHolder v = vistasTarjetas.get(i);
-            if (i != posicion) {
+            if (v.getAdapterPosition() != posicion) {
                 v.textoPredeterminada.setText("");
                 v.textoPredeterminada.setVisibility(View.GONE);
                 v.textoPredeterminadaTrasera.setText("");
@@ -551,10 +554,10 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
 
         if (existenTarjetas) {
             TarjetaCredito tarjetaActual = tarjetas.get(posicion);
-            CardViewHolder v = vistasTarjetas.get(posicion);
-            // The selection is only drawn while the front face is showing, and never on the
-            // new-card entry.
-            if (v.cardState == POSICION_DELANTERA)
+            CardViewHolder v = tarjetaActual.cardView;
+            // The selection is only drawn on the holder that still shows this card, while the
+            // front face is showing, and never on the new-card entry.
+            if (v != null && v.getAdapterPosition() == posicion && v.cardState == POSICION_DELANTERA)
                 //Si no es una tarjeta nueva (de crear tajeta) . . .
                 if (!tarjetaActual.esTarjetaNueva())
                     //Marcamos esta tarjeta como seleccionada.
@@ -570,9 +573,10 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
 
         if (existenTarjetas) {
             //Si no es una tarjeta nueva (de crear tajeta) . . .
-            if (!tarjetaActual.esTarjetaNueva()) {
+            CardViewHolder v = tarjetaActual.cardView;
+            if (!tarjetaActual.esTarjetaNueva() && v != null && v.getAdapterPosition() == posicion) {
                 //Desmarcamos esta tarjeta como seleccionada.
-                vistasTarjetas.get(posicion).desmarcarSeleccionado();
+                v.desmarcarSeleccionado();
             }
         }
     }
