@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -152,7 +153,7 @@ public class SMSService implements ISMSService {
         } catch (Exception ex) {
             Services.logger().registrarExcepcion(ex);
 
-            completed.Do(ex);
+            activity.runOnUiThread(() -> completed.Do(ex));
         }
     }
 
@@ -166,7 +167,7 @@ public class SMSService implements ISMSService {
         String SENT = "SMS_SENT";
 
         PendingIntent.getBroadcast(activity, 0, new Intent(
-                SENT), 0);
+                SENT), PendingIntent.FLAG_IMMUTABLE);
 
         _br = new BroadcastReceiver() {
 
@@ -177,7 +178,12 @@ public class SMSService implements ISMSService {
         };
         // The receiver listens for the "SMS_SENT" broadcast. The message itself is handed to the
         // messaging app through an sms: URI, with the text in "sms_body".
-        activity.registerReceiver(_br, new IntentFilter(SENT));
+        // From Android 13 a receiver of an app's own broadcast is registered as not exported,
+        // which Android 14 requires.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            activity.registerReceiver(_br, new IntentFilter(SENT), Context.RECEIVER_NOT_EXPORTED);
+        else
+            activity.registerReceiver(_br, new IntentFilter(SENT));
 
         // The waiting thread is started before the messaging app is opened, so the timeout counts
         // from here.
