@@ -196,6 +196,9 @@ public class ImageService implements IImagesService {
     public String shrinkBitmapToBase64(Context context, Uri imagenUri, int anchoMaximo,
                                    int altoMaximo) {
         Bitmap redimensionar = shrinkBitmap(context, imagenUri, anchoMaximo, altoMaximo);
+        // shrinkBitmap returns null when the image cannot be opened; so does this method.
+        if (redimensionar == null)
+            return null;
         String base64 = BitmapABase64(redimensionar);
         // recycle frees the pixel memory right after encoding; only the Base64 string outlives
         // this call.
@@ -260,8 +263,8 @@ public class ImageService implements IImagesService {
             loadedBitmap = Bitmap.createScaledBitmap(loadedBitmap, tempWidth,
                     tempHeight, false);
             result = loadedBitmap;
-            // The crop happens only when a rotation applies. With no rotation the scaled,
-            // uncropped bitmap is returned.
+            // corrigeOrientacion crops the scaled bitmap to width x height, rotating it when
+            // needed.
             result = corrigeOrientacion(uri, width,height,
                     result, offsetNS, offsetWE);
         } catch (Exception e) {
@@ -287,6 +290,8 @@ public class ImageService implements IImagesService {
             temp = Bitmap.createBitmap(result, offsetWE,offsetNS, width, height,
                     matrix, true);
             result = temp;
+        } else if (result.getWidth() != width || result.getHeight() != height) {
+            result = Bitmap.createBitmap(result, offsetWE, offsetNS, width, height);
         }
         return result;
     }
