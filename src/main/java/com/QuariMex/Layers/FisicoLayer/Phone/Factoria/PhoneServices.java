@@ -78,8 +78,8 @@ public class PhoneServices {
 			availableBlocks = statFs.getAvailableBlocks();
 		}
 		// Both operands are long, so the product of blocks and block size does not overflow an
-		// int.
-		return (availableBlocks * blockSize)/1048;
+		// int. The result is in megabytes (1024 * 1024 bytes).
+		return (availableBlocks * blockSize)/1048576;
 	}
 	
 	public static IFCMService GCM(){

@@ -30,9 +30,9 @@ public class DispositivoService implements IDispositivoService {
                 if (tm!=null)
                     isoCountry=tm.getSimCountryIso();
             }
-            if (isoCountry.equals(""))
+            if (isoCountry.equals("") && ApplicationService.getAppContext()!=null)
                 isoCountry = ApplicationService.getAppContext().getResources().getConfiguration().locale.getCountry();
-            if (isoCountry.equals(""))
+            if (isoCountry.equals("") && ApplicationService.getAppContext()!=null)
             {
                 String language=ApplicationService.getAppContext().getResources().getConfiguration().locale.getLanguage();
                 // Spanish, Galician, Basque and Catalan map to ES.

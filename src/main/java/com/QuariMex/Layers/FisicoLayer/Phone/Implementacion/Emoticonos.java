@@ -6,8 +6,10 @@ import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageService
 import com.QuariMex.Layers.FisicoLayer.Phone.Contrato.IEmoticonos;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Replaces emoticon keys in a message with HTML img tags, using the key-to-image-path map from
@@ -15,7 +17,8 @@ import java.util.List;
  */
 public class Emoticonos implements IEmoticonos {
 
-    private HashMap<String,Drawable> _drawables=new HashMap<>();
+    // Synchronized, as the threads of getEmoticonoByPath write it while others read it.
+    private Map<String,Drawable> _drawables=Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Returns the message unchanged while the map is not loaded. Keys of 4, 3, 2 and then 1

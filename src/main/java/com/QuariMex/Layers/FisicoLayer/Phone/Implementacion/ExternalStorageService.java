@@ -441,8 +441,9 @@ public class ExternalStorageService implements IExternalStorageService {
      */
     @Override
     public SparseArray<String> listaImagenesDirectorio(String rutaImagen) {
-        // Returns null for null input, not an empty array. Keys run 0..n-1 in File.list order, and
-        // values are "<parent>/<name>" for every entry, folders included.
+        // Returns null for null input, not an empty array, and an empty array when the folder is
+        // gone. Keys run 0..n-1 in File.list order, and values are "<parent>/<name>" for every
+        // entry, folders included.
         SparseArray<String> result = new SparseArray<>();
         if (rutaImagen == null)
             return null;
@@ -450,7 +451,7 @@ public class ExternalStorageService implements IExternalStorageService {
         String rutaPadre = img.getParent();
         File dir = new File(rutaPadre);
         String[] listArchivos = dir.list();
-        for (int i = 0; i < listArchivos.length; i++) {
+        for (int i = 0; listArchivos != null && i < listArchivos.length; i++) {
             result.put(i, rutaPadre + "/" + listArchivos[i]);
         }
         return result;
