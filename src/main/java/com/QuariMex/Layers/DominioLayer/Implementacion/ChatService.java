@@ -85,7 +85,7 @@ public class ChatService implements IChatService {
 		LocalStorageServices.chat().guardarMensajes( listaDeMensajesYaCacheados);
 
 		// modifica la lista de miembros
-		procesarCambiosEnGruposAsync(listaDeMensajesYaCacheados);
+		procesarCambiosEnGruposAsync(new ArrayList<>(listaDeMensajesYaCacheados));
 
 		if( conSQuien != null)
 		{

@@ -70,9 +70,9 @@ public class RecuperarPwdService implements IRecuperarPwdService {
                     }
 
                     // Esperar a tarea asíncrona en su hilo
-                    while (!action.Completado && action.Resul == null) ;
+                    while (!action.Completado && action.Resul == null) Thread.sleep(100);
 
-                    return null;
+                    return action.Resul;
                 } catch (Exception ex) {
                     return ex;
                 }

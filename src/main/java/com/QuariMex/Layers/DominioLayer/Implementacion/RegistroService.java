@@ -502,7 +502,11 @@ public class RegistroService implements IRegistroService
                                         else
                                             completado.Do(false);
                                     }
+                                    else
+                                        completado.Do(false);
                                 }
+                                else
+                                    completado.Do(false);
                             }
                         });
                     }

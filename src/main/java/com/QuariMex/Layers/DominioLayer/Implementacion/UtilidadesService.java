@@ -174,8 +174,11 @@ public class UtilidadesService implements IUtilidadesService
 
 					// The fetch time is stored even when the result is null, but paises() then
 					// still returns null, so the next call fetches again.
-					_paises = paises;
-					_paisesObtenidos = Calendar.getInstance().getTimeInMillis();
+					synchronized (UtilidadesService.class)
+					{
+						_paises = paises;
+						_paisesObtenidos = Calendar.getInstance().getTimeInMillis();
+					}
 					
 					if (paises == null) throw new Exception("No es posible recuperar la lista de países.");			
 					completado.Do(paises);
@@ -224,7 +227,7 @@ public class UtilidadesService implements IUtilidadesService
 	
 	// Si se ha excedido el tiempo de caducidad, se retornan null los paises. La siguiente vez
 	// se obtendran nuevamente del servicio web.
-	private ArrayList<PaisModel> paises()
+	private static synchronized ArrayList<PaisModel> paises()
 	{
 		long diferencia = 0;
 		long ahora  = Calendar.getInstance().getTimeInMillis();

@@ -50,7 +50,7 @@ public class GeoPosicionModel {
 		double I1 = Math.sin( lat1 ) * Math.sin( lat2 );
 		double I2 = Math.cos( lat1 ) * Math.cos( lat2 ) * Math.cos( lon2 - lon1 );
 
-		return Math.acos( I1 + I2 ) * EARTH_RADIUS;		
+		return Math.acos( Math.min( I1 + I2, 1 ) ) * EARTH_RADIUS;		
 		
 	}
 	

@@ -70,10 +70,10 @@ public class RegistroValidationService implements IRegistroValidationService {
 	    	throw new NumeroTelefonoIncorrectoException();
 	    }else{
 	    	if (tel.length()==9) {
-	    		p = Pattern.compile("^[0-9].");
+	    		p = Pattern.compile("^[0-9]{9}$");
 	    		matcher = p.matcher(tel); 			
 	    	}else{
-	    		p = Pattern.compile("^[+0-9][0-9].{10,14}");
+	    		p = Pattern.compile("^[+0-9][0-9][0-9 -]{8,14}$");
 	    		matcher = p.matcher(tel); 			
 	    	}	    		    	
 	    }	    
