@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -49,13 +50,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /**
- * Job 3: the main screen lists the server's contacts after a sync, switches tabs, adds a contact by nick
+ * Job 3: the main screen lists the server's contacts after a sync, switches tabs, adds a contact by nick or phone
  * (its conversation opens), deletes one and leaves a group; its chats tab fills with another user's
  * messages by itself, and its up arrow opens the home menu with their count; its subscriptions tab lists a
  * followed company, whose screen saves the groups ticked. Its context menu renames, blocks and unblocks a
@@ -187,6 +189,29 @@ public class ContactosTest
 		main.onContextItemSelected(new MenuBuilder(main).add(0, clase, 2, "x"));
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 1, null);
 		AppDriver.until(() -> main.getString(R.string.textoSaliendoDelGrupo).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A phone typed in the new contact's form: one with letters is refused, one of 11 digits finds its user. */
+	@Test
+	public void addsAContactByAPhoneOfElevenDigits() throws Exception
+	{
+		server.addUser("pepe", "secreto", "+34600111222", "pepe@example.com");
+		server.addUser("luis", "clave", "+34600555666", "luis@example.com");
+		ContactosActivity main = login("pepe", "secreto");
+		main.onOptionsItemSelected(main.menu.findItem(R.id.menu_action_add_contact));
+		ShadowActivity.IntentForResult nuevo = shadowOf(main).getNextStartedActivityForResult();
+		Activity form = Robolectric.buildActivity(ContactosNuevo.class, nuevo.intent).setup().get();
+		ViewGroup campos = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+		ShadowAlertDialog.reset();
+		((EditText) campos.getChildAt(1)).setText("60055abcd");
+		campos.getChildAt(3).performClick();
+		AppDriver.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(form.getString(R.string.contactosNuevoTelefonoIncorrecto), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((EditText) campos.getChildAt(1)).setText("34600555666");
+		campos.getChildAt(3).performClick();
+		AppDriver.until(form::isFinishing);
+		shadowOf(main).receiveResult(nuevo.intent, shadowOf(form).getResultCode(), null);
+		assertEquals(List.of("luis"), names(main));
 	}
 
 	@Test

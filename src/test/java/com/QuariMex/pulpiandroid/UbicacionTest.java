@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.SectorModel;
@@ -43,7 +44,7 @@ import stubserver.StubServer;
 /**
  * Job 8: ana logs in (the sectors' catalogue and icons come with it); bob, a company's owner,
  * comments on it with a photo and sends it in a chat. Its row opens the company: its first offer
- * with the distance from the device, the comments with their images, a rating. Its offers open
+ * with the distance from the device (0 m standing at it), the comments with their images, a rating. Its offers open
  * with the company's page (logo, web). A rating the server can't take is told as failed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +101,7 @@ public class UbicacionTest
 		server = AppDriver.server();
 		int ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
 		int bob = server.addUser("bob", "clave", "+34622222222", "bob@example.com");
-		int empresa = server.addCompany("Casa Pepe", server.addSector("Restaurantes"), 42.24, -8.72);
+		int empresa = server.addCompany("Casa Pepe", server.addSector("Restaurantes"), 42.29, -8.72);
 		server.setPage(empresa, "https://casapepe.example");
 		server.setPage(server.addOffer(empresa, "Menú del día", 12.5), "");
 		String sesion = send("Usuarios/login", null, "usuario", "ana", "pwd", Services.Utilidades().md5("secreto")).getJSONObject("login").getString("sesion");
@@ -114,7 +115,7 @@ public class UbicacionTest
 		// The device stands 1.11 km north of the company.
 		LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(42.25);
+		here.setLatitude(42.30);
 		here.setLongitude(-8.72);
 		shadowOf(device).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(device).simulateLocation(here);
@@ -150,6 +151,14 @@ public class UbicacionTest
 		assertTrue(AppDriver.describe(offer).contains("Menú del día"));
 		offer.findViewById(R.id.ubicacionEmpresaWeb).performClick();
 		assertEquals("https://casapepe.example", AppDriver.opened(Ayuda.class).getIntent().getStringExtra("url"));
+
+		// standing at the company, the device is 0 m away
+		here.setLatitude(42.29);
+		shadowOf(device).simulateLocation(here);
+		chat.findViewById(R.id.chatIconoAdjunto).performClick();
+		UbicacionActivity there = AppDriver.opened(UbicacionActivity.class).get();
+		AppDriver.until(() -> there.findViewById(R.id.ubicacionResultado).isShown());
+		assertEquals("0m", ((TextView) there.findViewById(R.id.tvDistanciaResultados)).getText().toString());
 
 		server.stop();
 		rate(offer, 3, R.string.falloEnviarValoracion);
