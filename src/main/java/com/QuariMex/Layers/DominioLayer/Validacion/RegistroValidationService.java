@@ -73,7 +73,7 @@ public class RegistroValidationService implements IRegistroValidationService {
 	    		p = Pattern.compile("^[0-9]{9}$");
 	    		matcher = p.matcher(tel); 			
 	    	}else{
-	    		p = Pattern.compile("^[+0-9][0-9][0-9 -]{8,14}$");
+	    		p = Pattern.compile("^[+0-9][0-9][0-9 -]{8,}$");
 	    		matcher = p.matcher(tel); 			
 	    	}	    		    	
 	    }	    
