@@ -1,6 +1,7 @@
 package app.contacts.task;
 
 import app.api.ApiFactory;
+import app.callbacks.Listener;
 import app.locator.ServiceLocator;
 import app.logging.ErrorLogger;
 import app.remote.ApiClient;
@@ -10,25 +11,27 @@ import app.remote.ApiClient;
  * server reply on. values needs at least one element.
  */
 public final class RemoteStringRunnable implements Runnable {
-    public final ProfileFetch outerTask;
+    public final SessionManager manager;
+    public final Listener<String> listener;
     public final String[] values;
 
-    public RemoteStringRunnable(ProfileFetch profileFetch, String[] stringArr) {
-        this.outerTask = profileFetch;
+    public RemoteStringRunnable(SessionManager manager, Listener<String> listener, String[] stringArr) {
+        this.manager = manager;
+        this.listener = listener;
         this.values = stringArr;
     }
 
     @Override
     public final void run() {
         try {
-            this.outerTask.fetcher.manager.getProfile().selectedValue = this.values[0];
-            String updateProfile = ((ApiClient) ApiFactory.api()).updateProfile(this.outerTask.fetcher.manager.getProfile());
-            this.outerTask.fetcher.manager.restartSession();
-            this.outerTask.listener.onResult(updateProfile);
+            this.manager.getProfile().selectedValue = this.values[0];
+            String updateProfile = ((ApiClient) ApiFactory.api()).updateProfile(this.manager.getProfile());
+            this.manager.restartSession();
+            this.listener.onResult(updateProfile);
         } catch (Exception exception) {
             ((ErrorLogger) ServiceLocator.getErrorLogger()).log(exception);
             // Any failure, including an empty array, reaches the listener as "".
-            this.outerTask.listener.onResult("");
+            this.listener.onResult("");
         }
     }
 }

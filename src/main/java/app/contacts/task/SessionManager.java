@@ -131,7 +131,7 @@ public final class SessionManager implements SessionService {
                                 new Listener<String[]>() {
                                     @Override
                                     public void onResult(String[] result) {
-                                        new Thread(new RemoteStringRunnable(this, result)
+                                        new Thread(new RemoteStringRunnable(SessionManager.this, callback, result)
                                         ).start();
                                     }
                                 }
