@@ -79,8 +79,9 @@ public final class ItemLoadTask extends AsyncTask {
                 }
             } catch (Exception e) {
                 ((ErrorLogger) ServiceLocator.getErrorLogger()).log(e);
+                // A page that threw is logged and ends the loading, so the null item still follows.
+                break;
             }
-            // A page that threw is logged and then skipped rather than retried.
             page++;
         }
         // A null item tells the listener that loading has finished

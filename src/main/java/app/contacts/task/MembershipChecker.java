@@ -41,8 +41,8 @@ public final class MembershipChecker implements Runnable {
             @Override
             public void onResult(ArrayList<CountryPhone> arrayList) {
                 ArrayList<CountryPhone> items = arrayList;
-                // When the list is null or no entry has the profile's country code, the callback
-                // is never called.
+                // When the list is null or no entry has the profile's country code, the answer is
+                // false.
                 if (items != null) {
                     String code = profile.countryCode;
                     int index = -1;
@@ -64,8 +64,10 @@ public final class MembershipChecker implements Runnable {
                         } else {
                             MembershipChecker.this.callback.onResult(Boolean.valueOf(false));
                         }
+                        return;
                     }
                 }
+                MembershipChecker.this.callback.onResult(Boolean.valueOf(false));
             }
         });
     }
