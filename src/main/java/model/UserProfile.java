@@ -137,6 +137,8 @@ public final class UserProfile {
         this.nationality = nationality;
         this.termsAccepted = termsAccepted;
         this.documentNumber = documentNumber;
+        this.phone = phone;
+        this.token = token;
         this.emailVerified = emailVerified;
         this.phoneVerified = phoneVerified;
         this.age = age;

@@ -91,7 +91,7 @@ public class Pontevedrate extends Activity {
                 _pgCargaWeb.setProgress(0);
                 _pgCargaWeb.setVisibility(View.VISIBLE);
 
-                Pontevedrate.this.setProgress(progress * 1000);
+                Pontevedrate.this.setProgress(progress * 100);
 
                 _pgCargaWeb.incrementProgressBy(progress);
 

@@ -682,7 +682,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 			
 			case REQUEST_SEND_SMS: {
 				// An empty grantResults means the request was interrupted before the user
-				// answered, so it is treated like a denial.
+				// answered: nothing is sent, and with no permission named no notice shows.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permiso conseguido
 					try {
@@ -694,7 +694,7 @@ public class ValidarTlfFBAccountKitNuevo extends Activity {
 					} catch (Exception e) {
 						Services.logger().registrarExcepcion(e);
 					}
-				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+				} else if (permissions.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
 					new AlertDialog.Builder(this)
 							.setTitle(R.string.aviso)
 							.setMessage(R.string.avisoPermisos)
