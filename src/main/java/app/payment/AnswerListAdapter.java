@@ -51,7 +51,7 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
         AnswerHolder answerHolder = (AnswerHolder) holder;
         String str = this.options.get(i);
         // "?otraresp?=Yes" splits into "?otraresp" and "Yes", so split[1] is the typed text.
-        String[] split = str.split("\\?=");
+        String[] split = str.split("\\?=", -1);
         if (str.contains("?otraresp?")) {
             if (str.equalsIgnoreCase("?otraresp?")) {
                 answerHolder.answerText.setText(this.context.getString(R.string.otraRespuesta));

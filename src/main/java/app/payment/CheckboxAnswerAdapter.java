@@ -48,7 +48,7 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
         }
         this.otherAnswer = str;
         if (str != null && !str.isEmpty()) {
-            String[] split = this.otherAnswer.split("\\?=");
+            String[] split = this.otherAnswer.split("\\?=", -1);
             // The bare marker appends the localized "other answer" label. Otherwise the text must
             // contain "?=", and split[1] replaces otherAnswer and is appended.
             if (this.otherAnswer.equalsIgnoreCase("?otraresp?")) {
@@ -80,7 +80,7 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         CheckboxAnswerHolder checkboxAnswerHolder = (CheckboxAnswerHolder) holder;
         String str = this.options.get(i);
-        String[] split = str.split("\\?=");
+        String[] split = str.split("\\?=", -1);
         // A recycled row may come with another option's check or hidden box.
         checkboxAnswerHolder.checkBox.setChecked(false);
         checkboxAnswerHolder.checkBox.setButtonDrawable(checkboxAnswerHolder.box);

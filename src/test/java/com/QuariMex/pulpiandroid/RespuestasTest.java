@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,6 +81,39 @@ public class RespuestasTest
 			recibidos = post(base, "Mensajes", "getNuevosMensajesChat", "sesion=" + sesion + "&idContacto=" + ana + "&idGrupo=0&adelante=0").toString();
 		assertTrue("bob got: " + recibidos, recibidos.contains("Lunes, Jueves"));
 		assertTrue(pantalla.isFinishing());
+		server.stop();
+	}
+
+	// An "other answer" with no typed text ("?otraresp?=") still lets ana open both kinds of question.
+	@Test
+	public void otherAnswerWithNoTypedTextStillShowsTheOptions() throws Exception
+	{
+		AppDriver.newProcess();
+		StubServer server = AppDriver.server();
+		String base = Services.preferences().getUrlBaseServicios();
+		int ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
+		int bob = server.addUser("bob", "clave", "+34622222222", "bob@example.com");
+		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
+		String sesion = post(base, "Usuarios", "login", "usuario=bob&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
+		ContactoModel contacto = new ContactoModel();
+		contacto.id = bob;
+		contacto.nombre = "bob";
+		Chat.contacto = contacto;
+		Chat chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
+		for (String multiple : new String[] { "false", "true" })
+		{
+			String titulo = multiple.equals("true") ? "Varios" : "Uno";
+			post(base, "Mensajes", "enviarMensaje", "sesion=" + sesion + "&destinos=" + ana + "&grupo=0&tipo_adjunto=20&mensaje=" + titulo + "&ubicacion="
+				+ URLEncoder.encode("{\"opciones\":[\"Lunes\",\"?otraresp?=\"],\"multiple\":" + multiple + "}", "UTF-8"));
+			for (int i = 0; i < 60 && !AppDriver.describe(chat).contains(titulo); i++, AppDriver.idle())
+				chat.scrollTo(chat.adapter.getCount() - 1, 0);
+			ArrayList<View> responder = new ArrayList<>();
+			chat.getWindow().getDecorView().findViewsWithText(responder, chat.getString(R.string.responder), View.FIND_VIEWS_WITH_TEXT);
+			responder.get(responder.size() - 1).performClick();
+			Activity pantalla = AppDriver.follow(chat);
+			assertEquals(ResponderMensaje.class, pantalla.getClass());
+			assertNotNull(AppDriver.describe(pantalla), find(pantalla.getWindow().getDecorView(), "Lunes"));
+		}
 		server.stop();
 	}
 
