@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Shows saved payment cards, including an entry flagged isAddCard that offers adding a new card.
- * Holders are kept in creation order in holders, and index i there is read as the holder of card
- * i.
+ * Holders are kept in creation order in holders; the holder of card i is the one laid out at
+ * position i.
  */
 public final class CardListAdapter extends RecyclerView.Adapter {
     /**
@@ -56,8 +56,9 @@ public final class CardListAdapter extends RecyclerView.Adapter {
      */
     public final void resetBackground(int i) {
         TarjetaCredito tarjeta = (TarjetaCredito) this.cards.get(i);
-        if (this.cards.size() > 0 && !tarjeta.esTarjetaNueva()) {
-            ((CardHolder) this.holders.get(i)).cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta));
+        CardHolder holder = holderAt(i);
+        if (this.cards.size() > 0 && !tarjeta.esTarjetaNueva() && holder != null) {
+            holder.cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta));
         }
     }
 
@@ -68,11 +69,23 @@ public final class CardListAdapter extends RecyclerView.Adapter {
     public final void highlightCard(int i) {
         if (this.cards.size() > 0) {
             TarjetaCredito tarjeta = (TarjetaCredito) this.cards.get(i);
-            CardHolder holder = (CardHolder) this.holders.get(i);
-            if (holder.mode == 0 && !tarjeta.esTarjetaNueva()) {
-                ((CardHolder) this.holders.get(i)).cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta_seleccionada));
+            CardHolder holder = holderAt(i);
+            if (holder != null && holder.mode == 0 && !tarjeta.esTarjetaNueva()) {
+                holder.cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta_seleccionada));
             }
         }
+    }
+
+    /**
+     * The holder laid out at position i, or null while card i is off the screen.
+     */
+    private CardHolder holderAt(int i) {
+        for (Object holder : this.holders) {
+            if (((CardHolder) holder).getLayoutPosition() == i) {
+                return (CardHolder) holder;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -107,13 +120,16 @@ public final class CardListAdapter extends RecyclerView.Adapter {
             cardHolder.bankText.setText(tarjeta.getNombreBanco());
             // For example, lastDigits "1234" is shown as "****  ****  ****  1234".
             cardHolder.digitsText.setText(new StringBuilder("****  ****  ****  ").append(tarjeta.getDigitos()).toString());
-            // 0 is View.VISIBLE and 8 is View.GONE. A real card shows its details and hides the
-            // add button, undoing whatever a recycled add-card holder left behind.
+            // 0 is View.VISIBLE and 8 is View.GONE. A real card shows its details, the settings
+            // button and the front background and hides the add button, undoing whatever a
+            // recycled add-card holder left behind.
             cardHolder.nameText.setVisibility(0);
             cardHolder.bankText.setVisibility(0);
             cardHolder.digitsText.setVisibility(0);
             cardHolder.deleteButton.setVisibility(0);
             cardHolder.addButton.setVisibility(8);
+            cardHolder.settingsButton.setVisibility(0);
+            cardHolder.frontBackground.setVisibility(0);
             boolean isDefault = tarjeta.isDefault();
             if (isDefault) {
                 cardHolder.defaultLabel.setText(R.string.default_bank_card);
@@ -155,8 +171,8 @@ public final class CardListAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         CardHolder holder = new CardHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adaptador_visor_tarjetas, viewGroup, false));
-        // Every created holder is appended here; reset and highlight look holders up by card
-        // position.
+        // Every created holder is appended here; reset and highlight look among them for the one
+        // laid out at the card's position.
         this.holders.add(holder);
         return holder;
     }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import app.payment.CardListAdapter;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel;
 import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageServices;
@@ -95,12 +96,31 @@ public class PagoTest
 		assertEquals(base + "/pasarela/" + op, bank(RealizarPago.webView));
 		answer(pago, 24, R.string.avisoPagoPagado);
 
-		// Another card on a page nobody pays: the bank's failure address rejects it.
+		// Another card on a page nobody pays: the bank's failure address rejects it. With two more cards stored
+		// the list runs past the screen: scrolled to its end and back, a tapped card is the one lit, and a row
+		// that showed the new-card entry shows a card's settings button and front again.
+		TarjetaCredito guardada = LocalStorageServices.DatabaseService().getTarjetasCredito(RealizarPago.provider.gateway).get(0);
+		for (String digitos : new String[] { "2222", "3333" })
+			LocalStorageServices.DatabaseService().guardarTarjetaCredito(new TarjetaCredito(0, "Otra", guardada.getNombreBanco(),
+				guardada.getToken(), digitos, guardada.getProvider(), guardada.getGatewayId(), false));
 		pago = request("8,00");
 		RecyclerView tarjetero = pago.findViewById(R.id.realizar_pago_tarjetero);
+		tarjetero.scrollToPosition(3);
+		AppDriver.idle();
 		tarjetero.scrollToPosition(1);
 		AppDriver.idle();
-		tarjetero.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.botonAgregarTarjeta).performClick();
+		CardListAdapter.CardHolder segunda = (CardListAdapter.CardHolder) tarjetero.findViewHolderForAdapterPosition(1);
+		segunda.itemView.performClick();
+		assertEquals(pago.getResources().getDrawable(R.drawable.fondo_tarjeta_seleccionada).getConstantState(), segunda.cardView.getBackground().getConstantState());
+		ShadowDialog.getLatestDialog().findViewById(R.id.botonDialogoCancelar).performClick();
+		tarjetero.scrollToPosition(3);
+		AppDriver.idle();
+		CardListAdapter.CardHolder fila = (CardListAdapter.CardHolder) pago.cardAdapter.onCreateViewHolder(tarjetero, 0);
+		pago.cardAdapter.onBindViewHolder(fila, 3);
+		pago.cardAdapter.onBindViewHolder(fila, 0);
+		assertEquals(View.VISIBLE, fila.settingsButton.getVisibility());
+		assertEquals(View.VISIBLE, fila.frontBackground.getVisibility());
+		tarjetero.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.botonAgregarTarjeta).performClick();
 		ayuda = next(Ayuda.class);
 		bank((WebView) ((ViewGroup) ayuda.findViewById(android.R.id.content)).getChildAt(0));
 		answer(ayuda, 25, R.string.avisoPagoRechazado);
