@@ -25,8 +25,8 @@ import ui.BaseActivity;
 public class WebsSantaRosa extends BaseActivity {
 
     /**
-     * Read in onCreate, so it must be non-null before launch. onCreate also overwrites it with
-     * "horarios".
+     * Read in onCreate, so it must be non-null before launch. The schedules copy takes its section
+     * from its Intent instead.
      */
     public static String section;
 
@@ -79,7 +79,8 @@ public class WebsSantaRosa extends BaseActivity {
 
         // Case-insensitive match on the section. "campus" and "servicios" each keep their own
         // list, and every other value shows the schedules list.
-        if (section.equalsIgnoreCase("campus")) {
+        String shown = getIntent().hasExtra("section") ? getIntent().getStringExtra("section") : section;
+        if (shown.equalsIgnoreCase("campus")) {
             ScrollView scrollPagos = (ScrollView) findViewById(R.id.btnsServiciosPagos);
             ScrollView scrollHorarios = (ScrollView) findViewById(R.id.btnsHorarios);
             // The three lists share one layout, so each branch hides the other two.
@@ -88,7 +89,7 @@ public class WebsSantaRosa extends BaseActivity {
             if (actionBar != null) {
                 actionBar.setTitle(getString(R.string.campusVirtual));
             }
-        } else if (section.equalsIgnoreCase("servicios")) {
+        } else if (shown.equalsIgnoreCase("servicios")) {
             ScrollView scrollCampus = (ScrollView) findViewById(R.id.btnsCampusVirtual);
             ScrollView scrollHorarios = (ScrollView) findViewById(R.id.btnsHorarios);
             scrollCampus.setVisibility(View.GONE);
@@ -129,16 +130,15 @@ public class WebsSantaRosa extends BaseActivity {
         Button btnHorarios = (Button) findViewById(R.id.btnHorarios);
         Drawable horarios = AppCompatResources.getDrawable(this, R.drawable.ic_schedule);
         btnHorarios.setCompoundDrawablesWithIntrinsicBounds(horarios, null, null, null);
-        // Set before the relaunch below. The new instance reads "horarios" in onCreate and takes
-        // the schedules branch. The value is assigned while this screen is built, not when the
-        // button is tapped, so every later launch that does not reset it also opens on schedules.
-        section = "horarios";
         btnHorarios.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Starts a fresh copy of this same activity rather than switching lists in place.
-                // Back returns to the current screen.
+                // Back returns to the current screen. The copy reads "horarios" from its Intent and
+                // takes the schedules branch; section stays as set, so this screen, recreated,
+                // shows its own list again.
                 Intent intent = new Intent(WebsSantaRosa.this, WebsSantaRosa.class);
+                intent.putExtra("section", "horarios");
                 startActivity(intent);
             }
         });
@@ -214,6 +214,6 @@ public class WebsSantaRosa extends BaseActivity {
         btnIngMetrologia.setOnClickListener(new CustomTabClickListener(this, "https://upsrj.edu.mx/img/HorariosUpsrj/IMI/"));
 
         Button btnLicTerapia = (Button) findViewById(R.id.btnLicTerapia);
-        btnLicTerapia.setOnClickListener(new CustomTabClickListener(this, "https://upsrj.edu.mx/img/HorariosUpsrj/IMI/"));
+        btnLicTerapia.setOnClickListener(new CustomTabClickListener(this, "https://upsrj.edu.mx/img/HorariosUpsrj/LTF/"));
     }
 }

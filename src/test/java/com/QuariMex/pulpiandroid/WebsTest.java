@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -104,5 +105,16 @@ public class WebsTest
 		assertEquals("https://www.atlantico.gov.co/index.php/gobernacion/horariogobernacion-34154", web.getStringExtra("url"));
 
 		assertEquals(ServiciosPontevedra.class, AppDriver.open(servicios("pontevedra")).getClass());
+	}
+
+	@Test
+	public void santaRosasServicesScreenKeepsItsListWhenRecreated() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<? extends Activity> screen = AppDriver.controller(servicios("santarosa"));
+		screen.recreate();
+		AppCompatActivity santaRosa = (AppCompatActivity) screen.get();
+		assertEquals(santaRosa.getString(R.string.serviciosPagos), santaRosa.getSupportActionBar().getTitle());
+		assertEquals(View.GONE, santaRosa.findViewById(R.id.btnsHorarios).getVisibility());
 	}
 }
