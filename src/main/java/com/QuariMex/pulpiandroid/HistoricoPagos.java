@@ -327,6 +327,7 @@ public class HistoricoPagos extends BaseActivity {
                         Services.preferences().setCodigoPago("");
                         cardsRecycler.removeAllViews();
                         cards.clear();
+                        cardsRecycler.getAdapter().notifyDataSetChanged();
                         noCardsLayout.setVisibility(View.VISIBLE);
                     } catch (Exception ex) {
                         new AlertDialog.Builder(activity, R.style.AppThemeDialogs)

@@ -161,6 +161,11 @@ public class NuevaTarjetaActivity extends BaseActivity {
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			}
+			// Without a verified token no card is built or stored, and the screen closes.
+			if(token == null || token.isEmpty() || token.equalsIgnoreCase("null")) {
+				finish();
+				return;
+			}
 			
 			// Only a null gateway or one of the two named gateways takes its last digits from the
 			// token's end, e.g. a token ending in "1234" gives "1234".
@@ -260,6 +265,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
 			textoBanco.setSelectAllOnFocus(true);
 			textoDescripcion.setText(storedCard.getDescripcion());
 			textoDescripcion.setSelectAllOnFocus(true);
+			((Switch) findViewById(R.id.switchPredeterminada)).setChecked(storedCard.isDefault());
 			
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
@@ -378,7 +384,7 @@ public class NuevaTarjetaActivity extends BaseActivity {
 				// Assigned even when empty, so onCreate sees the failed result.
 				NuevaTarjetaActivity.token = newToken;
 				// An empty token or the literal "null" marks the verification as failed and
-				// finishes the activity. onCreate still continues after get() returns.
+				// finishes the activity. onCreate then stops at its token check.
 				if (newToken == null || newToken.isEmpty() || NuevaTarjetaActivity.token.equalsIgnoreCase("null")) {
 					Chat.verificationFailed = true;
 					activity.finish();

@@ -107,11 +107,11 @@ public class RealizarPago extends BaseActivity {
 	    // super finishes the screen first, and the clean-up below still runs afterwards.
 	    super.onBackPressed();
 	    int n = LocalStorageServices.DatabaseService().numeroTarjetasGuardadas();
-	    // All stored cards are deleted only when exactly one is stored and the first list entry
-	    // has neither holder nor masked number.
+	    // All stored cards are deleted only when exactly one is stored and the first list entry is
+	    // a stored card with neither holder nor masked number.
 	    if(n == 1){
 	    	TarjetaCredito ct = (TarjetaCredito) cards.get(0);
-	        if(ct.getDescripcion() == null && ct.getDigitos() == null){
+	        if(!ct.esTarjetaNueva() && ct.getDescripcion() == null && ct.getDigitos() == null){
 	            try{
 	            	LocalStorageServices.DatabaseService().eliminarTodasTarjetas();
 	            }catch (Exception e) {
@@ -202,8 +202,7 @@ public class RealizarPago extends BaseActivity {
 				for (int i = 0; i < cards.size(); i++) {
 					TarjetaCredito ct1 = (TarjetaCredito) cards.get(i);
 					// Cards with neither masked number nor holder, or whose token is null or the
-					// text "null", are removed from the database. The in-memory list still holds
-					// them for this run.
+					// text "null", are removed from the database and from the list.
 					if((ct1.getDigitos() == null && ct1.getDescripcion() == null)
 						|| (ct1.getToken() == null || ct1.getToken().equalsIgnoreCase("null"))) {
 
@@ -212,6 +211,7 @@ public class RealizarPago extends BaseActivity {
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
+						cards.remove(i--);
 					}
 				}
 			}
@@ -289,8 +289,7 @@ public class RealizarPago extends BaseActivity {
 
 				public void onClick(View v) {
 					analytics.logEvent("sett_pay_card");
-					// The database is read again here, because the list on screen may still hold
-					// entries deleted in onCreate.
+					// The database is read again here, not the list on screen.
 					List cards = LocalStorageServices.DatabaseService().getTarjetasCredito(RealizarPago.provider.gateway);
 
 					// With no stored card for this gateway, help opens for the provider and this
@@ -516,9 +515,9 @@ public class RealizarPago extends BaseActivity {
 		@Override
 		public void onPostExecute(String result) {
 
-			// Only paycomet, abanca, fiservmx and no gateway continue to the web view. Any other
-			// gateway always ends in result 23 and the error dialog, whatever the request returned.
-			if(provider.gateway == null || provider.gateway.equalsIgnoreCase("paycomet") || provider.gateway.equalsIgnoreCase("abanca") || provider.gateway.equalsIgnoreCase("fiservmx")){
+			// Only a URL for paycomet, abanca, fiservmx or no gateway continues to the web view. A
+			// failed request or any other gateway ends in result 23 and the error dialog.
+			if(redirectUrl != null && (provider.gateway == null || provider.gateway.equalsIgnoreCase("paycomet") || provider.gateway.equalsIgnoreCase("abanca") || provider.gateway.equalsIgnoreCase("fiservmx"))){
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -530,7 +529,6 @@ public class RealizarPago extends BaseActivity {
 
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-				// With no URL, the web view is shown but loads nothing.
 				if(url != null) {
 					webView.loadUrl(url);
 				}
