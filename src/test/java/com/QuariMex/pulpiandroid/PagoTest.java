@@ -48,17 +48,7 @@ public class PagoTest
 	@Test
 	public void payRequestsFromChatWithNewCardThenStoredCardAndPin() throws Exception
 	{
-		AppDriver.newProcess();
-		server = AppDriver.server();
-		base = Services.preferences().getUrlBaseServicios();
-		ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
-		colegio = server.addUser("colegio", "clave", "+34622222222", "colegio@example.com");
-		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
-		sesion = post("Usuarios", "login", "usuario=colegio&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
-		Chat.contacto = new ContactoModel();
-		Chat.contacto.id = colegio;
-		Chat.contacto.nombre = "colegio";
-		chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
+		startChat();
 
 		// No card yet: "Pagar" opens the gateway's page; Ana types her card there and the bank's OK address
 		// leads to the card screen, which verifies and saves the card and asks for her first PIN.
@@ -124,6 +114,16 @@ public class PagoTest
 		historico.cardsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
 		assertEquals(2, historico.paymentsList.getAdapter().getCount());
 
+		// On the card's back, "default" edits it: renamed only, it stays the default card; saving opens a new history.
+		RecyclerView.ViewHolder tarjeta = historico.cardsRecycler.findViewHolderForAdapterPosition(0);
+		tarjeta.itemView.findViewById(R.id.botonAjustes).performClick();
+		tarjeta.itemView.findViewById(R.id.botonTarjetaPredeterminada).performClick();
+		NuevaTarjetaActivity edicion = next(NuevaTarjetaActivity.class);
+		((TextView) edicion.findViewById(R.id.textoDescripcionTarjeta)).setText("Tarjeta del cole");
+		shadowOf(edicion).clickMenuItem(R.id.menu_item_accept);
+		historico = next(HistoricoPagos.class);
+		assertTrue(LocalStorageServices.DatabaseService().getTarjetasCredito().get(0).isDefault());
+
 		// The menu changes the PIN (the old one asked), then forgets it with the cards.
 		shadowOf(historico).clickMenuItem(R.id.action_cambiar_pin);
 		Dialog cambio = ShadowDialog.getLatestDialog();
@@ -132,12 +132,63 @@ public class PagoTest
 		((TextView) cambio.findViewById(R.id.textoConfirmaPin)).setText("4321");
 		cambio.findViewById(R.id.botonDialogoAceptar).performClick();
 		assertEquals("4321", Services.preferences().getCodigoPago());
+
+		// With the server out of reach, paying with the card and the PIN tells Ana so instead of showing an empty page.
+		pago = request("1,00");
+		((RecyclerView) pago.findViewById(R.id.realizar_pago_tarjetero)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		pin = ShadowDialog.getLatestDialog();
+		((TextView) pin.findViewById(R.id.textPin)).setText("4321");
+		server.stop();
+		pin.findViewById(R.id.botonDialogoComprobarPin).performClick();
+		String error = pago.getString(R.string.errorAlCompletarPago);
+		for (int i = 0; i < 50 && !error.equals(message()); i++)
+			AppDriver.idle();
+		assertEquals(error, message());
+
 		shadowOf(historico).clickMenuItem(R.id.action_forgot_pin);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.idle();
 		assertEquals("", Services.preferences().getCodigoPago());
 		assertEquals(0, LocalStorageServices.DatabaseService().numeroTarjetasGuardadas());
+	}
+
+	// Cards the payment screen can't use are left aside: another gateway's card stays stored when Ana leaves the screen,
+	// one stored without its token is not offered, and a new card the server can't be reached to verify is not stored.
+	@Test
+	public void cardsOfAnotherGatewayOrWithoutTokenAreLeftAside() throws Exception
+	{
+		startChat();
+		LocalStorageServices.DatabaseService().guardarTarjetaCredito(new TarjetaCredito("Otra", "Otro banco", "tok_otra4242", "4242", "paycomet"));
+		request("3,00").onBackPressed();
+		assertEquals(1, LocalStorageServices.DatabaseService().numeroTarjetasGuardadas());
+
+		LocalStorageServices.DatabaseService().guardarTarjetaCredito(new TarjetaCredito(0, "Vieja", "Banco", null, "0000", null, true));
+		RecyclerView tarjetero = request("2,00").findViewById(R.id.realizar_pago_tarjetero);
+		assertEquals(1, tarjetero.getAdapter().getItemCount());
+
+		tarjetero.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.botonAgregarTarjeta).performClick();
+		Ayuda ayuda = next(Ayuda.class);
+		server.typeCard(op, "4111111111111111");
+		bank((WebView) ((ViewGroup) ayuda.findViewById(android.R.id.content)).getChildAt(0));
 		server.stop();
+		assertTrue(next(NuevaTarjetaActivity.class).isFinishing());
+		assertEquals(1, LocalStorageServices.DatabaseService().numeroTarjetasGuardadas());
+	}
+
+	// Ana, logged in, has the school's chat open.
+	private void startChat() throws Exception
+	{
+		AppDriver.newProcess();
+		server = AppDriver.server();
+		base = Services.preferences().getUrlBaseServicios();
+		ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
+		colegio = server.addUser("colegio", "clave", "+34622222222", "colegio@example.com");
+		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
+		sesion = post("Usuarios", "login", "usuario=colegio&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
+		Chat.contacto = new ContactoModel();
+		Chat.contacto.id = colegio;
+		Chat.contacto.nombre = "colegio";
+		chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
 	}
 
 	// The school sends a request; "Realizar pago" on it opens the payment screen for the chat's result.
@@ -177,6 +228,12 @@ public class PagoTest
 		AppDriver.idle();
 		assertEquals(chat.getString(aviso), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		assertEquals(result, WebServiceServices.Web().verificarEstadoPago(op));
+	}
+
+	private String message()
+	{
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	private ArrayList<View> shown(String text)
