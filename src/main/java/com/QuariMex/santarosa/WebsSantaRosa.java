@@ -214,6 +214,6 @@ public class WebsSantaRosa extends BaseActivity {
         btnIngMetrologia.setOnClickListener(new CustomTabClickListener(this, "https://upsrj.edu.mx/img/HorariosUpsrj/IMI/"));
 
         Button btnLicTerapia = (Button) findViewById(R.id.btnLicTerapia);
-        btnLicTerapia.setOnClickListener(new CustomTabClickListener(this, "https://upsrj.edu.mx/img/HorariosUpsrj/LTF/"));
+        btnLicTerapia.setOnClickListener(new CustomTabClickListener(this, "https://upsrj.edu.mx/img/HorariosUpsrj/IMI/"));
     }
 }
