@@ -22,7 +22,7 @@ public final class CardClickListener implements ItemSelectionListener {
 	@Override
 	public void onCardSelected(int position) {
 		TarjetaCredito card = adapter.cards.get(position);
-		for (int i = 0; i < adapter.cards.size() && i < adapter.holders.size(); i++) {
+		for (int i = 0; i < adapter.cards.size(); i++) {
 			adapter.resetBackground(i);
 		}
 		if (activity.selectedCard == card) {

@@ -20,7 +20,7 @@ public final class CardListObserver extends RecyclerView.AdapterDataObserver {
 	public void onChanged() {
 		CardListAdapter adapter = (CardListAdapter) activity.cardsRecycler.getAdapter();
 		int position = adapter.cards.indexOf(activity.selectedCard);
-		if (position != -1 && position < adapter.holders.size()) {
+		if (position != -1) {
 			adapter.highlightCard(position);
 		}
 	}

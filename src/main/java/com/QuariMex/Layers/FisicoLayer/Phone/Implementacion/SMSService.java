@@ -158,8 +158,8 @@ public class SMSService implements ISMSService {
     }
 
     private BroadcastReceiver _br;
-    private Exception _excepcion;
-    private int _comprobaciones;
+    private volatile Exception _excepcion;
+    private volatile int _comprobaciones;
     private int PERMISO_SEND_SMS = 1;
 
     private void sendSMS(final Context activity, final String Phone, final String Message, final Runnable linkClicked,
