@@ -42,21 +42,11 @@ public class RespuestasTest
 	@Test
 	public void multipleChoiceAnswerReachesTheAsker() throws Exception
 	{
-		AppDriver.newProcess();
-		StubServer server = AppDriver.server();
-		String base = Services.preferences().getUrlBaseServicios();
-		int ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
-		int bob = server.addUser("bob", "clave", "+34622222222", "bob@example.com");
-		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
-		String sesion = post(base, "Usuarios", "login", "usuario=bob&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
+		anaLoggedInAndBob();
 		String pregunta = "{\"opciones\":[\"Lunes\",\"Martes\",\"Jueves\"],\"multiple\":true}";
 		post(base, "Mensajes", "enviarMensaje", "sesion=" + sesion + "&destinos=" + ana + "&grupo=0&tipo_adjunto=20&mensaje=Dias&ubicacion=" + URLEncoder.encode(pregunta, "UTF-8"));
 
-		ContactoModel contacto = new ContactoModel();
-		contacto.id = bob;
-		contacto.nombre = "bob";
-		Chat.contacto = contacto;
-		Chat chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
+		Chat chat = chatWithBob();
 		View responder = null;
 		for (int i = 0; i < 50 && responder == null; i++, AppDriver.idle())
 			responder = find(chat.getWindow().getDecorView(), chat.getString(R.string.responder));
@@ -88,18 +78,8 @@ public class RespuestasTest
 	@Test
 	public void otherAnswerWithNoTypedTextStillShowsTheOptions() throws Exception
 	{
-		AppDriver.newProcess();
-		StubServer server = AppDriver.server();
-		String base = Services.preferences().getUrlBaseServicios();
-		int ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
-		int bob = server.addUser("bob", "clave", "+34622222222", "bob@example.com");
-		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
-		String sesion = post(base, "Usuarios", "login", "usuario=bob&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
-		ContactoModel contacto = new ContactoModel();
-		contacto.id = bob;
-		contacto.nombre = "bob";
-		Chat.contacto = contacto;
-		Chat chat = Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
+		anaLoggedInAndBob();
+		Chat chat = chatWithBob();
 		for (String multiple : new String[] { "false", "true" })
 		{
 			String titulo = multiple.equals("true") ? "Varios" : "Uno";
@@ -115,6 +95,32 @@ public class RespuestasTest
 			assertNotNull(AppDriver.describe(pantalla), find(pantalla.getWindow().getDecorView(), "Lunes"));
 		}
 		server.stop();
+	}
+
+	private StubServer server;
+	private String base, sesion;
+	private int ana, bob;
+
+	// Ana logged in through the app; bob, on the server, with his own session.
+	private void anaLoggedInAndBob() throws Exception
+	{
+		AppDriver.newProcess();
+		server = AppDriver.server();
+		base = Services.preferences().getUrlBaseServicios();
+		ana = server.addUser("ana", "secreto", "+34611111111", "ana@example.com");
+		bob = server.addUser("bob", "clave", "+34622222222", "bob@example.com");
+		assertTrue("login", AppDriver.login("ana", "secreto") instanceof Integer);
+		sesion = post(base, "Usuarios", "login", "usuario=bob&pwd=" + Services.Utilidades().md5("clave")).getJSONObject("login").getString("sesion");
+	}
+
+	// Ana's conversation with bob, open.
+	private Chat chatWithBob()
+	{
+		ContactoModel contacto = new ContactoModel();
+		contacto.id = bob;
+		contacto.nombre = "bob";
+		Chat.contacto = contacto;
+		return Robolectric.buildActivity(Chat.class, new Intent()).setup().get();
 	}
 
 	private static View find(View view, String text)
