@@ -1104,8 +1104,8 @@ public class ChatsActivity extends AppCompatActivity
 					Services.contactos().eliminarContacto(_eliminar.id,_eliminar.tipoGrupo);
 				}
 				// The row is removed locally right away, without waiting for the result of leaving
-				// the group.
-				_adapter.remove(_eliminar);
+				// the group. It is found by id, as onStart may have refilled the list with new objects.
+				_adapter.remove(getContacto(_eliminar.id));
 				_adapter.notifyDataSetChanged();
 				_eliminar = null;
 			}

@@ -743,8 +743,9 @@ public class ContactosActivity extends BaseActivity {
                     Services.contactos().eliminarContacto(_eliminar.id, _eliminar.tipoGrupo);
                 }
 
-                // The row is removed right away, whatever the outcome of leaving the group.
-                _adapter.remove(_eliminar);
+                // The row is removed right away, whatever the outcome of leaving the group. It is
+                // found by id, as onStart may have refilled the list with new objects.
+                _adapter.remove(getContacto(_eliminar.id));
                 _adapter.notifyDataSetChanged();
                 _eliminar = null;
             }

@@ -146,7 +146,8 @@ public class ContactosTest
 		String sesion = call("Usuarios/login", "usuario=pepe&pwd=" + md5("secreto")).getJSONObject("login").getString("sesion");
 		call("Contactos/BuscarContacto", "sesion=" + sesion + "&username=ana");
 
-		ContactosActivity main = login("pepe", "secreto");
+		ActivityController<ContactosActivity> screen = mainScreen("pepe", "secreto");
+		ContactosActivity main = screen.get();
 		sync(main);
 		assertEquals(List.of("ana"), names(main));
 
@@ -172,9 +173,7 @@ public class ContactosTest
 		// delete ana (context menu, then the confirmation screen): gone here and on the server
 		int ana = ((ContactoModel) ((ListView) main.contentView).getAdapter().getItem(0)).id;
 		main.onContextItemSelected(new MenuBuilder(main).add(0, ana, 2, "x"));
-		Intent confirmar = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(ContactosEliminar.class.getName(), confirmar.getComponent().getClassName());
-		shadowOf(main).receiveResult(confirmar, 1, null);
+		confirm(screen);
 		assertEquals(List.of("luis"), names(main));
 		for (int i = 0; i < 50 && call("Contactos/sincronizarContactos", "sesion=" + sesion).getJSONArray("sincronizarcontactos").length() > 1; i++)
 			Thread.sleep(100);
@@ -187,8 +186,19 @@ public class ContactosTest
 		assertEquals(List.of("Clase", "luis"), names(main));
 		int clase = ((ContactoModel) ((ListView) main.contentView).getAdapter().getItem(0)).id;
 		main.onContextItemSelected(new MenuBuilder(main).add(0, clase, 2, "x"));
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 1, null);
+		confirm(screen);
+		assertEquals(List.of("luis"), names(main));
 		AppDriver.until(() -> main.getString(R.string.textoSaliendoDelGrupo).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The full-screen confirmation, confirmed, in Android's order: the main screen stopped, restarted, given the result, resumed. */
+	private static void confirm(ActivityController<ContactosActivity> screen)
+	{
+		Intent confirmar = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		assertEquals(ContactosEliminar.class.getName(), confirmar.getComponent().getClassName());
+		screen.pause().stop().restart();
+		shadowOf(screen.get()).receiveResult(confirmar, 1, null);
+		screen.resume();
 	}
 
 	/** A phone typed in the new contact's form: one with letters is refused, one of 11 digits finds its user. */

@@ -6,6 +6,7 @@ import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -224,9 +225,11 @@ public class Client {
             // maps to Imagen.
             if (_cli.getHeaderField("Content-Type").contains("application/json")) {
                 TipoRespuesta = TiposRespuesta.JSon;
-                // A JSON body is always read and parsed here, whatever DevolverStream says.
+                // A JSON body is always read and parsed here, whatever DevolverStream says. The
+                // connection's stream is then spent, so the stream handed on holds the text read.
                 String respuesta = readStream(_cli.getInputStream());
                 DatosRespuesta = new JSONObject(respuesta);
+                _inputStream = new ByteArrayInputStream(respuesta.getBytes());
             } else if (_cli.getHeaderField("Content-Type").contains("text/html")) {
                 TipoRespuesta = TiposRespuesta.Html;
 
@@ -248,10 +251,12 @@ public class Client {
             }
 
             // The connection stays open only when the stream is requested or the reply is JSON,
-            // and Dispose must then be called. Otherwise it is released here, _cli becomes null,
-            // and GetInputStream will throw.
+            // and Dispose must then be called; a JSON reply's stream is the text read above.
+            // Otherwise it is released here, _cli becomes null, and GetInputStream will throw.
             if (DevolverStream || TipoRespuesta == TiposRespuesta.JSon) {
-                _inputStream = _cli.getInputStream();
+                if (TipoRespuesta != TiposRespuesta.JSon) {
+                    _inputStream = _cli.getInputStream();
+                }
             } else {
                 _cli.disconnect();
                 _cli = null;
