@@ -11,10 +11,10 @@ public interface ISMSService {
 	 * Reports SIM problems by throwing, while PuedeEnviarSMS returns a boolean.
 	 */
 	public void checkSIM() throws SIMNoDisponibleException;
-	public void enviarSMS(String toPhoneNumber, String smsBody, Activity activity, IAction<Exception> onErrorSMS);
+	public void enviarSMS(String smsBody, String toPhoneNumber, Activity activity, IAction<Exception> onErrorSMS);
 	/**
 	 * Same parameter types as above in a different order (String, Activity, String), so argument
 	 * order picks the overload.
 	 */
-	public void enviarSMS(String toPhoneNumberCompleto, Activity activity, String smsBody, IAction<Exception> onError);
+	public void enviarSMS(String smsBody, Activity activity, String countryCode, IAction<Exception> onError);
 }

@@ -32,8 +32,8 @@ import java.util.Calendar;
 
 public class SMSService implements ISMSService {
 
-    private String getLinea(String codioPais) throws Exception {
-        return WebServiceServices.Web().getLineaSMS(codioPais);
+    private String getLinea(String codigoPais) throws Exception {
+        return WebServiceServices.Web().getLineaSMS(codigoPais);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SMSService implements ISMSService {
     }
 
     @Override
-    public synchronized void enviarSMS(final String mensaje, final String codigoTelefoneEnvioSMS, final Activity activity, final IAction<Exception> completed) {
+    public synchronized void enviarSMS(final String mensaje, final String telefonoEnvioSMS, final Activity activity, final IAction<Exception> completed) {
 
         if (mensaje == null || mensaje.equals(""))
             return;
@@ -107,13 +107,13 @@ public class SMSService implements ISMSService {
             /// Comprueba que la SIM puede enviar SMS.
             compruebaSiSIMPuedeEnviarSMS();
 
-            String codigoPais = codigoTelefoneEnvioSMS;
+            String telefono = telefonoEnvioSMS;
             // Leading zeros are stripped and a plus sign is added. For example, "0034" becomes
             // "+34". An empty or all-zero string makes substring throw, and the catch below
             // reports that through completed.
-            while (codigoPais.substring(0, 1).compareTo("0") == 0)
-                codigoPais = codigoPais.substring(1);
-            codigoPais = "+" + codigoPais;
+            while (telefono.substring(0, 1).compareTo("0") == 0)
+                telefono = telefono.substring(1);
+            telefono = "+" + telefono;
 
             // One confirmation is expected. A success callback lowers this to 0, and an error is
             // stored in _excepcion instead.
@@ -131,7 +131,7 @@ public class SMSService implements ISMSService {
                 }
             };
 
-            sendSMS(activity, codigoPais, mensaje, () -> {
+            sendSMS(activity, telefono, mensaje, () -> {
                 long segundos = Calendar.getInstance().getTimeInMillis() / 1000L;
                 final long segundosComienzo = segundos;
 
@@ -162,7 +162,7 @@ public class SMSService implements ISMSService {
     private volatile int _comprobaciones;
     private int PERMISO_SEND_SMS = 1;
 
-    private void sendSMS(final Context activity, final String Phone, final String Message, final Runnable linkClicked,
+    private void sendSMS(final Context activity, final String phone, final String message, final Runnable waitForConfirmation,
                          final IAction<Exception> completed) {
         String SENT = "SMS_SENT";
 
@@ -187,12 +187,12 @@ public class SMSService implements ISMSService {
 
         // The waiting thread is started before the messaging app is opened, so the timeout counts
         // from here.
-        Thread t = new Thread(linkClicked);
+        Thread t = new Thread(waitForConfirmation);
         t.start();
 
         Intent smsIntent = new Intent(Intent.ACTION_VIEW);
-        smsIntent.setData(Uri.parse("sms:" + Phone));
-        smsIntent.putExtra("sms_body", Message);
+        smsIntent.setData(Uri.parse("sms:" + phone));
+        smsIntent.putExtra("sms_body", message);
         activity.startActivity(smsIntent);
     }
 
