@@ -23,12 +23,12 @@ public interface IExternalStorageService {
 	void borrarTodasImagenesAdjuntas() ;
 	void borraImagen(String path) ;
 	/**
-	 * Gallery and non-gallery variants take the same Bitmap, name and content type.
+	 * Gallery and non-gallery variants take the same Bitmap, name and conversation id.
 	 */
-	String guardarImagenAdjuntaGaleria(Bitmap bitmap, String nombre, String contentType);
-	String guardarImagenAdjunta(Bitmap bitmap, String nombre, String contentType);
+	String guardarImagenAdjuntaGaleria(Bitmap bitmap, String nombre, String idConversacion);
+	String guardarImagenAdjunta(Bitmap bitmap, String nombre, String idConversacion);
 	String guardarImagenGrupo(Bitmap bitmap, int idGrupo);
-	String guardarFotoContacto(int idContacto, String phone) ;
+	String guardarFotoContacto(int idContacto, String base64) ;
 	String guardarBitmapSector(Bitmap bitmap, String imagenTag);
 	/**
 	 * Returns nothing, so the caller cannot tell from this call whether the write finished.

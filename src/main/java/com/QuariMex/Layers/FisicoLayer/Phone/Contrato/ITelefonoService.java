@@ -2,8 +2,8 @@ package com.QuariMex.Layers.FisicoLayer.Phone.Contrato;
 
 public interface ITelefonoService {
 	/**
-	 * Takes a JSON string rather than a bare number, and may throw.
+	 * Takes the number to dial, and may throw.
 	 */
-	void Llamar(String json) throws Exception;
+	void Llamar(String numero) throws Exception;
 	boolean getSimDisponible();
 }
