@@ -247,7 +247,7 @@ public final class LocationHelper implements IGeoService {
     }
 
     @Override
-    public void getLocationFronAddressAsync(final String address, final IAction<GeoPosicionModel> onResult) {
+    public void getLocationFromAddressAsync(final String address, final IAction<GeoPosicionModel> onResult) {
         new GeocodeTask(address, onResult).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 

@@ -23,7 +23,7 @@ public interface IGeoService {
 	 * Both async lookups answer through their callbacks and return nothing.
 	 */
 	void getDireccionAsync(final GeoPosicionModel posModel, final IActionEx<String> onResult);
-	void getLocationFronAddressAsync(final String address, final IAction<GeoPosicionModel> onResult);
+	void getLocationFromAddressAsync(final String address, final IAction<GeoPosicionModel> onResult);
 	void abrirMapa(GeoPosicionModel posModel, Context context);
 	/**
 	 * The distance is a bare double, so this signature does not fix its unit.
