@@ -87,7 +87,7 @@ public class PreferencesService implements IPreferencesService {
     public void resetValorarContador() {
         // After a reset the counter starts at 30, not the first-run 15, so the next prompt needs
         // twice as many decrements.
-        setValidarContador(_VALORAR_CONTADOR2);
+        setValorarContador(_VALORAR_CONTADOR2);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class PreferencesService implements IPreferencesService {
         editor.apply();
     }
 
-    private void setValidarContador(int contador) {
+    private void setValorarContador(int contador) {
         SharedPreferences.Editor editor = getAppContext().getSharedPreferences(getNombreArchivoGeneralSettings(),
                 Context.MODE_PRIVATE).edit();
         editor.putInt(_SETTING_VALORAR_CONTADOR, contador);
