@@ -75,8 +75,8 @@ public class PagosListAdapter extends BaseAdapter {
         AppCompatImageView icon = (AppCompatImageView) vista.findViewById(R.id.icono_estado_pago);
         // The fields are read as UTC wall time and reformatted in the device's default time zone.
         // For example, 23:30 UTC shows as the next day in a UTC+2 zone.
-        String fecha_mostrar = addTrailingZeroIfNecessary(item.fecha.getDay()) + "/"+ addTrailingZeroIfNecessary(item.fecha.getMonth()) + "/" + item.fecha.getYear();
-        String hora_mostrar = addTrailingZeroIfNecessary(item.fecha.getHour()) + ":" + addTrailingZeroIfNecessary(item.fecha.getMinute());
+        String fecha_mostrar = addLeadingZeroIfNecessary(item.fecha.getDay()) + "/"+ addLeadingZeroIfNecessary(item.fecha.getMonth()) + "/" + item.fecha.getYear();
+        String hora_mostrar = addLeadingZeroIfNecessary(item.fecha.getHour()) + ":" + addLeadingZeroIfNecessary(item.fecha.getMinute());
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy-HH:mm", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
@@ -135,7 +135,7 @@ public class PagosListAdapter extends BaseAdapter {
     /**
      * Pads to two digits: 5 gives "05", 12 gives "12"; longer values are returned unchanged.
      */
-    private String addTrailingZeroIfNecessary(int number) {
+    private String addLeadingZeroIfNecessary(int number) {
         String s = ""+number;
         String newString = s.substring(0,s.length()>1?s.length():1);
         return (newString.length()>1?newString:"0"+newString);
