@@ -174,7 +174,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
 
     //Este metodo infla la informacion en CardView sobre el adaptador
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adaptador_visor_tarjetas, viewGroup, false);
         final CardViewHolder vh = new CardViewHolder(v);
         // Holders are stored in creation order, and this list grows only when a new holder is
@@ -348,9 +348,8 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
     //Este metodo animara la vista anterior a la trasera cuando se debe MODIFICAR la tarjeta.
     private void modificarTarjeta(final CardViewHolder cardViewHolder) {
 
-        // 1 equals POSICION_TRASERA. It is set before the animation starts, so taps on the card
-        // are ignored right away.
-        cardViewHolder.cardState = 1;
+        // Set before the animation starts, so taps on the card are ignored right away.
+        cardViewHolder.cardState = POSICION_TRASERA;
 
 
         AnimatorSet animacionSaliendoDelante = (AnimatorSet) AnimatorInflater.loadAnimator(_context, R.animator.fade_out);
@@ -411,9 +410,8 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
     //Este metodo animara la vista trasera a la delantera cuando se termina de modificar la tarjeta.
     private void verFrontalTarjeta(final CardViewHolder cardViewHolder, int posicion) {
 
-        // 0 equals POSICION_DELANTERA. It is set before the animation starts, so card taps reach
-        // the listener again right away.
-        cardViewHolder.cardState = 0;
+        // Set before the animation starts, so card taps reach the listener again right away.
+        cardViewHolder.cardState = POSICION_DELANTERA;
 
 
         final AnimatorSet animacionEntrandoAdelante = (AnimatorSet) AnimatorInflater.loadAnimator(_context, R.animator.fade_in);
