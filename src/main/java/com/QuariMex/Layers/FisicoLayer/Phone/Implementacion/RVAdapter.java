@@ -101,7 +101,6 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.CardViewHolder> {
                         @Override
                         public void onClick(View v) {
                             Ayuda.botones = false;
-                            Intent intent = new Intent();
                             // Casts the adapter's context to RealizarPago, so the add-card button
                             // only works when the adapter was built from that activity.
                             Ayuda.Show((RealizarPago)_context, ChatElementoMensajeModel.urlCompuesta);
