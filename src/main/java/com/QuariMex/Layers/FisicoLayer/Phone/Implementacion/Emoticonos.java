@@ -116,17 +116,15 @@ public class Emoticonos implements IEmoticonos {
     public Drawable getEmoticonoByPath(String icono){
         Drawable d=_drawables.get(icono);
         if (d==null){
-            Drawable e=LocalStorageServices.emoticonos().getDrawableByPath(icono, 0);
-            final Drawable drawable=e;
-            final String path = icono;
+            Drawable drawable=LocalStorageServices.emoticonos().getDrawableByPath(icono, 0);
             class Task implements Runnable{
                 @Override
                 public void run() {
-                    _drawables.put(path,drawable);
+                    _drawables.put(icono,drawable);
                 }
             }
             new Thread(new Task()).start();
-            return(e);
+            return(drawable);
         }
         else
             return(d);
