@@ -25,7 +25,7 @@ public interface IImagesService {
 	 * Takes an image path and an already decoded Bitmap, plus target width and height.
 	 */
 	Bitmap shrinkAndCutBitmap(Context context, String imagePath,
-			Bitmap BitmapOriginal, int requiredWidth, int requiredHeight);
+			Bitmap bitmapOriginal, int requiredWidth, int requiredHeight);
 
 	Bitmap shrinkAndCutBitmap(Context context, Uri picUri, int requiredWidth,
 			int requiredHeight);

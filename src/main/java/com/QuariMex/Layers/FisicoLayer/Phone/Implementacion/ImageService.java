@@ -37,11 +37,11 @@ public class ImageService implements IImagesService {
     @Override
     public String BitmapABase64(Bitmap bitmap) {
         String base64;
-        ByteArrayOutputStream byteArry = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect; the output size depends only on
         // the pixel content.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArry);
-        base64 = Base64.encodeToString(byteArry.toByteArray(),Base64.DEFAULT);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArray);
+        base64 = Base64.encodeToString(byteArray.toByteArray(),Base64.DEFAULT);
         return base64;
     }
 
@@ -155,20 +155,20 @@ public class ImageService implements IImagesService {
      * altoMax is not used. With anchoMax <= 0 the file is decoded at full size with no scaling.
      */
     @Override
-    public Bitmap shrinkBitmap(File Archivo, int anchoMax, int altoMax)
+    public Bitmap shrinkBitmap(File archivo, int anchoMax, int altoMax)
             throws IOException {
         InputStream is;
         float factor = 0;
         Bitmap result = null;
 
-        is = new FileInputStream(Archivo);
+        is = new FileInputStream(archivo);
         BitmapFactory.Options options = new BitmapFactory.Options();
         if (anchoMax > 0) {
             factor = shrinkBitmapCalcular(options, is, anchoMax);
 
             // The bounds pass consumed the stream, so the file is reopened for the pixel decode.
             is.close();
-            is = new FileInputStream(Archivo);
+            is = new FileInputStream(archivo);
             try {
                 Bitmap bm = BitmapFactory.decodeStream(is, null, options);
                 Matrix matrix = new Matrix();
