@@ -331,8 +331,7 @@ public class ImageService implements IImagesService {
                 float rotationEnGrados = exifOrientationToDegrees(exif
                         .getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_NORMAL));
-                // The cast loses nothing, since the only values are 0, 90, 180 or 270.
-                return (int) rotationEnGrados;
+                return rotationEnGrados;
             }
             return rotation;
         } catch (IOException e) {
