@@ -57,8 +57,8 @@ public class PagosPorTarjeta extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_pagos_tarjeta_credito, container, false);
 
-        TextView n = (TextView) rootView.findViewById(R.id.tarjetaIndex);
-        n.setText(String.valueOf(index));
+        TextView textoIndice = (TextView) rootView.findViewById(R.id.tarjetaIndex);
+        textoIndice.setText(String.valueOf(index));
 
         rootView.setBackgroundColor(color);
         return rootView;
