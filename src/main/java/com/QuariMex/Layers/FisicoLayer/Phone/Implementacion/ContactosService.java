@@ -220,16 +220,16 @@ public class ContactosService implements IContactosService{
      * Uses the device's name for the phone number first, then the name for the email, and falls
      * back to the name on the model. Null or blank values are skipped.
      */
-    public String getNombreContactoPorTelefonoOMail(com.QuariMex.Layers.DominioLayer.Modelo.ContactoModel contacto){
+    public String getNombreContactoPorTelefonoOMail(ContactoModel contacto){
         //intento buscarlo
         if(contacto.telefono!=null&&!contacto.telefono.trim().equals("")) {
             String nombre=getContactName(contacto.telefono);
             if(nombre!=null)return(nombre);
         }
         if(contacto.mail!=null&&!contacto.mail.trim().equals("")) {
-            String aux=getContactNameByEmail(contacto.mail);
-            if (aux!=null)
-                return(aux);
+            String nombre=getContactNameByEmail(contacto.mail);
+            if (nombre!=null)
+                return(nombre);
         }
         return(contacto.nombre);
     }
