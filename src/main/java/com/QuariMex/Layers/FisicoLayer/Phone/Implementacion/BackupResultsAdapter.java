@@ -40,7 +40,7 @@ public class BackupResultsAdapter extends DataBufferAdapter<Metadata> {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Metadata metadata=(Metadata)((TextView)view).getTag();
+                Metadata metadata=(Metadata)view.getTag();
                 onFileClickListener.onFileClicked(metadata);
             }
         });
