@@ -12,7 +12,7 @@ public interface IPreferencesService {
 	int getShowIntroSliderCount();
 
 
-	void setIdiomaUsuario(String ISOCode);
+	void setIdiomaUsuario(String isoCode);
 	String getIdiomaUsuario();
 	void setCodigoPago(String codigo);
 	String getCodigoPago();
