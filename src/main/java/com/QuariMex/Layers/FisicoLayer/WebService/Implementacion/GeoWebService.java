@@ -420,9 +420,9 @@ public class GeoWebService implements IGeoWebService {
 		// "#" in the configured URL is replaced by the id. If the URL lookup failed it stays "",
 		// and the loader then returns null without a request.
 		urlFinal = url.replace("#", "" + id);
-		CargarImagen tres = new CargarImagen(delegado, urlFinal);
-		Thread dos = new Thread(tres);
-		dos.start();
+		CargarImagen tarea = new CargarImagen(delegado, urlFinal);
+		Thread hilo = new Thread(tarea);
+		hilo.start();
 	}
 
 	@Override
@@ -659,12 +659,12 @@ public class GeoWebService implements IGeoWebService {
 			}
 		}
 
-		GetEmpresaAsync tres = new GetEmpresaAsync(
+		GetEmpresaAsync tarea = new GetEmpresaAsync(
 				id,
 				delegado,
 				"id,nombre,telefono,direccionNegocio,codigoPostalNegocio,ciudadNegocio,telefonoMovil,telefonoFax,email,paginaWeb,paginaWeb2,slogan,shortDescription,longDescription,logo_id,sector_id,permitir_comentario,calidad,suscripciones");
-		Thread dos = new Thread(tres);
-		dos.start();
+		Thread hilo = new Thread(tarea);
+		hilo.start();
 	}
 
 	@Override
@@ -684,9 +684,9 @@ public class GeoWebService implements IGeoWebService {
 			}
 		}
 
-		Task tres = new Task(empresaId, delegado);
-		Thread dos = new Thread(tres);
-		dos.start();
+		Task tarea = new Task(empresaId, delegado);
+		Thread hilo = new Thread(tarea);
+		hilo.start();
 	}
 
 	private ArrayList<UbicacionModel> getOfertasEmpresa(int empresaId) {
@@ -766,9 +766,9 @@ public class GeoWebService implements IGeoWebService {
 			}
 		}
 
-		Task tres = new Task(ubicacion.tipo, ubicacion.id, delegado);
-		Thread dos = new Thread(tres);
-		dos.start();
+		Task tarea = new Task(ubicacion.tipo, ubicacion.id, delegado);
+		Thread hilo = new Thread(tarea);
+		hilo.start();
 	}
 
 	private ArrayList<ComentarioModel> getComentarios(int ubicacionTipo, int id) {
@@ -912,9 +912,9 @@ public class GeoWebService implements IGeoWebService {
 			}
 		}
 
-		GetOfertaAsync tres = new GetOfertaAsync(id, delegado);
-		Thread dos = new Thread(tres);
-		dos.start();
+		GetOfertaAsync tarea = new GetOfertaAsync(id, delegado);
+		Thread hilo = new Thread(tarea);
+		hilo.start();
 	}
 
 	/**
