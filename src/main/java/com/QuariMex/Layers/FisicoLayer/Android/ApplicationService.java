@@ -86,7 +86,7 @@ public class ApplicationService extends BaseApplication
 	public static String imagenesGeopositionUrl;
 	public static String thumbGeopositionUrl;
 	public static String sectorImagesUrl;
-	public static String googleMapsApiKey;
+	public static String googleMapsApiServer;
 	public static String profesorInfoUrl;
 	public TrackerConfig tracker;
 
@@ -311,11 +311,11 @@ public class ApplicationService extends BaseApplication
 		return model + " (" + manufacturer + ")";
 	}
 
-	public static String getGoogleMapsApiKey() throws Exception
+	public static String getGoogleMapsApiServer() throws Exception
 	{
 		// A successful read is returned without being stored, so metadata is read on every call.
 		// Only a missing package caches "".
-		if(googleMapsApiKey == null)
+		if(googleMapsApiServer == null)
 		{
 			if(ApplicationService.context == null)
 			{
@@ -328,11 +328,11 @@ public class ApplicationService extends BaseApplication
 			}
 			catch (NameNotFoundException ex)
 			{
-				googleMapsApiKey = "";
+				googleMapsApiServer = "";
 								Services.logger().registrarExcepcion(ex);
 			}
 		}
-		return googleMapsApiKey;
+		return googleMapsApiServer;
 	}
 
 	public static boolean isLazyServer()

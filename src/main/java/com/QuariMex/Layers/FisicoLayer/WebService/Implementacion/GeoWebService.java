@@ -955,7 +955,7 @@ public class GeoWebService implements IGeoWebService {
 	public String getDireccion(GeoPosicionModel posicion) {
 		String direccion = "";
 		try {
-			String uri = ApplicationService.getGoogleMapsApiKey() + "json?latlng=" + posicion.toString() + "&sensor=true";
+			String uri = ApplicationService.getGoogleMapsApiServer() + "json?latlng=" + posicion.toString() + "&sensor=true";
 
 			Client c = new Client(uri, null, null);
 			c.Enviar();
@@ -1003,7 +1003,7 @@ public class GeoWebService implements IGeoWebService {
 	@SuppressLint("DefaultLocale")
 	public GeoPosicionModel getLocationFromAddress(String direccion) {
 		try {
-			String uri = ApplicationService.getGoogleMapsApiKey() + "json?address=" + URLEncoder.encode(direccion, "UTF-8") + "&sensor=true";
+			String uri = ApplicationService.getGoogleMapsApiServer() + "json?address=" + URLEncoder.encode(direccion, "UTF-8") + "&sensor=true";
 
 			Client c = new Client(uri, null, null);
 			c.Enviar();
