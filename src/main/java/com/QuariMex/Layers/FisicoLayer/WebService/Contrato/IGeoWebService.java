@@ -15,16 +15,16 @@ import java.util.ArrayList;
  * value.
  */
 public interface IGeoWebService {
-    GeoPosicionModel getLocationFromAddress(String cp);
+    GeoPosicionModel getLocationFromAddress(String direccion);
     ArrayList<SectorModel> getSectores(String hashSectores);
     String getDireccion(GeoPosicionModel geoPosicion);
     /**
      * The only method here that declares a checked exception, so callers must handle it.
      */
-    ArrayList<UbicacionModel> getUbicacionesCercanas(GeoPosicionModel ubicacion, int radio, int idSector, String tipoOferta, int numUbicaciones) throws Exception;
+    ArrayList<UbicacionModel> getUbicacionesCercanas(GeoPosicionModel ubicacion, int radio, int idSector, String textoBusqueda, int pagina) throws Exception;
     void getComentariosAsync(final UbicacionModel centro, final IAction<ArrayList<ComentarioModel>> callback);
-    void cargarImagen(final int idSector, final int anchura, IAction<Object> callback);
-    void enviarComentarioUbicacion(final UbicacionModel centro, final String titulo, final String texto, final IAction<Boolean> callback);
+    void cargarImagen(final int idImagen, final int tipo, IAction<Object> callback);
+    void enviarComentarioUbicacion(final UbicacionModel centro, final String comentario, final String rutaFoto, final IAction<Boolean> callback);
     void enviarPuntuacionUbicacion(final UbicacionModel centro, final float puntos, final IAction<Boolean> callback);
 
     Bitmap cargarImagenSector(final int idSector);
@@ -32,9 +32,9 @@ public interface IGeoWebService {
      * The callback receives a single UbicacionModel, whereas getUbicacionesCercanas returns a
      * whole list.
      */
-    void lanzarGetUbicacionesCercanas(final GeoPosicionModel ubicacion, final int radio, final int idSector, final String tipoOferta, final IAction<UbicacionModel> callback);
+    void lanzarGetUbicacionesCercanas(final GeoPosicionModel ubicacion, final int radio, final int idSector, final String textoBusqueda, final IAction<UbicacionModel> callback);
     void detenerBusqueda();
-    String getImageUrl(int idEmpresaDestino);
+    String getImageUrl(int idImagen);
     void getOfertaByIdAsync(final int idOfertaDestino, final IAction<UbicacionModel> callback);
     void getEmpresaByIdAsync(final int idEmpresaDestino, final IAction<UbicacionModel> callback);
     void getOfertasEmpresaAsync(final int idEmpresaDestino, final IAction<ArrayList<UbicacionModel>> callback);
