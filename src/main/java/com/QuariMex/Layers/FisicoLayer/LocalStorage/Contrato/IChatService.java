@@ -17,7 +17,7 @@ public interface IChatService {
 	
 	ArrayList<Integer> getSinEntregar();
 
-	void guardarMensaje(MensajeChatModel eventoGrupo);
+	void guardarMensaje(MensajeChatModel mensaje);
 	void guardarMensajes(ArrayList<MensajeChatModel> messages);
 	void cargarMensajesSinRecibirAsync();
 	
@@ -26,7 +26,7 @@ public interface IChatService {
 	void marcarMensajeLeido(int mensajeId);
 	int mensajesSinLeer();
 	
-	 ListaMensajesModel cargarMensajesPosteriores(int id , int desde , int mostrar);
+	 ListaMensajesModel cargarMensajesPosteriores(int interlocutorId , int tipoGrupo , int posterioresA);
 	 void cargarMensajesAsync(Context ctx, ConversacionModel conv, int desde, IAction<ListaMensajesModel> action);
 	 /**
 	  * These ids are long, while message ids elsewhere in this contract are int.
@@ -34,9 +34,9 @@ public interface IChatService {
 	 void comprobarEstadoMensajeSalidaAsync(ArrayList<Long> ids, IAction<MensajeChatEnvioModel> onCompruebaEstadoMensajeSalidaAction);
 	 
 	 /**
-	  * Deleting one message needs the registro, message and conversation ids together.
+	  * Deleting one message needs the message, contact and group ids together.
 	  */
-	 void borrarMensajeById(int idRegistro , int idMensaje , int idConversacion);
+	 void borrarMensajeById(int idMensaje , int idContacto , int idGrupo);
 	 void borrarHistorialMensajes();	 
 	 void borrarHistorialContacto(int contactoId, int grupoId);	 
 

@@ -167,8 +167,8 @@ public class ChatService implements IChatService {
         return LocalStorageServices.DatabaseService().cargarMensajesPosteriores(interlocutorId, tipoGrupo, posterioresA);
     }
 
-    public void borrarMensajeById(int interlocutorId, int tipoGrupo, int idMensaje) {
-        LocalStorageServices.DatabaseService().borrarMensajeById(interlocutorId, tipoGrupo, idMensaje);
+    public void borrarMensajeById(int idMensaje, int idContacto, int idGrupo) {
+        LocalStorageServices.DatabaseService().borrarMensajeById(idMensaje, idContacto, idGrupo);
     }
 
     public void borrarHistorialContacto(int interlocutorId, int tipoInterlocutor) {
