@@ -24,9 +24,9 @@ public interface IContactosStorageService {
 	ArrayList<ContactoModel> getContactosEmpresa();
 
 	/**
-	 * ascendente chooses the sort direction.
+	 * conGrupos adds the groups to the contacts.
 	 */
-	ArrayList<ContactoModel> getContactosAlfabeticamente(boolean ascendente);
+	ArrayList<ContactoModel> getContactosAlfabeticamente(boolean conGrupos);
 
 	ArrayList<ContactoModel> getContactosPorUltimoMensaje();
 	
@@ -41,9 +41,9 @@ public interface IContactosStorageService {
 	void guardarContactos(ArrayList<ContactoModel> nuevosContactos);
 
 	/**
-	 * Removal takes both the contact id and a registroId.
+	 * Removal takes both the contact id and its tipoContacto, 0 for a contact.
 	 */
-	void eliminarContacto(int id, int registroId);
+	void eliminarContacto(int id, int tipoContacto);
 	/**
 	 * Silences the group until fecha; getSilencioGrupoHasta reads that date back.
 	 */
@@ -65,7 +65,7 @@ public interface IContactosStorageService {
 	void asignarFoto(int contactoId, String fotoLocalPath);
 	
 	//------------------------------------------------Sincronizacion contacto--------------------------------------------------------------------------------------------
-	void aplicarEventoGrupo(MensajeChatEventoModel msgeg);
+	void aplicarEventoGrupo(MensajeChatEventoModel mensaje);
 	/**
 	 * Overload with an extra inicio flag; the other overload omits it.
 	 */

@@ -52,8 +52,8 @@ public class ContactosStorageService implements IContactosStorageService {
         }
     }
 
-    public void bloquear(int contactoId, boolean desbloquear) throws Exception {
-        _db.bloquearContacto(contactoId, desbloquear);
+    public void bloquear(int contactoId, boolean bloquear) throws Exception {
+        _db.bloquearContacto(contactoId, bloquear);
     }
 
     public ArrayList<ContactoModel> getContactos() {
@@ -127,14 +127,14 @@ public class ContactosStorageService implements IContactosStorageService {
 
                             Services.contactos().descubrirContactos(new IAction<ContactoModel>() {
                                 @Override
-                                public void Do(ContactoModel contactoStall) {
+                                public void Do(ContactoModel contacto) {
                                     // Synchronisation and the new timestamp follow only a null
                                     // result from discovery. The flag is cleared in either case,
                                     // before synchronisation finishes.
-                                    if(contactoStall == null) {
+                                    if(contacto == null) {
                                         Services.contactos().sincronizarContactos(new IAction<ContactoModel>() {
                                             @Override
-                                            public void Do(ContactoModel ganchoStall) {
+                                            public void Do(ContactoModel sincronizado) {
                                                 perfil.ultimaActualizacionContactos = new Date().getTime();
                                                 Services.registro().persistePerfilAsync();
                                             }
@@ -176,8 +176,8 @@ public class ContactosStorageService implements IContactosStorageService {
         LocalStorageServices.DatabaseService().setHashContactosNULL();
     }
 
-    public ArrayList<ContactoModel> getContactosAlfabeticamente(boolean esPlanB) {
-        return _db.getContactosAlfabeticamente(esPlanB);
+    public ArrayList<ContactoModel> getContactosAlfabeticamente(boolean conGrupos) {
+        return _db.getContactosAlfabeticamente(conGrupos);
     }
 
     public ArrayList<ContactoModel> getContactosEmpresa() {
@@ -202,7 +202,7 @@ public class ContactosStorageService implements IContactosStorageService {
         // accion 1 adds the sender when not yet a member; accion 2 removes an existing member. Any
         // other value, or an add for someone already in the group, leaves the group unchanged and
         // unsaved.
-        if(mensaje.accion == 1 && integrante == null) {
+        if(mensaje.accion == MensajeChatEventoModel._TIPO_EVENTO_ENTRAINTEGRANTE && integrante == null) {
             // Añadir al grupo.
             ContactoModel nuevoIntegrante = new ContactoModel();
             nuevoIntegrante.id = mensaje.idContacto;
@@ -213,7 +213,7 @@ public class ContactosStorageService implements IContactosStorageService {
             // Guardar el contacto.
             LocalStorageServices.contactos().guardarContacto(grupo);
         }
-        else if(mensaje.accion == 2 && integrante != null) {
+        else if(mensaje.accion == MensajeChatEventoModel._TIPO_EVENTO_SALEINTEGRANTE && integrante != null) {
             grupo.integrantes.remove(integrante);
             LocalStorageServices.contactos().guardarContacto(grupo);
         }

@@ -2076,8 +2076,8 @@ public class DatabaseService extends SQLiteOpenHelper {
 		return contactos;
 	}
 
-	public synchronized ArrayList<ContactoModel> getContactosAlfabeticamente(boolean soloAgenda) {
-		return getContactos(soloAgenda);
+	public synchronized ArrayList<ContactoModel> getContactosAlfabeticamente(boolean conGrupos) {
+		return getContactos(conGrupos);
 	}
 
     public ArrayList<ContactoModel> getContactos(int id) {
