@@ -36,7 +36,7 @@ public class LocalStorageServices {
      */
     public static DatabaseService DatabaseService() {
         if(_databaseService == null)
-            _databaseService = new DatabaseService(ApplicationService.getAppContext(), "pulpi", null, DatabaseService.DATABASE_VERSION);
+            _databaseService = new DatabaseService(ApplicationService.getAppContext(), DatabaseService.DATABASE_NAME, null, DatabaseService.DATABASE_VERSION);
         return _databaseService;
     }
 
