@@ -1381,28 +1381,28 @@ public class DatabaseService extends SQLiteOpenHelper {
      */
     private void setAdjunto(MensajeChatModel mensaje, String ubicacion) throws JSONException {
         switch(mensaje.tipoAdjunto) {
-            case 1:
+            case MensajeChatModel.TIPO_ADJUNTO_IMAGEN:
                 mensaje.adjunto = new AdjuntoImagenModel(ubicacion);
                 break;
-            case 2:
+            case MensajeChatModel.TIPO_ADJUNTO_UBICACION:
                 mensaje.adjunto = new AdjuntoUbicacionModel(ubicacion);
                 break;
-            case 3:
+            case MensajeChatModel.TIPO_ADJUNTO_VIDEO:
                 mensaje.adjunto = new AdjuntoVideoModel(ubicacion);
                 break;
-            case 11:
+            case MensajeChatModel.TIPO_ADJUNTO_EMPRESA:
                 mensaje.adjunto = new AdjuntoEmpresaModel(Integer.parseInt(ubicacion),mensaje.mensaje);
                 break;
-            case 12:
+            case MensajeChatModel.TIPO_ADJUNTO_OFERTA:
                 mensaje.adjunto = new AdjuntoOfertaModel(Integer.parseInt(ubicacion),mensaje.mensaje);
                 break;
-            case 20:
+            case MensajeChatModel.TIPO_ADJUNTO_SOLICITA_RESPUESTA:
                 mensaje.adjunto = new AdjuntoRespuestaModel(ubicacion);
                 break;
-            case 21:
+            case MensajeChatModel.TIPO_ADJUNTO_IMAGEN_SOLICITA_RESPUESTA:
                 mensaje.adjunto = new AdjuntoImagenRespuestaModel(ubicacion);
                 break;
-            case 22:
+            case MensajeChatModel.TIPO_ADJUNTO_ENVIAR_RESPUESTA:
                 mensaje.adjunto = new AdjuntoEnviarRespuestaModel(ubicacion);
                 break;
             case 23:
