@@ -17,7 +17,7 @@ public class ChatElementoBotonAnterioresModel implements IChatElementoModel {
    * @see com.QuariMex.Layers.FisicoLayer.Model.IChatElementoModel#setView(android.view.View, int)
    */
   @Override
-  public void setView(View view, int timeout) {
+  public void setView(View view, int contadorIteraciones) {
     // A recycled view may carry another element's holder. Clearing the tag forces a new Holder
     // instead of a ClassCastException on the cast below.
     if(!(view.getTag() instanceof Holder)){

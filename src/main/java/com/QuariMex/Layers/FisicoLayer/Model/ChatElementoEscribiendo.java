@@ -12,7 +12,7 @@ public class ChatElementoEscribiendo implements IChatElementoModel {
    * @see com.QuariMex.Layers.FisicoLayer.Model.IChatElementoModel#setView(android.view.View, int)
    */
   @Override
-  public void setView(View view, int timeout) {
+  public void setView(View view, int contadorIteraciones) {
   }
 
   /* (non-Javadoc)

@@ -20,7 +20,7 @@ public class ChatElementoEventoModel implements IChatElementoModel{
 	}
 	
 	@Override
-	public void setView(View view,int timeout) {
+	public void setView(View view,int contadorIteraciones) {
 		// Drops a holder left by another element type on a recycled view, so the cast below cannot
 		// fail.
 		if(!(view.getTag() instanceof Holder)){

@@ -17,7 +17,7 @@ public class ChatElementoNoLeidosModel implements IChatElementoModel{
 	}
 
 	@Override
-	public void setView(View view, int timeout) {
+	public void setView(View view, int contadorIteraciones) {
 		
 	}
 	
