@@ -177,9 +177,8 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
             if (this instanceof ChatElementoSuMensajeModel) {
                 // In group chats (idGrupo not 0) the sender's name follows the time, as "<time> -
                 // <nombreRemitente>".
-                if (((ChatElementoSuMensajeModel) this)._mensaje.idGrupo != 0) {
-                    ChatMensajeModel mensaje = ((ChatElementoSuMensajeModel) this)._mensaje;
-                    hora += " - " + mensaje.nombreRemitente;
+                if (_mensaje.idGrupo != 0) {
+                    hora += " - " + _mensaje.nombreRemitente;
                 }
             }
             holder.hora.setText(hora);
@@ -299,7 +298,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                         try {
                             // Received messages read the thumbnail from the message's miniatura
                             // path, while sent ones read the attachment's own uri.
-                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().getMensaje().miniatura);
+                            File f = new File(getMensaje().getMensaje().miniatura);
                             // Width limit passed to shrinkBitmap for the chat thumbnail.
                             final int ancho = 600;
                             Bitmap bmp = PhoneServices.image().shrinkBitmap(f, ancho, 0);
@@ -334,7 +333,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
                 if (_imagen == null) {
                     if (this instanceof ChatElementoSuMensajeModel) {
                         try {
-                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().getMensaje().miniatura);
+                            File f = new File(getMensaje().getMensaje().miniatura);
                             final int ancho = 600;
                             Bitmap bmp = PhoneServices.image().shrinkBitmap(f, ancho, 0);
                             _imagen = new BitmapDrawable(ApplicationService.getAppContext().getResources(), bmp);
@@ -368,7 +367,7 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
 
                     if (this instanceof ChatElementoSuMensajeModel) {
                         try {
-                            File f = new File(((ChatElementoSuMensajeModel) this).getMensaje().getMensaje().miniatura);
+                            File f = new File(getMensaje().getMensaje().miniatura);
                             final int ancho = 600;
                             Bitmap bmp = PhoneServices.image().shrinkBitmap(f, ancho, 0);
                             _imagen = new BitmapDrawable(ApplicationService.getAppContext().getResources(), bmp);
@@ -407,10 +406,10 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
 
     private void setImagen(Holder holder) {
 
-        ((ImageView) holder.adjunto).setAdjustViewBounds(true);
-        ((ImageView) holder.adjunto).setMaxHeight(120);
-        ((ImageView) holder.adjunto).setMaxWidth(200);
-        ((ImageView) holder.adjunto).setImageDrawable(_imagen);
+        holder.adjunto.setAdjustViewBounds(true);
+        holder.adjunto.setMaxHeight(120);
+        holder.adjunto.setMaxWidth(200);
+        holder.adjunto.setImageDrawable(_imagen);
         holder.adjunto.setVisibility(View.VISIBLE);
         holder.adjunto.setOnClickListener(new OnImagenClickListener());
     }
@@ -420,12 +419,12 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
      * adjunto_descargado is non-empty, that is while the video is still remote.
      */
     private void setThumbVideo(Holder holder) {
-        ((ImageView) holder.adjunto).setAdjustViewBounds(true);
-        ((ImageView) holder.adjunto).setMaxWidth(400);
-        ((ImageView) holder.adjunto).setImageDrawable(_imagen);
+        holder.adjunto.setAdjustViewBounds(true);
+        holder.adjunto.setMaxWidth(400);
+        holder.adjunto.setImageDrawable(_imagen);
         holder.adjunto.setVisibility(View.VISIBLE);
         if (this instanceof ChatElementoSuMensajeModel) {
-            if (((ChatElementoSuMensajeModel) this)._mensaje.getMensaje().adjunto_descargado.length() != 0)
+            if (_mensaje.getMensaje().adjunto_descargado.length() != 0)
                 holder.descargar.setVisibility(View.VISIBLE);
             holder.descargar.setOnClickListener(new OnDescargarClickListener(holder));
         }
@@ -437,10 +436,10 @@ public abstract class ChatElementoMensajeModel implements IChatElementoModel {
      * downloads it.
      */
     private void setThumbImagen(Holder holder) {
-        ((ImageView) holder.adjunto).setAdjustViewBounds(true);
-        ((ImageView) holder.adjunto).setMaxWidth(800);
-        ((ImageView) holder.adjunto).setMaxHeight(900);
-        ((ImageView) holder.adjunto).setImageDrawable(_imagen);
+        holder.adjunto.setAdjustViewBounds(true);
+        holder.adjunto.setMaxWidth(800);
+        holder.adjunto.setMaxHeight(900);
+        holder.adjunto.setImageDrawable(_imagen);
         holder.adjunto.setVisibility(View.VISIBLE);
         holder.adjunto.setOnClickListener(new OnImagenAdjuntaClickListener(holder));
     }
