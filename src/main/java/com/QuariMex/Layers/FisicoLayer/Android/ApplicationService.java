@@ -548,9 +548,9 @@ public class ApplicationService extends BaseApplication
 		Calendar calCom = Calendar.getInstance();
 		calCom.setTime(dateCompare);
 
-		int cal = calNow.get(Calendar.DAY_OF_MONTH) - calCom.get(Calendar.DAY_OF_MONTH);
+		int dayDiff = calNow.get(Calendar.DAY_OF_MONTH) - calCom.get(Calendar.DAY_OF_MONTH);
 		return (calNow.get(Calendar.YEAR) == calCom.get(Calendar.YEAR) &&
-				calNow.get(Calendar.MONTH) == calCom.get(Calendar.MONTH) &&  cal == 0);
+				calNow.get(Calendar.MONTH) == calCom.get(Calendar.MONTH) &&  dayDiff == 0);
 	}
 
 	public static void scheduleBackupJob()
@@ -558,7 +558,7 @@ public class ApplicationService extends BaseApplication
 		// Requires the static context. Any option above zero schedules periodic work named
 		// "backup_job" and records state 1; zero or less cancels it and records state 0.
 		int selection = Services.preferences().getBackupOption();
-		boolean replace = context.getSharedPreferences(Services.preferences().getPreferencesName(), 0).getBoolean("backupWorkReplace", true);
+		boolean replace = context.getSharedPreferences(Services.preferences().getPreferencesName(), Context.MODE_PRIVATE).getBoolean("backupWorkReplace", true);
 		// The stored work is replaced until "backupWorkReplace" is cleared below
 		int policy = replace ? 1 : 2;
 		boolean schedule = selection > 0;
@@ -587,16 +587,16 @@ public class ApplicationService extends BaseApplication
 	}
 
 	public static void openPlayStore(Activity activity) {
-		String url = activity.getPackageName();
+		String packageName = activity.getPackageName();
 		try
 		{
 			// The market scheme needs a store app to handle it; without one, the web store page
 			// opens instead.
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url)));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 		}
 		catch (ActivityNotFoundException anfe)
 		{
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
 		}
 	}
 
@@ -673,9 +673,8 @@ public class ApplicationService extends BaseApplication
 		ConnectivityManager cm = (ConnectivityManager) ApplicationService.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm != null ? cm.getActiveNetworkInfo() : null;
 		boolean noData = true;
-		// Type 1 is ConnectivityManager.TYPE_WIFI; the Wi-Fi sync task runs only on that
-		// connection.
-		if ((networkInfo != null) && (networkInfo.isConnected()) && (networkInfo.getType() == 1))
+		// The Wi-Fi sync task runs only on a Wi-Fi connection.
+		if ((networkInfo != null) && (networkInfo.isConnected()) && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI))
 		{
 			if(Services.registro().getPerfil().globalHash == null)
 			{
