@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public interface IEmoticonos {
 
-	public abstract Bitmap getEmoticono(String s);
+	public abstract Bitmap getEmoticono(String key);
 
 	public abstract void cargaInicialAsync();
 

@@ -268,8 +268,8 @@ public class Emoticonos implements IEmoticonos{
 	        // Scans folders 1, 2, 3 and so on, stopping after the first folder that lists no
 	        // files. A folder with files but no .png does not stop the scan.
 	        while(true){
-	        	String i = indice+"";
-	        	files = manager.list(_CARPETA+"/"+i);
+	        	String carpeta = indice+"";
+	        	files = manager.list(_CARPETA+"/"+carpeta);
 	        	
 	        	for (String archivo : files) {
 	        		if (archivo.endsWith(".png")) {
@@ -294,9 +294,9 @@ public class Emoticonos implements IEmoticonos{
 
 						String unicodeUnescape = StringEscapeUtils.unescapeJava(unicode.replace( "U+","\\u" ));
 						emoticonosUnicode.put(unicode, unicodeUnescape);
-						pathUnicode.put(i+"/"+numero, unicodeUnescape);
+						pathUnicode.put(carpeta+"/"+numero, unicodeUnescape);
 
-						emoticonos.put(unicodeUnescape, i+"/"+numero);
+						emoticonos.put(unicodeUnescape, carpeta+"/"+numero);
 	        		}
 	        	}
 	        	
