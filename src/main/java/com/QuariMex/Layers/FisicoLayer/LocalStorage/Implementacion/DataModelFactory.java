@@ -45,8 +45,6 @@ public abstract class DataModelFactory<T> {
     }
 
     public void all() {
-        ArrayList<T> all = new ArrayList<>();
-
         loadColumnNames();
 
         this.data = LocalStorageServices.DatabaseService().getAllMatchesFromTable(this.getTableName(), columnNames);
