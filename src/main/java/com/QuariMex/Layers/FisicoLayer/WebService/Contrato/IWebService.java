@@ -49,7 +49,7 @@ public interface IWebService {
     void enviarNuevaPwd(String newpwd) throws Exception;
     void enviarNuevaPwdNavarra(String newpwd, String DNI) throws Exception;
     void enviarEscribiendoAsync(int idDestino);
-    ArrayList<MensajeChatModel> getNuevosMensajesChat(int idPerfil, int ultimoMensajeRecibido, boolean soloSinLeer);
+    ArrayList<MensajeChatModel> getNuevosMensajesChat(int idContacto, int idGrupo, boolean soloSinLeer);
     ContentValues getEmoticonos(String idioma);
     void bloquearContacto(final int idContacto, final boolean bloquear, final IAction<Boolean> callback);
     void marcarMensajeRecibido(MensajeChatModel msg);
@@ -73,7 +73,7 @@ public interface IWebService {
     void abandonarGrupoAsync(final int idGrupo, final IAction<Boolean> callback);
     void eliminarContactoAsync(int idAmigo, int idUsuario);
     void registrarExcepcionAsync(Exception ex);
-    void silenciarGrupo(final int idGrupo, final int idUsuario, final IActionEx<Date> callback);
+    void silenciarGrupo(final int idGrupo, final int tipoSilencio, final IActionEx<Date> callback);
     void getGruposContactoAsync(final int idContacto, final IAction<ArrayList<GrupoMultidifusionModel>> callback);
     void descargarVideoAdjuntoAsync(final String urlMensajeHistorico, final int idMensaje, final IAction<String> callback);
     void loginAsync(final String usuario, final String clave, final IActionEx<Integer> callback);
@@ -85,10 +85,10 @@ public interface IWebService {
     String getConfirmacionTelefono(Integer idCuentaTwitter) throws Exception;
     void getConfirmacionTelefonoAsync(final int idCuentaTwitter, final IAction<String> callback);
     void marcarMensajesRecibidos(ArrayList<Integer> idsMensajes);
-    void descargarImagenAdjuntaAsync(final String urlMensajeHistorico, final int idMensaje, final String urlImagenComprimida, final IAction<String> callback);
+    void descargarImagenAdjuntaAsync(final String urlMensajeHistorico, final int idMensaje, final String idConversacion, final IAction<String> callback);
     void enviarDatosUser(final String nick, final int numero_usuario_sms, final String nombre, final String apellidos, final String correo);
     EnvioDatosServidorResponseModel envioDatosUsuario(EnvioDatosServidorRequestModel request) throws Exception;
-    void envioDatosUsuarioAsync(final String nombre, final String apellidos, final String correo, final IAction<Integer> callback);
+    void envioDatosUsuarioAsync(final String nick, final String nombre, final String pwdMD5, final IAction<Integer> callback);
     boolean nickOcupado(String nick) throws Exception;
     void nickOcupadoAsync(final String nick, final IAction<Boolean> callback);
     boolean mailOcupado(String eMail) throws Exception;
@@ -99,7 +99,7 @@ public interface IWebService {
     String obtenerUrlWebCentroIntranet(PerfilModel pPerfil);
     void verificarIntranet(final String usuario, final String clave, final String centro, final IAction<String[]> callback);
     void setMensajesSinRecibir(ArrayList<Integer> idsMensajes);
-    void compruebaClaveValidacionAsync(String claveComprobacion, String numMovil, IAction<Boolean> callback);
+    void compruebaClaveValidacionAsync(String mail, String claveValidacion, IAction<Boolean> callback);
     void comprobarSinEntregar(ArrayList<Integer> idMensajes);
     void setBadNetworkNotification(final IAction<Void> callback);
     void validarTelefono(String telefono) throws Exception;
