@@ -11,6 +11,6 @@ public class AdjuntoEmpresaModel extends AdjuntoEmpresaOfertaModel
 	public int getTipo() 
 	{
 		// Type code 11 sets this apart from AdjuntoOfertaModel (12), which shares the same base.
-		return 11;
+		return MensajeChatModel.TIPO_ADJUNTO_EMPRESA;
 	}
 }

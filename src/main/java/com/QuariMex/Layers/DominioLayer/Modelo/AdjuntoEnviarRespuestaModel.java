@@ -14,7 +14,7 @@ public class AdjuntoEnviarRespuestaModel extends AdjuntoModel
 	@Override
 	public int getTipo() 
 	{
-		return 22;
+		return MensajeChatModel.TIPO_ADJUNTO_ENVIAR_RESPUESTA;
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class AdjuntoImagenModel extends AdjuntoModel
 	@Override
 	public int getTipo() 
 	{
-		return 1;
+		return MensajeChatModel.TIPO_ADJUNTO_IMAGEN;
 	}
 
 	@Override

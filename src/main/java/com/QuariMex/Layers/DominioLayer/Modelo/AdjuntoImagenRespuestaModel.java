@@ -35,7 +35,7 @@ public class AdjuntoImagenRespuestaModel extends AdjuntoModel
 	@Override
 	public int getTipo() 
 	{
-		return 21;
+		return MensajeChatModel.TIPO_ADJUNTO_IMAGEN_SOLICITA_RESPUESTA;
 	}
 
 	@Override

@@ -11,6 +11,6 @@ public class AdjuntoOfertaModel extends AdjuntoEmpresaOfertaModel
 	public int getTipo() 
 	{
 		// Type code 12 sets this apart from AdjuntoEmpresaModel (11), which shares the same base.
-		return 12;
+		return MensajeChatModel.TIPO_ADJUNTO_OFERTA;
 	}
 }

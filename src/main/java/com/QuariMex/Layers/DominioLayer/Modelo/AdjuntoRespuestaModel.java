@@ -15,7 +15,7 @@ public class AdjuntoRespuestaModel extends AdjuntoModel
 	public int getTipo() 
 	{
 		// Type code 20; no default message.
-		return 20;
+		return MensajeChatModel.TIPO_ADJUNTO_SOLICITA_RESPUESTA;
 	}
 
 	@Override

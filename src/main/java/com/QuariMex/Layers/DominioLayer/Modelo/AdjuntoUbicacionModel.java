@@ -22,7 +22,7 @@ public class AdjuntoUbicacionModel extends AdjuntoModel
 	@Override
 	public int getTipo() 
 	{
-		return 2;
+		return MensajeChatModel.TIPO_ADJUNTO_UBICACION;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class AdjuntoVideoModel extends AdjuntoModel
 	@Override
 	public int getTipo() 
 	{
-		return 3;
+		return MensajeChatModel.TIPO_ADJUNTO_VIDEO;
 	}
 
 	@Override
