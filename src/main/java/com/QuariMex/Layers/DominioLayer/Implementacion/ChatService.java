@@ -282,7 +282,7 @@ public class ChatService implements IChatService {
 	{
 		// The typing notice is sent only when tipoInterlocutor is 0. Other conversation types
 		// return without a request.
-		if( conversacion.tipoInterlocutor != 0)
+		if( conversacion.tipoInterlocutor != ContactosService.CONTACTO)
 			return;
 		WebServiceServices.Web().enviarEscribiendoAsync( conversacion.idInterlocutor);
 	}

@@ -117,7 +117,7 @@ public class RecuperarPwdService implements IRecuperarPwdService {
                     long timeNow = timeIni;
                     PushModel mensaje = null;
                     while (mensaje == null && timeNow - timeIni < _TIMEOUT_PUSH) {
-                        mensaje = Services.bandejaPush().popSiguienteMensaje(1);
+                        mensaje = Services.bandejaPush().popSiguienteMensaje(PushModel.TIPO_PASSWORD);
 
                         //Avanzamos el tiempo
                         timeNow = Calendar.getInstance().getTimeInMillis() / 1000;

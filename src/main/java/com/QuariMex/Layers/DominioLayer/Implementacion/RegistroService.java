@@ -242,7 +242,7 @@ public class RegistroService implements IRegistroService
         PerfilModel perfil= _localStorage.getPerfil();
         perfil.push = token;
         // 1: push pendiente de activar
-        perfil.push_state = 1;
+        perfil.push_state = perfil.PUSH_STATE_REGISTRAR;
         _localStorage.guardarEstadoPush();
     }
 
@@ -253,7 +253,7 @@ public class RegistroService implements IRegistroService
         if( perfil==null ) return;
         if( perfil.push == null || perfil.push.equals("") ) return;
         // 2: push pendiente de desactivar
-        perfil.push_state = 2;
+        perfil.push_state = perfil.PUSH_STATE_QUITAR;
 
         _localStorage.guardarEstadoPush();
     }

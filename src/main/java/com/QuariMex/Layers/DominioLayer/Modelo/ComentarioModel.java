@@ -1,6 +1,7 @@
 package com.QuariMex.Layers.DominioLayer.Modelo;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Implementacion.UbicacionesService;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 
 public class ComentarioModel 
@@ -30,7 +31,7 @@ public class ComentarioModel
 		
 		if (_bitmapImagenComentario == null)
 		{
-			WebServiceServices.geoWeb().cargarImagen(idImagenComentario, 0, new IAction<Object>()
+			WebServiceServices.geoWeb().cargarImagen(idImagenComentario, UbicacionesService.IMAGEN_THUMB, new IAction<Object>()
 			{
 				@Override
 				public void Do(Object imagen) 
@@ -55,7 +56,7 @@ public class ComentarioModel
 		
 		if (_bitmapImagenCreador == null)
 		{
-			WebServiceServices.geoWeb().cargarImagen(idImagenCreador, 0, new IAction<Object>()
+			WebServiceServices.geoWeb().cargarImagen(idImagenCreador, UbicacionesService.IMAGEN_THUMB, new IAction<Object>()
 			{
 				@Override
 				public void Do(Object imagen) 

@@ -1,6 +1,7 @@
 package com.QuariMex.Layers.DominioLayer.Modelo;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
+import com.QuariMex.Layers.DominioLayer.Implementacion.ContactosService;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.tokapp.R;
@@ -229,7 +230,7 @@ public class ContactoModel
 		if (!_silencioHastaCargado)
 		{
 			// tipoGrupo 0 never looks anything up and always gives null.
-			if (tipoGrupo == 0) _silencioHasta = null;
+			if (tipoGrupo == ContactosService.CONTACTO) _silencioHasta = null;
 			else _silencioHasta = Services.contactos().getSilencioGrupoHasta(id);
 			
 			_silencioHastaCargado = true;

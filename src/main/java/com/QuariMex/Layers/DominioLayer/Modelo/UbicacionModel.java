@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
+import com.QuariMex.Layers.DominioLayer.Implementacion.UbicacionesService;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public abstract class UbicacionModel {
 	public void getThumbAsync(final IAction<Object> delegado) {
 		if(this.logoId != 0) {
 			if (this.bitmapLogo == null) {	
-				WebServiceServices.geoWeb().cargarImagen(this.logoId, 0, new IAction<Object>() {
+				WebServiceServices.geoWeb().cargarImagen(this.logoId, UbicacionesService.IMAGEN_THUMB, new IAction<Object>() {
 					
 					@Override
 					public void Do(Object data) {
