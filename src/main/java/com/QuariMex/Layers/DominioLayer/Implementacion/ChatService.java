@@ -250,13 +250,13 @@ public class ChatService implements IChatService {
 		{
 			// Only snapshot entries are removed afterwards. Messages added to the list during a
 			// callback stay queued for the next delivery. With no delegate, nothing is removed.
-			Iterator itAux = new ArrayList<>( _listaRecibidos).iterator();
+			Iterator<MensajeChatModel> itAux = new ArrayList<>( _listaRecibidos).iterator();
 			ArrayList<MensajeChatModel> reentrantesAretirar = new ArrayList<>();
 			while( itAux.hasNext())
 			{
-				MensajeChatModel donante = (MensajeChatModel) itAux.next();
-				reentrantesAretirar.add( donante);
-				_delegadoNotificarNuevoMensaje.Do( donante);
+				MensajeChatModel mensaje = itAux.next();
+				reentrantesAretirar.add( mensaje);
+				_delegadoNotificarNuevoMensaje.Do( mensaje);
 			}
 			itAux = reentrantesAretirar.iterator();
 			while( itAux.hasNext())

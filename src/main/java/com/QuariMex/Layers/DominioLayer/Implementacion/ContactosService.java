@@ -96,8 +96,8 @@ public class ContactosService implements IContactosService {
 		return WebServiceServices.Web().agregarContacto(contacto);
 	}
 
-	public void guardarContacto( ContactoModel nuevoGrupo) {
-		LocalStorageServices.contactos().guardarContacto( nuevoGrupo);
+	public void guardarContacto( ContactoModel contacto) {
+		LocalStorageServices.contactos().guardarContacto( contacto);
 	}
 
 	public void sincronizarContactos(final IAction<ContactoModel> delegado)
@@ -117,26 +117,26 @@ public class ContactosService implements IContactosService {
 	/**
 	 * Descarga los contactos del servidor y los guarda en local
 	 *
-	 * @param idsTellamo
+	 * @param idContactos
 	 * 		ArrayList<Integer>
 	 */
-	public void getContactosServidor(ArrayList<Integer> idsTellamo)
+	public void getContactosServidor(ArrayList<Integer> idContactos)
 	{
 		// Nada que enviar
-		if( idsTellamo.size() == 0)
+		if( idContactos.size() == 0)
 			return;
 
-		ArrayList<ContactoModel> contactos = WebServiceServices.Web().getContactos( idsTellamo);
+		ArrayList<ContactoModel> contactos = WebServiceServices.Web().getContactos( idContactos);
 		LocalStorageServices.contactos().guardarContactos(contactos);
 	}
 
-	public void getGruposServidor(ArrayList<Integer> idsTellamo)
+	public void getGruposServidor(ArrayList<Integer> idGrupos)
 	{
 		// Nada que enviar
-		if( idsTellamo.size() == 0)
+		if( idGrupos.size() == 0)
 			return;
 
-		ArrayList<ContactoModel> grupos = WebServiceServices.Web().getGrupos( idsTellamo);
+		ArrayList<ContactoModel> grupos = WebServiceServices.Web().getGrupos( idGrupos);
 		LocalStorageServices.contactos().guardarContactos( grupos);
 	}
 

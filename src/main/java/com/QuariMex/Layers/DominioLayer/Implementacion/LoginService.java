@@ -186,11 +186,11 @@ public class LoginService implements ILoginService {
      *
      * @param usuario
      * @param pwd
-     * @param celular
+     * @param centro
      * @param delegado
      */
-    public void verificarIntranet(String usuario, String pwd, String celular, final IAction<String[]> delegado) {
-        WebServiceServices.Web().verificarIntranet(usuario, pwd, celular, delegado);
+    public void verificarIntranet(String usuario, String pwd, String centro, final IAction<String[]> delegado) {
+        WebServiceServices.Web().verificarIntranet(usuario, pwd, centro, delegado);
     }
 
 }

@@ -229,9 +229,9 @@ public class RegistroService implements IRegistroService
         {
             perfil = _localStorage.getPerfil();
         }
-        catch( Exception ISE )
+        catch( Exception e )
         {
-            Services.logger().registrarExcepcion(ISE);
+            Services.logger().registrarExcepcion(e);
         }
         return perfil;
     }
@@ -270,7 +270,7 @@ public class RegistroService implements IRegistroService
         {
             PhoneServices.sms().checkSIM();
         }
-        catch( SIMNoDisponibleException ECNDE )
+        catch( SIMNoDisponibleException e )
         {
             return false;
         }

@@ -56,10 +56,10 @@ public class UtilidadesService implements IUtilidadesService
 		    MessageDigest digest = MessageDigest.getInstance("MD5");
 		    digest.reset();
 		    digest.update(s.getBytes());
-		    byte[] a = digest.digest();
+		    byte[] resumen = digest.digest();
 		    // BigInteger drops leading zero bytes, so a digest starting with 0x0f gives 31 hex
 		    // digits and the loop below pads it back to 32.
-		    String salida = new BigInteger(1, a).toString(16);
+		    String salida = new BigInteger(1, resumen).toString(16);
 		    while (salida.length() < 32) salida = "0" + salida;
 		    
 		    return salida;

@@ -24,13 +24,13 @@ public class PaisModel implements Comparable {
 	}
 
 	/**
-	 * Returns the first index whose sufijo equals string, or -1 if none matches. A null sufijo in
+	 * Returns the first index with the given sufijo, or -1 if none matches. A null sufijo in
 	 * the list throws.
 	 */
 	public static int indexOfSufijo(ArrayList<PaisModel> listaPaises,
-			String string) {
+			String sufijo) {
 		for (int index = 0; index < listaPaises.size(); index++) {
-			if (listaPaises.get(index).sufijo.equals(string))
+			if (listaPaises.get(index).sufijo.equals(sufijo))
 				return index;
 		}
 		return -1;
