@@ -7,7 +7,7 @@ public interface IBandejaPushService {
     /**
      * Both methods declare Exception, so callers must catch or rethrow it.
      */
-    void registrarMensaje(int idContacto, String sMensaje) throws Exception;
-    PushModel popSiguienteMensaje(int idContacto) throws Exception;
+    void registrarMensaje(int tipoMensaje, String mensajeNotificacion) throws Exception;
+    PushModel popSiguienteMensaje(int tipo) throws Exception;
 
 }

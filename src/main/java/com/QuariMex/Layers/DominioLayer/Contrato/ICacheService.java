@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 public interface ICacheService {
     /**
-     * The cache entry is named by three strings; a ContentValues row and a sector list are
-     * supplied together.
+     * Takes the server's emoticon, sector and global hashes together with the emoticon rows and
+     * the sector list.
      */
-    void actualizarCache(String zona, String apartado, String nombreColeccion, ContentValues valor, ArrayList<SectorModel> mapa);
+    void actualizarCache(String hash_emoticonos, String hash_sectores, String hashGlobal, ContentValues emoticonos, ArrayList<SectorModel> sectores);
     void setActualizarCache();
 }

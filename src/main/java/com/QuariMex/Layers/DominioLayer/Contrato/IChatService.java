@@ -27,7 +27,7 @@ public interface IChatService {
     void NotificarNuevoMensaje(MensajeChatModel mensaje);
     void NotificarCambioMensajesSinLeer();
 
-    void eliminarHistorialContacto(int idContacto, int idConversacion);
+    void eliminarHistorialContacto(int idInterlocutor, int tipoInterlocutor);
 
     void sincronizarAsync();
 
@@ -55,7 +55,7 @@ public interface IChatService {
     /**
      * The outcome is delivered to f as a Boolean rather than returned.
      */
-    void enviarRespuesta(ChatMensajeModel msg, String tokenEvento, IAction<Boolean> f);
+    void enviarRespuesta(ChatMensajeModel msg, String texto, IAction<Boolean> f);
     void MarcarMensajeLeido(int idMensaje);
     void MarcarMensajeEntregado(int idMensaje);
 
@@ -67,7 +67,7 @@ public interface IChatService {
      */
     void comprobarEstadoMensajeSalidaAsync(ArrayList<Long> selectedItems, IAction<MensajeChatEnvioModel> f);
 
-    void borrarMensajeById(int idMensaje, int idContacto, int idConversacion);
+    void borrarMensajeById(int idMensaje, int idContacto, int idGrupo);
 
     boolean hayMensajesSinDescargar();
     void setHayNuevosMensajes();

@@ -22,12 +22,12 @@ public interface IContactosService {
     void descubrirContactos(IAction<ContactoModel> f);
     void guardarContacto(ContactoModel c);
     void guardarEdicionContacto(ContactoModel c);
-    void getGruposServidor(ArrayList<Integer> idComplejosDePoi);
-    void getContactosServidor(ArrayList<Integer> idComplejosDePoi);
+    void getGruposServidor(ArrayList<Integer> idGrupos);
+    void getContactosServidor(ArrayList<Integer> idContactos);
     /**
      * Callback counterpart of getContactosServidor; completion is reported to f as a Boolean.
      */
-    void getContactosServidorAsync(ArrayList<Integer> collect, IAction<Boolean> f);
+    void getContactosServidorAsync(ArrayList<Integer> nuevosContactos, IAction<Boolean> f);
 
     ContactoModel getContacto(int idContacto);
 
@@ -40,7 +40,7 @@ public interface IContactosService {
     void guardarSuscripciones(ArrayList<String> altas, ArrayList<String> bajas, IAction<Boolean> f);
     void asignarFotoAsync(int idContacto, String fichero, IAction<Boolean> f);
     void actualizarGrupoAsync(ContactoModel c, IActionEx<ContactoModel> f);
-    void eliminarContacto(int idContacto, int idConversacion);
+    void eliminarContacto(int idContacto, int idTipo);
     /**
      * Declares ConexionRequeridaException, so every caller must handle or rethrow it.
      */
@@ -51,13 +51,13 @@ public interface IContactosService {
      * Success delivers a Date, the same type getSilencioGrupoHasta returns; failures go to
      * IActionEx.Error.
      */
-    void silenciarGrupoAsync(int idGrupo, int horas, IActionEx<Date> silencioA);
-    void abandonarGrupoAsync(int idGrupo, int idComplejo, IAction<Boolean> f);
+    void silenciarGrupoAsync(int idGrupo, int tipoSilencio, IActionEx<Date> f);
+    void abandonarGrupoAsync(int idGrupo, int tipoGrupo, IAction<Boolean> f);
     /**
      * Declares plain Exception alongside the specific exceptions, so any catch for the specific
      * ones must come before a catch of Exception.
      */
-    ContactoModel nuevoContacto(String nickContacto, String serverTelMoviContacto, String serverNickContacto)
+    ContactoModel nuevoContacto(String nombre, String telefono, String email)
             throws Exception, NumeroTelefonoIncorrectoException,RegistroMailIncorrectoException, RegistroNickIncorrectoException;
     ContactoModel agregarContacto(ContactoQueryModel contactoEncontrado) throws Exception;
 

@@ -19,12 +19,12 @@ public interface IRecuperarPwdService {
 
     void esperaAutorizacionPoderCambiarPwd(IAction<Exception> valueCallback);
 
-    void enviarNuevaPwd(String anteriorPwd, IAction<Exception> f) throws Exception ;
+    void enviarNuevaPwd(String pwd, IAction<Exception> f) throws Exception ;
 
     boolean compruebaPwdActual(String pwd);
 
     /**
-     * Unlike the other SMS method, it also takes an error string after the callback.
+     * Unlike the other SMS method, it also takes the phone number after the callback.
      */
-    void envioSMSRecuperarPwd(String telefono, Activity a, String pais, IAction<Exception> f, String error);
+    void envioSMSRecuperarPwd(String textoSMS, Activity a, String pais, IAction<Exception> f, String smsTelefono);
 }

@@ -31,8 +31,8 @@ public interface IRegistroService {
      * Plain form takes a country id; the callback form below takes a PaisModel and reports an
      * Exception to f.
      */
-    void setPais(String idPais, String nombre);
-    void setPaisAsync(PaisModel pais, String nombre, IAction<Exception> f);
+    void setPais(String idPais, String codigoArea);
+    void setPaisAsync(PaisModel pais, String codigoArea, IAction<Exception> f);
 
     boolean PaisEspecificado();
 
@@ -51,7 +51,7 @@ public interface IRegistroService {
     /**
      * Reports an Integer to f, the same type envioDatosUsuarioException accepts.
      */
-    void envioDatosUsuario(String contacto, String nick, String email, String tel, String pwd, IAction<Integer> f) throws Exception;
+    void envioDatosUsuario(String nick, String nombre, String pwd, String tel, String email, IAction<Integer> f) throws Exception;
     void envioDatosUsuarioException(Integer i) throws Exception;
 
 

@@ -20,7 +20,7 @@ public interface IUbicacionesService {
     /**
      * The image is delivered as Object, so callers must cast it.
      */
-    void cargarImagen(int contentType, int imgId, IAction<Object> f);
+    void cargarImagen(int id, int tipo, IAction<Object> f);
     void enviarPuntuacionUbicacion(final UbicacionModel ubicacion, final float ratingValue, IAction<Integer> f);
     void enviarComentarioUbicacion(final UbicacionModel ubicacion, final String comentario, final String nickUsuario, IAction<Boolean> f);
     void getOfertasEmpresaAsync(int id, IAction<ArrayList<UbicacionModel>> f);

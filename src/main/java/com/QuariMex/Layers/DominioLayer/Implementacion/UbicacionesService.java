@@ -19,20 +19,20 @@ public class UbicacionesService implements IUbicacionesService {
     public static final int IMAGEN_THUMB = 0;
 
     @Override
-    public void getUbicacionesCercanas(GeoPosicionModel posicion, int pagina, int cantidad, String filtro, IAction<UbicacionModel> delegado) {
-        WebServiceServices.geoWeb().lanzarGetUbicacionesCercanas(posicion, pagina, cantidad, filtro, delegado);
+    public void getUbicacionesCercanas(GeoPosicionModel posicion, int radioEnMetros, int idSector, String filtro, IAction<UbicacionModel> delegado) {
+        WebServiceServices.geoWeb().lanzarGetUbicacionesCercanas(posicion, radioEnMetros, idSector, filtro, delegado);
     }
 
     @Override
-    public void getUbicacionesCercanas(int pagina, int cantidad, String filtro, IAction<UbicacionModel> delegado) throws Exception {
+    public void getUbicacionesCercanas(int radioEnMetros, int idSector, String filtro, IAction<UbicacionModel> delegado) throws Exception {
         GeoPosicionModel posicionActual = PhoneServices.geo().getPosicionActual();
 
-        this.getUbicacionesCercanas(posicionActual, pagina, cantidad, filtro, delegado);
+        this.getUbicacionesCercanas(posicionActual, radioEnMetros, idSector, filtro, delegado);
     }
 
     @Override
-    public void cargarImagen(int id, int videoId, IAction<Object> delegadoTemporales) {
-        WebServiceServices.geoWeb().cargarImagen(id, videoId, delegadoTemporales);
+    public void cargarImagen(int id, int tipo, IAction<Object> delegado) {
+        WebServiceServices.geoWeb().cargarImagen(id, tipo, delegado);
     }
 
     @Override
