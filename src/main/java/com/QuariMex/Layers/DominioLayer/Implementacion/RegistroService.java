@@ -593,13 +593,12 @@ public class RegistroService implements IRegistroService
     @Override
     public void validarTelefono(String telefono, final IAction<Exception> completado)
     {
-        final String _telefono=telefono;
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 try {
 
-                   WebServiceServices.Web().validarTelefono(_telefono);
+                   WebServiceServices.Web().validarTelefono(telefono);
                     RegistroService.setRecienRegistrado();
 
                     if (completado != null) {
@@ -617,12 +616,11 @@ public class RegistroService implements IRegistroService
     }
 
     public void validarEmail(String email, final IAction<Exception> completado) {
-        final String _email=email;
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 try {
-                    WebServiceServices.Web().confirmarMail(_email);
+                    WebServiceServices.Web().confirmarMail(email);
                     RegistroService.setRecienRegistrado();
 
                     if (completado != null) {
@@ -677,8 +675,8 @@ public class RegistroService implements IRegistroService
         }
 
         return  urlCompuesta.replaceAll("#usuarioid#", String.valueOf(getPerfil().id))
-                .replaceAll("#lat#",String.valueOf(posicion.latitud == 0d ? "" : String.valueOf(posicion.latitud) ))
-                .replaceAll("#lng#", String.valueOf(posicion.longitud == 0d ? "" : String.valueOf(posicion.longitud)));
+                .replaceAll("#lat#", posicion.latitud == 0d ? "" : String.valueOf(posicion.latitud))
+                .replaceAll("#lng#", posicion.longitud == 0d ? "" : String.valueOf(posicion.longitud));
         }
 
     @Override

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -114,7 +113,7 @@ public class UtilidadesService implements IUtilidadesService
 	@Override
 	public void dialogoEmoticonos(Activity activity, final IAction<String> delegado)
 	{		
-		View layout = activity.getLayoutInflater().inflate(R.layout.dialogo_emoticonos, (ViewGroup) activity.findViewById(R.id.dialogoEmoticonos));		
+		View layout = activity.getLayoutInflater().inflate(R.layout.dialogo_emoticonos, activity.findViewById(R.id.dialogoEmoticonos));		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
 		builder.setView(layout);
@@ -123,7 +122,7 @@ public class UtilidadesService implements IUtilidadesService
 		final ArrayList<String> nombresEmo = LocalStorageServices.emoticonos().getNombres();
 		ArrayList<String> paths = LocalStorageServices.emoticonos().getPaths();
 		
-		GridView grVista = (GridView) layout.findViewById(R.id.gvEmoticonos);
+		GridView grVista = layout.findViewById(R.id.gvEmoticonos);
 		grVista.setAdapter(new EmoticonosAdapter(activity.getApplicationContext(), 0, paths));
 		
 		final AlertDialog alert = builder.create();
@@ -265,7 +264,7 @@ public class UtilidadesService implements IUtilidadesService
 			{
 				holder = new Holder();
 				
-				holder.emotic = (ImageView)v.findViewById(R.id.imagenEmoticono);
+				holder.emotic = v.findViewById(R.id.imagenEmoticono);
 
 				v.setTag(holder);
 			}
