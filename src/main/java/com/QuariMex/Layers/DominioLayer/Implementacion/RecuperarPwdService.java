@@ -38,8 +38,8 @@ public class RecuperarPwdService implements IRecuperarPwdService {
             protected Exception doInBackground(String... params) {
                 try {
                     //Sacamos el GCM para enviarlo al server y enviar el push cuando llegue SMS confirmado
-                    String GCM = PhoneServices.GCM().RegistrarGCM();
-                    _idPush = WebServiceServices.Web().getPushTemporal(GCM);
+                    String tokenGCM = PhoneServices.GCM().RegistrarGCM();
+                    _idPush = WebServiceServices.Web().getPushTemporal(tokenGCM);
 
                     //Preparamos texto para enviar
                     String tipoAcc = usuNoRegistrado ? "V" : "P";

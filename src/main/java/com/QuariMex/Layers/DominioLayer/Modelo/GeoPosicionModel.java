@@ -47,10 +47,10 @@ public class GeoPosicionModel {
 		double lon1 = Math.PI * this.longitud / 180;
 		double lon2 = Math.PI * destino.longitud / 180;
 
-		double I1 = Math.sin( lat1 ) * Math.sin( lat2 );
-		double I2 = Math.cos( lat1 ) * Math.cos( lat2 ) * Math.cos( lon2 - lon1 );
+		double senos = Math.sin( lat1 ) * Math.sin( lat2 );
+		double cosenos = Math.cos( lat1 ) * Math.cos( lat2 ) * Math.cos( lon2 - lon1 );
 
-		return Math.acos( Math.min( I1 + I2, 1 ) ) * EARTH_RADIUS;		
+		return Math.acos( Math.min( senos + cosenos, 1 ) ) * EARTH_RADIUS;		
 		
 	}
 	

@@ -33,11 +33,11 @@ public class RegistroValidationService implements IRegistroValidationService {
 	}
 	
 
-	private void comprobarNombre(String nombreEmpresa)  throws RegistroNombreIncorrectoException{
+	private void comprobarNombre(String nombre)  throws RegistroNombreIncorrectoException{
 		// Accepts 3 to 50 characters of any kind. '.' does not match line breaks, so a multi-line
 		// name fails.
 		Pattern p = Pattern.compile("^.{3,50}$");
-		Matcher matcher = p.matcher(nombreEmpresa); 			
+		Matcher matcher = p.matcher(nombre); 			
 	    if (!matcher.find()) throw new RegistroNombreIncorrectoException();
 	}
 
