@@ -38,8 +38,8 @@ public class RecuperarPwdService implements IRecuperarPwdService {
             protected Exception doInBackground(String... params) {
                 try {
                     //Sacamos el GCM para enviarlo al server y enviar el push cuando llegue SMS confirmado
-                    String GCM = PhoneServices.GCM().RegistrarGCM();
-                    _idPush = WebServiceServices.Web().getPushTemporal(GCM);
+                    String tokenGCM = PhoneServices.GCM().RegistrarGCM();
+                    _idPush = WebServiceServices.Web().getPushTemporal(tokenGCM);
 
                     //Preparamos texto para enviar
                     String tipoAcc = usuNoRegistrado ? "V" : "P";
@@ -117,7 +117,7 @@ public class RecuperarPwdService implements IRecuperarPwdService {
                     long timeNow = timeIni;
                     PushModel mensaje = null;
                     while (mensaje == null && timeNow - timeIni < _TIMEOUT_PUSH) {
-                        mensaje = Services.bandejaPush().popSiguienteMensaje(1);
+                        mensaje = Services.bandejaPush().popSiguienteMensaje(PushModel.TIPO_PASSWORD);
 
                         //Avanzamos el tiempo
                         timeNow = Calendar.getInstance().getTimeInMillis() / 1000;

@@ -229,9 +229,9 @@ public class RegistroService implements IRegistroService
         {
             perfil = _localStorage.getPerfil();
         }
-        catch( Exception ISE )
+        catch( Exception e )
         {
-            Services.logger().registrarExcepcion(ISE);
+            Services.logger().registrarExcepcion(e);
         }
         return perfil;
     }
@@ -242,7 +242,7 @@ public class RegistroService implements IRegistroService
         PerfilModel perfil= _localStorage.getPerfil();
         perfil.push = token;
         // 1: push pendiente de activar
-        perfil.push_state = 1;
+        perfil.push_state = perfil.PUSH_STATE_REGISTRAR;
         _localStorage.guardarEstadoPush();
     }
 
@@ -253,7 +253,7 @@ public class RegistroService implements IRegistroService
         if( perfil==null ) return;
         if( perfil.push == null || perfil.push.equals("") ) return;
         // 2: push pendiente de desactivar
-        perfil.push_state = 2;
+        perfil.push_state = perfil.PUSH_STATE_QUITAR;
 
         _localStorage.guardarEstadoPush();
     }
@@ -270,7 +270,7 @@ public class RegistroService implements IRegistroService
         {
             PhoneServices.sms().checkSIM();
         }
-        catch( SIMNoDisponibleException ECNDE )
+        catch( SIMNoDisponibleException e )
         {
             return false;
         }
@@ -593,13 +593,12 @@ public class RegistroService implements IRegistroService
     @Override
     public void validarTelefono(String telefono, final IAction<Exception> completado)
     {
-        final String _telefono=telefono;
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 try {
 
-                   WebServiceServices.Web().validarTelefono(_telefono);
+                   WebServiceServices.Web().validarTelefono(telefono);
                     RegistroService.setRecienRegistrado();
 
                     if (completado != null) {
@@ -617,12 +616,11 @@ public class RegistroService implements IRegistroService
     }
 
     public void validarEmail(String email, final IAction<Exception> completado) {
-        final String _email=email;
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 try {
-                    WebServiceServices.Web().confirmarMail(_email);
+                    WebServiceServices.Web().confirmarMail(email);
                     RegistroService.setRecienRegistrado();
 
                     if (completado != null) {
@@ -677,8 +675,8 @@ public class RegistroService implements IRegistroService
         }
 
         return  urlCompuesta.replaceAll("#usuarioid#", String.valueOf(getPerfil().id))
-                .replaceAll("#lat#",String.valueOf(posicion.latitud == 0d ? "" : String.valueOf(posicion.latitud) ))
-                .replaceAll("#lng#", String.valueOf(posicion.longitud == 0d ? "" : String.valueOf(posicion.longitud)));
+                .replaceAll("#lat#", posicion.latitud == 0d ? "" : String.valueOf(posicion.latitud))
+                .replaceAll("#lng#", posicion.longitud == 0d ? "" : String.valueOf(posicion.longitud));
         }
 
     @Override
