@@ -33,12 +33,12 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
     public ArrayList<String> options;
     public boolean readOnly;
 
-    public AnswerListAdapter(Context context2, ChatElementoMensajeModel.Holder messageListener, ChatMensajeModel message, ArrayList<String> arrayList, boolean z) {
-        this.context = context2;
+    public AnswerListAdapter(Context context, ChatElementoMensajeModel.Holder messageListener, ChatMensajeModel message, ArrayList<String> options, boolean readOnly) {
+        this.context = context;
         this.listener = messageListener;
         this.question = message;
-        this.options = arrayList;
-        this.readOnly = z;
+        this.options = options;
+        this.readOnly = readOnly;
     }
 
     @Override
@@ -49,11 +49,11 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         AnswerHolder answerHolder = (AnswerHolder) holder;
-        String str = this.options.get(i);
+        String option = this.options.get(i);
         // "?otraresp?=Yes" splits into "?otraresp" and "Yes", so split[1] is the typed text.
-        String[] split = str.split("\\?=", -1);
-        if (str.contains("?otraresp?")) {
-            if (str.equalsIgnoreCase("?otraresp?")) {
+        String[] split = option.split("\\?=", -1);
+        if (option.contains("?otraresp?")) {
+            if (option.equalsIgnoreCase("?otraresp?")) {
                 answerHolder.answerText.setText(this.context.getString(R.string.otraRespuesta));
                 return;
             }
@@ -63,7 +63,7 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
             answerHolder.answerText.setText(this.lastOtherAnswer);
             return;
         }
-        answerHolder.answerText.setText(str);
+        answerHolder.answerText.setText(option);
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
     @Override
     public final long getItemId(int i) {
         // Ids are positions, so they stay stable only while the options list is not reordered.
-        return (long) i;
+        return i;
     }
 
     public final class AnswerHolder extends RecyclerView.ViewHolder {
@@ -86,7 +86,7 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
             this.answerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    String charSequence = AnswerHolder.this.answerText.getText().toString();
+                    String answer = AnswerHolder.this.answerText.getText().toString();
                     AnswerListAdapter answerListAdapter = AnswerListAdapter.this;
                     // ResponderMensaje reads these static fields, so they must be set before the
                     // activity starts.
@@ -95,28 +95,27 @@ public final class AnswerListAdapter extends RecyclerView.Adapter {
                     ResponderMensaje.mensaje = answerListAdapter.question;
                     // Either "other" form leads to the free-text reply screen; any other option
                     // asks for confirmation first.
-                    if (charSequence.equalsIgnoreCase(context.getString(R.string.otraRespuesta)) || charSequence.equalsIgnoreCase(answerListAdapter.lastOtherAnswer)) {
+                    if (answer.equalsIgnoreCase(context.getString(R.string.otraRespuesta)) || answer.equalsIgnoreCase(answerListAdapter.lastOtherAnswer)) {
                         answerListAdapter.context.startActivity(new Intent(answerListAdapter.context, ResponderMensaje.class));
                         return;
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(answerListAdapter.context);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The answer text is wrapped in <b> and parsed as HTML, so markup in an
                         // option affects the dialog.
-                        builder.setMessage(HtmlCompat.fromHtml(answerListAdapter.context.getString(R.string.dialogoConfirmarRespuesta) + " <b>" + charSequence + "</b> ?", HtmlCompat.FROM_HTML_MODE_LEGACY));
+                        builder.setMessage(HtmlCompat.fromHtml(answerListAdapter.context.getString(R.string.dialogoConfirmarRespuesta) + " <b>" + answer + "</b> ?", HtmlCompat.FROM_HTML_MODE_LEGACY));
                     } else {
-                        builder.setMessage(Html.fromHtml(answerListAdapter.context.getString(R.string.dialogoConfirmarRespuesta) + " <b>" + charSequence + "</b> ?"));
+                        builder.setMessage(Html.fromHtml(answerListAdapter.context.getString(R.string.dialogoConfirmarRespuesta) + " <b>" + answer + "</b> ?"));
                     }
                     // The answer screen that shows this list sends the confirmed option.
-                    final ResponderMensaje pantalla = (ResponderMensaje) answerListAdapter.context;
-                    final String opcion = charSequence;
+                    final ResponderMensaje screen = (ResponderMensaje) answerListAdapter.context;
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            pantalla.enviar(opcion);
+                            screen.enviar(answer);
                         }
                     });
-                    builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(android.R.string.cancel, null);
                     builder.show();
                 }
             });

@@ -33,31 +33,31 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
     public ArrayList<String> selectedAnswers;
     public String otherAnswer;
 
-    public CheckboxAnswerAdapter(Context context2, ChatElementoMensajeModel.Holder messageListener, ChatMensajeModel message, ArrayList<String> arrayList, boolean z, ArrayList<String> arrayList2, String str) {
-        this.context = context2;
+    public CheckboxAnswerAdapter(Context context, ChatElementoMensajeModel.Holder messageListener, ChatMensajeModel message, ArrayList<String> options, boolean readOnly, ArrayList<String> selectedAnswers, String otherAnswer) {
+        this.context = context;
         this.listener = messageListener;
         this.question = message;
-        this.options = arrayList;
-        this.readOnly = z;
+        this.options = options;
+        this.readOnly = readOnly;
         // A null selection becomes an empty list so later add and remove calls need no null
         // checks.
-        if (arrayList2 == null) {
+        if (selectedAnswers == null) {
             this.selectedAnswers = new ArrayList<>();
         } else {
-            this.selectedAnswers = arrayList2;
+            this.selectedAnswers = selectedAnswers;
         }
-        this.otherAnswer = str;
-        if (str != null && !str.isEmpty()) {
+        this.otherAnswer = otherAnswer;
+        if (otherAnswer != null && !otherAnswer.isEmpty()) {
             String[] split = this.otherAnswer.split("\\?=", -1);
             // The bare marker appends the localized "other answer" label. Otherwise the text must
             // contain "?=", and split[1] replaces otherAnswer and is appended.
             if (this.otherAnswer.equalsIgnoreCase("?otraresp?")) {
-                this.options.add(context2.getString(R.string.otraRespuesta));
+                this.options.add(context.getString(R.string.otraRespuesta));
                 return;
             }
-            String str2 = split[1];
-            this.otherAnswer = str2;
-            this.options.add(str2);
+            String typedAnswer = split[1];
+            this.otherAnswer = typedAnswer;
+            this.options.add(typedAnswer);
         }
     }
 
@@ -79,13 +79,13 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         CheckboxAnswerHolder checkboxAnswerHolder = (CheckboxAnswerHolder) holder;
-        String str = this.options.get(i);
-        String[] split = str.split("\\?=", -1);
+        String option = this.options.get(i);
+        String[] split = option.split("\\?=", -1);
         // A recycled row may come with another option's check or hidden box.
         checkboxAnswerHolder.checkBox.setChecked(false);
         checkboxAnswerHolder.checkBox.setButtonDrawable(checkboxAnswerHolder.box);
-        if (str.contains("?otraresp?")) {
-            if (str.equalsIgnoreCase("?otraresp?")) {
+        if (option.contains("?otraresp?")) {
+            if (option.equalsIgnoreCase("?otraresp?")) {
                 checkboxAnswerHolder.checkBox.setText(checkboxAnswerHolder.getAdapter().context.getString(R.string.otraRespuesta));
                 return;
             }
@@ -93,19 +93,19 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
             checkboxAnswerHolder.checkBox.setText(checkboxAnswerHolder.getAdapter().lastOtherAnswer);
             return;
         }
-        checkboxAnswerHolder.checkBox.setText(str);
-        String charSequence = checkboxAnswerHolder.checkBox.getText().toString();
+        checkboxAnswerHolder.checkBox.setText(option);
+        String text = checkboxAnswerHolder.checkBox.getText().toString();
         // The "other" item gets a transparent button drawable, so it shows as plain text with no
         // box.
-        if (charSequence.equalsIgnoreCase(checkboxAnswerHolder.getAdapter().otherAnswer) || charSequence.equalsIgnoreCase(checkboxAnswerHolder.getAdapter().context.getString(R.string.otraRespuesta))) {
+        if (text.equalsIgnoreCase(checkboxAnswerHolder.getAdapter().otherAnswer) || text.equalsIgnoreCase(checkboxAnswerHolder.getAdapter().context.getString(R.string.otraRespuesta))) {
             checkboxAnswerHolder.checkBox.setButtonDrawable(new ColorDrawable(0));
         }
         // Matching ignores case; the first match checks the box.
         if (checkboxAnswerHolder.getAdapter().selectedAnswers.size() > 0) {
-            int i2 = 0;
-            while (i2 < checkboxAnswerHolder.getAdapter().selectedAnswers.size()) {
-                if (!checkboxAnswerHolder.getAdapter().selectedAnswers.get(i2).equalsIgnoreCase(str)) {
-                    i2++;
+            int j = 0;
+            while (j < checkboxAnswerHolder.getAdapter().selectedAnswers.size()) {
+                if (!checkboxAnswerHolder.getAdapter().selectedAnswers.get(j).equalsIgnoreCase(option)) {
+                    j++;
                 } else {
                     checkboxAnswerHolder.checkBox.setChecked(true);
                     return;
@@ -122,7 +122,7 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
     @Override
     public final long getItemId(int i) {
         // Ids are positions, so they stay stable only while options is not reordered.
-        return (long) i;
+        return i;
     }
 
     public final class CheckboxAnswerHolder extends RecyclerView.ViewHolder {
@@ -136,10 +136,10 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
             this.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    String charSequence = CheckboxAnswerHolder.this.checkBox.getText().toString();
+                    String answer = CheckboxAnswerHolder.this.checkBox.getText().toString();
                     // Tapping the "other" item opens the free-text screen and does not change
                     // selectedAnswers.
-                    if (charSequence.equalsIgnoreCase(CheckboxAnswerAdapter.this.otherAnswer) || charSequence.equalsIgnoreCase(CheckboxAnswerAdapter.this.context.getString(R.string.otraRespuesta))) {
+                    if (answer.equalsIgnoreCase(CheckboxAnswerAdapter.this.otherAnswer) || answer.equalsIgnoreCase(CheckboxAnswerAdapter.this.context.getString(R.string.otraRespuesta))) {
                         CheckboxAnswerAdapter checkboxAnswerAdapter = CheckboxAnswerAdapter.this;
                         // ResponderMensaje reads these static fields, so they are set before the
                         // activity starts.
@@ -148,13 +148,13 @@ public final class CheckboxAnswerAdapter extends RecyclerView.Adapter {
                         ResponderMensaje.mensaje = checkboxAnswerAdapter.question;
                         CheckboxAnswerAdapter.this.context.startActivity(new Intent(CheckboxAnswerAdapter.this.context, ResponderMensaje.class));
                     } else if (CheckboxAnswerHolder.this.checkBox.isChecked()) {
-                        CheckboxAnswerAdapter.this.selectedAnswers.add(charSequence);
+                        CheckboxAnswerAdapter.this.selectedAnswers.add(answer);
                     } else if (CheckboxAnswerHolder.this.getAdapter().selectedAnswers.size() > 0) {
                         // Removes only the first entry matching without case; the loop stops
                         // there.
                         int i = 0;
                         while (i < CheckboxAnswerHolder.this.getAdapter().selectedAnswers.size()) {
-                            if (!charSequence.equalsIgnoreCase(CheckboxAnswerHolder.this.getAdapter().selectedAnswers.get(i))) {
+                            if (!answer.equalsIgnoreCase(CheckboxAnswerHolder.this.getAdapter().selectedAnswers.get(i))) {
                                 i++;
                             } else {
                                 CheckboxAnswerHolder.this.getAdapter().selectedAnswers.remove(i);
