@@ -30,7 +30,7 @@ import java.util.List;
 public final class CardListAdapter extends RecyclerView.Adapter {
     /**
      * Static, so the last adapter constructed sets the context for every instance.
-     * PayClickListener casts it to RealizarPago, so that click needs an adapter built with that
+     * AddCardClickListener casts it to RealizarPago, so that click needs an adapter built with that
      * activity.
      */
     public static Context appContext;
@@ -55,7 +55,7 @@ public final class CardListAdapter extends RecyclerView.Adapter {
      * which never gets the selected background.
      */
     public final void resetBackground(int i) {
-        TarjetaCredito tarjeta = (TarjetaCredito) this.cards.get(i);
+        TarjetaCredito tarjeta = this.cards.get(i);
         CardHolder holder = holderAt(i);
         if (this.cards.size() > 0 && !tarjeta.esTarjetaNueva() && holder != null) {
             holder.cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta));
@@ -68,7 +68,7 @@ public final class CardListAdapter extends RecyclerView.Adapter {
      */
     public final void highlightCard(int i) {
         if (this.cards.size() > 0) {
-            TarjetaCredito tarjeta = (TarjetaCredito) this.cards.get(i);
+            TarjetaCredito tarjeta = this.cards.get(i);
             CardHolder holder = holderAt(i);
             if (holder != null && holder.mode == 0 && !tarjeta.esTarjetaNueva()) {
                 holder.cardView.setBackground(appContext.getResources().getDrawable(R.drawable.fondo_tarjeta_seleccionada));
@@ -103,65 +103,63 @@ public final class CardListAdapter extends RecyclerView.Adapter {
         TarjetaCredito tarjeta = this.cards.get(i);
         // Both drawables are reapplied on every bind, because holders are recycled across
         // positions.
-        Drawable defaultCardIcon = AppCompatResources.getDrawable(appContext, R.drawable.ic_preference_abanca);
-        Drawable drawable = AppCompatResources.getDrawable(appContext, R.drawable.ic_arrow_back_white);
+        Drawable settingsIcon = AppCompatResources.getDrawable(appContext, R.drawable.ic_preference_abanca);
+        Drawable backIcon = AppCompatResources.getDrawable(appContext, R.drawable.ic_arrow_back_white);
         CardHolder cardHolder = (CardHolder) holder;
-        cardHolder.settingsButton.setBackground(defaultCardIcon);
-        cardHolder.saveButton.setBackground(drawable);
+        cardHolder.settingsButton.setBackground(settingsIcon);
+        cardHolder.saveButton.setBackground(backIcon);
         int cardId = tarjeta.getId();
         // Listeners are replaced on every bind, so each one captures the current position i rather
         // than the one the holder was created for.
         cardHolder.settingsButton.setOnClickListener(new SettingsClickListener(this, cardHolder));
         cardHolder.saveButton.setOnClickListener(new SaveCardClickListener(this, cardHolder, i));
         cardHolder.deleteButton.setOnClickListener(new DeleteCardClickListener(this, cardHolder, i));
-        boolean z = tarjeta.esTarjetaNueva();
-        if (!z) {
+        if (!tarjeta.esTarjetaNueva()) {
             cardHolder.nameText.setText(tarjeta.getDescripcion());
             cardHolder.bankText.setText(tarjeta.getNombreBanco());
             // For example, lastDigits "1234" is shown as "****  ****  ****  1234".
             cardHolder.digitsText.setText(new StringBuilder("****  ****  ****  ").append(tarjeta.getDigitos()).toString());
-            // 0 is View.VISIBLE and 8 is View.GONE. A real card shows its details, the settings
-            // button and the front background and hides the add button, undoing whatever a
-            // recycled add-card holder left behind.
-            cardHolder.nameText.setVisibility(0);
-            cardHolder.bankText.setVisibility(0);
-            cardHolder.digitsText.setVisibility(0);
-            cardHolder.deleteButton.setVisibility(0);
-            cardHolder.addButton.setVisibility(8);
-            cardHolder.settingsButton.setVisibility(0);
-            cardHolder.frontBackground.setVisibility(0);
+            // A real card shows its details, the settings button and the front background and
+            // hides the add button, undoing whatever a recycled add-card holder left behind.
+            cardHolder.nameText.setVisibility(View.VISIBLE);
+            cardHolder.bankText.setVisibility(View.VISIBLE);
+            cardHolder.digitsText.setVisibility(View.VISIBLE);
+            cardHolder.deleteButton.setVisibility(View.VISIBLE);
+            cardHolder.addButton.setVisibility(View.GONE);
+            cardHolder.settingsButton.setVisibility(View.VISIBLE);
+            cardHolder.frontBackground.setVisibility(View.VISIBLE);
             boolean isDefault = tarjeta.isDefault();
             if (isDefault) {
                 cardHolder.defaultLabel.setText(R.string.default_bank_card);
-                cardHolder.defaultLabel.setVisibility(0);
+                cardHolder.defaultLabel.setVisibility(View.VISIBLE);
                 cardHolder.backDefaultLabel.setText(R.string.default_bank_card);
-                cardHolder.backDefaultLabel.setVisibility(0);
+                cardHolder.backDefaultLabel.setVisibility(View.VISIBLE);
             } else {
                 // Labels are cleared as well as hidden, so a recycled holder does not keep a
                 // previous card's default label.
                 cardHolder.defaultLabel.setText("");
-                cardHolder.defaultLabel.setVisibility(8);
+                cardHolder.defaultLabel.setVisibility(View.GONE);
                 cardHolder.backDefaultLabel.setText("");
-                cardHolder.backDefaultLabel.setVisibility(8);
+                cardHolder.backDefaultLabel.setVisibility(View.GONE);
             }
         } else {
             // The add-card entry hides every card detail, the settings button and the front
             // background, and shows only the add button.
-            cardHolder.nameText.setVisibility(8);
-            cardHolder.bankText.setVisibility(8);
-            cardHolder.digitsText.setVisibility(8);
-            cardHolder.deleteButton.setVisibility(8);
-            cardHolder.addButton.setVisibility(0);
+            cardHolder.nameText.setVisibility(View.GONE);
+            cardHolder.bankText.setVisibility(View.GONE);
+            cardHolder.digitsText.setVisibility(View.GONE);
+            cardHolder.deleteButton.setVisibility(View.GONE);
+            cardHolder.addButton.setVisibility(View.VISIBLE);
             cardHolder.addButton.setText(appContext.getString(R.string.useNewCard));
-            cardHolder.backDefaultLabel.setVisibility(8);
-            cardHolder.defaultLabel.setVisibility(8);
-            cardHolder.settingsButton.setVisibility(8);
-            cardHolder.frontBackground.setVisibility(8);
+            cardHolder.backDefaultLabel.setVisibility(View.GONE);
+            cardHolder.defaultLabel.setVisibility(View.GONE);
+            cardHolder.settingsButton.setVisibility(View.GONE);
+            cardHolder.frontBackground.setVisibility(View.GONE);
         }
         // Runs after the per-card branches, so when actions are off the settings button stays
         // hidden whatever the card type.
         if (!this.showActions) {
-            cardHolder.settingsButton.setVisibility(8);
+            cardHolder.settingsButton.setVisibility(View.GONE);
         }
         // Captures the card id rather than the position, so the handler refers to this card even
         // after later list changes.
@@ -201,7 +199,6 @@ public final class CardListAdapter extends RecyclerView.Adapter {
         public CardHolder(View view) {
             super(view);
             this.mode = 0;
-            view.getContext();
             this.cardView = (CardView) view.findViewById(R.id.cv);
             this.digitsText = (TextView) view.findViewById(R.id.texto_digitos_tarjeta);
             this.nameText = (TextView) view.findViewById(R.id.texto_nombre_tarjeta);
@@ -212,7 +209,7 @@ public final class CardListAdapter extends RecyclerView.Adapter {
             this.defaultButton = (Button) view.findViewById(R.id.botonTarjetaPredeterminada);
             this.settingsButton = (Button) view.findViewById(R.id.botonAjustes);
             this.frontBackground = (AppCompatImageView) view.findViewById(R.id.backgroundDelantero);
-            this.addButton.setOnClickListener(new PayClickListener());
+            this.addButton.setOnClickListener(new AddCardClickListener());
             this.frontLayout = (RelativeLayout) view.findViewById(R.id.layoutDelantero);
             this.backLayout = (RelativeLayout) view.findViewById(R.id.layoutTrasero);
             this.defaultLabel = (TextView) view.findViewById(R.id.texto_predeterminada);
