@@ -16,7 +16,6 @@ import com.QuariMex.Layers.DominioLayer.Modelo.GeoPosicionModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Contrato.IGeoService;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
-import com.QuariMex.Layers.TransversalLayer.Log.Contrato.ILoggerService;
 
 import android.location.Address;
 import android.location.Geocoder;
@@ -35,34 +34,29 @@ public final class LocationHelper implements IGeoService {
     public LocationChangeListener listener;
 
     /**
-     * Criteria accuracy 2 is Criteria.ACCURACY_COARSE; altitude and bearing are not required.
+     * Coarse accuracy; altitude and bearing are not required.
      */
     public static Criteria createCriteria() {
         Criteria criteria = new Criteria();
-        criteria.setAccuracy(2);
+        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);
         return criteria;
     }
 
     /**
-     * Returns true when location should replace location2. Any fix beats none, and none never
-     * beats a fix.
+     * Returns true when location should replace currentBestLocation. Any fix beats none, and none
+     * never beats a fix.
      */
-    public static boolean isBetterLocation(Location location, Location location2) {
-        if (location2 == null) {
+    public static boolean isBetterLocation(Location location, Location currentBestLocation) {
+        if (currentBestLocation == null) {
             return true;
         }
         if (location == null) {
             return false;
         }
-        ILoggerService logger = Services.logger();
-        location.toString();
-        location2.toString();
-        logger.getClass();
-        Context applicationContext = ApplicationService.context;
         // Fixes more than 120000 ms (two minutes) apart are decided by age alone.
-        long time = location.getTime() - location2.getTime();
+        long time = location.getTime() - currentBestLocation.getTime();
         int isSignificantlyNewer = time > 120000 ? 1 : 0;
         int isSignificantlyOlder = time < -120000 ? 1 : 0;
         int isNewer = time > 0 ? 1 : 0;
@@ -75,12 +69,12 @@ public final class LocationHelper implements IGeoService {
         // Accuracy is a radius in meters, so a lower value is better. For a fix 30 s newer, 50 m
         // against 20 m gives +30: less accurate, but not by more than 200, so from the same
         // provider it still wins.
-        int accuracy = (int) (location.getAccuracy() - location2.getAccuracy());
+        int accuracy = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
         int isLessAccurate = accuracy > 0 ? 1 : 0;
         int isMoreAccurate = accuracy < 0 ? 1 : 0;
         int isSignificantlyLessAccurate = accuracy > 200 ? 1 : 0;
         String provider = location.getProvider();
-        String provider2 = location2.getProvider();
+        String provider2 = currentBestLocation.getProvider();
         boolean isFromSameProvider = provider == null ? provider2 == null : provider.equals(provider2);
         if (isMoreAccurate != 0) {
             return true;
