@@ -22,42 +22,40 @@ public final class GeocodeTask extends AsyncTask {
     public final String address;
     public final IAction<GeoPosicionModel> callback;
 
-    public GeocodeTask(String str, IAction<GeoPosicionModel> resultListener) {
-        this.address = str;
+    public GeocodeTask(String address, IAction<GeoPosicionModel> resultListener) {
+        this.address = address;
         this.callback = resultListener;
     }
 
     @Override
-    public final Object doInBackground(Object[] objArr) {
-        Void[] voidArr = (Void[]) objArr;
-        GeoPosicionModel sessionInfo = null;
+    public final Object doInBackground(Object[] params) {
+        GeoPosicionModel position = null;
         try {
             // Asks for at most one match; the first result is used.
-            List<Address> fromLocationName = new Geocoder(ApplicationService.context, Locale.getDefault()).getFromLocationName(this.address, 1);
-            if (fromLocationName != null && !fromLocationName.isEmpty() && fromLocationName.size() > 0) {
-                Address geocoderResult = fromLocationName.get(0);
-                sessionInfo = new GeoPosicionModel(geocoderResult.getLatitude(), geocoderResult.getLongitude());
+            List<Address> addresses = new Geocoder(ApplicationService.context, Locale.getDefault()).getFromLocationName(this.address, 1);
+            if (addresses != null && !addresses.isEmpty() && addresses.size() > 0) {
+                Address geocoderResult = addresses.get(0);
+                position = new GeoPosicionModel(geocoderResult.getLatitude(), geocoderResult.getLongitude());
             }
         } catch (IOException iOException) {
             // Fall back to the remote service when the platform geocoder fails
             try {
-                String str = this.address;
-                sessionInfo = WebServiceServices.geoWeb().getLocationFromAddress(str);
+                position = WebServiceServices.geoWeb().getLocationFromAddress(this.address);
             } catch (Exception e) {
                 Services.logger().registrarExcepcion(e);
             }
         }
         // Null when nothing matched or both lookups failed; the callback must accept null.
-        return sessionInfo;
+        return position;
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
-        GeoPosicionModel sessionInfo = (GeoPosicionModel) obj;
+    public final void onPostExecute(Object result) {
+        GeoPosicionModel position = (GeoPosicionModel) result;
         IAction<GeoPosicionModel> listener = this.callback;
         // With no callback, the result is dropped.
         if (listener != null) {
-            listener.Do(sessionInfo);
+            listener.Do(position);
         }
     }
 }
