@@ -99,9 +99,9 @@ public final class LocationHelper implements IGeoService {
                 Services.logger().registrarExcepcion(e);
             }
             this.listener = new LocationChangeListener(this, updateListener);
-            Criteria createCriteria = createCriteria();
+            Criteria criteria = createCriteria();
             LocationManager locationManager = (LocationManager) ApplicationService.context.getSystemService("location");
-            for (String provider : locationManager.getProviders(createCriteria, true)) {
+            for (String provider : locationManager.getProviders(criteria, true)) {
                 // Requests an update at most every 30 s and after at least 50 m of movement, from
                 // each enabled matching provider.
                 locationManager.requestLocationUpdates(provider, 30000, 50.0f, this.listener);
@@ -150,13 +150,13 @@ public final class LocationHelper implements IGeoService {
             // a cached fix.
             String bestProvider = locationManager.getBestProvider(createCriteria(), false);
             Location lastKnownLocation = locationManager.getLastKnownLocation(bestProvider);
-            for (String next : locationManager.getProviders(createCriteria(), false)) {
-                if (!next.equals(bestProvider)) {
-                    Location lastKnownLocation2 = locationManager.getLastKnownLocation(next);
+            for (String provider : locationManager.getProviders(createCriteria(), false)) {
+                if (!provider.equals(bestProvider)) {
+                    Location providerLocation = locationManager.getLastKnownLocation(provider);
                     // Each other provider's cached fix replaces the best provider's fix only when
                     // isBetterLocation prefers it.
-                    if (isBetterLocation(lastKnownLocation2, lastKnownLocation)) {
-                        lastKnownLocation = lastKnownLocation2;
+                    if (isBetterLocation(providerLocation, lastKnownLocation)) {
+                        lastKnownLocation = providerLocation;
                     }
                 }
             }
