@@ -41,11 +41,11 @@ public final class CatalogSync {
     public boolean busy = false;
 
     /**
-     * str is compared with profile.gender and str2 with profile.birthDate. Each mismatch rebuilds
-     * one table: emoticonos from contentValues, sectores from arrayList. str3 becomes cacheKey
-     * only if something was rebuilt.
+     * emoticonsHash is compared with profile.gender and sectorsHash with profile.birthDate. Each
+     * mismatch rebuilds one table: emoticonos from emoticons, sectores from sectors. globalHash
+     * becomes cacheKey only if something was rebuilt.
      */
-    public final void saveCatalog(String str, String str2, String str3, ContentValues contentValues, ArrayList<SectorItem> arrayList) {
+    public final void saveCatalog(String emoticonsHash, String sectorsHash, String globalHash, ContentValues emoticons, ArrayList<SectorItem> sectors) {
         this.busy = true;
         UserProfile profile = ((SessionManager) ServiceLocator.getSessionManager()).getProfile();
         // cacheKey is cleared and saved first, so it stays null until a rebuild finishes at the
@@ -53,7 +53,7 @@ public final class CatalogSync {
         profile.cacheKey = null;
         ((ProfileRepository) CardDatabase.getProfileRepository()).refresh();
         boolean changed;
-        if (profile.gender != null && profile.gender.equals(str)) {
+        if (profile.gender != null && profile.gender.equals(emoticonsHash)) {
             changed = false;
         } else {
             SQLiteOpenHelper helper = CardDatabase.getHelper();
@@ -62,9 +62,9 @@ public final class CatalogSync {
                 try {
                     sQLiteDatabase = helper.getWritableDatabase();
                     // The table is emptied first, so afterwards it holds exactly the entries of
-                    // contentValues. Every value must be a String.
+                    // emoticons. Every value must be a String.
                     sQLiteDatabase.delete("emoticonos", null, null);
-                    for (Map.Entry<String, Object> entry : contentValues.valueSet()) {
+                    for (Map.Entry<String, Object> entry : emoticons.valueSet()) {
                         String key = entry.getKey();
                         String value = (String) entry.getValue();
                         ContentValues contentValues2 = new ContentValues();
@@ -82,17 +82,17 @@ public final class CatalogSync {
                 }
             }
             // This runs even when the write above failed and was only logged.
-            profile.gender = str;
+            profile.gender = emoticonsHash;
             changed = true;
         }
-        if (profile.birthDate == null || !profile.birthDate.equals(str2)) {
+        if (profile.birthDate == null || !profile.birthDate.equals(sectorsHash)) {
             if (CardDatabase.cache == null) {
                 CardDatabase.cache = new ImageCache();
             }
             CardDatabase.cache.getClass();
-            for (int i = 0; i < arrayList.size(); i++) {
+            for (int i = 0; i < sectors.size(); i++) {
                 ((CommentService) ApiFactory.commentService()).getClass();
-                int sectorId = ((SectorItem) arrayList.get(i)).id;
+                int sectorId = sectors.get(i).id;
                 Bitmap bitmap;
                 try {
                     // Every '#' in the template becomes "<id>.jpg", e.g. id 42 gives "42.jpg".
@@ -115,8 +115,8 @@ public final class CatalogSync {
                 }
                 if (bitmap != null) {
                     PaymentUploader uploader = (PaymentUploader) ConfigProvider.uploader();
-                    String name = TextBuilder.build(new StringBuilder(), ((SectorItem) arrayList.get(i)).id, "");
-                    ((SectorItem) arrayList.get(i)).image = uploader.upload(bitmap, name);
+                    String name = TextBuilder.build(new StringBuilder(), sectors.get(i).id, "");
+                    sectors.get(i).image = uploader.upload(bitmap, name);
                 }
             }
             SQLiteOpenHelper helper2 = CardDatabase.getHelper();
@@ -124,14 +124,14 @@ public final class CatalogSync {
                 SQLiteDatabase sQLiteDatabase = null;
                 try {
                     sQLiteDatabase = helper2.getWritableDatabase();
-                    // The sectores table is emptied and refilled from arrayList, using images
+                    // The sectores table is emptied and refilled from sectors, using images
                     // updated by the loop above.
                     sQLiteDatabase.delete("sectores", null, null);
-                    for (int i2 = 0; i2 < arrayList.size(); i2++) {
+                    for (int i = 0; i < sectors.size(); i++) {
                         ContentValues contentValues3 = new ContentValues();
-                        contentValues3.put("id", Integer.valueOf(((SectorItem) arrayList.get(i2)).id));
-                        contentValues3.put("nombre", ((SectorItem) arrayList.get(i2)).name);
-                        contentValues3.put("imagen", ((SectorItem) arrayList.get(i2)).image);
+                        contentValues3.put("id", Integer.valueOf(sectors.get(i).id));
+                        contentValues3.put("nombre", sectors.get(i).name);
+                        contentValues3.put("imagen", sectors.get(i).image);
                         sQLiteDatabase.insert("sectores", null, contentValues3);
                     }
                     sQLiteDatabase.close();
@@ -142,21 +142,21 @@ public final class CatalogSync {
                     ((ErrorLogger) ServiceLocator.getErrorLogger()).log(e2);
                 }
             }
-            profile.birthDate = str2;
+            profile.birthDate = sectorsHash;
             // totalCalls goes back to 1 whenever sectores is rebuilt.
             profile.totalCalls = 1;
             changed = true;
         }
         // When neither stamp changed, cacheKey stays null.
         if (changed) {
-            profile.cacheKey = str3;
+            profile.cacheKey = globalHash;
             ((ProfileRepository) CardDatabase.getProfileRepository()).refresh();
         }
         this.busy = false;
     }
 
     /**
-     * Clearing birthDate makes the next saveCatalog rebuild sectores whatever str2 is, because
+     * Clearing birthDate makes the next saveCatalog rebuild sectores whatever sectorsHash is, because
      * null never equals it.
      */
     public final void refreshFromServer() {

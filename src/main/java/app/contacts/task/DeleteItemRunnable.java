@@ -21,11 +21,11 @@ public final class DeleteItemRunnable implements Runnable {
             ApiClient apiClient = (ApiClient) ApiFactory.api();
             ContactItem contactItem = this.item;
             apiClient.getClass();
-            ArrayList<Integer> arrayList = new ArrayList<>();
-            arrayList.add(Integer.valueOf(contactItem.id));
+            ArrayList<Integer> ids = new ArrayList<>();
+            ids.add(Integer.valueOf(contactItem.id));
             // The local row is deleted only after the server call returns without throwing. If the
             // server call fails, the local copy stays.
-            apiClient.deleteContacts(arrayList, false);
+            apiClient.deleteContacts(ids, false);
             CardDatabase.getHelper().deleteById(this.item.id);
         } catch (Exception e) {
             // failures are ignored

@@ -29,15 +29,15 @@ public final class LoadingHelper implements ItemLoader {
     public Context context = null;
     public ProgressDialog dialog = null;
 
-    public final String join(ArrayList<String> arrayList) {
+    public final String join(ArrayList<String> values) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < arrayList.size(); i++) {
+        for (int i = 0; i < values.size(); i++) {
             // A comma is added only after the text so far is non-empty. ["", "a", "b"] gives
             // "a,b", but ["a", "", "b"] gives "a,,b".
             if (!stringBuilder.toString().equals("")) {
                 stringBuilder.append(",");
             }
-            stringBuilder.append((String) arrayList.get(i));
+            stringBuilder.append(values.get(i));
         }
         return stringBuilder.toString();
     }
@@ -45,14 +45,14 @@ public final class LoadingHelper implements ItemLoader {
     /**
      * null is hashed as "". The result is always 32 lowercase hex digits.
      */
-    public final String md5(String str) throws NoSuchAlgorithmException {
+    public final String md5(String text) throws NoSuchAlgorithmException {
         try {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
             MessageDigest instance = MessageDigest.getInstance("MD5");
             instance.reset();
-            instance.update(str.getBytes());
+            instance.update(text.getBytes());
             String bigInteger = new BigInteger(1, instance.digest()).toString(16);
             // BigInteger drops leading zero digits, and this pads the hash back to 32 characters.
             while (bigInteger.length() < 32) {

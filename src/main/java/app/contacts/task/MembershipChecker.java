@@ -30,17 +30,16 @@ public final class MembershipChecker implements Runnable {
             this.callback.onResult(Boolean.valueOf(false));
             return;
         }
-        String str = profile.phoneNumber;
+        String phone = profile.phoneNumber;
         // A non-blank phone number gives false without loading the list.
-        if (str != null && !str.trim().equals("")) {
+        if (phone != null && !phone.trim().equals("")) {
             this.callback.onResult(Boolean.valueOf(false));
             return;
         }
 
         ((LoadingHelper) ServiceLocator.getItemLoader()).loadItems(new Listener<ArrayList<CountryPhone>>() {
             @Override
-            public void onResult(ArrayList<CountryPhone> arrayList) {
-                ArrayList<CountryPhone> items = arrayList;
+            public void onResult(ArrayList<CountryPhone> items) {
                 // When the list is null or no entry has the profile's country code, the answer is
                 // false.
                 if (items != null) {

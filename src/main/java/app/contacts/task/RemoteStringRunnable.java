@@ -15,19 +15,19 @@ public final class RemoteStringRunnable implements Runnable {
     public final Listener<String> listener;
     public final String[] values;
 
-    public RemoteStringRunnable(SessionManager manager, Listener<String> listener, String[] stringArr) {
+    public RemoteStringRunnable(SessionManager manager, Listener<String> listener, String[] values) {
         this.manager = manager;
         this.listener = listener;
-        this.values = stringArr;
+        this.values = values;
     }
 
     @Override
     public final void run() {
         try {
             this.manager.getProfile().selectedValue = this.values[0];
-            String updateProfile = ((ApiClient) ApiFactory.api()).updateProfile(this.manager.getProfile());
+            String reply = ((ApiClient) ApiFactory.api()).updateProfile(this.manager.getProfile());
             this.manager.restartSession();
-            this.listener.onResult(updateProfile);
+            this.listener.onResult(reply);
         } catch (Exception exception) {
             ((ErrorLogger) ServiceLocator.getErrorLogger()).log(exception);
             // Any failure, including an empty array, reaches the listener as "".

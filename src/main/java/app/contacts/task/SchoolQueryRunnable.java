@@ -16,9 +16,9 @@ public final class SchoolQueryRunnable implements Runnable {
     public final String type;
     public final Listener<String> callback;
 
-    public SchoolQueryRunnable(String str, String str2, SchoolResultListener listener) {
-        this.first = str;
-        this.second = str2;
+    public SchoolQueryRunnable(String first, String second, SchoolResultListener listener) {
+        this.first = first;
+        this.second = second;
         this.type = "school";
         this.callback = listener;
     }

@@ -16,13 +16,13 @@ public final class StringFetchTask extends AsyncTask<Void, Void, String> {
     public final String query;
     public final Listener<String> callback;
 
-    public StringFetchTask(String str, FetchResultListener listener) {
-        this.query = str;
+    public StringFetchTask(String query, FetchResultListener listener) {
+        this.query = query;
         this.callback = listener;
     }
 
     @Override
-    public final String doInBackground(Void... voidArr) {
+    public final String doInBackground(Void... params) {
         try {
             return ((ApiClient) ApiFactory.api()).fetchString(this.query);
         } catch (Exception exception) {
@@ -33,10 +33,10 @@ public final class StringFetchTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    public final void onPostExecute(String str) {
+    public final void onPostExecute(String result) {
         // With no listener the result is dropped.
         if (this.callback != null) {
-            this.callback.onResult(str);
+            this.callback.onResult(result);
         }
     }
 }

@@ -24,17 +24,17 @@ public final class WebUrlRunnable implements Runnable {
         if (profile != null) {
             ApiClient apiClient = (ApiClient) ApiFactory.api();
             apiClient.getClass();
-            String str;
+            String url;
             try {
-                str = apiClient.getWebInfo(profile).getString("urlweb");
+                url = apiClient.getWebInfo(profile).getString("urlweb");
             } catch (Exception e) {
                 ((ErrorLogger) ServiceLocator.getErrorLogger()).log(e);
                 // Any failure falls back to the first entry of Constants.WEB_URLS, so the callback
                 // always gets a URL.
-                str = Constants.WEB_URLS[0];
+                url = Constants.WEB_URLS[0];
             }
 
-            this.callback.onResult(str);
+            this.callback.onResult(url);
         }
     }
 }
