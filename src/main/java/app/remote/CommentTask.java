@@ -38,7 +38,7 @@ public final class CommentTask extends AsyncTask {
     }
 
     @Override
-    public final Object doInBackground(Object[] objArr) {
+    public final Object doInBackground(Object[] params) {
         UserProfile profile = ((SessionManager) ServiceLocator.getSessionManager()).getProfile();
         // Capacity 3 covers the user id, the text and exactly one of idEmpresa or idOferta.
         ContentValues contentValues = new ContentValues(3);
@@ -75,9 +75,9 @@ public final class CommentTask extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
+    public final void onPostExecute(Object result) {
         // Every path above returns a Boolean, so the cast always gets a value. The callback itself
         // must be non-null.
-        this.callback.onResult((Boolean) obj);
+        this.callback.onResult((Boolean) result);
     }
 }

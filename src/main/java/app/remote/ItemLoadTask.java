@@ -35,7 +35,7 @@ public final class ItemLoadTask extends AsyncTask {
     }
 
     @Override
-    public final Object doInBackground(Object[] objArr) {
+    public final Object doInBackground(Object[] params) {
         boolean done = false;
         int page = 0;
         int total = 0;
@@ -90,14 +90,14 @@ public final class ItemLoadTask extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
+    public final void onPostExecute(Object result) {
         // Clears the shared handle once loading ends normally. This is not reached on cancel.
         CommentService.loadTask = null;
     }
 
     @Override
-    public final void onProgressUpdate(Object[] objArr) {
+    public final void onProgressUpdate(Object[] values) {
         // The listener must accept null, which is the end-of-loading signal.
-        this.listener.onResult(((ListItem[]) objArr)[0]);
+        this.listener.onResult(((ListItem[]) values)[0]);
     }
 }

@@ -34,7 +34,7 @@ public final class SaveSubscriptionsTask extends AsyncTask {
     }
 
     @Override
-    public final Object doInBackground(Object[] objArr) {
+    public final Object doInBackground(Object[] params) {
         try {
             ContentValues contentValues = new ContentValues();
             // Each id is joined by its string form. An empty list sends an empty string.
@@ -56,7 +56,7 @@ public final class SaveSubscriptionsTask extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
+    public final void onPostExecute(Object result) {
         Listener listener = this.callback;
         // The callback is optional, so a null listener just drops the result.
         if (listener != null) {
