@@ -26,20 +26,19 @@ public final class LoginClickListener implements View.OnClickListener {
             }
 
             @Override
-            public void Do(String[] so) {
-                String[] userAccount = so;
+            public void Do(String[] userAccount) {
                 if (userAccount != null) {
                     String telefono = this.requestCallback.listener.phoneField.getText().toString();
                     String password = this.requestCallback.listener.passwordField.getText().toString();
                     System.out.println(userAccount);
-                    String userId = userAccount[0];
-                    String areaCode = userAccount[1];
+                    String intranetToken = userAccount[0];
+                    String centre = userAccount[1];
                     String token = userAccount[7];
                     if (token != null && !token.isEmpty()) {
                         try {
                             ILoginService loginService = Services.login();
                             String hashedPassword = Services.Utilidades().md5(password);
-                            LoginCredentialsCallback credentialsCallback = new LoginCredentialsCallback(this, userId, areaCode, telefono, password);
+                            LoginCredentialsCallback credentialsCallback = new LoginCredentialsCallback(this, intranetToken, centre, telefono, password);
                             loginService.Login(token, password, credentialsCallback);
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
@@ -48,7 +47,7 @@ public final class LoginClickListener implements View.OnClickListener {
                         try {
                             IRegistroService sessionService = Services.registro();
                             String registrationKey = telefono + ".up";
-                            LoginFlow checkCallback = new LoginFlow(this, telefono, password, userId, areaCode);
+                            LoginFlow checkCallback = new LoginFlow(this, telefono, password, intranetToken, centre);
                             sessionService.nickOcupado(registrationKey, checkCallback);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -67,8 +66,7 @@ public final class LoginClickListener implements View.OnClickListener {
         }
 
         @Override
-        public void Do(Integer so) {
-            Integer result = so;
+        public void Do(Integer result) {
             this.listener.activity.runOnUiThread(new LoginNavigator(this));
         }
 
@@ -87,11 +85,11 @@ public final class LoginClickListener implements View.OnClickListener {
     public final EditText passwordField;
     public final EditText areaCodeField;
 
-    public LoginClickListener(LoginActivity loginActivity, EditText editText, EditText editText2, EditText editText3) {
-        this.activity = loginActivity;
-        this.phoneField = editText;
-        this.passwordField = editText2;
-        this.areaCodeField = editText3;
+    public LoginClickListener(LoginActivity activity, EditText phoneField, EditText passwordField, EditText areaCodeField) {
+        this.activity = activity;
+        this.phoneField = phoneField;
+        this.passwordField = passwordField;
+        this.areaCodeField = areaCodeField;
     }
 
     @Override
@@ -103,9 +101,9 @@ public final class LoginClickListener implements View.OnClickListener {
                     phoneNumber = (this.activity.selectedCountry.codigo + phoneNumber).replaceFirst("^00", "+");
                 }
             }
-            IUtilidadesService passwordHash = Services.Utilidades();
+            IUtilidadesService hashService = Services.Utilidades();
             String password = this.passwordField.getText().toString();
-            String hashedPassword = passwordHash.md5(password);
+            String hashedPassword = hashService.md5(password);
             if (this.activity.loginInProgress) {
                 if (this.areaCodeField.getText().toString().isEmpty() && this.areaCodeField.getText().toString().equalsIgnoreCase("")) {
                     throw new Exception("Falta codigo de area.");
@@ -113,8 +111,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 IRegistroService sessionService = Services.registro();
                 sessionService.setPaisAsync(this.activity.selectedCountry, this.areaCodeField.getText().toString(), new IAction<Exception>() {
                     @Override
-                    public void Do(Exception o) {
-                        Exception ex = o;
+                    public void Do(Exception ex) {
                         activity.runOnUiThread(new ErrorLogRunnable(ex));
                     }
                 });

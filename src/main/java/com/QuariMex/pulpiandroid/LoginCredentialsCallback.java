@@ -11,27 +11,27 @@ import com.QuariMex.tokappschool.R;
 
 public final class LoginCredentialsCallback implements IActionEx<Integer> {
     public final LoginClickListener.LoginRequestCallback.LoginAccountCallback parent;
-    public final String userId;
-    public final String userToken;
+    public final String intranetToken;
+    public final String centre;
     public final String userName;
     public final String password;
 
-    public LoginCredentialsCallback(LoginClickListener.LoginRequestCallback.LoginAccountCallback accountCallback, String s, String s2, String s3, String s4) {
+    public LoginCredentialsCallback(LoginClickListener.LoginRequestCallback.LoginAccountCallback accountCallback, String intranetToken, String centre, String userName, String password) {
         this.parent = accountCallback;
-        this.userId = s;
-        this.userToken = s2;
-        this.userName = s3;
-        this.password = s4;
+        this.intranetToken = intranetToken;
+        this.centre = centre;
+        this.userName = userName;
+        this.password = password;
     }
 
     @Override
     public void Do(Integer obj) {
 
-        PerfilModel process = Services.registro().getPerfil();
-        process.tokenIntranet = this.userId;
-        process.nombreCentro = process.centroIntranet = this.userToken;
-        process.userSchool = this.userName;
-        process.pwdSchool = this.password;
+        PerfilModel profile = Services.registro().getPerfil();
+        profile.tokenIntranet = this.intranetToken;
+        profile.nombreCentro = profile.centroIntranet = this.centre;
+        profile.userSchool = this.userName;
+        profile.pwdSchool = this.password;
         Services.registro().persistePerfilAsync();
         IContactosService contactService = Services.contactos();
         contactService.descubrirContactos(null);
@@ -45,8 +45,8 @@ public final class LoginCredentialsCallback implements IActionEx<Integer> {
             @Override
             public void run() {
                 ApplicationService.cancelDialog(LoginCredentialsCallback.this.parent.requestCallback.listener.activity.progressDialog);
-                Context conversionView = LoginCredentialsCallback.this.parent.requestCallback.listener.activity;
-                ApplicationService.showErrorDialog(conversionView, conversionView.getString(R.string.errorUsuarioPwdIncorrecto));
+                Context context = LoginCredentialsCallback.this.parent.requestCallback.listener.activity;
+                ApplicationService.showErrorDialog(context, context.getString(R.string.errorUsuarioPwdIncorrecto));
             }
         });
     }

@@ -18,27 +18,26 @@ public final class LoginFlow implements IAction<Boolean> {
     public final String username;
     public final String password;
     public final String token;
-    public final String importe;
+    public final String centre;
 
-    public LoginFlow(LoginAccountCallback parent, String username, String password, String token, String importe) {
+    public LoginFlow(LoginAccountCallback parent, String username, String password, String token, String centre) {
         this.parent = parent;
         this.username = username;
         this.password = password;
         this.token = token;
-        this.importe = importe;
+        this.centre = centre;
     }
 
     @Override
-    public final void Do(Boolean obj) {
-        if (obj != null && obj) {
+    public final void Do(Boolean nickTaken) {
+        if (nickTaken != null && nickTaken) {
             try {
                 ILoginService authService = Services.login();
                 String key = username + ".up";
                 IUtilidadesService hashService = Services.Utilidades();
-                String str2 = password;
-                String hashedPassword = hashService.md5(str2);
+                String hashedPassword = hashService.md5(password);
                 SessionSaveCallback callback = new SessionSaveCallback(this);
-                authService.Login(key, str2, callback);
+                authService.Login(key, password, callback);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (Exception e) {

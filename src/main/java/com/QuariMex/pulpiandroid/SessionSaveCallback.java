@@ -14,11 +14,10 @@ public final class SessionSaveCallback implements IActionEx<Integer> {
     public SessionSaveCallback(LoginFlow flow) { this.flow = flow; }
 
     @Override
-    public final void Do(Integer obj) {
-        Integer sessionId = obj;
+    public final void Do(Integer sessionId) {
         PerfilModel userProfile = Services.registro().getPerfil();
         userProfile.tokenIntranet = flow.token;
-        userProfile.nombreCentro = userProfile.centroIntranet = flow.importe;
+        userProfile.nombreCentro = userProfile.centroIntranet = flow.centre;
         userProfile.userSchool = flow.username;
         userProfile.pwdSchool = flow.password;
         Services.registro().persistePerfilAsync();

@@ -14,8 +14,7 @@ public final class SessionUpdateCallback implements IAction<Integer> {
     public SessionUpdateCallback(LoginFlow flow) { this.flow = flow; }
 
     @Override
-    public final void Do(Integer obj) {
-        Integer loginResult = obj;
+    public final void Do(Integer loginResult) {
         // The registration stores the new user id in the profile; any other code than 0 is a failure
         if (loginResult == null || loginResult != 0) {
             flow.parent.requestCallback.listener.activity.runOnUiThread(new WrongPasswordRunnable(flow.parent));
@@ -23,7 +22,7 @@ public final class SessionUpdateCallback implements IAction<Integer> {
         }
         PerfilModel userProfile = Services.registro().getPerfil();
         userProfile.tokenIntranet = flow.token;
-        userProfile.nombreCentro = userProfile.centroIntranet = flow.importe;
+        userProfile.nombreCentro = userProfile.centroIntranet = flow.centre;
         userProfile.userSchool = flow.username;
         userProfile.pwdSchool = flow.password;
         Services.registro().persistePerfilAsync();
