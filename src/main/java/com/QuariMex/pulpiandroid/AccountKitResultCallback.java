@@ -14,18 +14,17 @@ import java.util.Objects;
 public final class AccountKitResultCallback implements IAction<Exception> {
     public final ValidarTlfFBAccountKitNuevo.AccountKitHolder holder;
 
-    public AccountKitResultCallback(ValidarTlfFBAccountKitNuevo.AccountKitHolder AccountKitHolder) {
-        this.holder = AccountKitHolder;
+    public AccountKitResultCallback(ValidarTlfFBAccountKitNuevo.AccountKitHolder holder) {
+        this.holder = holder;
     }
 
     @Override
     public void Do(Exception accountKitError) {
-        Exception accountKitError2 = (Exception) accountKitError;
         ApplicationService.cancelDialog(this.holder.activity._progress);
-        if (accountKitError2 == null) {
+        if (accountKitError == null) {
             ValidarTlfFBAccountKitNuevo esteActivity = this.holder.activity;
-            String str = Services.registro().getPerfil().telefono;
-            Services.registro().buscarUsuarioPorTelefonoValidado(str, new PasswordResetCallback(esteActivity, str));
+            String phone = Services.registro().getPerfil().telefono;
+            Services.registro().buscarUsuarioPorTelefonoValidado(phone, new PasswordResetCallback(esteActivity, phone));
         } else {
             ApplicationService.cancelDialog(this.holder.activity._progress);
             AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(this.holder.activity));

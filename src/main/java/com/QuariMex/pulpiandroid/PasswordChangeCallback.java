@@ -21,8 +21,7 @@ public final class PasswordChangeCallback implements IActionEx<Integer> {
     }
 
     @Override
-    public final void Do(Integer obj) {
-        Integer cambiado = (Integer) obj;
+    public final void Do(Integer cambiado) {
         if (cambiado.intValue() == 0) {
             PerfilModel user = Services.registro().getPerfil();
             if (user != null) {
@@ -45,7 +44,7 @@ public final class PasswordChangeCallback implements IActionEx<Integer> {
             public void run() {
                 ApplicationService.cancelDialog(listener.activity.progressDialog);
                 listener.activity.binding.submitButton.setEnabled(true);
-                Toast.makeText(listener.activity, R.string.textoPwdActualIncorrecta, 1).show();
+                Toast.makeText(listener.activity, R.string.textoPwdActualIncorrecta, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -25,13 +25,12 @@ public final class RatingSubmitListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.dialog.dismiss();
-        IUbicacionesService channelProvider = Services.ubicaciones();
+        IUbicacionesService ubicacionesService = Services.ubicaciones();
         UbicacionModel miUbicacion = this.activity.ubicacion;
         float rating = this.ratingBar.getRating();
         final IAction<Integer> ratingCallback = new IAction<Integer>() {
             @Override
-            public void Do(Integer serverResponds) {
-                Integer rating = (Integer) serverResponds;
+            public void Do(Integer rating) {
                 if (rating.intValue() != 0) {
                     switch (RatingSubmitListener.this.activity.ubicacion.tipo) {
                         case 1:
@@ -50,7 +49,7 @@ public final class RatingSubmitListener implements View.OnClickListener {
             }
         };
         // The service answers on its own thread; the views are updated on the UI thread.
-        channelProvider.enviarPuntuacionUbicacion(miUbicacion, rating, new IAction<Integer>() {
+        ubicacionesService.enviarPuntuacionUbicacion(miUbicacion, rating, new IAction<Integer>() {
             @Override
             public void Do(final Integer puntuacion) {
                 activity.runOnUiThread(new Runnable() {

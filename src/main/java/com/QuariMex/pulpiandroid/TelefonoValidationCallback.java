@@ -20,8 +20,7 @@ public final class TelefonoValidationCallback implements IAction<Exception> {
     }
 
     @Override
-    public final void Do(Exception result) {
-        Exception error = (Exception)result;
+    public final void Do(Exception error) {
         ApplicationService.cancelDialog(owner.activity._progress);
         if (error == null) {
             ValidarTlfFBAccountKitNuevo screen = owner.activity;
