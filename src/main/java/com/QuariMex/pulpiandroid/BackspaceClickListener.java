@@ -13,8 +13,7 @@ public final class BackspaceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Chat current = chat;
-        TextView input = current.getBinding().messageInput;
+        TextView input = chat.getBinding().messageInput;
         if (input.length() != 0) {
             Editable text = input.getEditableText();
             int start = input.length();

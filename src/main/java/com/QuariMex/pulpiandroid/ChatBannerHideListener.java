@@ -11,7 +11,6 @@ public final class ChatBannerHideListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Chat chat = this.chat;
         chat.getBinding().bannerLayout.setVisibility(View.GONE);
         this.chat.bannerVisible = false;
     }

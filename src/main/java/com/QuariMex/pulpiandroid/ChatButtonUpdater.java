@@ -39,7 +39,7 @@ public final class ChatButtonUpdater implements Runnable {
             if (drawable != null) {
                 drawable.setBounds(0, 0, 0, 0);
             }
-            sendButton.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, drawable, (Drawable) null, (Drawable) null);
+            sendButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             chat.getBinding().sendButton.setVisibility(View.VISIBLE);
         } else {
             chat.getBinding().loadingView.setVisibility(View.GONE);

@@ -11,7 +11,6 @@ public final class ChatDismissListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Chat chat = this.chat;
         chat.getBinding().hintView.setVisibility(View.GONE);
     }
 }

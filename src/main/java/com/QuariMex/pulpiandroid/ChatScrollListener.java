@@ -16,11 +16,9 @@ public final class ChatScrollListener implements AbsListView.OnScrollListener {
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-            Chat chat = this.chat;
             chat.getBinding().pagingView.hide();
             return;
         }
-        Chat chat2 = this.chat;
-        chat2.getBinding().pagingView.show();
+        chat.getBinding().pagingView.show();
     }
 }

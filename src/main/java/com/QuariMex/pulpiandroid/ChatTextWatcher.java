@@ -30,18 +30,18 @@ public final class ChatTextWatcher implements TextWatcher {
         // El flag evita procesar de nuevo el cambio que provoca setText.
         if (!this.chat.updating) {
             this.chat.updating = true;
-            int input = this.chat.getBinding().messageInput.getSelectionStart();
-            int selectEnd = this.chat.getBinding().messageInput.getSelectionEnd();
-            String strSTR = str.toString();
-            if (PhoneServices.emoticonos().hayEmoticonos(strSTR)) {
+            int selectionStart = this.chat.getBinding().messageInput.getSelectionStart();
+            int selectionEnd = this.chat.getBinding().messageInput.getSelectionEnd();
+            String text = str.toString();
+            if (PhoneServices.emoticonos().hayEmoticonos(text)) {
                 String extractedText = Chat.extractText(str);
                 String formattedStr = PhoneServices.emoticonos().parseEmoticonos(extractedText);
                 this.chat.getBinding().messageInput.setText(Html.fromHtml(formattedStr, new ImageGetter(), null));
-                if (input > this.chat.getBinding().messageInput.length()) {
-                    input = this.chat.getBinding().messageInput.length();
-                    selectEnd = input;
+                if (selectionStart > this.chat.getBinding().messageInput.length()) {
+                    selectionStart = this.chat.getBinding().messageInput.length();
+                    selectionEnd = selectionStart;
                 }
-                this.chat.getBinding().messageInput.setSelection(input, selectEnd);
+                this.chat.getBinding().messageInput.setSelection(selectionStart, selectionEnd);
             }
             this.chat.updating = false;
         }
@@ -53,12 +53,11 @@ public final class ChatTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        Chat chat2 = this.chat;
-        ConversacionModel messageInfo2 = chat2.getMessageInfo();
-        if (messageInfo2.tipoInterlocutor == 0) {
-            if (new Date().getTime() - chat2.lastTypingTime >= 6000) {
-                chat2.lastTypingTime = new Date().getTime();
-                Services.chat().enviarEscribiendoAsync(messageInfo2);
+        ConversacionModel conversacion = chat.getMessageInfo();
+        if (conversacion.tipoInterlocutor == 0) {
+            if (new Date().getTime() - chat.lastTypingTime >= 6000) {
+                chat.lastTypingTime = new Date().getTime();
+                Services.chat().enviarEscribiendoAsync(conversacion);
             }
         }
     }

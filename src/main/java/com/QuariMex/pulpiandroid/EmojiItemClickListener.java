@@ -2,6 +2,7 @@ package com.QuariMex.pulpiandroid;
 
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,9 +23,8 @@ public final class EmojiItemClickListener implements AdapterView.OnItemClickList
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String emoji = (String)emojis.get(position);
-        Chat current = chat;
-        EditText input = current.getBinding().messageInput;
+        String emoji = emojis.get(position);
+        EditText input = chat.getBinding().messageInput;
         Drawable drawable = LocalStorageServices.emoticonos().getDrawable(emoji);
         ImageSpan span = new ImageSpan(drawable, emoji, 0);
         SpannableStringBuilder builder = new SpannableStringBuilder(input.getText());
@@ -42,7 +42,7 @@ public final class EmojiItemClickListener implements AdapterView.OnItemClickList
             }
         }
 
-        builder.setSpan(span, start, end, 33);
+        builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         input.setText(builder);
         input.setSelection(end, end);
         chat.updating = false;

@@ -31,7 +31,7 @@ public final class EmojiToggleClickListener implements View.OnClickListener {
                     @Override
                     public void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
-                        if (resultCode == 1 || resultCode == 3) {
+                        if (resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN || resultCode == InputMethodManager.RESULT_HIDDEN) {
                             chat.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
