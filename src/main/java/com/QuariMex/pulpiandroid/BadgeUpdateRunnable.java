@@ -1,11 +1,9 @@
 package com.QuariMex.pulpiandroid;
 
-import android.widget.Button;
+import android.view.View;
 import android.widget.TextView;
 
 import com.QuariMex.tokappschool.R;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 public final class BadgeUpdateRunnable implements Runnable {
     public final InicioActivity.InicioCounterCallback holder;
@@ -18,24 +16,19 @@ public final class BadgeUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        InicioActivity.InicioCounterCallback callback = holder;
-        AppCompatActivity activity = callback.activity;
-        Integer value = count;
-        Button button = callback.badgeButton;
-
         String badge;
-        if (value > 0) {
-            badge = value.toString();
+        if (count > 0) {
+            badge = count.toString();
         } else {
             badge = "";
         }
 
-        TextView textView = activity.findViewById(R.id.badge);
+        TextView textView = holder.activity.findViewById(R.id.badge);
         if (!badge.equals("")) {
             textView.setText(badge);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
         } else {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
 
     }

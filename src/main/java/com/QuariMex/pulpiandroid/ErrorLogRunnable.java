@@ -11,9 +11,8 @@ public final class ErrorLogRunnable implements Runnable {
 
     @Override
     public void run() {
-        Throwable th = this.exception;
-        if (th != null) {
-            Log.d("Editar pais --", String.valueOf(th.getMessage()));
+        if (exception != null) {
+            Log.d("Editar pais --", String.valueOf(exception.getMessage()));
         }
     }
 }

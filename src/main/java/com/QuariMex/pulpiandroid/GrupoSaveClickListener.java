@@ -26,7 +26,7 @@ public final class GrupoSaveClickListener implements View.OnClickListener {
         if (screen._nombre.getText().toString().length() == 0) {
             Toast.makeText(screen.getBaseContext(), R.string.textoErrorFaltaNombre, Toast.LENGTH_LONG).show();
         } else {
-            if (((ConnectivityManager)screen.getSystemService("connectivity")).getActiveNetworkInfo() != null) {
+            if (((ConnectivityManager)screen.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null) {
                 if (!EditarGrupos.editar) {
                     EditarGrupos.grupo.propietarioGrupo = true;
                     EditarGrupos.grupo.tipoGrupo = EditarGrupos.tipoGrupo == 1 ? 1 : 2;
@@ -77,8 +77,7 @@ public final class GrupoSaveClickListener implements View.OnClickListener {
                 });
                 Services.Utilidades().showProgress(screen);
             } else {
-                Context context = screen;
-                Toast.makeText(context, context.getString(R.string.cambiosNoGuardados), Toast.LENGTH_SHORT).show();
+                Toast.makeText(screen, screen.getString(R.string.cambiosNoGuardados), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -22,10 +22,10 @@ public final class PasswordChangeResultRunnable implements Runnable {
     public final void run() {
         ApplicationService.cancelDialog(callback.listener.activity.progressDialog);
         if (result.intValue() != 0) {
-            Toast.makeText(callback.listener.activity, R.string.textoCambioPwdCorrecto, 1).show();
+            Toast.makeText(callback.listener.activity, R.string.textoCambioPwdCorrecto, Toast.LENGTH_LONG).show();
             ApplicationService.startMainActivity(callback.listener.activity);
         } else {
-            Toast.makeText(callback.listener.activity, R.string.textoPwdActualIncorrecta, 1).show();
+            Toast.makeText(callback.listener.activity, R.string.textoPwdActualIncorrecta, Toast.LENGTH_LONG).show();
             callback.listener.activity.binding.submitButton.setEnabled(true);
         }
     }
