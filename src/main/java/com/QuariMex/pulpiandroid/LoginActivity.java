@@ -3,7 +3,6 @@ package com.QuariMex.pulpiandroid;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -258,8 +257,6 @@ public class LoginActivity extends AppCompatActivity {
 			tvUsuarioObtenido.setText(Html.fromHtml(firstPart + secondPart));
 			usuario.setText(user);
 		}
-
-		Context appContext = ApplicationService.context;
 
 		olvidadoPwd.setText(content);
 		olvidadoPwd.setTextColor(getResources().getColor(R.color.textoNegroPrimario));

@@ -1,6 +1,5 @@
 package com.QuariMex.pulpiandroid;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
@@ -40,7 +39,6 @@ public final class LoginNavigator implements Runnable {
         } catch (Exception e) {
             ILoggerService loggerProvider = Services.logger();
             loggerProvider.registrarExcepcion(e);
-            Context context = ApplicationService.context;
         }
         LoginActivity.showBackupDialog(this.parent.listener.activity);
     }

@@ -2,7 +2,6 @@ package com.QuariMex.pulpiandroid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -29,19 +28,16 @@ public class MainActivity extends Activity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Services.logger();
-		Context appContext = ApplicationService.context;
 		// Obtener instancia de Firebase Analytics
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 		try {
 			// Verificar si el usuario tiene un perfil activo en local
 			if (!Services.registro().estaElUsuarioRegistrado()) {
-				// A non-String value throws ClassCastException here; the catch below turns that
-				// into the error dialog.
-				Object phone = PhoneServices.dispositivo().getCodigoArea();
+				String phone = PhoneServices.dispositivo().getCodigoArea();
 				// Mostrar pantalla de validación si hay número
-				if (phone != null && !((String) phone).trim().equals("")) {
-					startActivity(new Intent(this, VerificarTelefonoFirebase.class).putExtra("telefono", (String) phone));
+				if (phone != null && !phone.trim().equals("")) {
+					startActivity(new Intent(this, VerificarTelefonoFirebase.class).putExtra("telefono", phone));
 					finish();
 					return;
 				}

@@ -6,13 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
-import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.PreferencesService;
 
 public class OSUpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, final Intent intent) {
-        Context applicationContext = ApplicationService.context;
         SharedPreferences.Editor editor = Services.preferences().getEditor(PreferencesService.PROTECTED_APPS);
         editor.putBoolean("skipProtectedAppsMessage", false);
         editor.apply();
