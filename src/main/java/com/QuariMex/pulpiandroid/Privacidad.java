@@ -24,15 +24,15 @@ import ui.BaseActivity;
  */
 public class Privacidad extends BaseActivity
 {
-	private static final int _PWD_ACCESO = 10;
+	static final int _PWD_ACCESO = 10;
 	private static final int _NUEVA_PWD_ACCESO = 11;
 	private static final int[] _MINUTOS_BLOQUEO = { 0, 1, 5, 15, 60 };
 
 	public static final class Binding
 	{
-		public Switch newsletterSwitch;
-		public Switch pushSwitch;
-		public Switch termsSwitch;
+		public Switch publicIdSwitch;
+		public Switch discoverableSwitch;
+		public Switch saveToGallerySwitch;
 		public Button blockButton;
 	}
 
@@ -55,27 +55,27 @@ public class Privacidad extends BaseActivity
 		setTitle(R.string.tituloPrivacidad);
 		analytics = new Analytics(this);
 		user = Services.registro().getPerfil();
-		_binding.newsletterSwitch = (Switch) findViewById(R.id.switchIdPublico);
-		_binding.pushSwitch = (Switch) findViewById(R.id.switchDescubrir);
-		_binding.termsSwitch = (Switch) findViewById(R.id.switchGuardarGaleria);
+		_binding.publicIdSwitch = (Switch) findViewById(R.id.switchIdPublico);
+		_binding.discoverableSwitch = (Switch) findViewById(R.id.switchDescubrir);
+		_binding.saveToGallerySwitch = (Switch) findViewById(R.id.switchGuardarGaleria);
 		_binding.blockButton = (Button) findViewById(R.id.botonBloquear);
-		_binding.newsletterSwitch.setChecked(user.idPublico);
-		_binding.pushSwitch.setChecked(user.descubrir);
-		_binding.termsSwitch.setChecked(user.guardarEnGaleria);
+		_binding.publicIdSwitch.setChecked(user.idPublico);
+		_binding.discoverableSwitch.setChecked(user.descubrir);
+		_binding.saveToGallerySwitch.setChecked(user.guardarEnGaleria);
 
 		CompoundButton.OnCheckedChangeListener cambio = new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton boton, boolean marcado)
 			{
-				user.idPublico = _binding.newsletterSwitch.isChecked();
-				user.descubrir = _binding.pushSwitch.isChecked();
-				user.guardarEnGaleria = _binding.termsSwitch.isChecked();
+				user.idPublico = _binding.publicIdSwitch.isChecked();
+				user.descubrir = _binding.discoverableSwitch.isChecked();
+				user.guardarEnGaleria = _binding.saveToGallerySwitch.isChecked();
 			}
 		};
-		_binding.newsletterSwitch.setOnCheckedChangeListener(cambio);
-		_binding.pushSwitch.setOnCheckedChangeListener(cambio);
-		_binding.termsSwitch.setOnCheckedChangeListener(cambio);
+		_binding.publicIdSwitch.setOnCheckedChangeListener(cambio);
+		_binding.discoverableSwitch.setOnCheckedChangeListener(cambio);
+		_binding.saveToGallerySwitch.setOnCheckedChangeListener(cambio);
 
 		registerForContextMenu(_binding.blockButton);
 		_binding.blockButton.setOnClickListener(new PrivacyBlockClickListener(this));

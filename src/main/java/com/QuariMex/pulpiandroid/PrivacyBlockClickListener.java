@@ -21,7 +21,7 @@ public final class PrivacyBlockClickListener implements View.OnClickListener {
             Intent intent = new Intent();
             intent.setClass(privacidad, PwdAcceso.class);
             PwdAcceso.comprobar = true;
-            privacidad.startActivityForResult(intent, 10);
+            privacidad.startActivityForResult(intent, Privacidad._PWD_ACCESO);
         } else {
             privacidad.getBinding().blockButton.showContextMenu();
         }

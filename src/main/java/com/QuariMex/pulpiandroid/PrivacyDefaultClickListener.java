@@ -21,9 +21,9 @@ public final class PrivacyDefaultClickListener implements View.OnClickListener {
         privacidad.user.idPublico = true;
         privacidad.user.descubrir = true;
         privacidad.user.guardarEnGaleria = true;
-        privacidad.getBinding().newsletterSwitch.setChecked(true);
-        privacidad.getBinding().pushSwitch.setChecked(true);
-        privacidad.getBinding().termsSwitch.setChecked(true);
+        privacidad.getBinding().publicIdSwitch.setChecked(true);
+        privacidad.getBinding().discoverableSwitch.setChecked(true);
+        privacidad.getBinding().saveToGallerySwitch.setChecked(true);
         privacidad.defaultsRestored = true;
         Toast.makeText(privacidad, R.string.ajustesRestablecidos, Toast.LENGTH_SHORT).show();
     }

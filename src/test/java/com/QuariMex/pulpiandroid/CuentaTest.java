@@ -159,11 +159,11 @@ public class CuentaTest
 
 		ActivityController<? extends Activity> privacidad = ajuste(R.string.ajustesPrivacidad);
 		Privacidad.Binding interruptores = ((Privacidad) privacidad.get()).getBinding();
-		interruptores.newsletterSwitch.performClick();
-		interruptores.pushSwitch.performClick();
+		interruptores.publicIdSwitch.performClick();
+		interruptores.discoverableSwitch.performClick();
 		privacidad.get().findViewById(R.id.botonRestablecer).performClick();
-		assertTrue(interruptores.newsletterSwitch.isChecked() && interruptores.pushSwitch.isChecked() && interruptores.termsSwitch.isChecked());
-		interruptores.pushSwitch.performClick();
+		assertTrue(interruptores.publicIdSwitch.isChecked() && interruptores.discoverableSwitch.isChecked() && interruptores.saveToGallerySwitch.isChecked());
+		interruptores.discoverableSwitch.performClick();
 		privacidad.pause().stop();
 		AppDriver.until(() -> enServidor("descubrir").equals("0"));
 		assertEquals("1", enServidor("idPublico"));
