@@ -12,18 +12,18 @@ import com.QuariMex.tokappschool.R;
 
 public final class EliminarCuentaClickListener implements View.OnClickListener {
     public final EliminarCuenta screen;
-    public final EliminarCuenta.ConfirmacionViewHolder dialog;
+    public final EliminarCuenta.ConfirmacionViewHolder holder;
 
-    public EliminarCuentaClickListener(EliminarCuenta screen, EliminarCuenta.ConfirmacionViewHolder dialog) {
+    public EliminarCuentaClickListener(EliminarCuenta screen, EliminarCuenta.ConfirmacionViewHolder holder) {
         this.screen = screen;
-        this.dialog = dialog;
+        this.holder = holder;
     }
 
     @Override
     public final void onClick(View view) {
         final ProgressDialog progressDialog = ApplicationService.createProgressDialog(screen);
         progressDialog.show();
-        String password = dialog.passwordField.getText().toString();
+        String password = holder.passwordField.getText().toString();
         if (!Services.RecuperaPwd().compruebaPwdActual(password)) {
             ApplicationService.cancelDialog(progressDialog);
             Toast.makeText(screen, R.string.textoPwdActualIncorrecta, Toast.LENGTH_LONG).show();
