@@ -22,18 +22,18 @@ public final class ResultadoUpdater implements Runnable {
     public final ChildrenCallback activityHolder;
     public final ArrayList resultados;
 
-    public ResultadoUpdater(ChildrenCallback distanceCalculatorVar, ArrayList arrayList) {
-        this.activityHolder = distanceCalculatorVar;
-        this.resultados = arrayList;
+    public ResultadoUpdater(ChildrenCallback activityHolder, ArrayList resultados) {
+        this.activityHolder = activityHolder;
+        this.resultados = resultados;
     }
 
     @Override
     public void run() {
         if (this.resultados.size() != 0) {
-            UbicacionActivity a = this.activityHolder.activity;
-            UbicacionActivity.UbicacionBinding binding = a.getSecondaryBinding();
-            binding.resultsLayout.setVisibility(0);
-            binding.resultCard.setVisibility(0);
+            UbicacionActivity activity = this.activityHolder.activity;
+            UbicacionActivity.UbicacionBinding binding = activity.getSecondaryBinding();
+            binding.resultsLayout.setVisibility(View.VISIBLE);
+            binding.resultCard.setVisibility(View.VISIBLE);
             View resultado = binding.resultCard;
             UbicacionModel miUbicacion = this.activityHolder.activity.ubicacion;
             try {
@@ -53,8 +53,7 @@ public final class ResultadoUpdater implements Runnable {
                         throw new OfertasNoCargadasException();
                     }
                     UbicacionModel firstItem = ((EmpresaModel) miUbicacion).getOfertasEmpresa().get(0);
-                    final ImageView imageViewFinal = imageItem;
-                    IAction<Object> callback = new ImageLoadCallback(new ListaComentarios.CommentHolder(a), imageViewFinal);
+                    IAction<Object> callback = new ImageLoadCallback(new ListaComentarios.CommentHolder(activity), imageItem);
 
                     // Si el item tiene imagen, la descarga.
                     if (firstItem.logoId != 0) {
@@ -83,15 +82,15 @@ public final class ResultadoUpdater implements Runnable {
                         tvDistancia.setText(locationService.getTextoDistancia(distance));
 
                     } catch (Exception e) {
-                        ApplicationService.showErrorDialog(a, a.getString(R.string.errorDistancia));
+                        ApplicationService.showErrorDialog(activity, activity.getString(R.string.errorDistancia));
                     }
                 }
             } catch (OfertasNoCargadasException e) {
                 Services.logger().registrarExcepcion(e);
             }
 
-            binding.detailButton.setVisibility(0);
-            binding.detailButton.setOnClickListener(a.new ResultsClickListener(this.resultados));
+            binding.detailButton.setVisibility(View.VISIBLE);
+            binding.detailButton.setOnClickListener(activity.new ResultsClickListener(this.resultados));
         }
     }
 

@@ -121,32 +121,32 @@ public class UbicacionActivity extends BaseActivity {
         public final View headerLayout, contentView, moreButton, ratingLayout, resultsLayout, resultCard, detailButton;
         public final RatingBar ratingBar;
 
-        public UbicacionBinding(Activity a) {
-            headerLayout = a.findViewById(R.id.ubicacionComentariosCabecera);
-            contentView = a.findViewById(R.id.ubicacionComentario);
-            moreButton = a.findViewById(R.id.ubicacionMasComentarios);
-            ratingLayout = a.findViewById(R.id.ubicacionPuntuacion);
-            ratingBar = (RatingBar) a.findViewById(R.id.ubicacionEstrellas);
-            resultsLayout = a.findViewById(R.id.ubicacionResultados);
-            resultCard = a.findViewById(R.id.ubicacionResultado);
-            detailButton = a.findViewById(R.id.ubicacionVerOfertas);
+        public UbicacionBinding(Activity activity) {
+            headerLayout = activity.findViewById(R.id.ubicacionComentariosCabecera);
+            contentView = activity.findViewById(R.id.ubicacionComentario);
+            moreButton = activity.findViewById(R.id.ubicacionMasComentarios);
+            ratingLayout = activity.findViewById(R.id.ubicacionPuntuacion);
+            ratingBar = (RatingBar) activity.findViewById(R.id.ubicacionEstrellas);
+            resultsLayout = activity.findViewById(R.id.ubicacionResultados);
+            resultCard = activity.findViewById(R.id.ubicacionResultado);
+            detailButton = activity.findViewById(R.id.ubicacionVerOfertas);
         }
     }
 
     /** The company section of an offer. */
     public static final class UbicacionViewHolder {
         public final View loadingView, contentView, infoLayout, webButton;
-        public final TextView nameText, descText;
+        public final TextView addressText, descText;
         public final ImageView logoImage;
 
-        public UbicacionViewHolder(Activity a) {
-            loadingView = a.findViewById(R.id.ubicacionEmpresaCargando);
-            contentView = a.findViewById(R.id.ubicacionEmpresa);
-            infoLayout = a.findViewById(R.id.ubicacionEmpresaInfo);
-            nameText = (TextView) a.findViewById(R.id.ubicacionEmpresaDireccion);
-            descText = (TextView) a.findViewById(R.id.ubicacionEmpresaDescripcion);
-            webButton = a.findViewById(R.id.ubicacionEmpresaWeb);
-            logoImage = (ImageView) a.findViewById(R.id.ubicacionEmpresaLogo);
+        public UbicacionViewHolder(Activity activity) {
+            loadingView = activity.findViewById(R.id.ubicacionEmpresaCargando);
+            contentView = activity.findViewById(R.id.ubicacionEmpresa);
+            infoLayout = activity.findViewById(R.id.ubicacionEmpresaInfo);
+            addressText = (TextView) activity.findViewById(R.id.ubicacionEmpresaDireccion);
+            descText = (TextView) activity.findViewById(R.id.ubicacionEmpresaDescripcion);
+            webButton = activity.findViewById(R.id.ubicacionEmpresaWeb);
+            logoImage = (ImageView) activity.findViewById(R.id.ubicacionEmpresaLogo);
         }
     }
 

@@ -18,17 +18,16 @@ public final class UbicacionUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        UbicacionDataCallback holder = UbicacionUpdateRunnable.this.holder;
         UbicacionActivity activityRef = holder.activity;
         UbicacionActivity.UbicacionViewHolder holderRef = holder.holder;
         OfertaModel currentPlace = (OfertaModel)activityRef.contentItem;
         holderRef.loadingView.setVisibility(View.INVISIBLE);
         holderRef.contentView.setVisibility(View.VISIBLE);
         holderRef.infoLayout.setVisibility(View.VISIBLE);
-        holderRef.nameText.setVisibility(View.VISIBLE);
+        holderRef.addressText.setVisibility(View.VISIBLE);
         String address = currentPlace.getEmpresa().direccion + "\r\n" + currentPlace.getEmpresa().codigoPostal + "\r\n" + currentPlace.getEmpresa().ciudad;
 
-        holderRef.nameText.setText(address);
+        holderRef.addressText.setText(address);
         holderRef.descText.setVisibility(View.VISIBLE);
         holderRef.descText.setText(currentPlace.getEmpresa().shortDescription);
         if (currentPlace.getEmpresa().web1 != null && !currentPlace.getEmpresa().web1.isEmpty()) holderRef.webButton.setVisibility(View.VISIBLE);
