@@ -81,7 +81,7 @@ public class Chat extends BaseActivity {
     // Received messages that ask for an answer.
     public ArrayList<ChatElementoMensajeModel> pendingItems = new ArrayList<>();
     public boolean bannerVisible, searchClosed = true, updating, emojiVisible;
-    public long lastScrollTime, lastTypingTime;
+    public long lastTypingReceivedTime, lastTypingTime;
     // Height of the screen content while no keyboard is shown.
     public int keyboardHeight;
 
@@ -511,7 +511,7 @@ public class Chat extends BaseActivity {
 
         @Override
         protected void onEscribiendoChanged(boolean escribiendo) {
-            if (!escribiendo && getEscribiendo() && new Date().getTime() - lastScrollTime >= 6000)
+            if (!escribiendo && getEscribiendo() && new Date().getTime() - lastTypingReceivedTime >= 6000)
                 new ChatRefreshTask(Chat.this, false).run();
         }
 

@@ -27,7 +27,7 @@ public final class ChatRefreshTask implements Runnable {
             i++;
         }
         if (this.add) {
-            this.chat.lastScrollTime = new Date().getTime();
+            this.chat.lastTypingReceivedTime = new Date().getTime();
         }
         if (this.chat.progressItem != null && !this.add) {
             this.chat.adapter.remove(this.chat.progressItem);
