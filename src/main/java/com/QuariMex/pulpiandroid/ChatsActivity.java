@@ -219,11 +219,11 @@ public class ChatsActivity extends AppCompatActivity
 			_lista.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			_lista.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					// Sync is stopped before leaving for the chat screen.
 					_sincronizador.parar();
-					ContactoModel contacto = _adapter.getItem(arg2);
+					ContactoModel contacto = _adapter.getItem(position);
 					mostrarChat(contacto);
 				}
 			});
@@ -250,11 +250,11 @@ public class ChatsActivity extends AppCompatActivity
 
 			_lista.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					// Toggling the row's checkbox fires its change listener, which updates the
 					// selection and the counter.
-					CheckBox cbContacto = (CheckBox)arg1.findViewById(R.id.cbContacto);
+					CheckBox cbContacto = (CheckBox)view.findViewById(R.id.cbContacto);
 					cbContacto.setChecked(!cbContacto.isChecked());
 				}
 			});
@@ -402,7 +402,7 @@ public class ChatsActivity extends AppCompatActivity
 		final ContactoModel model = getContacto(idContacto);
 		// The block request toggles the current state and runs on its own thread; the refresh is
 		// posted back to the UI thread.
-		final Runnable o = new Runnable()
+		final Runnable hilo = new Runnable()
 		{
 			@Override
 			public void run()
@@ -431,7 +431,7 @@ public class ChatsActivity extends AppCompatActivity
 				}
 			}
 		};
-		new Thread(o).start();
+		new Thread(hilo).start();
 	}
 
 	private void BorrarHistorial(final int idContacto, final int tipoChat)
@@ -492,11 +492,11 @@ public class ChatsActivity extends AppCompatActivity
 		_eliminar = getContacto(id);
 		if(_eliminar != null)
 		{
-			Intent i = new Intent();
-			i.setClass(this, ContactosEliminar.class);
+			Intent intent = new Intent();
+			intent.setClass(this, ContactosEliminar.class);
 			// Request code 2 equals MNU_ELIMINAR, which is how onActivityResult matches the
 			// confirmation; _eliminar holds the contact until then.
-			startActivityForResult(i, 2);
+			startActivityForResult(intent, 2);
 		}
 	}
 
@@ -756,10 +756,10 @@ public class ChatsActivity extends AppCompatActivity
 			{
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					ContactoModel contacto = (ContactoModel)arg0.getTag();
-					if(arg1)
+					ContactoModel contacto = (ContactoModel)buttonView.getTag();
+					if(isChecked)
 					{
 						// The selection is capped at _MAX_INTEGRANTES; with 500 already chosen, a
 						// new contact is unchecked again, while re-checking a contact already in
@@ -897,10 +897,10 @@ public class ChatsActivity extends AppCompatActivity
 
 		@SuppressLint("DefaultLocale")
 		@Override
-		protected boolean checkFilter(String Filter, ContactoModel val)
+		protected boolean checkFilter(String filter, ContactoModel val)
 		{
 			// Prefix match on the name, ignoring case; contacts with a null name never match.
-			return (val.nombre != null && val.nombre.toLowerCase().startsWith(Filter.toLowerCase()));
+			return (val.nombre != null && val.nombre.toLowerCase().startsWith(filter.toLowerCase()));
 		}
 
 	}
@@ -924,10 +924,10 @@ public class ChatsActivity extends AppCompatActivity
 
 	class Sincronizador extends ChatSincronizador
 	{
-		public Sincronizador(ConversacionModel c)
+		public Sincronizador(ConversacionModel conversacion)
 		{
 			// Built with a null conversation, so it syncs without a specific chat.
-			super(ChatsActivity.this, c, null);
+			super(ChatsActivity.this, conversacion, null);
 		}
 
 		@Override
@@ -1063,7 +1063,7 @@ public class ChatsActivity extends AppCompatActivity
 		{
 			ContactoModel nuevoContacto = ContactosNuevo.NuevoContacto;
 			for(int i = 0; i < _adapter.getCount(); i++)
-				if(((ContactoModel)_adapter.getItem(i)).id == nuevoContacto.id)
+				if(_adapter.getItem(i).id == nuevoContacto.id)
 				{
 					ApplicationService.showErrorDialog(ChatsActivity.this, getString(R.string.contactosNuevoYaExistente));
 					return;
