@@ -1,5 +1,7 @@
 package com.QuariMex.pulpiandroid;
 
+import android.view.View;
+
 import java.util.ArrayList;
 
 public final class ContentVisibilityUpdater implements Runnable {
@@ -16,21 +18,21 @@ public final class ContentVisibilityUpdater implements Runnable {
         if (this.items.size() > 0) {
             switch (this.holder.ubicacion.tipo) {
                 case 1:
-                    this.holder.primaryBinding.headerLayout.setVisibility(0);
-                    this.holder.primaryBinding.contentView.setVisibility(0);
-                    this.holder.primaryBinding.moreButton.setVisibility(0);
+                    this.holder.primaryBinding.headerLayout.setVisibility(View.VISIBLE);
+                    this.holder.primaryBinding.contentView.setVisibility(View.VISIBLE);
+                    this.holder.primaryBinding.moreButton.setVisibility(View.VISIBLE);
                     if (this.holder.ubicacion.puntuacion != 0) {
-                        this.holder.primaryBinding.ratingLayout.setVisibility(0);
+                        this.holder.primaryBinding.ratingLayout.setVisibility(View.VISIBLE);
                     }
                     this.holder.primaryBinding.moreButton.setOnClickListener(this.holder.owner.new ContentListClickListener(this.items));
                     UbicacionActivity.updateContent(this.holder.owner, this.holder.primaryBinding.contentView, this.holder.ubicacion);
                     break;
                 case 2:
-                    this.holder.secondaryBinding.headerLayout.setVisibility(0);
-                    this.holder.secondaryBinding.contentView.setVisibility(0);
-                    this.holder.secondaryBinding.moreButton.setVisibility(0);
+                    this.holder.secondaryBinding.headerLayout.setVisibility(View.VISIBLE);
+                    this.holder.secondaryBinding.contentView.setVisibility(View.VISIBLE);
+                    this.holder.secondaryBinding.moreButton.setVisibility(View.VISIBLE);
                     if (this.holder.ubicacion.puntuacion != 0) {
-                        this.holder.secondaryBinding.ratingLayout.setVisibility(0);
+                        this.holder.secondaryBinding.ratingLayout.setVisibility(View.VISIBLE);
                     }
                     this.holder.secondaryBinding.moreButton.setOnClickListener(this.holder.owner.new ContentListClickListener(this.items));
                     UbicacionActivity.updateContent(this.holder.owner, this.holder.secondaryBinding.contentView, this.holder.ubicacion);
@@ -42,20 +44,20 @@ public final class ContentVisibilityUpdater implements Runnable {
         }
         switch (this.holder.ubicacion.tipo) {
             case 1:
-                this.holder.primaryBinding.headerLayout.setVisibility(0);
-                this.holder.primaryBinding.contentView.setVisibility(0);
-                this.holder.primaryBinding.moreButton.setVisibility(8);
+                this.holder.primaryBinding.headerLayout.setVisibility(View.VISIBLE);
+                this.holder.primaryBinding.contentView.setVisibility(View.VISIBLE);
+                this.holder.primaryBinding.moreButton.setVisibility(View.GONE);
                 if (this.holder.ubicacion.puntuacion != 0) {
-                    this.holder.primaryBinding.ratingLayout.setVisibility(0);
+                    this.holder.primaryBinding.ratingLayout.setVisibility(View.VISIBLE);
                 }
                 UbicacionActivity.updateContent(this.holder.owner, this.holder.primaryBinding.contentView, this.holder.ubicacion);
                 break;
             case 2:
-                this.holder.secondaryBinding.headerLayout.setVisibility(0);
-                this.holder.secondaryBinding.contentView.setVisibility(0);
-                this.holder.secondaryBinding.moreButton.setVisibility(8);
+                this.holder.secondaryBinding.headerLayout.setVisibility(View.VISIBLE);
+                this.holder.secondaryBinding.contentView.setVisibility(View.VISIBLE);
+                this.holder.secondaryBinding.moreButton.setVisibility(View.GONE);
                 if (this.holder.ubicacion.puntuacion != 0) {
-                    this.holder.secondaryBinding.ratingLayout.setVisibility(0);
+                    this.holder.secondaryBinding.ratingLayout.setVisibility(View.VISIBLE);
                 }
                 UbicacionActivity.updateContent(this.holder.owner, this.holder.secondaryBinding.contentView, this.holder.ubicacion);
                 break;

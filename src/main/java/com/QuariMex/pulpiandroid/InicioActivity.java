@@ -49,6 +49,7 @@ import com.QuariMex.Layers.DominioLayer.Contrato.IAction;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
+import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.PreferencesService;
 import com.QuariMex.tokappschool.R;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -149,7 +150,7 @@ public class InicioActivity extends BaseActivity
 		// Compruebo si se ha saltado el mensaje de huawei
 		if (Build.VERSION.SDK_INT <= 24)
 		{
-			if (! context.getSharedPreferences("ProtectedApps", 0).getBoolean("skipProtectedAppsMessage", false))
+			if (! context.getSharedPreferences(PreferencesService.PROTECTED_APPS, Context.MODE_PRIVATE).getBoolean(PreferencesService.SKIP_PROTECTED_APPS_MESSAGE, false))
 			{
 				final Intent intent = new Intent();
 				intent.setClassName("com.huawei.systemmanager",
@@ -192,7 +193,7 @@ public class InicioActivity extends BaseActivity
 		WorkManager.getInstance(context).enqueueUniquePeriodicWork("caducidad_job", ExistingPeriodicWorkPolicy.KEEP,
 			new PeriodicWorkRequest.Builder(NotificacionCaducidadJob.class, 3, TimeUnit.HOURS).build());
 
-		final SharedPreferences prefs = context.getSharedPreferences(Services.preferences().getPreferencesName(), 0);
+		final SharedPreferences prefs = context.getSharedPreferences(Services.preferences().getPreferencesName(), Context.MODE_PRIVATE);
 		// A value of 0 asks about backups, and 1 schedules or requests backup. Any other value
 		// does nothing here.
 		int activadas = prefs.getInt("activadas", 0);
@@ -303,7 +304,7 @@ public class InicioActivity extends BaseActivity
 			}
 		});
 
-		final SharedPreferences prefsAjustes = context.getSharedPreferences(Services.preferences().getPreferencesName(), 0);
+		final SharedPreferences prefsAjustes = context.getSharedPreferences(Services.preferences().getPreferencesName(), Context.MODE_PRIVATE);
 		// The flag is cleared only after the notification is built and posted. If that throws, it
 		// stays true and is retried on the next onCreate.
 		if (prefsAjustes.getBoolean("notificacionNovedades", true))

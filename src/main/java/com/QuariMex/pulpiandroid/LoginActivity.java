@@ -203,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
 		final EditText areaEdit = (EditText) findViewById(R.id.codArea);
 		final SignInButton loginGoogle = (SignInButton) findViewById(R.id.btnSignin);
 
-		loginGoogle.setColorScheme(0);
+		loginGoogle.setColorScheme(SignInButton.COLOR_DARK);
 		// Ajustes de estilo del botón de inicio de sesión de Google
 		{
 			// This assumes the button's first child is a TextView; any other layout makes this

@@ -12,7 +12,7 @@ public class OSUpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, final Intent intent) {
         SharedPreferences.Editor editor = Services.preferences().getEditor(PreferencesService.PROTECTED_APPS);
-        editor.putBoolean("skipProtectedAppsMessage", false);
+        editor.putBoolean(PreferencesService.SKIP_PROTECTED_APPS_MESSAGE, false);
         editor.apply();
     }
 }
