@@ -76,10 +76,10 @@ public final class CardSelectionListener implements ItemSelectionListener {
         }else{
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(owner.activity, R.style.AppThemeDialogs);
             alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-            String w = owner.getResources().getString(R.string.tituloErrorTarjetaNoSeleccionada);
-            alertDialogBuilder.setTitle(w);
-            w = owner.getResources().getString(R.string.errorTarjetaNoSeleccionada);
-            alertDialogBuilder.setMessage(w);
+            String texto = owner.getResources().getString(R.string.tituloErrorTarjetaNoSeleccionada);
+            alertDialogBuilder.setTitle(texto);
+            texto = owner.getResources().getString(R.string.errorTarjetaNoSeleccionada);
+            alertDialogBuilder.setMessage(texto);
 
             alertDialogBuilder.setPositiveButton(owner.getResources().getString(R.string.aceptar), null);
 

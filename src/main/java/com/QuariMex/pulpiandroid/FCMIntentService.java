@@ -38,8 +38,8 @@ public class FCMIntentService extends FirebaseMessagingService {
     private static final long _INTERVALO_ENTRE_NOTIFICACIONES = 5000;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         PhoneServices.GCM().sincronizarPushAsync();
     }
 
@@ -72,14 +72,14 @@ public class FCMIntentService extends FirebaseMessagingService {
         }
     }
 
-    private void NotificarMensaje(String _data) {
+    private void NotificarMensaje(String data) {
         try {
             PerfilModel perfil = Services.registro().getPerfil();
             // With notifications off, nothing below runs. That includes typing indicators and chat
             // sync.
             if (!perfil.notificaciones)
                 return;
-            JSONObject json = new JSONObject(_data);
+            JSONObject json = new JSONObject(data);
             Services.logger().debug("GCMIntent.NotificarMensaje", json.getString("mensaje"));
             String texto = json.getString("mensaje");
             // "__escribiendo" is a typing indicator, not a message, so it never produces a
@@ -152,14 +152,14 @@ public class FCMIntentService extends FirebaseMessagingService {
                 texto = sDestino + texto;
             else
                 texto = ApplicationService.getAppContext().getString(R.string.avisoNuevoMensaje);
-            int LedColor = Color.BLUE;
+            int ledColor = Color.BLUE;
             if(ApplicationService.School())
-                LedColor = Color.YELLOW;
+                ledColor = Color.YELLOW;
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(getNotificationIcon())
                             .setContentTitle(getText(R.string.app_name))
-                            .setLights(LedColor, 2000, 1000)
+                            .setLights(ledColor, 2000, 1000)
                             .setContentText(texto);
 
             // setColor only takes effect from Lollipop on.

@@ -376,9 +376,9 @@ public class HistoricoPagos extends BaseActivity {
             openNewCardPending = false;
             restartPending = false;
             RealizarPago.fromPending = false;
-            Intent iin= getIntent();
+            Intent intent = getIntent();
             finish();
-            startActivity(iin);
+            startActivity(intent);
         }
     }
 }

@@ -25,7 +25,7 @@ public final class LoginCredentialsCallback implements IActionEx<Integer> {
     }
 
     @Override
-    public void Do(Integer obj) {
+    public void Do(Integer result) {
 
         PerfilModel profile = Services.registro().getPerfil();
         profile.tokenIntranet = this.intranetToken;

@@ -13,7 +13,7 @@ public final class UbicacionDataCallback implements IAction<UbicacionModel> {
     }
 
     @Override
-    public void Do(final UbicacionModel so) {
+    public void Do(final UbicacionModel ubicacion) {
         this.activity.runOnUiThread(new UbicacionUpdateRunnable(this));
     }
 }

@@ -57,14 +57,14 @@ public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatA
     public final PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
         @Override
-        public void onCodeSent(@NonNull String s, @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-            super.onCodeSent(s, forceResendingToken);
-            verificationId = s;
+        public void onCodeSent(@NonNull String id, @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+            super.onCodeSent(id, forceResendingToken);
+            verificationId = id;
         }
 
         @Override
-        public void onCodeAutoRetrievalTimeOut(@NonNull String s) {
-            super.onCodeAutoRetrievalTimeOut(s);
+        public void onCodeAutoRetrievalTimeOut(@NonNull String id) {
+            super.onCodeAutoRetrievalTimeOut(id);
         }
 
         @Override
@@ -149,10 +149,10 @@ public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatA
             continueButton.setTextColor(enabledTextColors);
         });
 
-        Intent i = getIntent();
-        final String telefono = i.getStringExtra("telefono");
+        Intent intent = getIntent();
+        final String telefono = intent.getStringExtra("telefono");
 
-        recoverPassword = i.getBooleanExtra("recuperarPwd",false);
+        recoverPassword = intent.getBooleanExtra("recuperarPwd",false);
         if (telefono != null && loginRequest != null && loginRequest.provider.equalsIgnoreCase("google")) {
             phoneNumber = telefono;
             PhoneAuthProvider.verifyPhoneNumber(
