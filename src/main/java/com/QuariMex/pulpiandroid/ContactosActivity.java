@@ -678,8 +678,6 @@ public class ContactosActivity extends BaseActivity {
         } else if (id == R.id.menu_action_add_contact) {
             View view = findViewById(R.id.menu_action_add_contact);
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, "transition");
-            int revealX = (int) view.getX() + view.getWidth() / 2;
-            int revealY = (int) view.getY() + view.getHeight() / 2;
             ActivityCompat.startActivityForResult(this, new Intent(this, ContactosNuevo.class), 0, options.toBundle());
 
         } else if (id == R.id.menu_action_synchronize) {
@@ -719,11 +717,11 @@ public class ContactosActivity extends BaseActivity {
                             new IAction<Boolean>() {
                                 // The answer arrives on the service's own thread.
                                 @Override
-                                public void Do(final Boolean e) {
+                                public void Do(final Boolean abandonado) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (e) {
+                                            if (abandonado) {
                                                 Services.Utilidades().cancelProgress();
                                                 Toast.makeText(getBaseContext(), R.string.textoSaliendoDelGrupo,
                                                         Toast.LENGTH_SHORT).show();

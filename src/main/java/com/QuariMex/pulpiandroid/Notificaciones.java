@@ -134,8 +134,7 @@ public class Notificaciones extends BaseActivity {
         }
 
         RelativeLayout ayudaNotificaciones = (RelativeLayout) findViewById(R.id.ayudaNotificaciones);
-        Notificaciones n = this;
-        ayudaNotificaciones.setOnClickListener(new BookAppointmentClickListener(n, 14));
+        ayudaNotificaciones.setOnClickListener(new BookAppointmentClickListener(this, 14));
 
     }
 
