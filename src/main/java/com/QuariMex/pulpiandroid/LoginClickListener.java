@@ -45,10 +45,10 @@ public final class LoginClickListener implements View.OnClickListener {
                         }
                     } else {
                         try {
-                            IRegistroService sessionService = Services.registro();
+                            IRegistroService registroService = Services.registro();
                             String registrationKey = telefono + ".up";
                             LoginFlow checkCallback = new LoginFlow(this, telefono, password, intranetToken, centre);
-                            sessionService.nickOcupado(registrationKey, checkCallback);
+                            registroService.nickOcupado(registrationKey, checkCallback);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -108,8 +108,8 @@ public final class LoginClickListener implements View.OnClickListener {
                 if (this.areaCodeField.getText().toString().isEmpty() && this.areaCodeField.getText().toString().equalsIgnoreCase("")) {
                     throw new Exception("Falta codigo de area.");
                 }
-                IRegistroService sessionService = Services.registro();
-                sessionService.setPaisAsync(this.activity.selectedCountry, this.areaCodeField.getText().toString(), new IAction<Exception>() {
+                IRegistroService registroService = Services.registro();
+                registroService.setPaisAsync(this.activity.selectedCountry, this.areaCodeField.getText().toString(), new IAction<Exception>() {
                     @Override
                     public void Do(Exception ex) {
                         activity.runOnUiThread(new ErrorLogRunnable(ex));
