@@ -1,5 +1,6 @@
 package com.QuariMex.pulpiandroid;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.view.View;
@@ -17,11 +18,11 @@ public final class EmojiToggleClickListener implements View.OnClickListener {
         if (chat.emojiVisible) {
             chat.getBinding().messageInput.requestFocus();
             chat.getBinding().emojiPanel.setVisibility(View.GONE);
-            InputMethodManager inputMethodManager = (InputMethodManager)chat.getSystemService(chat.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager)chat.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(chat.binding.messageInput, 0);
             chat.emojiVisible = false;
         } else {
-            InputMethodManager inputMethodManager = (InputMethodManager)chat.getSystemService(chat.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager)chat.getSystemService(Context.INPUT_METHOD_SERVICE);
             boolean keyboardHidden = chat.getBinding().inputArea.getHeight() >= chat.keyboardHeight;
             if (keyboardHidden) {
                 Chat.updatePanel(chat, 1);

@@ -27,8 +27,7 @@ public final class ForgotPinClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Dialog oldDialog = dialog;
-        oldDialog.cancel();
+        dialog.cancel();
         AlertDialog.Builder b = new AlertDialog.Builder(listener.owner.activity, R.style.AppThemeDialogs);
         b.setIcon(android.R.drawable.ic_dialog_alert);
         b.setTitle(listener.owner.getResources().getString(R.string.forgoPINCode));
@@ -56,7 +55,7 @@ public final class ForgotPinClickListener implements View.OnClickListener {
                 }
             }
         });
-        ReshowDialogListener reshowListener = new ReshowDialogListener(oldDialog);
+        ReshowDialogListener reshowListener = new ReshowDialogListener(dialog);
         b.setNegativeButton("No", reshowListener);
         b.show();
     }
