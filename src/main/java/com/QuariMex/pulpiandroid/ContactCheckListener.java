@@ -22,11 +22,11 @@ public final class ContactCheckListener implements CompoundButton.OnCheckedChang
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ContactoModel contact = (ContactoModel) buttonView.getTag();
         if (isChecked) {
-            if (parent.contactos._hashSeleccionados.size() < 500) {
+            if (parent.contactos._hashSeleccionados.size() < parent.contactos._MAX_INTEGRANTES) {
                 parent.contactos._hashSeleccionados.put(contact.id, contact);
                 parent.contactos._agregarContactos.setText(
                     String.format(parent.contactos.getResources().getString(R.string.textoAgregarContactosContador),
-                        Integer.toString(parent.contactos._hashSeleccionados.size()), Integer.toString(500)));
+                        Integer.toString(parent.contactos._hashSeleccionados.size()), Integer.toString(parent.contactos._MAX_INTEGRANTES)));
             } else if (parent.contactos._hashSeleccionados.get(contact.id, null) == null) {
                 holder.check.setChecked(false);
             }
@@ -34,7 +34,7 @@ public final class ContactCheckListener implements CompoundButton.OnCheckedChang
             parent.contactos._hashSeleccionados.remove(contact.id);
             parent.contactos._agregarContactos.setText(
                 String.format(parent.contactos.getResources().getString(R.string.textoAgregarContactosContador),
-                    Integer.toString(parent.contactos._hashSeleccionados.size()), Integer.toString(500)));
+                    Integer.toString(parent.contactos._hashSeleccionados.size()), Integer.toString(parent.contactos._MAX_INTEGRANTES)));
         }
     }
 }

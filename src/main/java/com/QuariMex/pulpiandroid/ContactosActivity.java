@@ -99,7 +99,7 @@ public class ContactosActivity extends BaseActivity {
     private boolean _elegir = false;
     private boolean _elegirVarios = false;
     private boolean _elegirConGrupos = false;
-    private final int _MAX_INTEGRANTES = 500;
+    final int _MAX_INTEGRANTES = 500;
     private ArrayList<ContactoModel> _contactosSeleccionados = null;
     private int _pixels = 0;
     // Tabs of the main screen (see ChatTabClickListener, ContactsTabClickListener).
@@ -284,9 +284,9 @@ public class ContactosActivity extends BaseActivity {
         // Only a null contact, the end-of-sync signal, triggers a refresh. Individual contacts are
         // ignored.
         _actualizarContacto = new IAction<ContactoModel>() {
-            public void Do(ContactoModel d) {
+            public void Do(ContactoModel contacto) {
                 // The end of a sync arrives on the sync's own thread.
-                if (d == null) runOnUiThread(new Runnable() {
+                if (contacto == null) runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refrescarLista();
@@ -299,9 +299,9 @@ public class ContactosActivity extends BaseActivity {
         // A found contact is passed on. A null starts a full sync that ends through
         // _actualizarContacto.
         _descubrirContactos = new IAction<ContactoModel>() {
-            public void Do(ContactoModel d) {
-                if (d != null) {
-                    _actualizarContacto.Do(d);
+            public void Do(ContactoModel contacto) {
+                if (contacto != null) {
+                    _actualizarContacto.Do(contacto);
                 } else {
                     Services.contactos().sincronizarContactos(_actualizarContacto);
                 }
