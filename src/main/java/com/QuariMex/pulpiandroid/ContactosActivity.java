@@ -99,7 +99,7 @@ public class ContactosActivity extends BaseActivity {
     private boolean _elegir = false;
     private boolean _elegirVarios = false;
     private boolean _elegirConGrupos = false;
-    private final int _MAX_INTEGRANTES = 500;
+    final int _MAX_INTEGRANTES = 500;
     private ArrayList<ContactoModel> _contactosSeleccionados = null;
     private int _pixels = 0;
     // Tabs of the main screen (see ChatTabClickListener, ContactsTabClickListener).
@@ -284,9 +284,9 @@ public class ContactosActivity extends BaseActivity {
         // Only a null contact, the end-of-sync signal, triggers a refresh. Individual contacts are
         // ignored.
         _actualizarContacto = new IAction<ContactoModel>() {
-            public void Do(ContactoModel d) {
+            public void Do(ContactoModel contacto) {
                 // The end of a sync arrives on the sync's own thread.
-                if (d == null) runOnUiThread(new Runnable() {
+                if (contacto == null) runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refrescarLista();
@@ -299,9 +299,9 @@ public class ContactosActivity extends BaseActivity {
         // A found contact is passed on. A null starts a full sync that ends through
         // _actualizarContacto.
         _descubrirContactos = new IAction<ContactoModel>() {
-            public void Do(ContactoModel d) {
-                if (d != null) {
-                    _actualizarContacto.Do(d);
+            public void Do(ContactoModel contacto) {
+                if (contacto != null) {
+                    _actualizarContacto.Do(contacto);
                 } else {
                     Services.contactos().sincronizarContactos(_actualizarContacto);
                 }
@@ -678,8 +678,6 @@ public class ContactosActivity extends BaseActivity {
         } else if (id == R.id.menu_action_add_contact) {
             View view = findViewById(R.id.menu_action_add_contact);
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, "transition");
-            int revealX = (int) view.getX() + view.getWidth() / 2;
-            int revealY = (int) view.getY() + view.getHeight() / 2;
             ActivityCompat.startActivityForResult(this, new Intent(this, ContactosNuevo.class), 0, options.toBundle());
 
         } else if (id == R.id.menu_action_synchronize) {
@@ -719,11 +717,11 @@ public class ContactosActivity extends BaseActivity {
                             new IAction<Boolean>() {
                                 // The answer arrives on the service's own thread.
                                 @Override
-                                public void Do(final Boolean e) {
+                                public void Do(final Boolean abandonado) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (e) {
+                                            if (abandonado) {
                                                 Services.Utilidades().cancelProgress();
                                                 Toast.makeText(getBaseContext(), R.string.textoSaliendoDelGrupo,
                                                         Toast.LENGTH_SHORT).show();

@@ -3,7 +3,6 @@ package com.QuariMex.pulpiandroid;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -204,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
 		final EditText areaEdit = (EditText) findViewById(R.id.codArea);
 		final SignInButton loginGoogle = (SignInButton) findViewById(R.id.btnSignin);
 
-		loginGoogle.setColorScheme(0);
+		loginGoogle.setColorScheme(SignInButton.COLOR_DARK);
 		// Ajustes de estilo del botón de inicio de sesión de Google
 		{
 			// This assumes the button's first child is a TextView; any other layout makes this
@@ -258,8 +257,6 @@ public class LoginActivity extends AppCompatActivity {
 			tvUsuarioObtenido.setText(Html.fromHtml(firstPart + secondPart));
 			usuario.setText(user);
 		}
-
-		Context appContext = ApplicationService.context;
 
 		olvidadoPwd.setText(content);
 		olvidadoPwd.setTextColor(getResources().getColor(R.color.textoNegroPrimario));
