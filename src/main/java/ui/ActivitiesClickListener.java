@@ -24,7 +24,7 @@ public class ActivitiesClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.analytics.logEvent(evento);
+		activity.analytics.logEvent(evento, null);
 		Services.Utilidades().getUrlCentro(new IAction<String>() {
 			@Override
 			public void Do(final String url) {

@@ -18,7 +18,7 @@ public final class HelpNotificationListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.analytics.logEvent("menu_help_notifications");
+		activity.analytics.logEvent("menu_help_notifications", null);
 		String url = Services.preferences().getUrlAyudaNotificaciones();
 		if (url != null && !url.equals(""))
 			activity.openHelp(url);

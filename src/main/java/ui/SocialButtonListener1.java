@@ -17,7 +17,7 @@ public final class SocialButtonListener1 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.analytics.logEvent("menu_rs1");
+		activity.analytics.logEvent("menu_rs1", null);
 		ElegirWebActivity.Abrir(activity, ElegirWebActivity.Destinos.Rs1);
 	}
 }

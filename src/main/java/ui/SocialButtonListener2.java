@@ -17,7 +17,7 @@ public final class SocialButtonListener2 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.analytics.logEvent("menu_rs2");
+		activity.analytics.logEvent("menu_rs2", null);
 		ElegirWebActivity.Abrir(activity, ElegirWebActivity.Destinos.Rs2);
 	}
 }

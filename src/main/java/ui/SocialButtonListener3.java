@@ -17,7 +17,7 @@ public final class SocialButtonListener3 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.analytics.logEvent("menu_rs3");
+		activity.analytics.logEvent("menu_rs3", null);
 		ElegirWebActivity.Abrir(activity, ElegirWebActivity.Destinos.Rs3);
 	}
 }

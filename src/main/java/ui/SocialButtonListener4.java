@@ -17,7 +17,7 @@ public final class SocialButtonListener4 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.analytics.logEvent("menu_rs4");
+		activity.analytics.logEvent("menu_rs4", null);
 		ElegirWebActivity.Abrir(activity, ElegirWebActivity.Destinos.Rs4);
 	}
 }

@@ -51,7 +51,7 @@ public final class CardSelectionListener implements ItemSelectionListener {
             context.cardAdapter.highlightCard(position);
         }
         // The PIN dialog opens for the tapped card even when that tap just deselected it.
-        owner.analytics.logEvent("sett_pay_card");
+        owner.analytics.logEvent("sett_pay_card", null);
         final Dialog dialogoPin = new Dialog(owner.activity);
         if(card != null){
             dialogoPin.setContentView(R.layout.ventana_pin);

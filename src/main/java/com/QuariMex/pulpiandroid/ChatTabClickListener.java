@@ -16,7 +16,7 @@ public final class ChatTabClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        contactos.analytics.logEvent("toolb_chat");
+        contactos.analytics.logEvent("toolb_chat", null);
         contactos.actionBar.setTitle(R.string.title_activity_chat);
         contactos.contentView.setVisibility(View.VISIBLE);
         contactos._chats.setCompoundDrawables(null, contactos.dameImagen(R.drawable.chaton), null, null);

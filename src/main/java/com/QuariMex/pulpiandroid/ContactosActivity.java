@@ -48,6 +48,7 @@ import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.ImageService;
 import com.QuariMex.Layers.FisicoLayer.WebService.Implementacion.ChatSincronizador;
 import com.QuariMex.flavors.applicationFlavor;
 import com.QuariMex.tokapp.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class ContactosActivity extends BaseActivity {
     private ArrayList<ContactoModel> _contactosSeleccionados = null;
     private int _pixels = 0;
     // Tabs of the main screen (see ChatTabClickListener, ContactsTabClickListener).
-    analytics.Analytics analytics;
+    FirebaseAnalytics analytics;
     androidx.appcompat.app.ActionBar actionBar;
     View contentView;
     com.google.android.material.floatingactionbutton.FloatingActionButton actionButton;
@@ -129,7 +130,7 @@ public class ContactosActivity extends BaseActivity {
         _lista = findViewById(R.id.contactosLista);
         _agregarContactos = findViewById(R.id.botonAgregar);
         _buscarSuscripcines = findViewById(R.id.botonBuscarSuscripciones);
-        analytics = new analytics.Analytics(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         actionBar = getSupportActionBar();
         contentView = _lista;
         _lay = findViewById(R.id.layPestanas);
@@ -141,7 +142,7 @@ public class ContactosActivity extends BaseActivity {
         _empresas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analytics.logEvent("toolb_subscriptions");
+                analytics.logEvent("toolb_subscriptions", null);
                 actionBar.setTitle(R.string.title_activity_suscripciones);
                 _chats.setCompoundDrawables(null, dameImagen(R.drawable.chatoff), null, null);
                 _contactos.setCompoundDrawables(null, dameImagen(R.drawable.contactosoff), null, null);

@@ -16,7 +16,7 @@ public final class ContactsTabClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        contactos.analytics.logEvent("toolb_contacts");
+        contactos.analytics.logEvent("toolb_contacts", null);
         contactos.actionBar.setTitle(R.string.title_activity_contactos);
         contactos.actionBar.show();
         contactos.contentView.setVisibility(View.VISIBLE);

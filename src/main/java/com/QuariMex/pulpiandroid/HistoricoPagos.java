@@ -30,7 +30,7 @@ import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.PagosListAdapter;
 import com.QuariMex.Layers.FisicoLayer.Phone.Implementacion.TarjetaCredito;
 import com.QuariMex.tokappschool.R;
 
-import analytics.Analytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import app.payment.CardListAdapter;
 import ui.BaseActivity;
 import ui.CardClickListener;
@@ -49,7 +49,7 @@ public class HistoricoPagos extends BaseActivity {
     public static boolean vieneChat;
     public final HistoricoPagos activity = this;
 
-    public static Analytics analytics;
+    public static FirebaseAnalytics analytics;
 
     public static ArrayList<Pago> allPayments;
     public ArrayList<Pago> filteredPayments;
@@ -212,7 +212,7 @@ public class HistoricoPagos extends BaseActivity {
         setContentView(R.layout.pago_historico);
 
         setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        analytics = new Analytics(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -292,7 +292,7 @@ public class HistoricoPagos extends BaseActivity {
 
         if (id == R.id.action_cambiar_pin) {
             try {
-                analytics.logEvent("sett_pay_changepin");
+                analytics.logEvent("sett_pay_changepin", null);
                 // With no stored PIN, null or empty, an explanation is shown instead of the change
                 // dialog, whose old-PIN check would have nothing to match.
                 if (Services.preferences().getCodigoPago() == null || Services.preferences().getCodigoPago().equalsIgnoreCase("")) {
@@ -310,7 +310,7 @@ public class HistoricoPagos extends BaseActivity {
 
             return true;
         } else if (id == R.id.action_forgot_pin) {
-            analytics.logEvent("sett_pay_forgotpin");
+            analytics.logEvent("sett_pay_forgotpin", null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppThemeDialogs);
 

@@ -59,7 +59,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import analytics.Analytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import callbacks.AuthTokenListener;
 import dialogs.NoShowCheckedListener;
 import dialogs.ProtectedAppsPositiveListener;
@@ -99,7 +99,7 @@ public class InicioActivity extends BaseActivity
 	public static boolean isTeacher;
 
 	public View.OnClickListener adminClickListener;
-	public Analytics analytics;
+	public FirebaseAnalytics analytics;
 	public PerfilModel userData;
 	public int defaultCode = 262388;
 
@@ -127,7 +127,7 @@ public class InicioActivity extends BaseActivity
 
 		setContentView(R.layout.nuevo_inicio);
 
-		analytics = new Analytics(this);
+		analytics = FirebaseAnalytics.getInstance(this);
 
 		final ApplicationInfo appInfo = getApplicationContext().getApplicationInfo();
 		final StatFs stat = new StatFs(appInfo.dataDir);
@@ -372,7 +372,7 @@ public class InicioActivity extends BaseActivity
 			{
 				try
 				{
-					analytics.logEvent("menu_admin");
+					analytics.logEvent("menu_admin", null);
 					if (isTeacher)
 						Services.registro().comprobarCredencialesIntranet(new AdminCallback(InicioActivity.this));
 					else
@@ -422,7 +422,7 @@ public class InicioActivity extends BaseActivity
 				intent.putExtra("FROM", "inicio");
 
 				intent.setClass(InicioActivity.this, ContactosActivity.class);
-				analytics.logEvent("menu_chat");
+				analytics.logEvent("menu_chat", null);
 				startActivity(intent);
 			}
 		});
@@ -431,7 +431,7 @@ public class InicioActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				analytics.logEvent("menu_services");
+				analytics.logEvent("menu_services", null);
 				// Runtime permissions exist only from API 23. Below that, the services screen
 				// opens directly.
 				if (Build.VERSION.SDK_INT >= 23)
@@ -469,7 +469,7 @@ public class InicioActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				analytics.logEvent("menu_settings");
+				analytics.logEvent("menu_settings", null);
 				final Intent intent = new Intent();
 				intent.setClass(InicioActivity.this, Ajustes.class);
 				startActivity(intent);

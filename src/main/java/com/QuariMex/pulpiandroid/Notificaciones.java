@@ -33,7 +33,7 @@ import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 
-import analytics.Analytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import clicklisteners.BookAppointmentClickListener;
 import errors.ServiceException;
 import exceptions.ConfigException;
@@ -47,7 +47,7 @@ public class Notificaciones extends BaseActivity {
 
     public SettingsViews views;
     public static final int DEFAULT_CODE=0;
-    public Analytics GAnalytics;
+    public FirebaseAnalytics analytics;
 
 
     @Override
@@ -61,7 +61,7 @@ public class Notificaciones extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.title_activity_notificaciones);
         }
-        GAnalytics = new Analytics(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         // Each switch is bound to the profile field named here. The sync methods in SettingsViews
         // use the same pairs.
@@ -225,12 +225,12 @@ public class Notificaciones extends BaseActivity {
             try {
                 PhoneServices.GCM().comprobarCanalNotificaciones(this);
             } catch (ConfigException ex1) {
-                GAnalytics.logEvent("sett_notif_sin_sonido");
+                analytics.logEvent("sett_notif_sin_sonido", null);
                 if(!Services.preferences().getSaltarAvisoProblemasNotif()){
                     views.problemsLayout.setVisibility(View.VISIBLE);
                 }
             } catch (ServiceException ex2) {
-                GAnalytics.logEvent("sett_notif_importancia_baja");
+                analytics.logEvent("sett_notif_importancia_baja", null);
                 if(!Services.preferences().getSaltarAvisoProblemasNotif()){
                     views.problemsLayout.setVisibility(View.VISIBLE);
                 }
@@ -276,7 +276,7 @@ public class Notificaciones extends BaseActivity {
             SettingsViews views = Notificaciones.this.getViews();
             switch (buttonView.getId()) {
                 case R.id.notificacionesAjuste:
-                    GAnalytics.logEvent("sett_notif_on");
+                    analytics.logEvent("sett_notif_on", null);
                     views.syncNotificationsEnabled();
                     break;
                 case R.id.notificacionesSonido:
@@ -286,7 +286,7 @@ public class Notificaciones extends BaseActivity {
                     views.syncVibration();
                     break;
                 case R.id.switchPrev:
-                    GAnalytics.logEvent("sett_notif_prev_on");
+                    analytics.logEvent("sett_notif_prev_on", null);
                     views.syncPreview();
                     break;
                 case R.id.toggleSeleccionSonido:

@@ -15,7 +15,7 @@ import com.QuariMex.Layers.FisicoLayer.LocalStorage.Factoria.LocalStorageService
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 import com.QuariMex.tokappschool.R;
 
-import analytics.Analytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import ui.BaseActivity;
 
 /**
@@ -36,7 +36,7 @@ public class Privacidad extends BaseActivity
 		public Button blockButton;
 	}
 
-	public Analytics analytics;
+	public FirebaseAnalytics analytics;
 	public PerfilModel user;
 	public boolean defaultsRestored;
 	private final Binding _binding = new Binding();
@@ -53,7 +53,7 @@ public class Privacidad extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.privacidad);
 		setTitle(R.string.tituloPrivacidad);
-		analytics = new Analytics(this);
+		analytics = FirebaseAnalytics.getInstance(this);
 		user = Services.registro().getPerfil();
 		_binding.newsletterSwitch = (Switch) findViewById(R.id.switchIdPublico);
 		_binding.pushSwitch = (Switch) findViewById(R.id.switchDescubrir);

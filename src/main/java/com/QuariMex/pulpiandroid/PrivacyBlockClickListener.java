@@ -16,7 +16,7 @@ public final class PrivacyBlockClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        privacidad.analytics.logEvent("sett_privacy_block");
+        privacidad.analytics.logEvent("sett_privacy_block", null);
         if (privacidad.user.pwdBloqueo != null) {
             Intent intent = new Intent();
             intent.setClass(privacidad, PwdAcceso.class);

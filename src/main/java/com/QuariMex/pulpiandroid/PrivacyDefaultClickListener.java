@@ -17,7 +17,7 @@ public final class PrivacyDefaultClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        privacidad.analytics.logEvent("sett_privacy_default");
+        privacidad.analytics.logEvent("sett_privacy_default", null);
         privacidad.user.idPublico = true;
         privacidad.user.descubrir = true;
         privacidad.user.guardarEnGaleria = true;

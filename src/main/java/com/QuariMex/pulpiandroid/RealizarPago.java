@@ -34,7 +34,7 @@ import com.QuariMex.tokappschool.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.Analytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import model.ProviderInfo;
 import app.payment.CardListAdapter;
 import core.AppSession;
@@ -56,7 +56,7 @@ public class RealizarPago extends BaseActivity {
 	public String operation = "";
 	public CardListAdapter	cardAdapter;
 	public static ProviderInfo	provider;
-	public Analytics					analytics;
+	public FirebaseAnalytics					analytics;
 	public TarjetaCredito selectedCard;
 
 	public ArrayList	cards;
@@ -130,7 +130,7 @@ public class RealizarPago extends BaseActivity {
 		getSupportActionBar().hide();
 		setContentView(R.layout.realizar_pago);
 
-				analytics = new Analytics(this);
+				analytics = FirebaseAnalytics.getInstance(this);
 		if (!fromPending) {
 			provider = AppSession.provider;
 		}
@@ -288,7 +288,7 @@ public class RealizarPago extends BaseActivity {
 			botonPin.setOnClickListener(new Button.OnClickListener() {
 
 				public void onClick(View v) {
-					analytics.logEvent("sett_pay_card");
+					analytics.logEvent("sett_pay_card", null);
 					// The database is read again here, not the list on screen.
 					List cards = LocalStorageServices.DatabaseService().getTarjetasCredito(RealizarPago.provider.gateway);
 
