@@ -65,15 +65,15 @@ import dialogs.NoShowCheckedListener;
 import dialogs.ProtectedAppsPositiveListener;
 import ui.ActivitiesClickListener;
 import ui.AdminCallback;
+import ui.AppUpdateCallback;
+import ui.AreaCodeCallback;
 import ui.BaseActivity;
+import ui.CheckFailureListener;
 import ui.ChoiceClickListener;
-import ui.ContactsCallback;
-import ui.DefaultTask;
 import ui.HelpNotificationListener;
 import ui.LocationDismissListener;
-import ui.MessagesFetchCallback;
 import ui.NegativeBackupListener;
-import ui.ProfileCallback;
+import ui.SchoolLookupCallback;
 import ui.SocialButtonListener1;
 import ui.SocialButtonListener2;
 import ui.SocialButtonListener3;
@@ -184,8 +184,8 @@ public class InicioActivity extends BaseActivity
 			}
 		}
 
-		final ContactsCallback subscriptionCallback = new ContactsCallback(this);
-		// The area-code check runs off the main thread, and its result goes to ContactsCallback.
+		final AreaCodeCallback subscriptionCallback = new AreaCodeCallback(this);
+		// The area-code check runs off the main thread, and its result goes to AreaCodeCallback.
 		Services.registro().comprobarCodigoArea(subscriptionCallback);
 
 		// The expiry reminder runs every 3 hours, the width of its last window before an end time.
@@ -290,7 +290,7 @@ public class InicioActivity extends BaseActivity
 		if (LoginActivity.sessionStarted)
 		{
 			LoginActivity.sessionStarted = false;
-			Services.registro().obtenerUrlBuscarColegio(new ProfileCallback(this));
+			Services.registro().obtenerUrlBuscarColegio(new SchoolLookupCallback(this));
 		}
 
 		final TextView actualizar = (TextView) findViewById(R.id.nuevaVersion);
@@ -632,12 +632,12 @@ public class InicioActivity extends BaseActivity
 	public final void fetchMessages(int from)
 	{
 		final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
-		final MessagesFetchCallback callback = new MessagesFetchCallback(this, from, appUpdateManager);
-		// Both listeners run on the main thread: the callback starts the update flow, DefaultTask
+		final AppUpdateCallback callback = new AppUpdateCallback(this, from, appUpdateManager);
+		// Both listeners run on the main thread: the callback starts the update flow, CheckFailureListener
 		// reports a failed check.
 		appUpdateManager.getAppUpdateInfo()
 			.addOnSuccessListener(TaskExecutors.MAIN_THREAD, callback)
-			.addOnFailureListener(TaskExecutors.MAIN_THREAD, new DefaultTask(1));
+			.addOnFailureListener(TaskExecutors.MAIN_THREAD, new CheckFailureListener(1));
 	}
 
 	public static void showNovedadesNotification() throws Exception

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import adapters.CountryListAdapter;
-import clicklisteners.BookAppointmentClickListener;
+import clicklisteners.ActionClickListener;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.DominioLayer.Modelo.PaisModel;
 import com.QuariMex.Layers.FisicoLayer.Android.ApplicationService;
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity {
 			textView.setTypeface(Typeface.SANS_SERIF);
 			textView.setTextSize(16);
 		}
-		loginGoogle.setOnClickListener(new BookAppointmentClickListener(this,11));
+		loginGoogle.setOnClickListener(new ActionClickListener(this,11));
 
 		final TextView olvidadoPwd = (TextView) findViewById(R.id.olvidadoPwd);
 		// The underline spans the whole label, but it is only applied at the setText call further

@@ -34,9 +34,9 @@ import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import clicklisteners.BookAppointmentClickListener;
-import errors.ServiceException;
-import exceptions.ConfigException;
+import clicklisteners.ActionClickListener;
+import errors.LowImportanceChannelException;
+import exceptions.SilentChannelException;
 import ui.BaseActivity;
 
 /**
@@ -95,7 +95,7 @@ public class Notificaciones extends BaseActivity {
         views.soundSwitch.setOnCheckedChangeListener(lis);
         views.vibrateSwitch.setOnCheckedChangeListener(lis);
 
-        views.previewLayout.setOnClickListener(new BookAppointmentClickListener(this, 13));
+        views.previewLayout.setOnClickListener(new ActionClickListener(this, 13));
         views.previewSwitch.setOnCheckedChangeListener(lis);
 
         views.soundSelectionSwitch.setOnCheckedChangeListener(lis);
@@ -109,11 +109,11 @@ public class Notificaciones extends BaseActivity {
             views.preOreoOptions.setVisibility(View.GONE);
         }
 
-        views.restoreLayout.setOnClickListener(new BookAppointmentClickListener(this,7));
-        views.selectSoundButton.setOnClickListener(new BookAppointmentClickListener(this,9));
-        views.playSoundImage.setOnClickListener(new BookAppointmentClickListener(this,12));
+        views.restoreLayout.setOnClickListener(new ActionClickListener(this,7));
+        views.selectSoundButton.setOnClickListener(new ActionClickListener(this,9));
+        views.playSoundImage.setOnClickListener(new ActionClickListener(this,12));
 
-        views.problemNotificationsLayout.setOnClickListener(new BookAppointmentClickListener(this,4));
+        views.problemNotificationsLayout.setOnClickListener(new ActionClickListener(this,4));
 
         // The row that points to the system settings shows while the push token is not registered.
         PhoneServices.GCM().pushRegistradoAsync(new IActionEx<Boolean>() {
@@ -135,7 +135,7 @@ public class Notificaciones extends BaseActivity {
 
         RelativeLayout ayudaNotificaciones = (RelativeLayout) findViewById(R.id.ayudaNotificaciones);
         Notificaciones n = this;
-        ayudaNotificaciones.setOnClickListener(new BookAppointmentClickListener(n, 14));
+        ayudaNotificaciones.setOnClickListener(new ActionClickListener(n, 14));
 
     }
 
@@ -224,19 +224,19 @@ public class Notificaciones extends BaseActivity {
             views.problemsLayout.setVisibility(View.GONE);
             try {
                 PhoneServices.GCM().comprobarCanalNotificaciones(this);
-            } catch (ConfigException ex1) {
+            } catch (SilentChannelException ex1) {
                 analytics.logEvent("sett_notif_sin_sonido", null);
                 if(!Services.preferences().getSaltarAvisoProblemasNotif()){
                     views.problemsLayout.setVisibility(View.VISIBLE);
                 }
-            } catch (ServiceException ex2) {
+            } catch (LowImportanceChannelException ex2) {
                 analytics.logEvent("sett_notif_importancia_baja", null);
                 if(!Services.preferences().getSaltarAvisoProblemasNotif()){
                     views.problemsLayout.setVisibility(View.VISIBLE);
                 }
             }
 
-            views.problemDescription.setOnClickListener(new BookAppointmentClickListener(this, 1));
+            views.problemDescription.setOnClickListener(new ActionClickListener(this, 1));
         }
 
     }

@@ -16,9 +16,9 @@ import com.QuariMex.tokappschool.R;
 import com.QuariMex.Layers.DominioLayer.Factoria.Services;
 import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 
-import clicklisteners.BookAppointmentClickListener;
-import errors.ServiceException;
-import exceptions.ConfigException;
+import clicklisteners.ActionClickListener;
+import errors.LowImportanceChannelException;
+import exceptions.SilentChannelException;
 import ui.BaseActivity;
 
 /**
@@ -49,7 +49,7 @@ public class NotificacionesProblemas extends BaseActivity {
         views.settingsButton = (Button) findViewById(R.id.ajustes);
         views.showWarningCheckBox = (CheckBox) findViewById(R.id.cbMostrarAviso);
 
-        views.settingsButton.setOnClickListener(new BookAppointmentClickListener(this,8));
+        views.settingsButton.setOnClickListener(new ActionClickListener(this,8));
         this.updateProblemState();
     }
     public final void updateProblemState() {
@@ -58,20 +58,20 @@ public class NotificacionesProblemas extends BaseActivity {
         views.showWarningCheckBox.setChecked(!Services.preferences().getSaltarAvisoProblemasNotif());
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                // No exception means the channel is fine. ConfigException shows the no-sound panel
-                // and ServiceException the low-importance panel, the same mapping as in
+                // No exception means the channel is fine. SilentChannelException shows the no-sound panel
+                // and LowImportanceChannelException the low-importance panel, the same mapping as in
                 // Notificaciones.
                 PhoneServices.GCM().comprobarCanalNotificaciones(this);
                 this.views.okLayout.setVisibility(View.VISIBLE);
                 views.warningLayout.setVisibility(View.GONE);
                 views.settingsButton.setVisibility(View.GONE);
-            } catch (ConfigException ex1) {
+            } catch (SilentChannelException ex1) {
                 views.okLayout.setVisibility(View.GONE);
                 views.noSoundLayout.setVisibility(View.VISIBLE);
                 views.lowImportanceLayout.setVisibility(View.GONE);
                 views.warningLayout.setVisibility(View.VISIBLE);
                 views.settingsButton.setVisibility(View.VISIBLE);
-            } catch (ServiceException ex2) {
+            } catch (LowImportanceChannelException ex2) {
                 views.okLayout.setVisibility(View.GONE);
                 views.noSoundLayout.setVisibility(View.GONE);
                 views.lowImportanceLayout.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import com.QuariMex.tokappschool.R;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import clicklisteners.BookAppointmentClickListener;
+import clicklisteners.ActionClickListener;
 import ui.BaseActivity;
 
 public class OfertaFinancieraAbanca extends BaseActivity {
@@ -35,13 +35,13 @@ public class OfertaFinancieraAbanca extends BaseActivity {
 
 		final Activity activity = this;
 		//Muestra la oferta financiera
-		cumplimentarOfertaAbanca.setOnClickListener(new BookAppointmentClickListener(activity, 10));
+		cumplimentarOfertaAbanca.setOnClickListener(new ActionClickListener(activity, 10));
 
         Button concertarCita = findViewById(R.id.btnPedirCita);
         Drawable iconCita = AppCompatResources.getDrawable(this, R.drawable.ic_calendar);
         concertarCita.setCompoundDrawablesWithIntrinsicBounds(iconCita, null, null, null);
 
 		//Abre la acción para concertar cita
-		concertarCita.setOnClickListener(new BookAppointmentClickListener(activity, 15));
+		concertarCita.setOnClickListener(new ActionClickListener(activity, 15));
 	}
 }

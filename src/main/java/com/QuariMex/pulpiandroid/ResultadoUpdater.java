@@ -14,15 +14,15 @@ import com.QuariMex.Layers.FisicoLayer.Phone.Contrato.IGeoService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.tokappschool.R;
 
-import listeners.ChildrenCallback;
+import listeners.OffersCallback;
 
 import java.util.ArrayList;
 
 public final class ResultadoUpdater implements Runnable {
-    public final ChildrenCallback activityHolder;
+    public final OffersCallback activityHolder;
     public final ArrayList resultados;
 
-    public ResultadoUpdater(ChildrenCallback distanceCalculatorVar, ArrayList arrayList) {
+    public ResultadoUpdater(OffersCallback distanceCalculatorVar, ArrayList arrayList) {
         this.activityHolder = distanceCalculatorVar;
         this.resultados = arrayList;
     }

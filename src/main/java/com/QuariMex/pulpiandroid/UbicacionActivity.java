@@ -22,7 +22,7 @@ import com.QuariMex.tokapp.R;
 
 import java.util.ArrayList;
 
-import listeners.ChildrenCallback;
+import listeners.OffersCallback;
 
 import ui.BaseActivity;
 
@@ -81,7 +81,7 @@ public class UbicacionActivity extends BaseActivity {
             holder.loadingView.setVisibility(View.VISIBLE);
             ((OfertaModel) ubicacion).getEmpresaAsync(new UbicacionDataCallback(this, holder));
         } else if (ubicacion instanceof EmpresaModel) {
-            ((EmpresaModel) ubicacion).getOfertasEmpresaAsync(new ChildrenCallback(this));
+            ((EmpresaModel) ubicacion).getOfertasEmpresaAsync(new OffersCallback(this));
         }
     }
 

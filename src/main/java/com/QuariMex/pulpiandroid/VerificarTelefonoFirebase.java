@@ -34,9 +34,9 @@ import com.mukesh.OtpView;
 import java.util.concurrent.TimeUnit;
 
 import callbacks.FetchUserCallback;
-import callbacks.ResultCallback;
+import callbacks.SavePhoneCallback;
 import callbacks.SignInCompleteListener;
-import handlers.PhoneValidationCallback;
+import handlers.RecoverySmsCallback;
 import model.LoginRequest;
 
 public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatActivity {
@@ -232,7 +232,7 @@ public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatA
 
             if (!validationNecessary) {
                 showProgress();
-                Services.registro().validarTelefono(phoneNumber, new ResultCallback(VerificarTelefonoFirebase.this));
+                Services.registro().validarTelefono(phoneNumber, new SavePhoneCallback(VerificarTelefonoFirebase.this));
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -245,7 +245,7 @@ public class VerificarTelefonoFirebase extends androidx.appcompat.app.AppCompatA
             PerfilModel perfil = Services.registro().getPerfil();
             String iso = perfil == null ? null : perfil.pais;
             iso = iso == null ? PhoneServices.dispositivo().getISOCountry() : iso;
-            Services.RecuperaPwd().envioSMSRecuperarPwd("#", this, iso, new PhoneValidationCallback(VerificarTelefonoFirebase.this), phoneNumber);
+            Services.RecuperaPwd().envioSMSRecuperarPwd("#", this, iso, new RecoverySmsCallback(VerificarTelefonoFirebase.this), phoneNumber);
         }
     }
 }

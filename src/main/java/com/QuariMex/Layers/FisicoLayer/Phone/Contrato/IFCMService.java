@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.QuariMex.Layers.DominioLayer.Contrato.IActionEx;
 
-import errors.ServiceException;
-import exceptions.ConfigException;
+import errors.LowImportanceChannelException;
+import exceptions.SilentChannelException;
 
 public interface IFCMService {
 	public void forzarSincronizarPush();
@@ -20,9 +20,9 @@ public interface IFCMService {
 	void pushRegistradoAsync(IActionEx<Boolean> onResult);
 
 	/**
-	 * Android 8+: throws ServiceException when the notification channel's importance is too low
-	 * to sound, ConfigException when it has no sound.
+	 * Android 8+: throws LowImportanceChannelException when the notification channel's importance is too low
+	 * to sound, SilentChannelException when it has no sound.
 	 */
-	void comprobarCanalNotificaciones(Context context) throws ConfigException, ServiceException;
+	void comprobarCanalNotificaciones(Context context) throws SilentChannelException, LowImportanceChannelException;
 
 }

@@ -17,8 +17,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Calendar;
 
-import errors.ServiceException;
-import exceptions.ConfigException;
+import errors.LowImportanceChannelException;
+import exceptions.SilentChannelException;
 
 /**
  * Keeps the push token registered on the server in step with the local profile's push fields.
@@ -155,14 +155,14 @@ public class FCMService implements IFCMService {
      */
     @Override
     @TargetApi(Build.VERSION_CODES.O)
-    public void comprobarCanalNotificaciones(Context context) throws ConfigException, ServiceException {
+    public void comprobarCanalNotificaciones(Context context) throws SilentChannelException, LowImportanceChannelException {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel canal = manager.getNotificationChannel("Canal TokApp");
         if (canal == null)
             return;
         if (canal.getImportance() < NotificationManager.IMPORTANCE_DEFAULT)
-            throw new ServiceException();
+            throw new LowImportanceChannelException();
         if (canal.getSound() == null)
-            throw new ConfigException();
+            throw new SilentChannelException();
     }
 }

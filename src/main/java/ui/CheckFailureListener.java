@@ -9,10 +9,10 @@ import com.google.android.gms.tasks.OnFailureListener;
  * Failure of a background check of the home menu (1 = in-app update check): it is only noted in
  * the debug log, the menu goes on without it.
  */
-public final class DefaultTask implements OnFailureListener {
+public final class CheckFailureListener implements OnFailureListener {
 	public final int tipo;
 
-	public DefaultTask(int tipo) {
+	public CheckFailureListener(int tipo) {
 		this.tipo = tipo;
 	}
 

@@ -3,7 +3,7 @@ package exceptions;
 /**
  * The app's notification channel has no sound (FCMService.comprobarCanalNotificaciones).
  */
-public class ConfigException extends Exception {
-	public ConfigException() {
+public class SilentChannelException extends Exception {
+	public SilentChannelException() {
 	}
 }

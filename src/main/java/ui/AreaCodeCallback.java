@@ -13,10 +13,10 @@ import com.QuariMex.tokappschool.R;
  * Answer of registro().comprobarCodigoArea, on a worker thread: true when the user's country needs
  * an area code and the profile has none. The home menu then asks for it and stores it.
  */
-public final class ContactsCallback implements IAction<Boolean> {
+public final class AreaCodeCallback implements IAction<Boolean> {
 	public final InicioActivity activity;
 
-	public ContactsCallback(InicioActivity activity) {
+	public AreaCodeCallback(InicioActivity activity) {
 		this.activity = activity;
 	}
 

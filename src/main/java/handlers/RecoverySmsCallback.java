@@ -15,10 +15,10 @@ import com.QuariMex.tokappschool.R;
  * password change for the account it recovered, whose phone the screen just verified. Both steps report
  * on the main thread; a failure shows an error dialog.
  */
-public final class PhoneValidationCallback implements IAction<Exception> {
+public final class RecoverySmsCallback implements IAction<Exception> {
     public final VerificarTelefonoFirebase activity;
 
-    public PhoneValidationCallback(VerificarTelefonoFirebase activity) {
+    public RecoverySmsCallback(VerificarTelefonoFirebase activity) {
         this.activity = activity;
     }
 

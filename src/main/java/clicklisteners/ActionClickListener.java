@@ -26,11 +26,11 @@ import com.QuariMex.tokappschool.R;
  * the preview switch, 14 notification help page.
  * Financing offer (OfertaFinancieraAbanca): 10 open the offer page, 15 add an appointment in the calendar.
  */
-public class BookAppointmentClickListener implements View.OnClickListener {
+public class ActionClickListener implements View.OnClickListener {
 	public final Activity activity;
 	public final int type;
 
-	public BookAppointmentClickListener(Activity activity, int type) {
+	public ActionClickListener(Activity activity, int type) {
 		this.activity = activity;
 		this.type = type;
 	}

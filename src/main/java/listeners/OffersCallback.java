@@ -10,10 +10,10 @@ import java.util.ArrayList;
 /**
  * Receives a company's offers for the place screen and shows the first one on the UI thread.
  */
-public final class ChildrenCallback implements IAction<ArrayList<UbicacionModel>> {
+public final class OffersCallback implements IAction<ArrayList<UbicacionModel>> {
     public final UbicacionActivity activity;
 
-    public ChildrenCallback(UbicacionActivity activity) {
+    public OffersCallback(UbicacionActivity activity) {
         this.activity = activity;
     }
 

@@ -11,10 +11,10 @@ import com.QuariMex.tokappschool.R;
  * Result of saving the verified phone of a registered user (registro().validarTelefono). It arrives
  * on a worker thread. On success the screen closes; on error the user stays and can retry.
  */
-public final class ResultCallback implements IAction<Exception> {
+public final class SavePhoneCallback implements IAction<Exception> {
     public final VerificarTelefonoFirebase activity;
 
-    public ResultCallback(VerificarTelefonoFirebase activity) {
+    public SavePhoneCallback(VerificarTelefonoFirebase activity) {
         this.activity = activity;
     }
 

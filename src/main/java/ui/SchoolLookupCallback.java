@@ -9,10 +9,10 @@ import com.QuariMex.pulpiandroid.InicioActivity;
  * Answer of registro().obtenerUrlBuscarColegio after a new session: a non-empty value opens the
  * school lookup page, without the help page's buttons.
  */
-public final class ProfileCallback implements IAction<String> {
+public final class SchoolLookupCallback implements IAction<String> {
 	public final InicioActivity activity;
 
-	public ProfileCallback(InicioActivity activity) {
+	public SchoolLookupCallback(InicioActivity activity) {
 		this.activity = activity;
 	}
 

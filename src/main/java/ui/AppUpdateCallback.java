@@ -13,14 +13,14 @@ import com.google.android.play.core.install.model.UpdateAvailability;
  * Answer of the in-app update check of the home menu: when the store offers an update of the
  * requested type (AppUpdateType: 1 immediate, 0 flexible), it starts the store's update flow.
  */
-public final class MessagesFetchCallback implements OnSuccessListener<AppUpdateInfo> {
+public final class AppUpdateCallback implements OnSuccessListener<AppUpdateInfo> {
 	public static final int REQUEST_UPDATE = 530;
 
 	public final InicioActivity activity;
 	public final int updateType;
 	public final AppUpdateManager manager;
 
-	public MessagesFetchCallback(InicioActivity activity, int updateType, AppUpdateManager manager) {
+	public AppUpdateCallback(InicioActivity activity, int updateType, AppUpdateManager manager) {
 		this.activity = activity;
 		this.updateType = updateType;
 		this.manager = manager;

@@ -4,7 +4,7 @@ package errors;
  * The app's notification channel has too low an importance to make a sound
  * (FCMService.comprobarCanalNotificaciones).
  */
-public class ServiceException extends Exception {
-	public ServiceException() {
+public class LowImportanceChannelException extends Exception {
+	public LowImportanceChannelException() {
 	}
 }
