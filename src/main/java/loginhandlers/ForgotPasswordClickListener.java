@@ -20,7 +20,7 @@ public class ForgotPasswordClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		EditText usuario = (EditText) activity.findViewById(R.id.usuario);
+		EditText usuario = activity.findViewById(R.id.usuario);
 		String telefono = usuario.getText().toString().trim();
 		if (telefono.equals("")) {
 			usuario.setError(activity.getString(R.string.textoIntroduceTelefono));

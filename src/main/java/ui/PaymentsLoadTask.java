@@ -2,7 +2,6 @@ package ui;
 
 import android.os.Handler;
 import android.view.View;
-import android.widget.ListView;
 
 import com.QuariMex.Layers.DominioLayer.Modelo.Pago;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
@@ -31,7 +30,7 @@ public final class PaymentsLoadTask implements Runnable {
 			@Override
 			public void run() {
 				HistoricoPagos.allPayments = pagos;
-				activity.paymentsList = (ListView) activity.findViewById(R.id.listaPagos);
+				activity.paymentsList = activity.findViewById(R.id.listaPagos);
 				activity.loadingLayout.setVisibility(View.GONE);
 				HistoricoPagos.filterPaymentsByCard(activity, activity.selectedCard);
 			}
