@@ -1,8 +1,9 @@
 package analytics;
 
 /**
- * Stand-in for the analytics SDK's tracker configuration (Google Analytics), which no registry
- * here serves: it holds the tracker's XML resource and dispatch period, and sends nothing.
+ * Stand-in for the analytics SDK's tracker configuration (Google Analytics): it holds the tracker's
+ * XML resource and dispatch period, and sends nothing. The served play-services-analytics makes a
+ * tracker only through GoogleAnalytics.newTracker, a call the app does not make.
  */
 public class TrackerConfig
 {

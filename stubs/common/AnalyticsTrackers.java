@@ -3,8 +3,9 @@ package common;
 import android.content.Context;
 
 /**
- * Stand-in for the analytics SDK's tracker holder (Google Analytics), which no registry here
- * serves: it only keeps the one instance that ApplicationService creates.
+ * Stand-in for the holder of the analytics SDK's trackers (Google Analytics), a type that the
+ * served play-services-analytics does not have: it only keeps the one instance that
+ * ApplicationService creates.
  */
 public class AnalyticsTrackers
 {
