@@ -60,21 +60,21 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import analytics.Analytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import callbacks.AuthTokenListener;
 import dialogs.NoShowCheckedListener;
 import dialogs.ProtectedAppsPositiveListener;
 import ui.ActivitiesClickListener;
 import ui.AdminCallback;
+import ui.AppUpdateCallback;
+import ui.AreaCodeCallback;
 import ui.BaseActivity;
+import ui.CheckFailureListener;
 import ui.ChoiceClickListener;
-import ui.ContactsCallback;
-import ui.DefaultTask;
 import ui.HelpNotificationListener;
 import ui.LocationDismissListener;
-import ui.MessagesFetchCallback;
 import ui.NegativeBackupListener;
-import ui.ProfileCallback;
+import ui.SchoolLookupCallback;
 import ui.SocialButtonListener1;
 import ui.SocialButtonListener2;
 import ui.SocialButtonListener3;
@@ -100,7 +100,7 @@ public class InicioActivity extends BaseActivity
 	public static boolean isTeacher;
 
 	public View.OnClickListener adminClickListener;
-	public Analytics analytics;
+	public FirebaseAnalytics analytics;
 	public PerfilModel userData;
 	public int defaultCode = 262388;
 
@@ -128,7 +128,7 @@ public class InicioActivity extends BaseActivity
 
 		setContentView(R.layout.nuevo_inicio);
 
-		analytics = new Analytics(this);
+		analytics = FirebaseAnalytics.getInstance(this);
 
 		final ApplicationInfo appInfo = getApplicationContext().getApplicationInfo();
 		final StatFs stat = new StatFs(appInfo.dataDir);
@@ -185,8 +185,8 @@ public class InicioActivity extends BaseActivity
 			}
 		}
 
-		final ContactsCallback subscriptionCallback = new ContactsCallback(this);
-		// The area-code check runs off the main thread, and its result goes to ContactsCallback.
+		final AreaCodeCallback subscriptionCallback = new AreaCodeCallback(this);
+		// The area-code check runs off the main thread, and its result goes to AreaCodeCallback.
 		Services.registro().comprobarCodigoArea(subscriptionCallback);
 
 		// The expiry reminder runs every 3 hours, the width of its last window before an end time.
@@ -291,7 +291,7 @@ public class InicioActivity extends BaseActivity
 		if (LoginActivity.sessionStarted)
 		{
 			LoginActivity.sessionStarted = false;
-			Services.registro().obtenerUrlBuscarColegio(new ProfileCallback(this));
+			Services.registro().obtenerUrlBuscarColegio(new SchoolLookupCallback(this));
 		}
 
 		final TextView actualizar = (TextView) findViewById(R.id.nuevaVersion);
@@ -373,7 +373,7 @@ public class InicioActivity extends BaseActivity
 			{
 				try
 				{
-					analytics.logEvent("menu_admin");
+					analytics.logEvent("menu_admin", null);
 					if (isTeacher)
 						Services.registro().comprobarCredencialesIntranet(new AdminCallback(InicioActivity.this));
 					else
@@ -423,7 +423,7 @@ public class InicioActivity extends BaseActivity
 				intent.putExtra("FROM", "inicio");
 
 				intent.setClass(InicioActivity.this, ContactosActivity.class);
-				analytics.logEvent("menu_chat");
+				analytics.logEvent("menu_chat", null);
 				startActivity(intent);
 			}
 		});
@@ -432,7 +432,7 @@ public class InicioActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				analytics.logEvent("menu_services");
+				analytics.logEvent("menu_services", null);
 				// Runtime permissions exist only from API 23. Below that, the services screen
 				// opens directly.
 				if (Build.VERSION.SDK_INT >= 23)
@@ -470,7 +470,7 @@ public class InicioActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				analytics.logEvent("menu_settings");
+				analytics.logEvent("menu_settings", null);
 				final Intent intent = new Intent();
 				intent.setClass(InicioActivity.this, Ajustes.class);
 				startActivity(intent);
@@ -633,12 +633,12 @@ public class InicioActivity extends BaseActivity
 	public final void fetchMessages(int from)
 	{
 		final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
-		final MessagesFetchCallback callback = new MessagesFetchCallback(this, from, appUpdateManager);
-		// Both listeners run on the main thread: the callback starts the update flow, DefaultTask
+		final AppUpdateCallback callback = new AppUpdateCallback(this, from, appUpdateManager);
+		// Both listeners run on the main thread: the callback starts the update flow, CheckFailureListener
 		// reports a failed check.
 		appUpdateManager.getAppUpdateInfo()
 			.addOnSuccessListener(TaskExecutors.MAIN_THREAD, callback)
-			.addOnFailureListener(TaskExecutors.MAIN_THREAD, new DefaultTask(1));
+			.addOnFailureListener(TaskExecutors.MAIN_THREAD, new CheckFailureListener(1));
 	}
 
 	public static void showNovedadesNotification() throws Exception

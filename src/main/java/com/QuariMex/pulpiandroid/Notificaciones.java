@@ -33,10 +33,10 @@ import com.QuariMex.Layers.DominioLayer.Modelo.PerfilModel;
 import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.Layers.FisicoLayer.WebService.Factoria.WebServiceServices;
 
-import analytics.Analytics;
-import clicklisteners.BookAppointmentClickListener;
-import errors.ServiceException;
-import exceptions.ConfigException;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import clicklisteners.ActionClickListener;
+import errors.LowImportanceChannelException;
+import exceptions.SilentChannelException;
 import ui.BaseActivity;
 
 /**
@@ -47,7 +47,7 @@ public class Notificaciones extends BaseActivity {
 
     public SettingsViews views;
     public static final int DEFAULT_CODE=0;
-    public Analytics GAnalytics;
+    public FirebaseAnalytics analytics;
 
 
     @Override
@@ -61,7 +61,7 @@ public class Notificaciones extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.title_activity_notificaciones);
         }
-        GAnalytics = new Analytics(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         // Each switch is bound to the profile field named here. The sync methods in SettingsViews
         // use the same pairs.
@@ -95,7 +95,7 @@ public class Notificaciones extends BaseActivity {
         views.soundSwitch.setOnCheckedChangeListener(lis);
         views.vibrateSwitch.setOnCheckedChangeListener(lis);
 
-        views.previewLayout.setOnClickListener(new BookAppointmentClickListener(this, 13));
+        views.previewLayout.setOnClickListener(new ActionClickListener(this, 13));
         views.previewSwitch.setOnCheckedChangeListener(lis);
 
         views.soundSelectionSwitch.setOnCheckedChangeListener(lis);
@@ -109,11 +109,11 @@ public class Notificaciones extends BaseActivity {
             views.preOreoOptions.setVisibility(View.GONE);
         }
 
-        views.restoreLayout.setOnClickListener(new BookAppointmentClickListener(this,7));
-        views.selectSoundButton.setOnClickListener(new BookAppointmentClickListener(this,9));
-        views.playSoundImage.setOnClickListener(new BookAppointmentClickListener(this,12));
+        views.restoreLayout.setOnClickListener(new ActionClickListener(this,7));
+        views.selectSoundButton.setOnClickListener(new ActionClickListener(this,9));
+        views.playSoundImage.setOnClickListener(new ActionClickListener(this,12));
 
-        views.problemNotificationsLayout.setOnClickListener(new BookAppointmentClickListener(this,4));
+        views.problemNotificationsLayout.setOnClickListener(new ActionClickListener(this,4));
 
         // The row that points to the system settings shows while the push token is not registered.
         PhoneServices.GCM().pushRegistradoAsync(new IActionEx<Boolean>() {
@@ -134,7 +134,7 @@ public class Notificaciones extends BaseActivity {
         }
 
         RelativeLayout ayudaNotificaciones = (RelativeLayout) findViewById(R.id.ayudaNotificaciones);
-        ayudaNotificaciones.setOnClickListener(new BookAppointmentClickListener(this, 14));
+        ayudaNotificaciones.setOnClickListener(new ActionClickListener(this, 14));
 
     }
 
@@ -223,19 +223,19 @@ public class Notificaciones extends BaseActivity {
             views.problemsLayout.setVisibility(View.GONE);
             try {
                 PhoneServices.GCM().comprobarCanalNotificaciones(this);
-            } catch (ConfigException ex1) {
-                GAnalytics.logEvent("sett_notif_sin_sonido");
+            } catch (SilentChannelException ex1) {
+                analytics.logEvent("sett_notif_sin_sonido", null);
                 if(!Services.preferences().getSaltarAvisoProblemasNotif()){
                     views.problemsLayout.setVisibility(View.VISIBLE);
                 }
-            } catch (ServiceException ex2) {
-                GAnalytics.logEvent("sett_notif_importancia_baja");
+            } catch (LowImportanceChannelException ex2) {
+                analytics.logEvent("sett_notif_importancia_baja", null);
                 if(!Services.preferences().getSaltarAvisoProblemasNotif()){
                     views.problemsLayout.setVisibility(View.VISIBLE);
                 }
             }
 
-            views.problemDescription.setOnClickListener(new BookAppointmentClickListener(this, 1));
+            views.problemDescription.setOnClickListener(new ActionClickListener(this, 1));
         }
 
     }
@@ -275,7 +275,7 @@ public class Notificaciones extends BaseActivity {
             SettingsViews views = Notificaciones.this.getViews();
             switch (buttonView.getId()) {
                 case R.id.notificacionesAjuste:
-                    GAnalytics.logEvent("sett_notif_on");
+                    analytics.logEvent("sett_notif_on", null);
                     views.syncNotificationsEnabled();
                     break;
                 case R.id.notificacionesSonido:
@@ -285,7 +285,7 @@ public class Notificaciones extends BaseActivity {
                     views.syncVibration();
                     break;
                 case R.id.switchPrev:
-                    GAnalytics.logEvent("sett_notif_prev_on");
+                    analytics.logEvent("sett_notif_prev_on", null);
                     views.syncPreview();
                     break;
                 case R.id.toggleSeleccionSonido:

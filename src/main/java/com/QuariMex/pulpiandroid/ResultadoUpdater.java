@@ -14,15 +14,15 @@ import com.QuariMex.Layers.FisicoLayer.Phone.Contrato.IGeoService;
 import com.QuariMex.Layers.FisicoLayer.Phone.Factoria.PhoneServices;
 import com.QuariMex.tokappschool.R;
 
-import listeners.ChildrenCallback;
+import listeners.OffersCallback;
 
 import java.util.ArrayList;
 
 public final class ResultadoUpdater implements Runnable {
-    public final ChildrenCallback activityHolder;
+    public final OffersCallback activityHolder;
     public final ArrayList resultados;
 
-    public ResultadoUpdater(ChildrenCallback activityHolder, ArrayList resultados) {
+    public ResultadoUpdater(OffersCallback activityHolder, ArrayList resultados) {
         this.activityHolder = activityHolder;
         this.resultados = resultados;
     }
