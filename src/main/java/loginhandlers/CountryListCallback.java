@@ -59,8 +59,8 @@ public class CountryListCallback implements IAction<ArrayList<PaisModel>> {
 		activity.selectedPosition = posicion;
 		activity.selectedCountry = activity.items.get(posicion);
 		activity.nombrePais.setText(activity.selectedCountry.nombre);
-		activity.loginInProgress = activity.selectedCountry.pedirCodigoArea;
-		activity.areaLayout.setVisibility(activity.loginInProgress ? View.VISIBLE : View.GONE);
+		activity.areaCodeRequired = activity.selectedCountry.pedirCodigoArea;
+		activity.areaLayout.setVisibility(activity.areaCodeRequired ? View.VISIBLE : View.GONE);
 	}
 
 	public void showList() {

@@ -185,9 +185,9 @@ public class InicioActivity extends BaseActivity
 			}
 		}
 
-		final AreaCodeCallback subscriptionCallback = new AreaCodeCallback(this);
+		final AreaCodeCallback areaCodeCallback = new AreaCodeCallback(this);
 		// The area-code check runs off the main thread, and its result goes to AreaCodeCallback.
-		Services.registro().comprobarCodigoArea(subscriptionCallback);
+		Services.registro().comprobarCodigoArea(areaCodeCallback);
 
 		// The expiry reminder runs every 3 hours, the width of its last window before an end time.
 		WorkManager.getInstance(context).enqueueUniquePeriodicWork("caducidad_job", ExistingPeriodicWorkPolicy.KEEP,

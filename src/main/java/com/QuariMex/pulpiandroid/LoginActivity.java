@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
 	public TextInputLayout areaLayout;
 	public boolean isSingleCountry = false;
 	/** The selected country asks for an area code, which the login then stores with it. */
-	public boolean loginInProgress = false;
+	public boolean areaCodeRequired = false;
 
 	/**
 	 * Launches the LoginActivity.

@@ -104,7 +104,7 @@ public final class LoginClickListener implements View.OnClickListener {
             IUtilidadesService hashService = Services.Utilidades();
             String password = this.passwordField.getText().toString();
             String hashedPassword = hashService.md5(password);
-            if (this.activity.loginInProgress) {
+            if (this.activity.areaCodeRequired) {
                 if (this.areaCodeField.getText().toString().isEmpty() && this.areaCodeField.getText().toString().equalsIgnoreCase("")) {
                     throw new Exception("Falta codigo de area.");
                 }
